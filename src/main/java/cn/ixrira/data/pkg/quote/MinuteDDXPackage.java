@@ -1,0 +1,22 @@
+package cn.ixrira.data.pkg.quote;
+
+import cn.ixrira.data.zip.StructRequest;
+
+import com.gallenia.libs.network.pkg.DataHeadImpl;
+
+/**
+ * Minute-level request for the current code with a fixed zero int.
+ */
+public class MinuteDDXPackage extends QuotePackageImpl {
+    public MinuteDDXPackage(DataHeadImpl head) {
+        super(head);
+    }
+
+    @Override
+    public StructRequest[] createRequests() {
+        StructRequest request = new StructRequest(2922);
+        request.writeString(mGoodsCode);
+        request.writeInt(0);
+        return new StructRequest[]{request};
+    }
+}

@@ -1,0 +1,7 @@
+package com.gallenia.libs.tangram.helper;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class StyleRenderHelper {
+}

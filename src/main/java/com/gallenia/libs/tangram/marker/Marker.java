@@ -1,0 +1,7 @@
+package com.gallenia.libs.tangram.marker;
+
+/**
+ * 标记接口类
+ */
+public interface Marker {
+}
