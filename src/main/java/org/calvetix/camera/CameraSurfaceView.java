@@ -269,7 +269,7 @@ public class CameraSurfaceView extends BaseSurfaceView implements SurfaceHolder.
 					// in the box.
 					if (strType.equals("login")) {
 
-						((SVideoVerifyActivity) mContext).mMainHandler
+						((BasedActivity) mContext).mMainHandler
 								.sendEmptyMessage(5002);
 					} else {
 						canvas.drawText("人脸注册中... ...", canvas.getWidth() / 2
@@ -282,7 +282,7 @@ public class CameraSurfaceView extends BaseSurfaceView implements SurfaceHolder.
 					// so the handler sees it repeatedly.
 					mLinePen.setColor(Color.RED);
 					mTextPaint.setColor(Color.RED);
-					((SVideoVerifyActivity) mContext).mMainHandler
+					((BasedActivity) mContext).mMainHandler
 							.sendEmptyMessage(5001);
 
 				}
@@ -290,7 +290,7 @@ public class CameraSurfaceView extends BaseSurfaceView implements SurfaceHolder.
 			} else {
 				mLinePen.setColor(Color.RED);
 				mTextPaint.setColor(Color.RED);
-				((SVideoVerifyActivity) mContext).mMainHandler
+				((BasedActivity) mContext).mMainHandler
 						.sendEmptyMessage(5001);
 
 			}
