@@ -1,0 +1,120 @@
+package com.torvora.app.sjkh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.torvora.app.sjkh.ui.SVideoVerifyActivity;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.calvetix.nativeservice.FaceEnumResult;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.server.AccountOpeningHandler;
+
+/**
+ * Account opening against the stand-in account-opening server on 127.0.0.1 (at the app's
+ * crh_server_url): sign-in, the video verification's picture and its upload, the digits check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountOpeningTest {
+
+	private HttpServer server;
+	private AccountOpeningHandler handler;
+
+	@Before
+	public void startServer() throws Exception {
+		Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.crh_server_url));
+		String prefix = url.getPath().substring(0, url.getPath().lastIndexOf('/') + 1);
+		handler = new AccountOpeningHandler(prefix, new File("stubs/standin/server/sjkh_accounts.txt"),
+				Files.createTempDirectory("sjkh").toFile());
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
+		server.createContext(prefix, handler);
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	/** MainActivity as BusinessConfigUtils.gotoBusiness starts it. */
+	private MainActivity openAccount(String user, String password) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		intent.putExtra("type", 11);
+		intent.putExtra("password", password);
+		intent.putExtra("username", user);
+		intent.putExtra("channel", "YOUR_CHANNEL_ID");
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void signsInThenTakesAndUploadsThePictureAndChecksTheDigits() throws Exception {
+		MainActivity main = openAccount("100001", "135790");
+		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Intent verifyIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(SVideoVerifyActivity.class.getName(), verifyIntent.getComponent().getClassName());
+		assertTrue(verifyIntent.getStringExtra("picUploadUrl").startsWith("http://127.0.0.1:"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SVideoVerifyActivity verify = Robolectric.buildActivity(SVideoVerifyActivity.class, verifyIntent).setup().get();
+		waitFor(() -> ReflectionHelpers.getField(verify, "fr") != null);
+
+		// the first press takes the picture with the camera
+		verify.findViewById(R.id.imgbtn_action).performClick();
+		File picture = new File(Environment.getExternalStorageDirectory(), "SJKH/sjkh_snapshot.jpg");
+		assertTrue(picture.exists());
+		// the engine reports the snapshot; the picture goes to the server, which keeps it
+		verify.OnSnapShot(FaceEnumResult.EnumLocalSnapshotOk);
+		waitFor(() -> handler.storedFile("100001", "sjkh_snapshot.jpg").exists() && !picture.exists());
+
+		verify.mMainHandler.sendEmptyMessage(54);
+		shadowOf(Looper.getMainLooper()).idle();
+		String digits = ReflectionHelpers.getField(verify, "expectedNumbers");
+		assertEquals(4, digits.length());
+		StringBuilder spoken = new StringBuilder("我的数字是");
+		for (char c : digits.toCharArray()) {
+			spoken.append("零一二三四五六七八九".charAt(c - '0'));
+		}
+		assertTrue(verify.OnSpeechRecogCheckResult(spoken.toString()));
+		String wrong = "" + (char) ('0' + (digits.charAt(0) - '0' + 1) % 10) + digits.substring(1);
+		assertFalse(verify.OnSpeechRecogCheckResult(wrong));
+	}
+
+	@Test
+	public void wrongPasswordIsRefusedAndNoVerificationStarts() throws Exception {
+		MainActivity main = openAccount("100001", "000000");
+		TextView status = main.findViewById(R.id.tv_status);
+		waitFor(() -> "用户名或密码错误".contentEquals(status.getText()));
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+}
