@@ -32,12 +32,12 @@ import org.json.JSONObject;
  * not sent anywhere: each one is printed in the log.
  *
  * Start: java -cp CLASSPATH standin.server.StandInServer [port] (or -Dstandin.port=PORT); the
- * port is 18080 by default, the one the app's bundled server lists name. Other parts mount
+ * port is 18090 by default, the one the app's bundled server lists name. Other parts mount
  * their own handlers by URL path with mount().
  */
 public class StandInServer {
 
-	public static final int DEFAULT_PORT = 18080;
+	public static final int DEFAULT_PORT = 18090;
 	public static final String DEFAULT_DIR = "stubs/standin/server";
 
 	private static final Charset GBK = Charset.forName("GBK");
@@ -67,7 +67,9 @@ public class StandInServer {
 	/**
 	 * Handlers of the other parts, each on its own URL path.
 	 */
-	private void mountParts() {
+	private void mountParts() throws IOException {
+		mount("/sjkh/", new AccountOpeningHandler("/sjkh/", new File(mDir, "sjkh_accounts.txt"),
+				Files.createTempDirectory("sjkh").toFile()));
 	}
 
 	/** Serves path (and all below it) with handler. */
