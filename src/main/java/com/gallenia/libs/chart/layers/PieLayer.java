@@ -219,7 +219,7 @@ public class PieLayer extends ChartLayer {
             // throws from parseFloat or parseColor.
             int refId = style.getResourceIdAttribute(getContext(), "data");
             if (refId != 0) {
-                ItemDataParser.getInstance().parseResource(getContext(), refId);
+                ItemDataParser.getInstance().loadXmlResource(getContext(), refId);
                 List<ItemDataParser.Item> items = ItemDataParser.getInstance().getItems(String.valueOf(refId));
                 if (items != null) {
                     for (int k = 0; k < items.size(); k++) {
