@@ -84,6 +84,14 @@ class QuoteService {
 			return kline(in.readString(), in.readByte(), in.readInt(), in.readShort(), packed);
 		case 2955:
 			return list(in);
+		case 2941:
+			return ticks(in.readString(), in.readInt(), in.readShort());
+		case 2206:
+			return indexCounts(in.readString());
+		case 2965:
+			return indexCountLine(in.readString());
+		case 2984:
+			return sectors(in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readShort());
 		default:
 			return null;
 		}
@@ -436,6 +444,8 @@ class QuoteService {
 			for (Market.Security s : mMarket.securities.values()) {
 				if (s.inList(listType)) {
 					goods.add(s);
+				} else if (s.inList(105) && sectorId(s) == listType) {
+					goods.addAll(constituents(s));
 				}
 			}
 			if (rank != 0 && sort != -1) {
@@ -468,7 +478,7 @@ class QuoteService {
 			out.writeInt(s.low());
 			out.writeInt(packLong(s.amount()));
 			if (listType == 105) {
-				out.writeShort(s.members.size());
+				out.writeShort(sectorId(s));
 			}
 			if ((flag & 1) != 0) {
 				out.writeShort(s.volUnit);
@@ -519,6 +529,141 @@ class QuoteService {
 			if ((flag & 0x8000) != 0) {
 				out.writeByte(0);
 			}
+		}
+		return out;
+	}
+
+	/** 2941: count trades from position start, newest first (position 0 is the last trade). */
+	private StructRequest ticks(String code, int start, int count) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		int total = s.ticks.size();
+		start = Math.max(0, Math.min(start, total - 1));
+		int n = Math.max(0, Math.min(count, total - start));
+		StructRequest out = new StructRequest();
+		out.writeByte(0);
+		out.writeInt(start);
+		out.writeShort(n);
+		for (int i = total - 1 - start; i > total - 1 - start - n; i--) {
+			Market.Tick t = s.ticks.get(i);
+			int before = i == 0 ? s.prevClose : s.ticks.get(i - 1).price;
+			out.writeInt(t.time);
+			// the top bit marks a trade at or above the one before
+			out.writeInt(t.price >= before ? t.price | 0x80000000 : t.price);
+			out.writeInt(t.volume);
+		}
+		return out;
+	}
+
+	/** The stocks an index counts: those of its exchange, or a sector's members. */
+	private List<Market.Security> constituents(Market.Security index) {
+		List<Market.Security> r = new ArrayList<Market.Security>();
+		for (Market.Security s : mMarket.securities.values()) {
+			if (s.type != 0 && (index.members.isEmpty() ? s.code.startsWith(index.code.substring(0, 2))
+					: index.members.contains(s.code))) {
+				r.add(s);
+			}
+		}
+		return r;
+	}
+
+	/** 2206: rising, unchanged and falling stocks of an index, its average prices and shares. */
+	private StructRequest indexCounts(String code) {
+		Market.Security index = mMarket.securities.get(code);
+		if (index == null) {
+			return null;
+		}
+		int rise = 0, equal = 0, fall = 0;
+		long floatShares = 0;
+		for (Market.Security s : constituents(index)) {
+			int d = Integer.signum(s.last() - s.prevClose);
+			rise += d > 0 ? 1 : 0;
+			equal += d == 0 ? 1 : 0;
+			fall += d < 0 ? 1 : 0;
+			floatShares += s.floatShares;
+		}
+		List<int[]> line = index.minuteLine();
+		long sum = 0;
+		for (int[] m : line) {
+			sum += m[1];
+		}
+		StructRequest out = new StructRequest();
+		out.writeShort(rise);
+		out.writeShort(equal);
+		out.writeShort(fall);
+		out.writeInt((int) (sum / line.size()));
+		out.writeInt(line.get(line.size() - 1)[3]);
+		out.writeInt(packLong(floatShares));
+		out.writeInt(packLong(floatShares));
+		return out;
+	}
+
+	/** 2965: per minute, (rising - falling) * 100 / all of an index's stocks, as signed bytes. */
+	private StructRequest indexCountLine(String code) {
+		Market.Security index = mMarket.securities.get(code);
+		if (index == null) {
+			return null;
+		}
+		List<Market.Security> stocks = constituents(index);
+		List<List<int[]>> lines = new ArrayList<List<int[]>>();
+		for (Market.Security s : stocks) {
+			lines.add(s.minuteLine());
+		}
+		int n = index.minuteLine().size();
+		StructRequest out = new StructRequest();
+		out.writeShort(n);
+		for (int i = 0; i < n; i++) {
+			int d = 0;
+			for (int k = 0; k < stocks.size(); k++) {
+				List<int[]> l = lines.get(k);
+				d += Integer.signum(l.get(Math.min(i, l.size() - 1))[1] - stocks.get(k).prevClose);
+			}
+			out.writeByte(stocks.isEmpty() ? 0 : d * 100 / stocks.size());
+		}
+		return out;
+	}
+
+	static int sectorId(Market.Security s) {
+		return 1000 + Integer.parseInt(s.code.substring(2));
+	}
+
+	/** 2984: the sectors ranked by change, each with its leading (or lagging) member. */
+	private StructRequest sectors(int rank, int sectorSort, int stockSort, int start, int count) {
+		List<Market.Security> sectors = new ArrayList<Market.Security>();
+		for (Market.Security s : mMarket.securities.values()) {
+			if (s.inList(105)) {
+				sectors.add(s);
+			}
+		}
+		Comparator<Market.Security> byChange = new Comparator<Market.Security>() {
+			@Override
+			public int compare(Market.Security a, Market.Security b) {
+				return Integer.compare(ratio(a.last(), a.prevClose), ratio(b.last(), b.prevClose));
+			}
+		};
+		Collections.sort(sectors, sectorSort == 1 ? byChange : Collections.reverseOrder(byChange));
+		int total = sectors.size();
+		List<Market.Security> page = sectors.subList(Math.min(start, total), Math.min(total, start + Math.max(0, count)));
+		StructRequest out = new StructRequest();
+		out.writeShort(total);
+		out.writeShort(page.size());
+		for (Market.Security s : page) {
+			out.writeString(s.code);
+			out.writeString(s.name);
+			out.writeByte(s.decimals);
+			out.writeInt(s.last());
+			out.writeInt(ratio(s.last(), s.prevClose));
+			out.writeShort(sectorId(s));
+			List<Market.Security> members = constituents(s);
+			Collections.sort(members, stockSort == 1 ? byChange : Collections.reverseOrder(byChange));
+			Market.Security lead = members.isEmpty() ? s : members.get(0);
+			out.writeString(lead.code);
+			out.writeString(lead.name);
+			out.writeByte(lead.decimals);
+			out.writeInt(lead.last());
+			out.writeInt(ratio(lead.last(), lead.prevClose));
 		}
 		return out;
 	}
