@@ -90,6 +90,23 @@ class QuoteService {
 			return indexCounts(in.readString());
 		case 2965:
 			return indexCountLine(in.readString());
+		case 2929:
+			return contributions(new String(new byte[] { in.readByte(), in.readByte() }), in.readByte(), in.readShort(), in.readShort());
+		case 2930:
+			return bigOrders(in.readString());
+		case 2931:
+			return bigOrderShares(in.readString());
+		case 2938:
+			int marketId = in.readShort();
+			in.readByte();
+			in.readByte();
+			return marginList(marketId, in.readShort(), in.readShort());
+		case 2331:
+			in.readShort();
+			int start = in.readShort(), count = in.readShort();
+			in.readByte();
+			in.readByte();
+			return fundList(in.readByte(), start, count);
 		case 2984:
 			return sectors(in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readShort());
 		default:
@@ -664,6 +681,200 @@ class QuoteService {
 			out.writeByte(lead.decimals);
 			out.writeInt(lead.last());
 			out.writeInt(ratio(lead.last(), lead.prevClose));
+		}
+		return out;
+	}
+
+	/** Tick volume classes: huge, big, middle and small orders. */
+	private static final long[] ORDER_CLASSES = { 30000, 15000, 5000, 0 };
+
+	/** Turnover in yuan of trades {buy, sell} per class, a trade at or above the one before being a buy. */
+	private static long[][] orderFlows(Market.Security s) {
+		long[][] r = new long[ORDER_CLASSES.length][2];
+		int before = s.prevClose;
+		for (Market.Tick t : s.ticks) {
+			int c = 0;
+			while (t.volume < ORDER_CLASSES[c]) {
+				c++;
+			}
+			r[c][t.price >= before ? 0 : 1] += Math.round((double) t.price * t.volume / Market.pow10(s.decimals));
+			before = t.price;
+		}
+		return r;
+	}
+
+	/** 2930: sold and bought volume and value, trade count, shares, then buy and sell value per class. */
+	private StructRequest bigOrders(String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		long buyVol = 0, sellVol = 0, buy = 0, sell = 0;
+		int before = s.prevClose;
+		for (Market.Tick t : s.ticks) {
+			long value = Math.round((double) t.price * t.volume / Market.pow10(s.decimals));
+			if (t.price >= before) {
+				buyVol += t.volume;
+				buy += value;
+			} else {
+				sellVol += t.volume;
+				sell += value;
+			}
+			before = t.price;
+		}
+		StructRequest out = new StructRequest();
+		out.writeInt(packLong(sellVol));
+		out.writeInt(packLong(sell));
+		out.writeInt(packLong(buyVol));
+		out.writeInt(packLong(buy));
+		out.writeShort(s.ticks.size());
+		out.writeInt(packLong(s.floatShares));
+		for (long[] c : orderFlows(s)) {
+			out.writeInt(packLong(c[0]));
+			out.writeInt(packLong(c[1]));
+		}
+		return out;
+	}
+
+	/** 2931: the shares of the day's volume (1/10000) bought, then sold, in middle, big and huge orders. */
+	private StructRequest bigOrderShares(String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		long[][] vol = new long[ORDER_CLASSES.length][2];
+		int before = s.prevClose;
+		for (Market.Tick t : s.ticks) {
+			int c = 0;
+			while (t.volume < ORDER_CLASSES[c]) {
+				c++;
+			}
+			vol[c][t.price >= before ? 0 : 1] += t.volume;
+			before = t.price;
+		}
+		long total = Math.max(1, s.volume());
+		StructRequest out = new StructRequest();
+		for (int side = 0; side < 2; side++) {
+			for (int c = 2; c >= 0; c--) {
+				out.writeShort((int) (vol[c][side] * 10000 / total));
+			}
+		}
+		return out;
+	}
+
+	/** 2929: the index's stocks with the points (1/100) each adds to it, sorted by them. */
+	private StructRequest contributions(String market, int sort, int start, int count) {
+		Market.Security index = null;
+		for (Market.Security s : mMarket.securities.values()) {
+			if (s.type == 0 && s.code.startsWith(market) && s.members.isEmpty()) {
+				index = s;
+				break;
+			}
+		}
+		final List<Market.Security> stocks = index == null ? new ArrayList<Market.Security>() : constituents(index);
+		double weightSum = 0;
+		for (Market.Security s : stocks) {
+			weightSum += (double) s.floatShares * s.prevClose / Market.pow10(s.decimals);
+		}
+		final java.util.Map<Market.Security, Integer> points = new java.util.HashMap<Market.Security, Integer>();
+		for (Market.Security s : stocks) {
+			double weight = (double) s.floatShares * s.prevClose / Market.pow10(s.decimals) / weightSum;
+			points.put(s, (int) Math.round((double) index.prevClose * weight * (s.last() - s.prevClose) / s.prevClose));
+		}
+		Collections.sort(stocks, new Comparator<Market.Security>() {
+			@Override
+			public int compare(Market.Security a, Market.Security b) {
+				return Integer.compare(points.get(b), points.get(a));
+			}
+		});
+		if (sort != 1) {
+			Collections.reverse(stocks);
+		}
+		List<Market.Security> page = stocks.subList(Math.min(start, stocks.size()), Math.min(stocks.size(), start + Math.max(0, count)));
+		StructRequest out = new StructRequest();
+		out.writeShort(page.size());
+		for (Market.Security s : page) {
+			out.writeString(s.code);
+			out.writeString(s.name);
+			out.writeInt(points.get(s));
+			out.writeShort(ratio(s.last(), s.prevClose));
+		}
+		return out;
+	}
+
+	/** 2938: the goods of a list type with their prices, volume and settlement fields. */
+	private StructRequest marginList(int listType, int start, int count) {
+		List<Market.Security> goods = new ArrayList<Market.Security>();
+		for (Market.Security s : mMarket.securities.values()) {
+			if (s.inList(listType)) {
+				goods.add(s);
+			}
+		}
+		int total = goods.size();
+		List<Market.Security> page = goods.subList(Math.min(start, total), Math.min(total, start + Math.max(0, count)));
+		StructRequest out = new StructRequest();
+		out.writeShort(total);
+		out.writeShort(page.size());
+		for (Market.Security s : page) {
+			out.writeString(s.code);
+			out.writeString(s.name);
+			out.writeByte(s.decimals);
+			out.writeShort(s.volUnit);
+			out.writeInt(s.last());
+			out.writeInt(s.prevClose);
+			out.writeInt(packLong(s.volume()));
+			out.writeInt(s.high());
+			out.writeInt(s.low());
+			out.writeInt(s.open());
+			out.writeInt(packLong(s.amount()));
+			out.writeInt(s.last());
+			out.writeInt(s.prevClose);
+			out.writeInt(0);
+			out.writeInt(0);
+		}
+		return out;
+	}
+
+	/** 2331: the funds of a fund type (list 10000 + type) with unit values (1/10000) and growth rates. */
+	private StructRequest fundList(int fundType, int start, int count) {
+		List<Market.Security> funds = new ArrayList<Market.Security>();
+		for (Market.Security s : mMarket.securities.values()) {
+			if (s.inList(10000 + fundType)) {
+				funds.add(s);
+			}
+		}
+		int total = funds.size();
+		List<Market.Security> page = funds.subList(Math.min(start, total), Math.min(total, start + Math.max(0, count)));
+		StructRequest out = new StructRequest();
+		out.writeByte(fundType);
+		out.writeShort(total);
+		out.writeShort(page.size());
+		for (Market.Security s : page) {
+			long scale = Market.pow10(4 - s.decimals);
+			int value = (int) (s.last() * scale), lastValue = (int) (s.prevClose * scale);
+			out.writeString(s.code);
+			out.writeString(s.name);
+			if (fundType == 5) {
+				// ten-thousand-share income and seven-day yield, from the day's change
+				out.writeInt(today());
+				out.writeInt(value - lastValue);
+				out.writeInt(ratio(s.last(), s.prevClose) * 365);
+				out.writeInt(Market.tradingDay(1));
+				out.writeInt(0);
+				out.writeInt(0);
+				continue;
+			}
+			out.writeInt(today());
+			out.writeInt(value);
+			out.writeInt(value);
+			out.writeInt(Market.tradingDay(1));
+			out.writeInt(lastValue);
+			out.writeInt(lastValue);
+			out.writeInt(ratio(s.last(), s.prevClose));
+			for (int days : new int[] { 5, 21, 250 }) {
+				Market.Bar b = s.history.isEmpty() ? null : s.history.get(Math.max(0, s.history.size() - days));
+				out.writeInt(ratio(s.last(), b == null ? s.prevClose : b.close));
+			}
 		}
 		return out;
 	}
