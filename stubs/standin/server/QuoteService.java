@@ -107,6 +107,24 @@ class QuoteService {
 			in.readByte();
 			in.readByte();
 			return fundList(in.readByte(), start, count);
+		case 2918:
+		case 2919:
+		case 2920:
+		case 2928:
+		case 2933:
+			return dayIndicator(type, in.readString(), in.readInt(), in.readShort(), packed);
+		case 2958: {
+			// no splits or dividends in the market file: no entries
+			StructRequest none = new StructRequest();
+			none.writeShort(0);
+			return none;
+		}
+		case 2922:
+		case 2923:
+		case 2924:
+			return minuteFlows(type, in.readString());
+		case 2973:
+			return techAnalysis(in.readShort(), in.readString());
 		case 2984:
 			return sectors(in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readShort());
 		default:
@@ -874,6 +892,205 @@ class QuoteService {
 			for (int days : new int[] { 5, 21, 250 }) {
 				Market.Bar b = s.history.isEmpty() ? null : s.history.get(Math.max(0, s.history.size() - days));
 				out.writeInt(ratio(s.last(), b == null ? s.prevClose : b.close));
+			}
+		}
+		return out;
+	}
+
+	/** Signed big numbers as StockTechPage.parseLongWithSign reads them. */
+	static int packSigned(long v) {
+		int shift = 0;
+		while ((v >= (1L << 28) || v < -(1L << 28)) && shift < 3) {
+			v >>= 4;
+			shift++;
+		}
+		return (shift << 30) | (int) (v & 0x3FFFFFFF);
+	}
+
+	/** How far a day closed from its open, in its range: -1 to 1. */
+	private static double net(Market.Bar b) {
+		return (double) (b.close - b.open) / Math.max(1, b.high - b.low);
+	}
+
+	/**
+	 * The buy/sell point state of the last day of days: flags (bit 0 above the 5-day average, bit
+	 * 1 up on the day, bit 2 a change of the first), the 5-day average (twice: the level to break
+	 * either way), the day's low and high, and the change (1/10000).
+	 */
+	private static int[] bsPoint(List<Market.Bar> days, int i) {
+		int[] ma = new int[2];
+		for (int k = 0; k < 2; k++) {
+			long sum = 0;
+			int n = 0;
+			for (int j = Math.max(0, i - k - 4); j <= i - k && j >= 0; j++, n++) {
+				sum += days.get(j).close;
+			}
+			ma[k] = n == 0 ? 0 : (int) (sum / n);
+		}
+		Market.Bar d = days.get(i);
+		int before = i > 0 ? days.get(i - 1).close : d.open;
+		boolean above = d.close > ma[0];
+		boolean wasAbove = i > 0 && days.get(i - 1).close > ma[1];
+		int flags = (above ? 1 : 0) | (d.close > before ? 2 : 0) | (above != wasAbove ? 4 : 0);
+		return new int[] { flags, ma[0], ma[0], d.low, d.high, ratio(d.close, before) };
+	}
+
+	/** 2918 DDX, 2919 DDY, 2920 DDZ, 2928 large-order ratio, 2933 buy/sell points: one a day bar. */
+	private StructRequest dayIndicator(int type, String code, int end, int count, boolean packed) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		List<Market.Bar> days = dayBars(s, 7);
+		int from = Math.max(0, days.size() - count);
+		StructRequest out = new StructRequest();
+		out.writeShort(days.size() - from);
+		BitWriter bits = new BitWriter();
+		int[] last = new int[6];
+		for (int i = from; i < days.size(); i++) {
+			Market.Bar d = days.get(i);
+			long ddx = s.floatShares == 0 ? 0 : Math.round(net(d) * d.volume * 1000 / s.floatShares);
+			if (type == 2933) {
+				int[] bs = bsPoint(days, i);
+				if (packed) {
+					bits.code(bs[0], 0);
+					for (int k = 1; k < 5; k++) {
+						bits.code(bs[k], last[k]);
+					}
+					bits.code(bs[5], 0);
+				} else {
+					out.writeByte(bs[0]);
+					for (int k = 1; k < 5; k++) {
+						out.writeInt(bs[k]);
+					}
+					out.writeShort(bs[5]);
+				}
+				last = bs;
+				continue;
+			}
+			out.writeInt(d.date);
+			if (type == 2918) {
+				out.writeShort((int) ddx);
+			} else if (type == 2919) {
+				Market.Bar b = i > 0 ? days.get(i - 1) : null;
+				long ddxBefore = b == null || s.floatShares == 0 ? 0 : Math.round(net(b) * b.volume * 1000 / s.floatShares);
+				out.writeShort((int) (ddx - ddxBefore));
+			} else if (type == 2920) {
+				int lots = (int) Math.round(net(d) * d.volume / s.volUnit);
+				out.writeByte(lots);
+				out.writeByte(lots >> 8);
+				out.writeByte(lots >> 16);
+				out.writeByte(1 + (int) Math.round(Math.abs(net(d)) * 3));
+			} else {
+				out.writeShort((int) Math.round(net(d) * 10000));
+			}
+		}
+		if (type == 2933 && packed) {
+			out.writeByteArray(bits.toByteArray());
+		}
+		return out;
+	}
+
+	/** Per minute of the day: {bought, sold} volume, a trade at or above the one before being bought. */
+	private static List<long[]> minuteTrades(Market.Security s) {
+		List<long[]> r = new ArrayList<long[]>();
+		int k = 0, before = s.prevClose;
+		for (int t : s.minutes()) {
+			long[] m = new long[2];
+			for (; k < s.ticks.size() && s.ticks.get(k).time <= t; k++) {
+				Market.Tick tk = s.ticks.get(k);
+				m[tk.price >= before ? 0 : 1] += tk.volume;
+				before = tk.price;
+			}
+			r.add(m);
+		}
+		return r;
+	}
+
+	/** 2922 running DDX (1/1000 of the floating shares), 2923 bought less sold, 2924 bought and sold: a minute each. */
+	private StructRequest minuteFlows(int type, String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		List<long[]> trades = minuteTrades(s);
+		StructRequest out = new StructRequest();
+		out.writeShort(trades.size());
+		long sum = 0;
+		for (long[] m : trades) {
+			sum += m[0] - m[1];
+			if (type == 2922) {
+				out.writeShort(s.floatShares == 0 ? 0 : (int) (sum * 1000 / s.floatShares));
+			} else if (type == 2923) {
+				long d = m[0] - m[1];
+				out.writeInt(d < 0 ? (int) (-d | 0x80000000L) : (int) d);
+			} else {
+				out.writeInt((int) m[0]);
+				out.writeInt((int) m[1]);
+			}
+		}
+		return out;
+	}
+
+	/** 2973: the sections that flag asks for: buy/sell points, sectors, money flow, 5 and 30 day change and turnover. */
+	private StructRequest techAnalysis(int flag, String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		List<Market.Bar> days = dayBars(s, 7);
+		StructRequest out = new StructRequest();
+		out.writeShort(flag & 0xF);
+		if ((flag & 1) != 0) {
+			int[] bs = bsPoint(days, days.size() - 1);
+			out.writeByte(bs[0]);
+			for (int k = 1; k < 5; k++) {
+				out.writeInt(bs[k]);
+			}
+			out.writeShort(bs[5]);
+		}
+		if ((flag & 2) != 0) {
+			List<Market.Security> sectors = new ArrayList<Market.Security>();
+			for (Market.Security b : mMarket.securities.values()) {
+				if (b.members.contains(s.code)) {
+					sectors.add(b);
+				}
+			}
+			out.writeShort(sectors.size());
+			for (Market.Security b : sectors) {
+				out.writeString(b.code);
+				out.writeString(b.name);
+				out.writeByte(b.type);
+				out.writeInt(b.last());
+				out.writeInt(b.prevClose);
+				out.writeShort(ratio(b.last(), b.prevClose));
+				out.writeInt(0);
+			}
+		}
+		if ((flag & 4) != 0) {
+			long[] in = new long[3];
+			int[] spans = { 1, 5, 30 };
+			for (int k = 0; k < 3; k++) {
+				for (int i = Math.max(0, days.size() - spans[k]); i < days.size(); i++) {
+					in[k] += Math.round(net(days.get(i)) * days.get(i).amount);
+				}
+				out.writeInt(packSigned(in[k]));
+			}
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeByte(0);
+			out.writeByte(0);
+		}
+		if ((flag & 8) != 0) {
+			for (int span : new int[] { 5, 30 }) {
+				int from = Math.max(0, days.size() - span);
+				long vol = 0;
+				for (int i = from; i < days.size(); i++) {
+					vol += days.get(i).volume;
+				}
+				int before = from > 0 ? days.get(from - 1).close : days.get(from).open;
+				out.writeInt(ratio(s.last(), before));
+				out.writeInt(s.floatShares == 0 ? 0 : (int) (vol * 10000 / s.floatShares));
 			}
 		}
 		return out;
