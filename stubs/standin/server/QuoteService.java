@@ -125,6 +125,13 @@ class QuoteService {
 			return minuteFlows(type, in.readString());
 		case 2973:
 			return techAnalysis(in.readShort(), in.readString());
+		case 2315:
+			return fundInfo(in.readString());
+		case 2311:
+		case 2316:
+			return fundTrend(in.readString(), type == 2316);
+		case 2312:
+			return fundPositions(in.readString());
 		case 2984:
 			return sectors(in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readShort());
 		default:
@@ -1094,6 +1101,83 @@ class QuoteService {
 			}
 		}
 		return out;
+	}
+
+	/** 2315: the fund's profile as text. */
+	private StructRequest fundInfo(String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		StructRequest out = new StructRequest();
+		out.writeString(s.name + "（" + s.code + "）\n份额：" + s.floatShares + "\n昨日净值："
+				+ String.format("%." + s.decimals + "f", s.prevClose / (double) Market.pow10(s.decimals))
+				+ "\n成份：" + s.members);
+		return out;
+	}
+
+	/** 2311: unit and total value a day (1/10000); 2316 (money funds): the seven-day yield a day. */
+	private StructRequest fundTrend(String code, boolean currency) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		List<Market.Bar> days = dayBars(s, 7);
+		long scale = Market.pow10(4 - s.decimals);
+		StructRequest out = new StructRequest();
+		out.writeShort(days.size());
+		for (int i = 0; i < days.size(); i++) {
+			Market.Bar d = days.get(i);
+			out.writeInt(d.date);
+			if (currency) {
+				out.writeInt(ratio(d.close, i > 0 ? days.get(i - 1).close : d.open) * 365);
+			} else {
+				out.writeInt((int) (d.close * scale));
+				out.writeInt((int) (d.close * scale));
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * 2312: the fund's holdings: its assets (shares at the previous close) spread over its members
+	 * by their floating value, in shares at the previous close and now, the change, and the part
+	 * of each member's floating shares (1/10000).
+	 */
+	private StructRequest fundPositions(String code) {
+		Market.Security fund = mMarket.securities.get(code);
+		if (fund == null) {
+			return null;
+		}
+		List<Market.Security> members = constituents(fund);
+		long[] before = holdings(fund, members, false), now = holdings(fund, members, true);
+		StructRequest out = new StructRequest();
+		out.writeShort(members.size());
+		for (Market.Security m : members) {
+			int i = members.indexOf(m);
+			out.writeString(m.code);
+			out.writeString(m.name);
+			out.writeInt(packLong(before[i]));
+			out.writeInt(packLong(now[i]));
+			out.writeInt((int) (now[i] - before[i]));
+			out.writeInt((int) (now[i] * 10000 / Math.max(1, m.floatShares)));
+		}
+		return out;
+	}
+
+	/** Shares of each member that the fund's assets buy, spread by floating value, at the previous close or now. */
+	private static long[] holdings(Market.Security fund, List<Market.Security> members, boolean now) {
+		double assets = (double) fund.floatShares * (now ? fund.last() : fund.prevClose) / Market.pow10(fund.decimals);
+		double total = 0;
+		for (Market.Security m : members) {
+			total += (double) m.floatShares * (now ? m.last() : m.prevClose) / Market.pow10(m.decimals);
+		}
+		long[] r = new long[members.size()];
+		for (int i = 0; i < r.length; i++) {
+			Market.Security m = members.get(i);
+			r[i] = Math.round(assets * m.floatShares / total);
+		}
+		return r;
 	}
 
 	/** The number a rank type sorts by. */
