@@ -17,15 +17,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Stand-in for the app's servers, which can't be had here: the server-list and SMS-code server
- * (cn.ixrira.data.pkg.sms packages) and the quote server (cn.ixrira.data.pkg.quote packages),
+ * (cn.ixrira.data.pkg.sms packages) and the quote server (cn.ixrira.data.pkg.quote packages) and the watch-list (zxg) server,
  * all on one loopback port. It reads each request in the layout the app writes and computes
  * each answer from the request and the small market in market.txt; the server list it hands out
  * (serverlist.txt) names this same port for the quote, trade, zxg and sms sites. SMS codes are
@@ -49,6 +52,7 @@ public class StandInServer {
 	private final File mDir;
 	private final QuoteService mQuotes;
 	private final Map<String, String> mSmsCodes = new HashMap<String, String>();
+	private final Map<String, List<String>> mWatchlists = new HashMap<String, List<String>>();
 	private final Random mRandom = new Random();
 
 	public StandInServer(int port, File dir) throws IOException {
@@ -192,11 +196,58 @@ public class StandInServer {
 			}
 			ans.put("code", ok ? "0" : "1");
 			ans.put("msg", ok ? "验证成功" : "验证码错误");
+		} else if (type == 9000) {
+			answerWatchlist(req, ans);
 		} else {
 			ans.put("code", "1");
 			ans.put("msg", "unknown funcid " + type);
 		}
 		return smsAnswer(type, session, pkgType, ans.toString().getBytes(GBK));
+	}
+
+	/**
+	 * 9000, the zxg site: a watch list per account, selected, replaced (update), added to or
+	 * deleted from; it answers the list as it is then.
+	 */
+	private void answerWatchlist(JSONObject req, JSONObject ans) throws Exception {
+		JSONArray head = req.getJSONArray("head"), data = req.getJSONArray("data");
+		Map<String, String> fields = new HashMap<String, String>();
+		for (int i = 0; i < head.length(); i++) {
+			fields.put(head.getString(i), data.getString(i));
+		}
+		String opt = fields.get("opt"), account = fields.get("cid");
+		List<String> codes = new ArrayList<String>();
+		for (String c : fields.get("codes").split(",")) {
+			if (c.trim().length() > 0) {
+				codes.add(c.trim());
+			}
+		}
+		List<String> list;
+		synchronized (mWatchlists) {
+			list = mWatchlists.get(account);
+			if (list == null) {
+				list = new ArrayList<String>();
+				mWatchlists.put(account, list);
+			}
+			if (opt.equals("update")) {
+				list.clear();
+				list.addAll(codes);
+			} else if (opt.equals("add")) {
+				codes.removeAll(list);
+				list.addAll(codes);
+			} else if (opt.equals("delete")) {
+				list.removeAll(codes);
+			}
+			list = new ArrayList<String>(list);
+		}
+		StringBuilder joined = new StringBuilder();
+		for (String c : list) {
+			joined.append(joined.length() == 0 ? "" : ",").append(c);
+		}
+		ans.put("code", "0");
+		ans.put("msg", "");
+		ans.put("head", head);
+		ans.put("data", new JSONArray().put(opt).put(account).put(joined.toString()).put(fields.get("cls")));
 	}
 
 	private static byte[] smsAnswer(short type, int session, int pkgType, byte[] json) throws IOException {
