@@ -1,0 +1,7 @@
+package cn.ixrira.utils;
+
+/**
+ * 应用侧的AES入口，加密由com.gallenia.libs.security.AES完成
+ */
+public class AES extends com.gallenia.libs.security.AES {
+}

@@ -1,0 +1,68 @@
+package com.gallenia.libs.http;
+
+import android.content.Context;
+
+import com.gallenia.libs.db.GalDBHelper;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+
+/**
+ * 异步HTTP客户端：请求由android-async-http完成，这里补上
+ * 带HTTP缓存校验的GET、带附加头的POST和gzip开关。
+ */
+public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
+
+	/** 底层的Apache HTTP客户端 */
+	public DefaultHttpClient httpClient;
+
+	public AsyncHttpClient() {
+		super();
+		httpClient = (DefaultHttpClient) getHttpClient();
+	}
+
+	/**
+	 * GET请求。httpCache为true时带上本地缓存记录的Last-Modified和ETag（If-Modified-Since、
+	 * If-None-Match），服务器以304回答时由b.onHttpCache处理。
+	 */
+	public RequestHandle get(Context context, String url, boolean httpCache, ResponseHandlerInterface responseHandler) {
+		List<Header> headers = new ArrayList<Header>();
+		if (httpCache) {
+			d urlModel = GalDBHelper.getInstance(context).getURL(url);
+			if (urlModel != null) {
+				if (urlModel.b() != null && urlModel.b().length() > 0) {
+					headers.add(new BasicHeader("If-Modified-Since", urlModel.b()));
+				}
+				if (urlModel.c() != null && urlModel.c().length() > 0) {
+					headers.add(new BasicHeader("If-None-Match", urlModel.c()));
+				}
+			}
+		}
+		return get(context, url, headers.toArray(new Header[headers.size()]), null, responseHandler);
+	}
+
+	/**
+	 * POST请求，附带给定的请求头
+	 */
+	public RequestHandle post(Context context, String url, HttpEntity entity, ResponseHandlerInterface responseHandler, List<Header> headers) {
+		return post(context, url, headers.toArray(new Header[headers.size()]), entity, null, responseHandler);
+	}
+
+	/**
+	 * 是否请求gzip压缩的响应（默认请求）
+	 */
+	public void setSupportGZipEncoding(boolean enable) {
+		if (enable) {
+			removeHeader(HEADER_ACCEPT_ENCODING);
+		} else {
+			addHeader(HEADER_ACCEPT_ENCODING, "identity");
+		}
+	}
+}
