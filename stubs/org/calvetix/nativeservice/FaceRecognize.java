@@ -51,6 +51,8 @@ public class FaceRecognize implements Camera.PreviewCallback {
 	private MediaRecorder recorder;
 	private SpeechRecognizer recognizer;
 	private String lastSnapshot;
+	/** the path of a snapshot that waits for the first preview frame */
+	private String waitingSnapshot;
 
 	public static synchronized FaceRecognize getInstance() {
 		if (instance == null) {
@@ -136,10 +138,7 @@ public class FaceRecognize implements Camera.PreviewCallback {
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		frame = data;
-		frameWidth = size == null ? CameraInterface.camera_preview_w : size.width;
-		frameHeight = size == null ? CameraInterface.camera_preview_h : size.height;
+		keepFrame(data, camera);
 		// 每五帧找一次人脸
 		if (!detecting || listener == null || frameCount++ % 5 != 0) {
 			return;
@@ -161,6 +160,13 @@ public class FaceRecognize implements Camera.PreviewCallback {
 			pendingDetect = 0;
 			report(kind, kind == 1 ? FaceEnumResult.EnumLocalDetectMouthOpen : FaceEnumResult.EnumLocalHeadRotateDetect);
 		}
+	}
+
+	private void keepFrame(byte[] data, Camera camera) {
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		frame = data;
+		frameWidth = size == null ? CameraInterface.camera_preview_w : size.width;
+		frameHeight = size == null ? CameraInterface.camera_preview_h : size.height;
 	}
 
 	/**
@@ -195,7 +201,37 @@ public class FaceRecognize implements Camera.PreviewCallback {
 			snapshotTaken(FaceEnumResult.EnumLocalSnapshotTimeout);
 			return FaceEnumResult.EnumLocalSnapshotTimeout;
 		}
-		camera.getCameraDevice().takePicture(null, null, new Camera.PictureCallback() {
+		if (frame != null) {
+			takePicture(path);
+			return FaceEnumResult.EnumOK;
+		}
+		// 还没有预览画面：先开预览，等到第一帧再拍
+		waitingSnapshot = path;
+		camera.getCameraDevice().setOneShotPreviewCallback(new Camera.PreviewCallback() {
+			@Override
+			public void onPreviewFrame(byte[] data, Camera c) {
+				keepFrame(data, c);
+				if (path.equals(waitingSnapshot)) {
+					waitingSnapshot = null;
+					takePicture(path);
+				}
+			}
+		});
+		camera.getCameraDevice().startPreview();
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (path.equals(waitingSnapshot)) {
+					waitingSnapshot = null;
+					snapshotTaken(FaceEnumResult.EnumLocalSnapshotTimeout);
+				}
+			}
+		}, timeout);
+		return FaceEnumResult.EnumOK;
+	}
+
+	private void takePicture(final String path) {
+		CameraInterface.getInstance().getCameraDevice().takePicture(null, null, new Camera.PictureCallback() {
 			@Override
 			public void onPictureTaken(byte[] data, Camera c) {
 				try {
@@ -210,7 +246,6 @@ public class FaceRecognize implements Camera.PreviewCallback {
 				CameraInterface.getInstance().reconnectCamera();
 			}
 		});
-		return FaceEnumResult.EnumOK;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,8 +19,10 @@ import com.torvora.app.sjkh.ui.SVideoVerifyActivity;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.calvetix.camera.CameraInterface;
 import org.calvetix.nativeservice.FaceEnumResult;
 import org.junit.After;
 import org.junit.Before;
@@ -89,13 +92,20 @@ public class AccountOpeningTest {
 		SVideoVerifyActivity verify = Robolectric.buildActivity(SVideoVerifyActivity.class, verifyIntent).setup().get();
 		waitFor(() -> ReflectionHelpers.getField(verify, "fr") != null);
 
-		// the first press takes the picture with the camera
+		// the first press takes the picture with the camera, at its next preview frame
 		verify.findViewById(R.id.imgbtn_action).performClick();
+		Camera camera = CameraInterface.getInstance().getCameraDevice();
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		Arrays.fill(frame, (byte) 0x80);
+		shadowOf(camera).invokePreviewCallback(frame);
 		File picture = new File(Environment.getExternalStorageDirectory(), "SJKH/sjkh_snapshot.jpg");
-		assertTrue(picture.exists());
+		assertTrue(picture.length() > 0);
+		long pictureSize = picture.length();
 		// the engine reports the snapshot; the picture goes to the server, which keeps it
 		verify.OnSnapShot(FaceEnumResult.EnumLocalSnapshotOk);
-		waitFor(() -> handler.storedFile("100001", "sjkh_snapshot.jpg").exists() && !picture.exists());
+		File stored = handler.storedFile("100001", "sjkh_snapshot.jpg");
+		waitFor(() -> stored.length() == pictureSize && !picture.exists());
 
 		verify.mMainHandler.sendEmptyMessage(54);
 		shadowOf(Looper.getMainLooper()).idle();
