@@ -1,11 +1,13 @@
 package com.torvora.app.sjkh;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -14,12 +16,15 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.torvora.app.sjkh.service.BlockUploadService;
+import com.torvora.app.sjkh.ui.BlockSVideoVerifyActivity;
 import com.torvora.app.sjkh.ui.SVideoVerifyActivity;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.calvetix.camera.CameraInterface;
@@ -38,7 +43,8 @@ import standin.server.AccountOpeningHandler;
 
 /**
  * Account opening against the stand-in account-opening server on 127.0.0.1 (at the app's
- * crh_server_url): sign-in, the video verification's picture and its upload, the digits check.
+ * crh_server_url): sign-in, the video verification's picture and its upload, the digits check, and
+ * the block upload of the video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountOpeningTest {
@@ -73,7 +79,7 @@ public class AccountOpeningTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
@@ -121,10 +127,43 @@ public class AccountOpeningTest {
 	}
 
 	@Test
+	public void blockUploadSendsTheVideoInBlocksThatTheServerJoins() throws Exception {
+		MainActivity main = openAccount("100002", "246810");
+		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Intent verifyIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(BlockSVideoVerifyActivity.class.getName(), verifyIntent.getComponent().getClassName());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BlockSVideoVerifyActivity verify = Robolectric.buildActivity(BlockSVideoVerifyActivity.class, verifyIntent)
+				.setup().get();
+		waitFor(() -> ReflectionHelpers.getField(verify, "faceRecognizer") != null);
+		// the first press takes the picture and starts the recording
+		verify.findViewById(R.id.imgbtn_action).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		File video = new File(Environment.getExternalStorageDirectory(), "SJKH/sjkh_sVideo_100002.mp4");
+		byte[] recorded = new byte[300000];
+		new Random(7).nextBytes(recorded);
+		Files.write(video.toPath(), recorded);
+
+		// the preview's "upload": the identity check passes and the upload service takes the video
+		verify.findViewById(R.id.btn_preview).performClick();
+		Intent preview = shadowOf(verify).getNextStartedActivityForResult().intent;
+		shadowOf(verify).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("result", 1));
+		waitFor(() -> shadowOf(verify.getApplication()).peekNextStartedService() != null);
+		Intent upload = shadowOf(verify.getApplication()).getNextStartedService();
+		Robolectric.buildService(BlockUploadService.class, upload).create().startCommand(0, 1);
+		File stored = handler.storedFile("100002", video.getName());
+		waitFor(() -> handler.notified.containsKey("100002"));
+		assertArrayEquals(recorded, Files.readAllBytes(stored.toPath()));
+		assertTrue(handler.notified.get("100002").endsWith("/files/100002/" + video.getName()));
+	}
+
+	@Test
 	public void wrongPasswordIsRefusedAndNoVerificationStarts() throws Exception {
 		MainActivity main = openAccount("100001", "000000");
 		TextView status = main.findViewById(R.id.tv_status);
-		waitFor(() -> "用户名或密码错误".contentEquals(status.getText()));
+		waitFor(() -> !status.getText().toString().startsWith("正在"));
+		assertEquals("用户名或密码错误", status.getText().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }
