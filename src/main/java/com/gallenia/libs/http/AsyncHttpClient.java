@@ -11,8 +11,10 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * 异步HTTP客户端：请求由android-async-http完成，这里补上
@@ -22,6 +24,8 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
 
 	/** 底层的Apache HTTP客户端 */
 	public DefaultHttpClient httpClient;
+
+	private boolean mSupportGZip = true;
 
 	public AsyncHttpClient() {
 		super();
@@ -59,10 +63,18 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
 	 * 是否请求gzip压缩的响应（默认请求）
 	 */
 	public void setSupportGZipEncoding(boolean enable) {
-		if (enable) {
-			removeHeader(HEADER_ACCEPT_ENCODING);
-		} else {
-			addHeader(HEADER_ACCEPT_ENCODING, "identity");
+		mSupportGZip = enable;
+	}
+
+	/**
+	 * 不请求gzip时，以identity编码的请求头取代默认的gzip
+	 */
+	@Override
+	protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+			String contentType, ResponseHandlerInterface responseHandler, Context context) {
+		if (!mSupportGZip && !uriRequest.containsHeader("Accept-Encoding")) {
+			uriRequest.addHeader("Accept-Encoding", "identity");
 		}
+		return super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
 	}
 }

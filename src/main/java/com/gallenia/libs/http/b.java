@@ -1,33 +1,21 @@
 package com.gallenia.libs.http;
 
-import com.loopj.android.http.TextHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 
 /**
- * 文本响应处理器：在android-async-http的TextHttpResponseHandler之上提供
- * onSuccess(String)、onFailure(int, Throwable, String)两种回调形式，
- * 并把条件请求的304（未修改）交给onHttpCache。
+ * 文本响应处理器（android-async-http的AsyncHttpResponseHandler），
+ * 条件请求的304（未修改）交给onHttpCache，而不是onFailure。
  */
-public class b extends TextHttpResponseHandler {
-
-	public void onSuccess(String content) {
-	}
+public class b extends AsyncHttpResponseHandler {
 
 	@Override
-	public void onSuccess(int statusCode, Header[] headers, String content) {
-		onSuccess(content);
-	}
-
-	public void onFailure(int statusCode, Throwable error, String content) {
-	}
-
-	@Override
-	public void onFailure(int statusCode, Header[] headers, String content, Throwable error) {
+	public void onFailure(int statusCode, Header[] headers, Throwable error, String content) {
 		if (statusCode == 304) {
 			onHttpCache(statusCode, headers, content);
 		} else {
-			onFailure(statusCode, error, content);
+			super.onFailure(statusCode, headers, error, content);
 		}
 	}
 
