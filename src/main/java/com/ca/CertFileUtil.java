@@ -7,7 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import org.bouncycastle.d.a.a;
+import org.bouncycastle.util.encoders.Base64;
 
 public class CertFileUtil {
 	private static String APPDIR = "//sdcard//SJKH_CERT";
@@ -39,7 +39,7 @@ public class CertFileUtil {
         	// 一般是/sdcard,读写sdcard 需要在AndroidManifest.xml设置访问权限  
 	        try {  
 	            FileOutputStream fos = new FileOutputStream(certFileFolder+ "/" + certFileName);  
-	            fos.write(a.a(pin.getBytes())); 
+	            fos.write(Base64.encode(pin.getBytes())); 
 	        } catch (Exception e) {  
 	            e.printStackTrace();  
 	            result = "-1";  
@@ -47,7 +47,7 @@ public class CertFileUtil {
         }else{//否则使用手机内部储存
 	        try {  
 	        	FileOutputStream fos = context.openFileOutput(certFileName, Context.MODE_PRIVATE);
-	        	fos.write(a.a(pin.getBytes()));  
+	        	fos.write(Base64.encode(pin.getBytes()));  
 	            fos.flush();  
 	            fos.close();  
 	        } catch (Exception e) {  
@@ -76,7 +76,7 @@ public class CertFileUtil {
 	                fis.close();   
 	                		                
 	                //注意编码  
-	                pin = new String(a.b(enc));   
+	                pin = new String(Base64.decode(enc));   
 	        	}else{
 	        	   pin = "-10";	
 	        	}
@@ -90,7 +90,7 @@ public class CertFileUtil {
 	        	byte[] enc = new byte[fis.available()];   
 	                fis.read(enc);   
 	                fis.close();   
-	                pin = new String(a.b(enc)); 
+	                pin = new String(Base64.decode(enc)); 
 	        } catch(Exception e)  {  
 	                e.printStackTrace();   
 	                pin = "-2";  
