@@ -712,11 +712,11 @@ public class HttpClient {
 					continue;
 				}
 				
-				if("Last-Modified".equals(header.getName()))
+				if("Last-Modified".equalsIgnoreCase(header.getName()))
 				{
 					sLastModified = header.getValue();
 				}
-				else if("ETag".equals(header.getName()))
+				else if("ETag".equalsIgnoreCase(header.getName()))
 				{
 					sEtag = header.getValue();
 				}
