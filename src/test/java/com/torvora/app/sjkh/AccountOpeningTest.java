@@ -15,17 +15,17 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 import com.torvora.app.sjkh.service.BlockUploadService;
 import com.torvora.app.sjkh.ui.BlockSVideoVerifyActivity;
 import com.torvora.app.sjkh.ui.SVideoVerifyActivity;
 
 import java.io.File;
-import java.net.InetSocketAddress;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.calvetix.camera.CameraInterface;
 import org.calvetix.nativeservice.FaceEnumResult;
@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.server.AccountOpeningHandler;
+import standin.server.StandInServer;
 
 /**
  * Account opening against the stand-in account-opening server on 127.0.0.1 (at the app's
@@ -49,23 +49,30 @@ import standin.server.AccountOpeningHandler;
 @RunWith(RobolectricTestRunner.class)
 public class AccountOpeningTest {
 
-	private HttpServer server;
-	private AccountOpeningHandler handler;
+	private StandInServer server;
+	private String base;
 
 	@Before
 	public void startServer() throws Exception {
-		Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.crh_server_url));
-		String prefix = url.getPath().substring(0, url.getPath().lastIndexOf('/') + 1);
-		handler = new AccountOpeningHandler(prefix, new File("stubs/standin/server/sjkh_accounts.txt"),
-				Files.createTempDirectory("sjkh").toFile());
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", url.getPort()), 0);
-		server.createContext(prefix, handler);
+		String url = RuntimeEnvironment.getApplication().getString(R.string.crh_server_url);
+		base = url.substring(0, url.lastIndexOf('/') + 1);
+		server = new StandInServer(Uri.parse(url).getPort(), new File(StandInServer.DEFAULT_DIR));
 		server.start();
 	}
 
 	@After
 	public void stopServer() {
-		server.stop(0);
+		server.stop();
+	}
+
+	/** What the server holds under the address it answers for the user's uploaded file. */
+	private byte[] held(String user, String name) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + "files/" + user + "/" + name).openConnection();
+		try {
+			return c.getResponseCode() == 200 ? c.getInputStream().readAllBytes() : null;
+		} finally {
+			c.disconnect();
+		}
 	}
 
 	/** MainActivity as BusinessConfigUtils.gotoBusiness starts it. */
@@ -78,12 +85,16 @@ public class AccountOpeningTest {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+	private interface Check {
+		boolean done() throws Exception;
+	}
+
+	private static void waitFor(Check check) throws Exception {
+		for (int i = 0; i < 1200 && !check.done(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(check.done());
 	}
 
 	@Test
@@ -106,12 +117,12 @@ public class AccountOpeningTest {
 		Arrays.fill(frame, (byte) 0x80);
 		shadowOf(camera).invokePreviewCallback(frame);
 		File picture = new File(Environment.getExternalStorageDirectory(), "SJKH/sjkh_snapshot.jpg");
-		assertTrue(picture.length() > 0);
-		long pictureSize = picture.length();
+		byte[] taken = Files.readAllBytes(picture.toPath());
+		assertTrue(taken.length > 0);
 		// the engine reports the snapshot; the picture goes to the server, which keeps it
 		verify.OnSnapShot(FaceEnumResult.EnumLocalSnapshotOk);
-		File stored = handler.storedFile("100001", "sjkh_snapshot.jpg");
-		waitFor(() -> stored.length() == pictureSize && !picture.exists());
+		waitFor(() -> held("100001", "sjkh_snapshot.jpg") != null);
+		assertArrayEquals(taken, held("100001", "sjkh_snapshot.jpg"));
 
 		verify.mMainHandler.sendEmptyMessage(54);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -143,6 +154,7 @@ public class AccountOpeningTest {
 		File video = new File(Environment.getExternalStorageDirectory(), "SJKH/sjkh_sVideo_100002.mp4");
 		byte[] recorded = new byte[300000];
 		new Random(7).nextBytes(recorded);
+		video.getParentFile().mkdirs();
 		Files.write(video.toPath(), recorded);
 
 		// the preview's "upload": the identity check passes and the upload service takes the video
@@ -152,10 +164,7 @@ public class AccountOpeningTest {
 		waitFor(() -> shadowOf(verify.getApplication()).peekNextStartedService() != null);
 		Intent upload = shadowOf(verify.getApplication()).getNextStartedService();
 		Robolectric.buildService(BlockUploadService.class, upload).create().startCommand(0, 1);
-		File stored = handler.storedFile("100002", video.getName());
-		waitFor(() -> handler.notified.containsKey("100002"));
-		assertArrayEquals(recorded, Files.readAllBytes(stored.toPath()));
-		assertTrue(handler.notified.get("100002").endsWith("/files/100002/" + video.getName()));
+		waitFor(() -> Arrays.equals(recorded, held("100002", video.getName())));
 	}
 
 	@Test

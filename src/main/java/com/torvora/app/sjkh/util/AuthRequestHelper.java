@@ -6,6 +6,9 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
 import org.json.JSONException;
@@ -23,6 +26,11 @@ public class AuthRequestHelper {
 	}
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
+	/**
+	 * The client's handler holds a response handler only weakly, so the ones whose answer is on
+	 * its way are kept here until it comes.
+	 */
+	private static final Set<AsyncHttpResponseHandler> waiting = new HashSet<AsyncHttpResponseHandler>();
 
 	private AuthListener listener;
 
@@ -39,7 +47,12 @@ public class AuthRequestHelper {
 			client.setCookieStore(cookieStore);
 		}
 		client.setTimeout(60000);
-		client.post(url, params, new AsyncHttpResponseHandler() {
+		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+			@Override
+			public void onFinish() {
+				waiting.remove(this);
+			}
+
 			@Override
 			public void onSuccess(String content) {
 				try {
@@ -61,7 +74,9 @@ public class AuthRequestHelper {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				listener.onFailure("服务器无响应，请稍后再试");
 			}
-		});
+		};
+		waiting.add(handler);
+		client.post(url, params, handler);
 	}
 
 	public void authenticate(String url, RequestParams params, CookieStore cookieStore) {
