@@ -119,10 +119,6 @@ public class ChartView extends View {
 		}
 	}
 
-	public List<ChartLayer> getLayers() {
-		return mRootLayer.getLayers();
-	}
-
 	/**
 	 * 在所有图层（包括组内的子图层）中查找标签为tag的图层，找不到时返回null
 	 */

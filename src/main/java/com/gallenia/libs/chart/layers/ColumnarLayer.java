@@ -307,20 +307,8 @@ public class ColumnarLayer extends ChartLayer {
 		mBaseValue = baseValue;
 	}
 
-	public void setCheckColor(int color) {
-		mCheckColor = color;
-	}
-
-	public void setEmptyString(String hint) {
-		mEmptyString = hint;
-	}
-
 	public void setEmptyTextSize(float size) {
 		mEmptyTextSize = size;
-	}
-
-	public void setEmptyTextColor(int color) {
-		mEmptyTextColor = color;
 	}
 
 	public void showEmptyString(boolean isShow) {
@@ -346,10 +334,6 @@ public class ColumnarLayer extends ChartLayer {
 
 	public int getCheckPos() {
 		return mCheckPos;
-	}
-
-	public boolean isLongPressed() {
-		return mIsPressed;
 	}
 
 	/**

@@ -29,10 +29,6 @@ public class GroupLayer extends ChartLayer implements ChartView.IGroupLayer {
 		mIsVertical = vertical;
 	}
 
-	public boolean isVertical() {
-		return mIsVertical;
-	}
-
 	public void addLayer(ChartLayer layer) {
 		mLstLayers.add(layer);
 		if (getChartView() != null) {

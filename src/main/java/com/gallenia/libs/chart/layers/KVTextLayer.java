@@ -51,10 +51,6 @@ public class KVTextLayer extends ChartLayer implements IDataRender {
 			mTextColor = color;
 		}
 
-		public String getExLabel() {
-			return mExLabel;
-		}
-
 		public void setExLabel(String exLabel) {
 			mExLabel = exLabel;
 		}

@@ -122,10 +122,6 @@ public class TextLayer extends ChartLayer {
 		mLstTexts.clear();
 	}
 
-	public List<TextAtom> getTextAtoms() {
-		return mLstTexts;
-	}
-
 	/**
 	 * 返回标签为tag的文字，没有时返回null
 	 */
@@ -162,14 +158,6 @@ public class TextLayer extends ChartLayer {
 			atom.setTag(item.getName());
 			mLstTexts.add(atom);
 		}
-	}
-
-	public void setTextSize(float size) {
-		mTextSize = size;
-	}
-
-	public void setTextSpace(float space) {
-		mTextSpace = space;
 	}
 
 	@Override
