@@ -413,9 +413,9 @@ public abstract class TangramPage extends JigsawPage {
                 if (mThemeId != 0) {
                     // xml资源与其它资源分别使用不同的方式解析主题;
                     if (theme.contains("xml")) {
-                        getThemeParser().parseXmlTheme(getContext(), mThemeId);
+                        getThemeParser().loadXmlResource(getContext(), mThemeId);
                     } else {
-                        getThemeParser().parseTheme(getContext(), mThemeId);
+                        getThemeParser().loadRawResource(getContext(), mThemeId);
                     }
                 }
             }
@@ -934,7 +934,7 @@ public abstract class TangramPage extends JigsawPage {
         }
 
         if (describer.hasAttribute("dividerWidth")) {
-            int dividerWidth = (int) describer.getDimension(getContext(), "dividerWidth", 1);
+            int dividerWidth = (int) describer.getDimension2(getContext(), "dividerWidth", 1);
             listView.setDividerHeight(dividerWidth);
         }
 
@@ -1045,8 +1045,8 @@ public abstract class TangramPage extends JigsawPage {
 
         // "rowSpace" becomes the vertical spacing between rows, and "colSpace" becomes the
         // horizontal spacing between columns.
-        int horizontalSpace = (int) describer.getDimension(getContext(), "rowSpace", 0);
-        int verticalSpace = (int) describer.getDimension(getContext(), "colSpace", 0);
+        int horizontalSpace = (int) describer.getDimension2(getContext(), "rowSpace", 0);
+        int verticalSpace = (int) describer.getDimension2(getContext(), "colSpace", 0);
 
         if (describer.hasAttribute("listSelector")) {
             gridView.setSelector(describer.getResourceIdAttribute(getContext(), "listSelector"));
@@ -1122,7 +1122,7 @@ public abstract class TangramPage extends JigsawPage {
 
         float dividerWidth = 0;
         if (describer.hasAttribute("dividerWidth")) {
-            dividerWidth = describer.getDimension(getContext(), "dividerWidth", 1);
+            dividerWidth = describer.getDimension2(getContext(), "dividerWidth", 1);
         }
         // A divider is drawn only when its width is positive and a drawable or a non-zero color
         // was given. A color of 0 counts as no divider.
@@ -1233,10 +1233,10 @@ public abstract class TangramPage extends JigsawPage {
         } else {
             params = new DrawerLayout.LayoutParams((int) width, LayoutParams.MATCH_PARENT);
         }
-        params.leftMargin = (int) describer.getDimension(getContext(), "marginLeft", 0);
-        params.rightMargin = (int) describer.getDimension(getContext(), "marginRight", 0);
-        params.topMargin = (int) describer.getDimension(getContext(), "marginTop", 0);
-        params.bottomMargin = (int) describer.getDimension(getContext(), "marginBottom", 0);
+        params.leftMargin = (int) describer.getDimension2(getContext(), "marginLeft", 0);
+        params.rightMargin = (int) describer.getDimension2(getContext(), "marginRight", 0);
+        params.topMargin = (int) describer.getDimension2(getContext(), "marginTop", 0);
+        params.bottomMargin = (int) describer.getDimension2(getContext(), "marginBottom", 0);
         return params;
     }
 
@@ -1265,10 +1265,10 @@ public abstract class TangramPage extends JigsawPage {
         }
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h);
-        params.leftMargin = (int) describer.getDimension(getContext(), "marginLeft", 0);
-        params.rightMargin = (int) describer.getDimension(getContext(), "marginRight", 0);
-        params.topMargin = (int) describer.getDimension(getContext(), "marginTop", 0);
-        params.bottomMargin = (int) describer.getDimension(getContext(), "marginBottom", 0);
+        params.leftMargin = (int) describer.getDimension2(getContext(), "marginLeft", 0);
+        params.rightMargin = (int) describer.getDimension2(getContext(), "marginRight", 0);
+        params.topMargin = (int) describer.getDimension2(getContext(), "marginTop", 0);
+        params.bottomMargin = (int) describer.getDimension2(getContext(), "marginBottom", 0);
         return params;
     }
 
@@ -1299,10 +1299,10 @@ public abstract class TangramPage extends JigsawPage {
         }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
-        params.leftMargin = (int) describer.getDimension(getContext(), "marginLeft", 0);
-        params.rightMargin = (int) describer.getDimension(getContext(), "marginRight", 0);
-        params.topMargin = (int) describer.getDimension(getContext(), "marginTop", 0);
-        params.bottomMargin = (int) describer.getDimension(getContext(), "marginBottom", 0);
+        params.leftMargin = (int) describer.getDimension2(getContext(), "marginLeft", 0);
+        params.rightMargin = (int) describer.getDimension2(getContext(), "marginRight", 0);
+        params.topMargin = (int) describer.getDimension2(getContext(), "marginTop", 0);
+        params.bottomMargin = (int) describer.getDimension2(getContext(), "marginBottom", 0);
 
         boolean alignParentLeft = describer.getBooleanAttribute("alignParentLeft", false);
         boolean alignParentRight = describer.getBooleanAttribute("alignParentRight", false);
@@ -1416,10 +1416,10 @@ public abstract class TangramPage extends JigsawPage {
             }
         }
 
-        params.leftMargin = (int) describer.getDimension(getContext(), "marginLeft", 0);
-        params.rightMargin = (int) describer.getDimension(getContext(), "marginRight", 0);
-        params.topMargin = (int) describer.getDimension(getContext(), "marginTop", 0);
-        params.bottomMargin = (int) describer.getDimension(getContext(), "marginBottom", 0);
+        params.leftMargin = (int) describer.getDimension2(getContext(), "marginLeft", 0);
+        params.rightMargin = (int) describer.getDimension2(getContext(), "marginRight", 0);
+        params.topMargin = (int) describer.getDimension2(getContext(), "marginTop", 0);
+        params.bottomMargin = (int) describer.getDimension2(getContext(), "marginBottom", 0);
 
         return params;
     }
