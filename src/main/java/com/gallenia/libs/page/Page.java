@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import com.gallenia.libs.bar.Bar;
 import com.gallenia.libs.bar.BarMenu;
 import com.gallenia.libs.bar.BarMenuItem;
 import com.gallenia.libs.log.Tracer;
@@ -50,6 +51,8 @@ public abstract class Page extends Fragment implements PageContext {
     private boolean mIsPageResumed = false;
     private int mResultCode = RESULT_CANCELED;
     private Bundle mResultData = null;
+    private List<Integer> mBoundBarIds = new ArrayList<Integer>();
+    private List<Integer> mPendingBarIds = new ArrayList<Integer>();
     private LayoutInflater mInflater = null;
     private ViewGroup mPageContainer = null;
 
@@ -99,6 +102,9 @@ public abstract class Page extends Fragment implements PageContext {
             initPage();
             receiveData(getArguments());
             initData();
+            for (Integer barId : new ArrayList<Integer>(mPendingBarIds)) {
+                bindBar(barId);
+            }
             printLog("onCreateView");
             if (mContentView != null) {
                 final View content = mContentView;
@@ -184,6 +190,59 @@ public abstract class Page extends Fragment implements PageContext {
     }
 
     /************************ 工具栏 ************************/
+
+    /**
+     * 绑定页面中的工具栏：由onCreatePageBarMenu、onPageBarMenuCreated生成菜单，选中项交给
+     * onPageBarMenuItemSelected。视图尚未创建时，在页面创建完成后绑定；每个工具栏只绑定一次
+     */
+    public void bindBar(int barId) {
+        if (mBoundBarIds.contains(barId)) {
+            return;
+        }
+        View view = findViewById(barId);
+        if (!(view instanceof Bar)) {
+            if (!mPendingBarIds.contains(barId)) {
+                mPendingBarIds.add(barId);
+            }
+            return;
+        }
+        mPendingBarIds.remove(Integer.valueOf(barId));
+        mBoundBarIds.add(barId);
+
+        final int id = barId;
+        Bar bar = (Bar) view;
+        createBarMenu(id, bar);
+        bar.setOnBarMenuSelectedListener(new Bar.OnBarMenuSelectedListener() {
+            @Override
+            public void onItemSelected(int index, BarMenuItem item) {
+                onPageBarMenuItemSelected(id, item);
+            }
+        });
+    }
+
+    private void createBarMenu(int barId, Bar bar) {
+        BarMenu menu = bar.getBarMenu();
+        onCreatePageBarMenu(barId, menu);
+        onPageBarMenuCreated(barId, menu);
+        bar.notifyBarSetChanged();
+    }
+
+    /**
+     * 重新生成所有已绑定工具栏的菜单
+     */
+    public void dispatchUpdateBars() {
+        for (Integer barId : mBoundBarIds) {
+            View view = findViewById(barId);
+            if (view instanceof Bar) {
+                ((Bar) view).clearBarMenu();
+                createBarMenu(barId, (Bar) view);
+            }
+        }
+    }
+
+    public List<Integer> getBoundBarIds() {
+        return mBoundBarIds;
+    }
 
     /**
      * 生成工具栏菜单，返回是否生成了菜单
