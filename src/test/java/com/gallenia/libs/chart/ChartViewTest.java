@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.android.haitong.R;
 import com.gallenia.libs.chart.layers.ChartLayer;
 import com.gallenia.libs.chart.layers.ColumnarLayer;
 import com.gallenia.libs.chart.layers.ColumnarLayer.ColumnarAtom;
@@ -34,7 +35,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -324,35 +327,59 @@ public class ChartViewTest {
 	}
 
 	@Test
-	public void kvTextsFillTheGridAndReportTheTappedCell() {
-		KVTextLayer mmp = new KVTextLayer(activity);
-		String[] tags = { "sell1", "buy1", "buy2" };
-		for (String tag : tags) {
-			KVTextLayer.KVTextAtom atom = new KVTextLayer.KVTextAtom("--", "", 0xFF000000);
-			atom.setTag(tag);
-			mmp.addText(atom);
-		}
+	public void textLayerTakesItsTextsAndColoursFromTheDataResource() {
+		TextLayer tech = new TextLayer(activity);
+		tech.setColor(0xFF000000);
+		tech.setData(R.xml.data_kline_macd);
+		assertEquals("MACD:--", tech.getTextAtom("macd").getText());
+		assertEquals(0xFFCC33CC, tech.getTextAtom("macd").getTextColor());
+		assertNull(tech.getTextAtom("ma5"));
+		tech.setData(R.xml.data_fundtrend_value);
+		assertNull(tech.getTextAtom("macd"));
+		assertEquals("日期:--", tech.getTextAtom("date").getText());
+		assertEquals(0xFF000000, tech.getTextAtom("date").getTextColor());
+	}
+
+	@Test
+	public void kvTextsFillTheGridTakeRenderedValuesAndReportTheTappedCell() {
+		KVTextLayer info = new KVTextLayer(activity);
+		info.setRow(3);
+		info.setCol(2);
+		info.setData(R.xml.data_currentinfo);
 		final List<KVTextLayer.KVTextAtom> clicked = new ArrayList<>();
-		mmp.setOnTextClickListener(new KVTextLayer.OnTextClickListener() {
+		info.setOnTextClickListener(new KVTextLayer.OnTextClickListener() {
 			public void onTextClick(KVTextLayer.KVTextAtom atom) {
 				clicked.add(atom);
 			}
 		});
-		ChartView view = view(300, 100, mmp);
-		mmp.onRendering("buy1", "1200");
-		assertNull(mmp.getKVTextAtom("buy9"));
+		info.setHeightPercent(1f);
+		ChartView view = view(300, 90, info);
+		Map<String, Object> goods = new HashMap<>();
+		goods.put("high", "10.50");
+		goods.put("high_color", 0xFFFF0000);
+		goods.put("low", "9.80");
+		// as DataRenderHelper.renderTo hands a goods map to a layer
+		for (Map.Entry<String, Object> entry : goods.entrySet()) {
+			info.onRendering(entry.getKey(), String.valueOf(entry.getValue()));
+		}
 		RecordingCanvas canvas = new RecordingCanvas();
 		view.draw(canvas);
-		// one row of three cells, 100 px each: the value sits at the right end of its cell
-		assertEquals(3, canvas.texts.stream().filter(t -> t.text.equals("--")).count());
-		assertTrue(canvas.text("1200").x > 150 && canvas.text("1200").x < 200);
+
+		// the fifth of six texts, in three rows of two: third row, left cell, value at its right end
+		assertEquals("最高", info.getKVTextAtom("high").getLabel());
+		RecordingCanvas.Text high = canvas.text("10.50");
+		assertTrue(high.x > 75 && high.x < 150);
+		assertTrue(high.y > 60 && high.y <= 90);
+		assertEquals(0xFFFF0000, high.color);
+		assertTrue(canvas.text("9.80").x > 225);
+		assertNull(info.getKVTextAtom("buy1"));
 
 		long t = SystemClock.uptimeMillis();
-		view.onTouchEvent(event(t, MotionEvent.ACTION_DOWN, 150, 10));
-		view.onTouchEvent(event(t, MotionEvent.ACTION_UP, 160, 12));
-		view.onTouchEvent(event(t, MotionEvent.ACTION_DOWN, 250, 10));
-		view.onTouchEvent(event(t, MotionEvent.ACTION_UP, 50, 10));
+		view.onTouchEvent(event(t, MotionEvent.ACTION_DOWN, 200, 40));
+		view.onTouchEvent(event(t, MotionEvent.ACTION_UP, 210, 45));
+		view.onTouchEvent(event(t, MotionEvent.ACTION_DOWN, 250, 80));
+		view.onTouchEvent(event(t, MotionEvent.ACTION_UP, 50, 80));
 		assertEquals(1, clicked.size());
-		assertSame(mmp.getKVTextAtom("buy1"), clicked.get(0));
+		assertSame(info.getKVTextAtom("amount"), clicked.get(0));
 	}
 }

@@ -254,13 +254,18 @@ public class KVTextLayer extends ChartLayer implements IDataRender {
 	}
 
 	/**
-	 * 把值写入标签为key的文字
+	 * 把值写入标签为key的文字；"标签_color"给出该文字值的颜色（整数）
 	 */
 	@Override
 	public void onRendering(String key, String value) {
 		KVTextAtom atom = getKVTextAtom(key);
 		if (atom != null) {
 			atom.setText(value);
+		} else if (key.endsWith("_color")) {
+			atom = getKVTextAtom(key.substring(0, key.length() - "_color".length()));
+			if (atom != null && value.matches("-?\\d+")) {
+				atom.setTextColor(Integer.parseInt(value));
+			}
 		}
 	}
 
