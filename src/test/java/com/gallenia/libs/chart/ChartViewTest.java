@@ -332,7 +332,7 @@ public class ChartViewTest {
 		tech.setColor(0xFF000000);
 		tech.setData(R.xml.data_kline_macd);
 		assertEquals("MACD:--", tech.getTextAtom("macd").getText());
-		assertEquals(0xFFCC33CC, tech.getTextAtom("macd").getTextColor());
+		assertEquals(0xFF8E6CC4, tech.getTextAtom("macd").getTextColor());
 		assertNull(tech.getTextAtom("ma5"));
 		tech.setData(R.xml.data_fundtrend_value);
 		assertNull(tech.getTextAtom("macd"));
