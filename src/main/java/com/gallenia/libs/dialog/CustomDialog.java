@@ -113,7 +113,7 @@ public abstract class CustomDialog extends DialogFragment
      * Falls back to the activity until content exists. This may still be null before the fragment
      * is attached.
      */
-    protected Context getContext()
+    public Context getContext()
     {
         return null == mContentView ? getActivity() : mContentView.getContext();
     }
