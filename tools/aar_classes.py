@@ -9,7 +9,7 @@ import zipfile
 aar_dir, main_out, test_out = sys.argv[1:4]
 for name in sorted(os.listdir(aar_dir)):
     if name.endswith(".aar"):
-        out = test_out if name.startswith(("monitor", "espresso")) else main_out
+        out = test_out if name.startswith("androidx.test") else main_out
         with zipfile.ZipFile(os.path.join(aar_dir, name)) as aar, \
                 zipfile.ZipFile(io.BytesIO(aar.read("classes.jar"))) as jar:
             jar.extractall(out)
