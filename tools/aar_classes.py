@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Unpacks the classes.jar of each AAR in a folder into a class folder: Maven puts no AAR on a
-class path. Usage: aar_classes.py aar-dir main-classes test-classes (androidx.test goes to the tests)."""
+class path. Usage: aar_classes.py aar-dir main-classes test-classes (androidx.test goes to the tests; names carry the group id)."""
 import io
 import os
 import sys
