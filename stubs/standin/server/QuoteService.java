@@ -24,9 +24,12 @@ class QuoteService {
 	static final byte END_FLAG = '}';
 
 	private final Market mMarket;
+	/** This server's own address, host:port. */
+	private final String mAddress;
 
-	QuoteService(Market market) {
+	QuoteService(Market market, String address) {
 		mMarket = market;
+		mAddress = address;
 	}
 
 	byte[] answer(byte[] request) {
@@ -214,13 +217,13 @@ class QuoteService {
 
 	// ---- answers ----
 
-	/** 1000: the addresses and switches the app reads after its quote login. */
+	/** 1000: the addresses (this server's) and switches the app reads after its quote login. */
 	private StructRequest init(StructResponse in) {
 		String version = in.readString();
 		StandInServer.log("quote login from version " + version);
 		StructRequest out = new StructRequest();
-		out.writeStrings(new String[] { "127.0.0.1:" + StandInServer.DEFAULT_PORT });
-		out.writeStrings(new String[0]);
+		out.writeStrings(new String[] { mAddress });
+		out.writeStrings(new String[] { mAddress });
 		out.writeString("");
 		out.writeString("");
 		out.writeString("");

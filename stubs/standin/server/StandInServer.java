@@ -57,8 +57,8 @@ public class StandInServer {
 
 	public StandInServer(int port, File dir) throws IOException {
 		mDir = dir;
-		mQuotes = new QuoteService(Market.load(new File(dir, "market.txt")));
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		mQuotes = new QuoteService(Market.load(new File(dir, "market.txt")), "127.0.0.1:" + getPort());
 		mount("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
