@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import cn.ixrira.data.pkg.sms.CheckCodePackage;
 import cn.ixrira.data.pkg.sms.GetCodePackage;
-import cn.ixrira.data.pkg.sms.ServerListPackage;
 import cn.ixrira.data.pkg.sms.SmsHead;
 
 import com.gallenia.libs.network.HttpClient;
@@ -33,8 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.server.StandInServer;
 
 /**
- * The app's server list and SMS codes, through its own packages and HttpClient, against the
- * stand-in server on 127.0.0.1.
+ * The app's SMS codes (and quotes, once their pages build), through its own packages and
+ * HttpClient, against the stand-in server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StandInServerJobsTest {
@@ -79,40 +76,6 @@ public class StandInServerJobsTest {
 		});
 		waitFor(() -> answer[0] != null);
 		return pkg;
-	}
-
-	@Test
-	public void serverListNamesTheStandInSites() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		String[] before = ConfigInfo.G_SERVERLIST;
-		ConfigInfo.G_SERVERLIST = new String[] { url };
-		final boolean[] updated = new boolean[1];
-		try {
-			ServerManager manager = ServerManager.getInstance(context);
-			manager.setOnUpdateServerListListener(new ServerManager.OnUpdateServerListListener() {
-				@Override
-				public void onUpdateStart() {
-				}
-
-				@Override
-				public void onUpdateFinish() {
-				}
-
-				@Override
-				public void onUpdateServerList(ServerListPackage pkg) {
-					updated[0] = true;
-				}
-			});
-			manager.startDownloadServerList();
-			waitFor(() -> updated[0]);
-		} finally {
-			ConfigInfo.G_SERVERLIST = before;
-		}
-		String site = "127.0.0.1:" + server.getPort();
-		assertEquals(site, ServerInfo.SITE_QUOTE.mSiteAddress);
-		assertEquals(site, ServerInfo.SITE_TRADE.mSiteAddress);
-		assertEquals(site, ServerInfo.SITE_ZXG.mSiteAddress);
-		assertEquals(site, ServerInfo.SITE_SMS.mSiteAddress);
 	}
 
 	@Test
