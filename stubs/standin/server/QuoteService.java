@@ -602,12 +602,12 @@ class QuoteService {
 		return out;
 	}
 
-	/** The stocks an index counts: those of its exchange, or a sector's members. */
+	/** The stocks an index counts: the stocks of its exchange, or a sector's or fund's members. */
 	private List<Market.Security> constituents(Market.Security index) {
 		List<Market.Security> r = new ArrayList<Market.Security>();
 		for (Market.Security s : mMarket.securities.values()) {
-			if (s.type != 0 && (index.members.isEmpty() ? s.code.startsWith(index.code.substring(0, 2))
-					: index.members.contains(s.code))) {
+			if (index.members.isEmpty() ? s.type == 1 && s.code.startsWith(index.code.substring(0, 2))
+					: index.members.contains(s.code)) {
 				r.add(s);
 			}
 		}
