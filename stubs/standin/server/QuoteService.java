@@ -24,9 +24,12 @@ class QuoteService {
 	static final byte END_FLAG = '}';
 
 	private final Market mMarket;
+	/** This server's own address, host:port. */
+	private final String mAddress;
 
-	QuoteService(Market market) {
+	QuoteService(Market market, String address) {
 		mMarket = market;
+		mAddress = address;
 	}
 
 	byte[] answer(byte[] request) {
@@ -84,6 +87,56 @@ class QuoteService {
 			return kline(in.readString(), in.readByte(), in.readInt(), in.readShort(), packed);
 		case 2955:
 			return list(in);
+		case 2941:
+			return ticks(in.readString(), in.readInt(), in.readShort());
+		case 2206:
+			return indexCounts(in.readString());
+		case 2965:
+			return indexCountLine(in.readString());
+		case 2929:
+			return contributions(new String(new byte[] { in.readByte(), in.readByte() }), in.readByte(), in.readShort(), in.readShort());
+		case 2930:
+			return bigOrders(in.readString());
+		case 2931:
+			return bigOrderShares(in.readString());
+		case 2938:
+			int marketId = in.readShort();
+			in.readByte();
+			in.readByte();
+			return marginList(marketId, in.readShort(), in.readShort());
+		case 2331:
+			in.readShort();
+			int start = in.readShort(), count = in.readShort();
+			in.readByte();
+			in.readByte();
+			return fundList(in.readByte(), start, count);
+		case 2918:
+		case 2919:
+		case 2920:
+		case 2928:
+		case 2933:
+			return dayIndicator(type, in.readString(), in.readInt(), in.readShort(), packed);
+		case 2958: {
+			// no splits or dividends in the market file: no entries
+			StructRequest none = new StructRequest();
+			none.writeShort(0);
+			return none;
+		}
+		case 2922:
+		case 2923:
+		case 2924:
+			return minuteFlows(type, in.readString());
+		case 2973:
+			return techAnalysis(in.readShort(), in.readString());
+		case 2315:
+			return fundInfo(in.readString());
+		case 2311:
+		case 2316:
+			return fundTrend(in.readString(), type == 2316);
+		case 2312:
+			return fundPositions(in.readString());
+		case 2984:
+			return sectors(in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readShort());
 		default:
 			return null;
 		}
@@ -164,13 +217,13 @@ class QuoteService {
 
 	// ---- answers ----
 
-	/** 1000: the addresses and switches the app reads after its quote login. */
+	/** 1000: the addresses (this server's) and switches the app reads after its quote login. */
 	private StructRequest init(StructResponse in) {
 		String version = in.readString();
 		StandInServer.log("quote login from version " + version);
 		StructRequest out = new StructRequest();
-		out.writeStrings(new String[] { "127.0.0.1:" + StandInServer.DEFAULT_PORT });
-		out.writeStrings(new String[0]);
+		out.writeStrings(new String[] { mAddress });
+		out.writeStrings(new String[] { mAddress });
 		out.writeString("");
 		out.writeString("");
 		out.writeString("");
@@ -436,6 +489,8 @@ class QuoteService {
 			for (Market.Security s : mMarket.securities.values()) {
 				if (s.inList(listType)) {
 					goods.add(s);
+				} else if (s.inList(105) && sectorId(s) == listType) {
+					goods.addAll(constituents(s));
 				}
 			}
 			if (rank != 0 && sort != -1) {
@@ -468,7 +523,7 @@ class QuoteService {
 			out.writeInt(s.low());
 			out.writeInt(packLong(s.amount()));
 			if (listType == 105) {
-				out.writeShort(s.members.size());
+				out.writeShort(sectorId(s));
 			}
 			if ((flag & 1) != 0) {
 				out.writeShort(s.volUnit);
@@ -521,6 +576,611 @@ class QuoteService {
 			}
 		}
 		return out;
+	}
+
+	/** 2941: count trades from position start, newest first (position 0 is the last trade). */
+	private StructRequest ticks(String code, int start, int count) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		int total = s.ticks.size();
+		start = Math.max(0, Math.min(start, total - 1));
+		int n = Math.max(0, Math.min(count, total - start));
+		StructRequest out = new StructRequest();
+		out.writeByte(0);
+		out.writeInt(start);
+		out.writeShort(n);
+		for (int i = total - 1 - start; i > total - 1 - start - n; i--) {
+			Market.Tick t = s.ticks.get(i);
+			int before = i == 0 ? s.prevClose : s.ticks.get(i - 1).price;
+			out.writeInt(t.time);
+			// the top bit marks a trade at or above the one before
+			out.writeInt(t.price >= before ? t.price | 0x80000000 : t.price);
+			out.writeInt(t.volume);
+		}
+		return out;
+	}
+
+	/** The stocks an index counts: those of its exchange, or a sector's members. */
+	private List<Market.Security> constituents(Market.Security index) {
+		List<Market.Security> r = new ArrayList<Market.Security>();
+		for (Market.Security s : mMarket.securities.values()) {
+			if (s.type != 0 && (index.members.isEmpty() ? s.code.startsWith(index.code.substring(0, 2))
+					: index.members.contains(s.code))) {
+				r.add(s);
+			}
+		}
+		return r;
+	}
+
+	/** 2206: rising, unchanged and falling stocks of an index, its average prices and shares. */
+	private StructRequest indexCounts(String code) {
+		Market.Security index = mMarket.securities.get(code);
+		if (index == null) {
+			return null;
+		}
+		int rise = 0, equal = 0, fall = 0;
+		long floatShares = 0;
+		for (Market.Security s : constituents(index)) {
+			int d = Integer.signum(s.last() - s.prevClose);
+			rise += d > 0 ? 1 : 0;
+			equal += d == 0 ? 1 : 0;
+			fall += d < 0 ? 1 : 0;
+			floatShares += s.floatShares;
+		}
+		List<int[]> line = index.minuteLine();
+		long sum = 0;
+		for (int[] m : line) {
+			sum += m[1];
+		}
+		StructRequest out = new StructRequest();
+		out.writeShort(rise);
+		out.writeShort(equal);
+		out.writeShort(fall);
+		out.writeInt((int) (sum / line.size()));
+		out.writeInt(line.get(line.size() - 1)[3]);
+		out.writeInt(packLong(floatShares));
+		out.writeInt(packLong(floatShares));
+		return out;
+	}
+
+	/** 2965: per minute, (rising - falling) * 100 / all of an index's stocks, as signed bytes. */
+	private StructRequest indexCountLine(String code) {
+		Market.Security index = mMarket.securities.get(code);
+		if (index == null) {
+			return null;
+		}
+		List<Market.Security> stocks = constituents(index);
+		List<List<int[]>> lines = new ArrayList<List<int[]>>();
+		for (Market.Security s : stocks) {
+			lines.add(s.minuteLine());
+		}
+		int n = index.minuteLine().size();
+		StructRequest out = new StructRequest();
+		out.writeShort(n);
+		for (int i = 0; i < n; i++) {
+			int d = 0;
+			for (int k = 0; k < stocks.size(); k++) {
+				List<int[]> l = lines.get(k);
+				d += Integer.signum(l.get(Math.min(i, l.size() - 1))[1] - stocks.get(k).prevClose);
+			}
+			out.writeByte(stocks.isEmpty() ? 0 : d * 100 / stocks.size());
+		}
+		return out;
+	}
+
+	static int sectorId(Market.Security s) {
+		return 1000 + Integer.parseInt(s.code.substring(2));
+	}
+
+	/** 2984: the sectors ranked by change, each with its leading (or lagging) member. */
+	private StructRequest sectors(int rank, int sectorSort, int stockSort, int start, int count) {
+		List<Market.Security> sectors = new ArrayList<Market.Security>();
+		for (Market.Security s : mMarket.securities.values()) {
+			if (s.inList(105)) {
+				sectors.add(s);
+			}
+		}
+		Comparator<Market.Security> byChange = new Comparator<Market.Security>() {
+			@Override
+			public int compare(Market.Security a, Market.Security b) {
+				return Integer.compare(ratio(a.last(), a.prevClose), ratio(b.last(), b.prevClose));
+			}
+		};
+		Collections.sort(sectors, sectorSort == 1 ? byChange : Collections.reverseOrder(byChange));
+		int total = sectors.size();
+		List<Market.Security> page = sectors.subList(Math.min(start, total), Math.min(total, start + Math.max(0, count)));
+		StructRequest out = new StructRequest();
+		out.writeShort(total);
+		out.writeShort(page.size());
+		for (Market.Security s : page) {
+			out.writeString(s.code);
+			out.writeString(s.name);
+			out.writeByte(s.decimals);
+			out.writeInt(s.last());
+			out.writeInt(ratio(s.last(), s.prevClose));
+			out.writeShort(sectorId(s));
+			List<Market.Security> members = constituents(s);
+			Collections.sort(members, stockSort == 1 ? byChange : Collections.reverseOrder(byChange));
+			Market.Security lead = members.isEmpty() ? s : members.get(0);
+			out.writeString(lead.code);
+			out.writeString(lead.name);
+			out.writeByte(lead.decimals);
+			out.writeInt(lead.last());
+			out.writeInt(ratio(lead.last(), lead.prevClose));
+		}
+		return out;
+	}
+
+	/** Tick volume classes: huge, big, middle and small orders. */
+	private static final long[] ORDER_CLASSES = { 30000, 15000, 5000, 0 };
+
+	/** Turnover in yuan of trades {buy, sell} per class, a trade at or above the one before being a buy. */
+	private static long[][] orderFlows(Market.Security s) {
+		long[][] r = new long[ORDER_CLASSES.length][2];
+		int before = s.prevClose;
+		for (Market.Tick t : s.ticks) {
+			int c = 0;
+			while (t.volume < ORDER_CLASSES[c]) {
+				c++;
+			}
+			r[c][t.price >= before ? 0 : 1] += Math.round((double) t.price * t.volume / Market.pow10(s.decimals));
+			before = t.price;
+		}
+		return r;
+	}
+
+	/** 2930: sold and bought volume and value, trade count, shares, then buy and sell value per class. */
+	private StructRequest bigOrders(String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		long buyVol = 0, sellVol = 0, buy = 0, sell = 0;
+		int before = s.prevClose;
+		for (Market.Tick t : s.ticks) {
+			long value = Math.round((double) t.price * t.volume / Market.pow10(s.decimals));
+			if (t.price >= before) {
+				buyVol += t.volume;
+				buy += value;
+			} else {
+				sellVol += t.volume;
+				sell += value;
+			}
+			before = t.price;
+		}
+		StructRequest out = new StructRequest();
+		out.writeInt(packLong(sellVol));
+		out.writeInt(packLong(sell));
+		out.writeInt(packLong(buyVol));
+		out.writeInt(packLong(buy));
+		out.writeShort(s.ticks.size());
+		out.writeInt(packLong(s.floatShares));
+		for (long[] c : orderFlows(s)) {
+			out.writeInt(packLong(c[0]));
+			out.writeInt(packLong(c[1]));
+		}
+		return out;
+	}
+
+	/** 2931: the shares of the day's volume (1/10000) bought, then sold, in middle, big and huge orders. */
+	private StructRequest bigOrderShares(String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		long[][] vol = new long[ORDER_CLASSES.length][2];
+		int before = s.prevClose;
+		for (Market.Tick t : s.ticks) {
+			int c = 0;
+			while (t.volume < ORDER_CLASSES[c]) {
+				c++;
+			}
+			vol[c][t.price >= before ? 0 : 1] += t.volume;
+			before = t.price;
+		}
+		long total = Math.max(1, s.volume());
+		StructRequest out = new StructRequest();
+		for (int side = 0; side < 2; side++) {
+			for (int c = 2; c >= 0; c--) {
+				out.writeShort((int) (vol[c][side] * 10000 / total));
+			}
+		}
+		return out;
+	}
+
+	/** 2929: the index's stocks with the points (1/100) each adds to it, sorted by them. */
+	private StructRequest contributions(String market, int sort, int start, int count) {
+		Market.Security index = null;
+		for (Market.Security s : mMarket.securities.values()) {
+			if (s.type == 0 && s.code.startsWith(market) && s.members.isEmpty()) {
+				index = s;
+				break;
+			}
+		}
+		final List<Market.Security> stocks = index == null ? new ArrayList<Market.Security>() : constituents(index);
+		double weightSum = 0;
+		for (Market.Security s : stocks) {
+			weightSum += (double) s.floatShares * s.prevClose / Market.pow10(s.decimals);
+		}
+		final java.util.Map<Market.Security, Integer> points = new java.util.HashMap<Market.Security, Integer>();
+		for (Market.Security s : stocks) {
+			double weight = (double) s.floatShares * s.prevClose / Market.pow10(s.decimals) / weightSum;
+			points.put(s, (int) Math.round((double) index.prevClose * weight * (s.last() - s.prevClose) / s.prevClose));
+		}
+		Collections.sort(stocks, new Comparator<Market.Security>() {
+			@Override
+			public int compare(Market.Security a, Market.Security b) {
+				return Integer.compare(points.get(b), points.get(a));
+			}
+		});
+		if (sort != 1) {
+			Collections.reverse(stocks);
+		}
+		List<Market.Security> page = stocks.subList(Math.min(start, stocks.size()), Math.min(stocks.size(), start + Math.max(0, count)));
+		StructRequest out = new StructRequest();
+		out.writeShort(page.size());
+		for (Market.Security s : page) {
+			out.writeString(s.code);
+			out.writeString(s.name);
+			out.writeInt(points.get(s));
+			out.writeShort(ratio(s.last(), s.prevClose));
+		}
+		return out;
+	}
+
+	/** 2938: the goods of a list type with their prices, volume and settlement fields. */
+	private StructRequest marginList(int listType, int start, int count) {
+		List<Market.Security> goods = new ArrayList<Market.Security>();
+		for (Market.Security s : mMarket.securities.values()) {
+			if (s.inList(listType)) {
+				goods.add(s);
+			}
+		}
+		int total = goods.size();
+		List<Market.Security> page = goods.subList(Math.min(start, total), Math.min(total, start + Math.max(0, count)));
+		StructRequest out = new StructRequest();
+		out.writeShort(total);
+		out.writeShort(page.size());
+		for (Market.Security s : page) {
+			out.writeString(s.code);
+			out.writeString(s.name);
+			out.writeByte(s.decimals);
+			out.writeShort(s.volUnit);
+			out.writeInt(s.last());
+			out.writeInt(s.prevClose);
+			out.writeInt(packLong(s.volume()));
+			out.writeInt(s.high());
+			out.writeInt(s.low());
+			out.writeInt(s.open());
+			out.writeInt(packLong(s.amount()));
+			out.writeInt(s.last());
+			out.writeInt(s.prevClose);
+			out.writeInt(0);
+			out.writeInt(0);
+		}
+		return out;
+	}
+
+	/** 2331: the funds of a fund type (list 10000 + type) with unit values (1/10000) and growth rates. */
+	private StructRequest fundList(int fundType, int start, int count) {
+		List<Market.Security> funds = new ArrayList<Market.Security>();
+		for (Market.Security s : mMarket.securities.values()) {
+			if (s.inList(10000 + fundType)) {
+				funds.add(s);
+			}
+		}
+		int total = funds.size();
+		List<Market.Security> page = funds.subList(Math.min(start, total), Math.min(total, start + Math.max(0, count)));
+		StructRequest out = new StructRequest();
+		out.writeByte(fundType);
+		out.writeShort(total);
+		out.writeShort(page.size());
+		for (Market.Security s : page) {
+			long scale = Market.pow10(4 - s.decimals);
+			int value = (int) (s.last() * scale), lastValue = (int) (s.prevClose * scale);
+			out.writeString(s.code);
+			out.writeString(s.name);
+			if (fundType == 5) {
+				// ten-thousand-share income and seven-day yield, from the day's change
+				out.writeInt(today());
+				out.writeInt(value - lastValue);
+				out.writeInt(ratio(s.last(), s.prevClose) * 365);
+				out.writeInt(Market.tradingDay(1));
+				out.writeInt(0);
+				out.writeInt(0);
+				continue;
+			}
+			out.writeInt(today());
+			out.writeInt(value);
+			out.writeInt(value);
+			out.writeInt(Market.tradingDay(1));
+			out.writeInt(lastValue);
+			out.writeInt(lastValue);
+			out.writeInt(ratio(s.last(), s.prevClose));
+			for (int days : new int[] { 5, 21, 250 }) {
+				Market.Bar b = s.history.isEmpty() ? null : s.history.get(Math.max(0, s.history.size() - days));
+				out.writeInt(ratio(s.last(), b == null ? s.prevClose : b.close));
+			}
+		}
+		return out;
+	}
+
+	/** Signed big numbers as StockTechPage.parseLongWithSign reads them. */
+	static int packSigned(long v) {
+		int shift = 0;
+		while ((v >= (1L << 28) || v < -(1L << 28)) && shift < 3) {
+			v >>= 4;
+			shift++;
+		}
+		return (shift << 30) | (int) (v & 0x3FFFFFFF);
+	}
+
+	/** How far a day closed from its open, in its range: -1 to 1. */
+	private static double net(Market.Bar b) {
+		return (double) (b.close - b.open) / Math.max(1, b.high - b.low);
+	}
+
+	/**
+	 * The buy/sell point state of the last day of days: flags (bit 0 above the 5-day average, bit
+	 * 1 up on the day, bit 2 a change of the first), the 5-day average (twice: the level to break
+	 * either way), the day's low and high, and the change (1/10000).
+	 */
+	private static int[] bsPoint(List<Market.Bar> days, int i) {
+		int[] ma = new int[2];
+		for (int k = 0; k < 2; k++) {
+			long sum = 0;
+			int n = 0;
+			for (int j = Math.max(0, i - k - 4); j <= i - k && j >= 0; j++, n++) {
+				sum += days.get(j).close;
+			}
+			ma[k] = n == 0 ? 0 : (int) (sum / n);
+		}
+		Market.Bar d = days.get(i);
+		int before = i > 0 ? days.get(i - 1).close : d.open;
+		boolean above = d.close > ma[0];
+		boolean wasAbove = i > 0 && days.get(i - 1).close > ma[1];
+		int flags = (above ? 1 : 0) | (d.close > before ? 2 : 0) | (above != wasAbove ? 4 : 0);
+		return new int[] { flags, ma[0], ma[0], d.low, d.high, ratio(d.close, before) };
+	}
+
+	/** 2918 DDX, 2919 DDY, 2920 DDZ, 2928 large-order ratio, 2933 buy/sell points: one a day bar. */
+	private StructRequest dayIndicator(int type, String code, int end, int count, boolean packed) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		List<Market.Bar> days = dayBars(s, 7);
+		int from = Math.max(0, days.size() - count);
+		StructRequest out = new StructRequest();
+		out.writeShort(days.size() - from);
+		BitWriter bits = new BitWriter();
+		int[] last = new int[6];
+		for (int i = from; i < days.size(); i++) {
+			Market.Bar d = days.get(i);
+			long ddx = s.floatShares == 0 ? 0 : Math.round(net(d) * d.volume * 1000 / s.floatShares);
+			if (type == 2933) {
+				int[] bs = bsPoint(days, i);
+				if (packed) {
+					bits.code(bs[0], 0);
+					for (int k = 1; k < 5; k++) {
+						bits.code(bs[k], last[k]);
+					}
+					bits.code(bs[5], 0);
+				} else {
+					out.writeByte(bs[0]);
+					for (int k = 1; k < 5; k++) {
+						out.writeInt(bs[k]);
+					}
+					out.writeShort(bs[5]);
+				}
+				last = bs;
+				continue;
+			}
+			out.writeInt(d.date);
+			if (type == 2918) {
+				out.writeShort((int) ddx);
+			} else if (type == 2919) {
+				Market.Bar b = i > 0 ? days.get(i - 1) : null;
+				long ddxBefore = b == null || s.floatShares == 0 ? 0 : Math.round(net(b) * b.volume * 1000 / s.floatShares);
+				out.writeShort((int) (ddx - ddxBefore));
+			} else if (type == 2920) {
+				int lots = (int) Math.round(net(d) * d.volume / s.volUnit);
+				out.writeByte(lots);
+				out.writeByte(lots >> 8);
+				out.writeByte(lots >> 16);
+				out.writeByte(1 + (int) Math.round(Math.abs(net(d)) * 3));
+			} else {
+				out.writeShort((int) Math.round(net(d) * 10000));
+			}
+		}
+		if (type == 2933 && packed) {
+			out.writeByteArray(bits.toByteArray());
+		}
+		return out;
+	}
+
+	/** Per minute of the day: {bought, sold} volume, a trade at or above the one before being bought. */
+	private static List<long[]> minuteTrades(Market.Security s) {
+		List<long[]> r = new ArrayList<long[]>();
+		int k = 0, before = s.prevClose;
+		for (int t : s.minutes()) {
+			long[] m = new long[2];
+			for (; k < s.ticks.size() && s.ticks.get(k).time <= t; k++) {
+				Market.Tick tk = s.ticks.get(k);
+				m[tk.price >= before ? 0 : 1] += tk.volume;
+				before = tk.price;
+			}
+			r.add(m);
+		}
+		return r;
+	}
+
+	/** 2922 running DDX (1/1000 of the floating shares), 2923 bought less sold, 2924 bought and sold: a minute each. */
+	private StructRequest minuteFlows(int type, String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		List<long[]> trades = minuteTrades(s);
+		StructRequest out = new StructRequest();
+		out.writeShort(trades.size());
+		long sum = 0;
+		for (long[] m : trades) {
+			sum += m[0] - m[1];
+			if (type == 2922) {
+				out.writeShort(s.floatShares == 0 ? 0 : (int) (sum * 1000 / s.floatShares));
+			} else if (type == 2923) {
+				long d = m[0] - m[1];
+				out.writeInt(d < 0 ? (int) (-d | 0x80000000L) : (int) d);
+			} else {
+				out.writeInt((int) m[0]);
+				out.writeInt((int) m[1]);
+			}
+		}
+		return out;
+	}
+
+	/** 2973: the sections that flag asks for: buy/sell points, sectors, money flow, 5 and 30 day change and turnover. */
+	private StructRequest techAnalysis(int flag, String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		List<Market.Bar> days = dayBars(s, 7);
+		StructRequest out = new StructRequest();
+		out.writeShort(flag & 0xF);
+		if ((flag & 1) != 0) {
+			int[] bs = bsPoint(days, days.size() - 1);
+			out.writeByte(bs[0]);
+			for (int k = 1; k < 5; k++) {
+				out.writeInt(bs[k]);
+			}
+			out.writeShort(bs[5]);
+		}
+		if ((flag & 2) != 0) {
+			List<Market.Security> sectors = new ArrayList<Market.Security>();
+			for (Market.Security b : mMarket.securities.values()) {
+				if (b.members.contains(s.code)) {
+					sectors.add(b);
+				}
+			}
+			out.writeShort(sectors.size());
+			for (Market.Security b : sectors) {
+				out.writeString(b.code);
+				out.writeString(b.name);
+				out.writeByte(b.type);
+				out.writeInt(b.last());
+				out.writeInt(b.prevClose);
+				out.writeShort(ratio(b.last(), b.prevClose));
+				out.writeInt(0);
+			}
+		}
+		if ((flag & 4) != 0) {
+			long[] in = new long[3];
+			int[] spans = { 1, 5, 30 };
+			for (int k = 0; k < 3; k++) {
+				for (int i = Math.max(0, days.size() - spans[k]); i < days.size(); i++) {
+					in[k] += Math.round(net(days.get(i)) * days.get(i).amount);
+				}
+				out.writeInt(packSigned(in[k]));
+			}
+			out.writeShort(0);
+			out.writeShort(0);
+			out.writeByte(0);
+			out.writeByte(0);
+		}
+		if ((flag & 8) != 0) {
+			for (int span : new int[] { 5, 30 }) {
+				int from = Math.max(0, days.size() - span);
+				long vol = 0;
+				for (int i = from; i < days.size(); i++) {
+					vol += days.get(i).volume;
+				}
+				int before = from > 0 ? days.get(from - 1).close : days.get(from).open;
+				out.writeInt(ratio(s.last(), before));
+				out.writeInt(s.floatShares == 0 ? 0 : (int) (vol * 10000 / s.floatShares));
+			}
+		}
+		return out;
+	}
+
+	/** 2315: the fund's profile as text. */
+	private StructRequest fundInfo(String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		StructRequest out = new StructRequest();
+		out.writeString(s.name + "（" + s.code + "）\n份额：" + s.floatShares + "\n昨日净值："
+				+ String.format("%." + s.decimals + "f", s.prevClose / (double) Market.pow10(s.decimals))
+				+ "\n成份：" + s.members);
+		return out;
+	}
+
+	/** 2311: unit and total value a day (1/10000); 2316 (money funds): the seven-day yield a day. */
+	private StructRequest fundTrend(String code, boolean currency) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		List<Market.Bar> days = dayBars(s, 7);
+		long scale = Market.pow10(4 - s.decimals);
+		StructRequest out = new StructRequest();
+		out.writeShort(days.size());
+		for (int i = 0; i < days.size(); i++) {
+			Market.Bar d = days.get(i);
+			out.writeInt(d.date);
+			if (currency) {
+				out.writeInt(ratio(d.close, i > 0 ? days.get(i - 1).close : d.open) * 365);
+			} else {
+				out.writeInt((int) (d.close * scale));
+				out.writeInt((int) (d.close * scale));
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * 2312: the fund's holdings: its assets (shares at the previous close) spread over its members
+	 * by their floating value, in shares at the previous close and now, the change, and the part
+	 * of each member's floating shares (1/10000).
+	 */
+	private StructRequest fundPositions(String code) {
+		Market.Security fund = mMarket.securities.get(code);
+		if (fund == null) {
+			return null;
+		}
+		List<Market.Security> members = constituents(fund);
+		long[] before = holdings(fund, members, false), now = holdings(fund, members, true);
+		StructRequest out = new StructRequest();
+		out.writeShort(members.size());
+		for (Market.Security m : members) {
+			int i = members.indexOf(m);
+			out.writeString(m.code);
+			out.writeString(m.name);
+			out.writeInt(packLong(before[i]));
+			out.writeInt(packLong(now[i]));
+			out.writeInt((int) (now[i] - before[i]));
+			out.writeInt((int) (now[i] * 10000 / Math.max(1, m.floatShares)));
+		}
+		return out;
+	}
+
+	/** Shares of each member that the fund's assets buy, spread by floating value, at the previous close or now. */
+	private static long[] holdings(Market.Security fund, List<Market.Security> members, boolean now) {
+		double assets = (double) fund.floatShares * (now ? fund.last() : fund.prevClose) / Market.pow10(fund.decimals);
+		double total = 0;
+		for (Market.Security m : members) {
+			total += (double) m.floatShares * (now ? m.last() : m.prevClose) / Market.pow10(m.decimals);
+		}
+		long[] r = new long[members.size()];
+		for (int i = 0; i < r.length; i++) {
+			Market.Security m = members.get(i);
+			r[i] = Math.round(assets * m.floatShares / total);
+		}
+		return r;
 	}
 
 	/** The number a rank type sorts by. */
