@@ -101,23 +101,6 @@ public class ToolBar extends Bar {
         requestLayout();
     }
 
-    @Override
-    public void addMenuItemNow(BarMenuItem item) {
-        addMenuItemNow(item, mBarMenu.getItemCount());
-    }
-
-    @Override
-    public void addMenuItemNow(BarMenuItem item, int position) {
-        if (!mBarMenu.getItems().contains(item)) {
-            mBarMenu.addItem(item);
-        }
-        View view = createItemView(item, position);
-        if (view != null) {
-            addDividerIfNeeded();
-            mContent.addView(view);
-        }
-    }
-
     /**
      * Makes the item at index the current one; an index out of range is ignored.
      */

@@ -70,10 +70,6 @@ public class GuideShowingSequence {
         return this;
     }
 
-    public boolean isShowing() {
-        return mOverlay != null;
-    }
-
     /**
      * Shows the first step once the activity's views are laid out. Without an activity, or without
      * steps, the sequence is finished at once.

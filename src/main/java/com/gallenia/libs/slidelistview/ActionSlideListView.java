@@ -41,10 +41,6 @@ public class ActionSlideListView extends OptimizedListView {
 		setAdapter(adapter);
 	}
 
-	public int getOpenPosition() {
-		return mOpenPosition;
-	}
-
 	@Override
 	protected void layoutChildren() {
 		super.layoutChildren();

@@ -157,10 +157,6 @@ public class RefreshListView extends OptimizedListView implements AbsListView.On
 		return mState == STATE_RELEASE;
 	}
 
-	public boolean isRefreshing() {
-		return mState == STATE_REFRESHING;
-	}
-
 	private void showState(int state) {
 		mState = state;
 		mPbRefreshing.setVisibility(state == STATE_REFRESHING ? View.VISIBLE : View.GONE);

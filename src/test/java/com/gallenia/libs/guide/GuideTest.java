@@ -110,7 +110,6 @@ public class GuideTest {
 		assertTrue(factory.isShowing());
 		factory.cancelAll();
 		assertFalse(factory.isShowing());
-		assertFalse(again.isShowing());
 		assertEquals(1, finished[0]);
 	}
 }

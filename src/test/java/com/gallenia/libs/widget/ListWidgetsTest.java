@@ -1,7 +1,6 @@
 package com.gallenia.libs.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +64,7 @@ public class ListWidgetsTest {
 	}
 
 	@Test
-	public void pullingTheListDownRefreshesItOnceUntilFinished() {
+	public void pullingTheListDownRefreshesItOnceAtATime() {
 		final List<String> calls = new ArrayList<String>();
 		final RefreshListView list = new RefreshListView(activity);
 		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
@@ -92,15 +91,17 @@ public class ListWidgetsTest {
 
 		pull(list, 600);
 		assertEquals(Arrays.asList("before", "refresh"), calls);
-		assertTrue(list.isRefreshing());
 
 		// While the data is on its way, pulling again asks for nothing more.
 		pull(list, 600);
 		assertEquals(2, calls.size());
 
 		list.onRefreshFinished();
-		assertFalse(list.isRefreshing());
 		assertEquals(Arrays.asList("before", "refresh", "after"), calls);
+
+		// Once finished, the list can be pulled again.
+		pull(list, 600);
+		assertEquals(Arrays.asList("before", "refresh", "after", "before", "refresh"), calls);
 	}
 
 	@Test
