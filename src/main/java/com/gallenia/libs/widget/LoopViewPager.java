@@ -46,6 +46,10 @@ public class LoopViewPager extends ViewPager {
 	}
 
 	private void init() {
+		// Pages given as fragments are put in this view, which needs an id for them.
+		if (getId() == NO_ID) {
+			setId(generateViewId());
+		}
 		super.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
