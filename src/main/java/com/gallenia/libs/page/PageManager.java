@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * 页面栈管理：按打开顺序记录模块中由PageIntent打开的页面，每个页面放在一个容器视图中。
- * 同一容器中只有栈顶页面显示（以对话框方式打开的页面不隐藏其下的页面），关闭栈顶页面时显示其下的页面。
+ * 同一容器中只有栈顶页面显示（以对话框方式或不可见方式打开的页面不隐藏其下的页面），关闭栈顶页面时显示其下的页面。
  * 栈中没有页面时关闭模块
  */
 public class PageManager {
@@ -79,7 +79,7 @@ public class PageManager {
             }
         } else {
             PageIntent top = getTopIn(containerId);
-            if (top != null && !intent.isShowAsDialog()) {
+            if (top != null && intent.isVisiable() && !intent.isShowAsDialog()) {
                 ft.hide(top.getTargetInstance());
             }
         }
@@ -158,10 +158,17 @@ public class PageManager {
     }
 
     /**
-     * 最后打开的页面的意图，没有页面时为null
+     * 最后打开的、未隐藏的页面的意图，没有这样的页面时为null
      */
     public PageIntent getTopIntent() {
-        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            PageIntent intent = mStack.get(i);
+            Page page = intent.getTargetInstance();
+            if (page.isAdded() ? !page.isHidden() : intent.isVisiable()) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /**

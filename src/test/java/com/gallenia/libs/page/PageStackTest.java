@@ -232,7 +232,7 @@ public class PageStackTest {
 
     @Test
     public void pageStartedInvisibleStaysHiddenAndPaused() {
-        start(splash(), 0);
+        Page shown = start(splash(), 0);
         SplashPage hidden = splash();
         PageIntent intent = new PageIntent(null, hidden);
         intent.setVisiable(false);
@@ -241,6 +241,7 @@ public class PageStackTest {
         assertTrue(hidden.isAdded());
         assertTrue(hidden.isHidden());
         assertFalse(hidden.isPageResumed());
+        assertSame(shown, mManager.getTopIntent().getTargetInstance());
     }
 
     @Test
