@@ -36,7 +36,6 @@ public class DataModuleTest {
 
 		// a newer version from the server list is kept and still announced after a restart
 		UpgradeInfo upgrade = dataModule.getUpgradeInfo();
-		assertTrue(upgrade.isNewerVersion("2.1"));
 		upgrade.setUpgradeVersion("2.1");
 		upgrade.setNeedShow(true);
 		upgrade.save(context);
@@ -44,6 +43,7 @@ public class DataModuleTest {
 		restarted.load(context);
 		assertTrue(restarted.hasNewVersion(context));
 		assertFalse(restarted.isNewerVersion("2.1"));
+		assertTrue(restarted.isNewerVersion("2.2"));
 
 		// the version comes from the package; the device id is made once and kept
 		ConfigInfo config = dataModule.getConfigInfo();
