@@ -556,18 +556,7 @@ public class SecurityHome extends SlidingModule implements OnClickListener {
 		getDBHelper().setInt("key_guide_versioncode", DataModule.G_GUIDE_VERSIONCODE);
 		
 		if (hasOk) {
-			GuidePage page = new GuidePage() {
-				@Override
-				public boolean onKeyDown(int keyCode, KeyEvent event) {
-					boolean result = true;
-					if (keyCode == KeyEvent.KEYCODE_BACK) {
-						gotoMain(false);
-					} else {
-						result = super.onKeyDown(keyCode, event);
-					}
-					return result;
-				}
-			};
+			GuidePage page = new HomeGuidePage();
 			
 			for (i = 0; i < views.length; i++) {
 				page.addView(views[i]);
@@ -593,6 +582,20 @@ public class SecurityHome extends SlidingModule implements OnClickListener {
 			startPage(R.id.ixrira_frame, intent);
 		} else {
 			gotoMain(false);
+		}
+	}
+	
+	/** 引导页：返回键直接进入主页面。页面是Fragment，须是公开的静态类 */
+	public static class HomeGuidePage extends GuidePage {
+		@Override
+		public boolean onKeyDown(int keyCode, KeyEvent event) {
+			boolean result = true;
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				mInstance.gotoMain(false);
+			} else {
+				result = super.onKeyDown(keyCode, event);
+			}
+			return result;
 		}
 	}
 	

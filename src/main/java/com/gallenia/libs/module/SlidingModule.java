@@ -8,7 +8,7 @@ import com.gallenia.libs.widget.SlidingMenu;
 /**
  * 带侧滑菜单的模块：setContentView设置的布局为内容视图，setBehindContentView设置的布局为其后的菜单视图
  */
-public abstract class SlidingModule extends Module {
+public abstract class SlidingModule extends NettingModule {
 
     private SlidingMenu mSlidingMenu = null;
 

@@ -1,5 +1,7 @@
 package com.gallenia.libs.page;
 
+import android.content.Context;
+
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -162,6 +164,12 @@ public abstract class Page extends Fragment implements PageContext {
     protected void onPageShow() {
     }
 
+    /**
+     * 页面被隐藏
+     */
+    protected void onPageHide() {
+    }
+
     protected void onPageDestroy() {
     }
 
@@ -223,8 +231,9 @@ public abstract class Page extends Fragment implements PageContext {
     private void createBarMenu(int barId, Bar bar) {
         BarMenu menu = bar.getBarMenu();
         onCreatePageBarMenu(barId, menu);
-        onPageBarMenuCreated(barId, menu);
+        // the items' views exist once the bar is told; onPageBarMenuCreated may use them
         bar.notifyBarSetChanged();
+        onPageBarMenuCreated(barId, menu);
     }
 
     /**
@@ -284,6 +293,18 @@ public abstract class Page extends Fragment implements PageContext {
     }
 
     /************************ 关系 ************************/
+
+    /**
+     * 还没有加到界面上的页面（如页面切换器里尚未显示的页）使用其父页面的上下文
+     */
+    @Override
+    public Context getContext() {
+        Context context = super.getContext();
+        if (context == null && mParent != null) {
+            context = mParent.getContext();
+        }
+        return context;
+    }
 
     public void setParent(Page parent) {
         mParent = parent;
@@ -431,6 +452,7 @@ public abstract class Page extends Fragment implements PageContext {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (hidden) {
+            onPageHide();
             dispatchPagePause(false);
         } else {
             onPageShow();

@@ -39,6 +39,12 @@ public class PageIntent {
     int mRequestCode = -1;
     Page mRequester = null;
 
+    /**
+     * 不指定来源和目标的意图，只用来把参数交给已打开的页面（dispatchNewIntent）
+     */
+    public PageIntent() {
+    }
+
     public PageIntent(PageContext from, Page target) {
         mFrom = from;
         mTarget = target;

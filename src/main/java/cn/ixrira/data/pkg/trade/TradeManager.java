@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * 交易管理类
  */
-public class TradeManager implements TradeInterface{
+public class TradeManager implements TradeInterface, ITradeManager{
 
 	private static TradeManager mInstance = null;
 	
