@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,6 +23,7 @@ import android.support.v4.app.Fragment;
 import cn.ixrira.page.MainPage;
 
 import com.android.haitong.R;
+import com.gallenia.libs.guide.GuideShowingFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityHomeTest {
@@ -33,7 +36,7 @@ public class SecurityHomeTest {
 		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertNotNull(dlg);
 		assertTrue(dlg.isShowing());
-		assertEquals(first.get().getString(R.string.txt_risk_title), ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dlg)).getTitle().toString());
+		assertEquals(first.get().getString(R.string.txt_risk_title), ((ShadowAlertDialog) Shadow.extract(dlg)).getTitle().toString());
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		first.pause().stop().destroy();
@@ -42,6 +45,12 @@ public class SecurityHomeTest {
 		idle();
 		Fragment page = later.get().getSupportFragmentManager().findFragmentById(R.id.ixrira_frame);
 		assertTrue(String.valueOf(page), page instanceof MainPage);
+	}
+
+	/** The first-use guides this start opens stay in the process-wide factory: close them. */
+	@After
+	public void closeGuides() {
+		GuideShowingFactory.getInstance(null).cancelAll();
 	}
 
 	private static void idle() {
