@@ -99,8 +99,9 @@ public class TextLayer extends ChartLayer {
 		getPaint().setPathEffect(null);
 		getPaint().setTextAlign(Paint.Align.LEFT);
 		Paint.FontMetrics fm = getPaint().getFontMetrics();
-		// 文字在去掉内边距的区域里垂直居中
-		float baseY = mTop + mPaddingTop + (getAvailHeight() - fm.bottom + fm.top) / 2 - fm.top;
+		// 文字在第一行里垂直居中，图层比一行高时（例如叠放在图上）文字在顶部
+		float lineHeight = Math.min(getAvailHeight(), mTextHeight);
+		float baseY = mTop + mPaddingTop + (lineHeight - fm.bottom + fm.top) / 2 - fm.top;
 
 		float x = mLeft + mPaddingLeft;
 		for (int i = 0; i < mLstTexts.size(); i++) {
