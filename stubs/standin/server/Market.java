@@ -39,6 +39,8 @@ class Market {
 		final List<String> members = new ArrayList<String>();
 		final List<Tick> ticks = new ArrayList<Tick>();
 		final List<Bar> history = new ArrayList<Bar>();
+		/** A fund's reports: {date, shares, subscribed, redeemed, holders, institutions' shares}. */
+		final List<int[]> reports = new ArrayList<int[]>();
 
 		boolean isHK() {
 			return code.startsWith("HK");
@@ -215,7 +217,8 @@ class Market {
 	/**
 	 * Lines: "S|code|name|pinyin|type|decimals|volUnit|prevClose|floatShares|lists",
 	 * "T|code|HHMM price volume ..." (ticks in time order), "K|code|days open high low close
-	 * volume" (the trading day that many weekdays before today), "M|sector|codes ..." (a sector's members); # starts a comment.
+	 * volume" (the trading day that many weekdays before today), "M|sector|codes ..." (a sector's or fund's members), "R|fund|date shares subscribed redeemed
+	 * holders institutions" (a fund's reports); # starts a comment.
 	 */
 	static Market load(File file) throws IOException {
 		Market m = new Market();
@@ -265,6 +268,12 @@ class Market {
 					b.volume = Long.parseLong(v[5]);
 					b.amount = Math.round((b.open + b.close) / 2.0 * b.volume / pow10(s.decimals));
 					s.history.add(b);
+				} else if (f[0].equals("R")) {
+					int[] r = new int[v.length];
+					for (int i = 0; i < v.length; i++) {
+						r[i] = Integer.parseInt(v[i]);
+					}
+					s.reports.add(r);
 				} else if (f[0].equals("M")) {
 					for (String c : v) {
 						s.members.add(c);

@@ -135,6 +135,9 @@ class QuoteService {
 			return fundTrend(in.readString(), type == 2316);
 		case 2312:
 			return fundPositions(in.readString());
+		case 2313:
+		case 2314:
+			return fundReports(in.readString(), type == 2314);
 		case 2984:
 			return sectors(in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readShort());
 		default:
@@ -1181,6 +1184,33 @@ class QuoteService {
 			r[i] = Math.round(assets * m.floatShares / total);
 		}
 		return r;
+	}
+
+	/**
+	 * 2313: per report, the shares at its start, subscribed and redeemed; 2314: per report, the
+	 * holders, the average holding, the institutions' and the persons' shares.
+	 */
+	private StructRequest fundReports(String code, boolean structure) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		StructRequest out = new StructRequest();
+		out.writeShort(s.reports.size());
+		for (int[] r : s.reports) {
+			out.writeInt(r[0]);
+			if (structure) {
+				out.writeInt(r[4]);
+				out.writeInt(r[1] * 10000 / Math.max(1, r[4]));
+				out.writeInt(r[5]);
+				out.writeInt(r[1] - r[5]);
+			} else {
+				out.writeInt(r[1] - r[2] + r[3]);
+				out.writeInt(r[2]);
+				out.writeInt(r[3]);
+			}
+		}
+		return out;
 	}
 
 	/** The number a rank type sorts by. */
