@@ -184,6 +184,8 @@ class Market {
 	}
 
 	final Map<String, Security> securities = new LinkedHashMap<String, Security>();
+	/** The margin market tree: root, then group, then {market name, list type}. */
+	final Map<String, Map<String, List<String[]>>> tree = new LinkedHashMap<String, Map<String, List<String[]>>>();
 
 	static long pow10(int n) {
 		long r = 1;
@@ -218,7 +220,8 @@ class Market {
 	 * Lines: "S|code|name|pinyin|type|decimals|volUnit|prevClose|floatShares|lists",
 	 * "T|code|HHMM price volume ..." (ticks in time order), "K|code|days open high low close
 	 * volume" (the trading day that many weekdays before today), "M|sector|codes ..." (a sector's or fund's members), "R|fund|date shares subscribed redeemed
-	 * holders institutions" (a fund's reports); # starts a comment.
+	 * holders institutions" (a fund's reports), "G|root|group|name|list type" (the margin market
+	 * tree); # starts a comment.
 	 */
 	static Market load(File file) throws IOException {
 		Market m = new Market();
@@ -246,6 +249,18 @@ class Market {
 						s.lists[i] = Integer.parseInt(l[i].trim());
 					}
 					m.securities.put(s.code, s);
+					continue;
+				}
+				if (f[0].equals("G")) {
+					Map<String, List<String[]>> groups = m.tree.get(f[1]);
+					if (groups == null) {
+						groups = new LinkedHashMap<String, List<String[]>>();
+						m.tree.put(f[1], groups);
+					}
+					if (!groups.containsKey(f[2])) {
+						groups.put(f[2], new ArrayList<String[]>());
+					}
+					groups.get(f[2]).add(new String[] { f[3], f[4] });
 					continue;
 				}
 				Security s = m.securities.get(f[1]);

@@ -138,6 +138,8 @@ class QuoteService {
 		case 2313:
 		case 2314:
 			return fundReports(in.readString(), type == 2314);
+		case 2981:
+			return marginTree();
 		case 2984:
 			return sectors(in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readShort());
 		default:
@@ -1208,6 +1210,33 @@ class QuoteService {
 				out.writeInt(r[1] - r[2] + r[3]);
 				out.writeInt(r[2]);
 				out.writeInt(r[3]);
+			}
+		}
+		return out;
+	}
+
+	/** 2981: the margin markets: roots, their groups (shown with five levels) and the groups' markets. */
+	private StructRequest marginTree() {
+		StructRequest out = new StructRequest();
+		out.writeShort(mMarket.tree.size());
+		for (java.util.Map.Entry<String, java.util.Map<String, List<String[]>>> root : mMarket.tree.entrySet()) {
+			out.writeString(root.getKey());
+			out.writeByteArray(new byte[4]);
+			out.writeShort(root.getValue().size());
+			char letter = 'A';
+			for (java.util.Map.Entry<String, List<String[]>> group : root.getValue().entrySet()) {
+				out.writeString(group.getKey());
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeByte(letter++);
+				out.writeByte(1);
+				out.writeShort(group.getValue().size());
+				for (String[] market : group.getValue()) {
+					out.writeString(market[0]);
+					out.writeByteArray(new byte[3]);
+					out.writeByte(0);
+					out.writeShort(Integer.parseInt(market[1]));
+				}
 			}
 		}
 		return out;
