@@ -6,18 +6,20 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
+import com.android.haitong.R;
 import com.gallenia.libs.bar.Bar;
 import com.gallenia.libs.bar.BarMenuItem;
-import com.gallenia.libs.bar.BarMenuTextItem;
 import com.gallenia.libs.bar.ToolBar;
 import com.gallenia.libs.module.Module;
 import com.gallenia.libs.page.Page;
 import com.gallenia.libs.page.PageIntent;
+import com.gallenia.libs.tangram.TangramPage;
+import com.gallenia.libs.tangram.parser.TangramParser;
 
 import java.time.Duration;
 
@@ -27,12 +29,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A tab bar over a page switcher, wired as the main page wires them: a tap on a tab switches the
- * page, a switch of the page moves the tab, and only the page in view is resumed.
+ * A page switcher over a tab bar, built from a Tangram document and wired as the main page wires
+ * them: a tap on a tab switches the page, a switch of the page moves the tab, and only the page in
+ * view is resumed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 	private static final String[] TABS = { "首页", "行情", "交易" };
+	private static final String TAB_PAGE = "<PageItem class=\"" + TabPage.class.getName() + "\" />";
+	private static final String DOCUMENT = "<Tangram direction=\"V\">"
+			+ "<PageSwitcher id=\"@+id/main_pageswitcher\" width=\"100%\" height=\"700px\">"
+			+ TAB_PAGE + TAB_PAGE + TAB_PAGE + "</PageSwitcher>"
+			+ "<Bar id=\"@+id/main_toolbar\" width=\"100%\" height=\"100px\">"
+			+ "<BarItem itemId=\"0\" type=\"text\" name=\"" + TABS[0] + "\" />"
+			+ "<BarItem itemId=\"1\" type=\"text\" name=\"" + TABS[1] + "\" />"
+			+ "<BarItem itemId=\"2\" type=\"text\" name=\"" + TABS[2] + "\" />"
+			+ "</Bar></Tangram>";
 
 	public static class TabPage extends Page {
 		@Override
@@ -45,24 +57,17 @@ public class TabsTest {
 		}
 	}
 
-	public static class TabsPage extends Page {
+	/**
+	 * The main page's wiring of its tab bar and page switcher.
+	 */
+	public static class TabsPage extends TangramPage {
 		ToolBar toolBar;
 		PageSwitcher switcher;
 
 		@Override
 		protected void initPage() {
-			LinearLayout root = new LinearLayout(getContext());
-			root.setOrientation(LinearLayout.VERTICAL);
-			switcher = new PageSwitcher(getContext());
-			toolBar = new ToolBar(getContext());
-			root.addView(switcher, new LinearLayout.LayoutParams(480, 700));
-			root.addView(toolBar, new LinearLayout.LayoutParams(480, 100));
-			setContentView(root);
-			for (int i = 0; i < TABS.length; i++) {
-				switcher.addPage(new TabPage());
-				toolBar.addMenuItem(new BarMenuTextItem(i, TABS[i]));
-			}
-			toolBar.notifyBarSetChanged();
+			switcher = (PageSwitcher) findViewById(R.id.main_pageswitcher);
+			toolBar = (ToolBar) findViewById(R.id.main_toolbar);
 			switcher.setOnPageSwitchListener(new PageSwitcher.OnPageSwitchListener() {
 				public void onPageSelected(int position) {
 					toolBar.setCurrentItem(position);
@@ -79,7 +84,6 @@ public class TabsTest {
 					switcher.setCurrentItem(index);
 				}
 			});
-			registViewWithPage(switcher);
 		}
 
 		@Override
@@ -89,6 +93,12 @@ public class TabsTest {
 
 	public static class HostModule extends Module {
 		final TabsPage tabs = new TabsPage();
+
+		@Override
+		protected void beforeCreate(Bundle savedInstanceState) {
+			TangramParser.getInstance().parseString("tabs", DOCUMENT);
+			tabs.setPageDescriber(TangramParser.getInstance().getNode("tabs"));
+		}
 
 		@Override
 		public void initData() {
