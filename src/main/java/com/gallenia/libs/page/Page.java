@@ -162,6 +162,12 @@ public abstract class Page extends Fragment implements PageContext {
     protected void onPageShow() {
     }
 
+    /**
+     * 页面被隐藏
+     */
+    protected void onPageHide() {
+    }
+
     protected void onPageDestroy() {
     }
 
@@ -431,6 +437,7 @@ public abstract class Page extends Fragment implements PageContext {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (hidden) {
+            onPageHide();
             dispatchPagePause(false);
         } else {
             onPageShow();
