@@ -39,6 +39,8 @@ class Market {
 		final List<String> members = new ArrayList<String>();
 		final List<Tick> ticks = new ArrayList<Tick>();
 		final List<Bar> history = new ArrayList<Bar>();
+		/** A fund's reports: {date, shares, subscribed, redeemed, holders, institutions' shares}. */
+		final List<int[]> reports = new ArrayList<int[]>();
 
 		boolean isHK() {
 			return code.startsWith("HK");
@@ -182,6 +184,8 @@ class Market {
 	}
 
 	final Map<String, Security> securities = new LinkedHashMap<String, Security>();
+	/** The margin market tree: root, then group, then {market name, list type}. */
+	final Map<String, Map<String, List<String[]>>> tree = new LinkedHashMap<String, Map<String, List<String[]>>>();
 
 	static long pow10(int n) {
 		long r = 1;
@@ -215,7 +219,9 @@ class Market {
 	/**
 	 * Lines: "S|code|name|pinyin|type|decimals|volUnit|prevClose|floatShares|lists",
 	 * "T|code|HHMM price volume ..." (ticks in time order), "K|code|days open high low close
-	 * volume" (the trading day that many weekdays before today), "M|sector|codes ..." (a sector's members); # starts a comment.
+	 * volume" (the trading day that many weekdays before today), "M|sector|codes ..." (a sector's or fund's members), "R|fund|date shares subscribed redeemed
+	 * holders institutions" (a fund's reports), "G|root|group|name|list type" (the margin market
+	 * tree); # starts a comment.
 	 */
 	static Market load(File file) throws IOException {
 		Market m = new Market();
@@ -245,6 +251,18 @@ class Market {
 					m.securities.put(s.code, s);
 					continue;
 				}
+				if (f[0].equals("G")) {
+					Map<String, List<String[]>> groups = m.tree.get(f[1]);
+					if (groups == null) {
+						groups = new LinkedHashMap<String, List<String[]>>();
+						m.tree.put(f[1], groups);
+					}
+					if (!groups.containsKey(f[2])) {
+						groups.put(f[2], new ArrayList<String[]>());
+					}
+					groups.get(f[2]).add(new String[] { f[3], f[4] });
+					continue;
+				}
 				Security s = m.securities.get(f[1]);
 				String[] v = f[2].trim().split("\\s+");
 				if (f[0].equals("T")) {
@@ -265,6 +283,12 @@ class Market {
 					b.volume = Long.parseLong(v[5]);
 					b.amount = Math.round((b.open + b.close) / 2.0 * b.volume / pow10(s.decimals));
 					s.history.add(b);
+				} else if (f[0].equals("R")) {
+					int[] r = new int[v.length];
+					for (int i = 0; i < v.length; i++) {
+						r[i] = Integer.parseInt(v[i]);
+					}
+					s.reports.add(r);
 				} else if (f[0].equals("M")) {
 					for (String c : v) {
 						s.members.add(c);

@@ -135,6 +135,11 @@ class QuoteService {
 			return fundTrend(in.readString(), type == 2316);
 		case 2312:
 			return fundPositions(in.readString());
+		case 2313:
+		case 2314:
+			return fundReports(in.readString(), type == 2314);
+		case 2981:
+			return marginTree();
 		case 2984:
 			return sectors(in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readShort());
 		default:
@@ -1181,6 +1186,60 @@ class QuoteService {
 			r[i] = Math.round(assets * m.floatShares / total);
 		}
 		return r;
+	}
+
+	/**
+	 * 2313: per report, the shares at its start, subscribed and redeemed; 2314: per report, the
+	 * holders, the average holding, the institutions' and the persons' shares.
+	 */
+	private StructRequest fundReports(String code, boolean structure) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		StructRequest out = new StructRequest();
+		out.writeShort(s.reports.size());
+		for (int[] r : s.reports) {
+			out.writeInt(r[0]);
+			if (structure) {
+				out.writeInt(r[4]);
+				out.writeInt(r[1] * 10000 / Math.max(1, r[4]));
+				out.writeInt(r[5]);
+				out.writeInt(r[1] - r[5]);
+			} else {
+				out.writeInt(r[1] - r[2] + r[3]);
+				out.writeInt(r[2]);
+				out.writeInt(r[3]);
+			}
+		}
+		return out;
+	}
+
+	/** 2981: the margin markets: roots, their groups (shown with five levels) and the groups' markets. */
+	private StructRequest marginTree() {
+		StructRequest out = new StructRequest();
+		out.writeShort(mMarket.tree.size());
+		for (java.util.Map.Entry<String, java.util.Map<String, List<String[]>>> root : mMarket.tree.entrySet()) {
+			out.writeString(root.getKey());
+			out.writeByteArray(new byte[4]);
+			out.writeShort(root.getValue().size());
+			char letter = 'A';
+			for (java.util.Map.Entry<String, List<String[]>> group : root.getValue().entrySet()) {
+				out.writeString(group.getKey());
+				out.writeByte(0);
+				out.writeByte(0);
+				out.writeByte(letter++);
+				out.writeByte(1);
+				out.writeShort(group.getValue().size());
+				for (String[] market : group.getValue()) {
+					out.writeString(market[0]);
+					out.writeByteArray(new byte[3]);
+					out.writeByte(0);
+					out.writeShort(Integer.parseInt(market[1]));
+				}
+			}
+		}
+		return out;
 	}
 
 	/** The number a rank type sorts by. */
