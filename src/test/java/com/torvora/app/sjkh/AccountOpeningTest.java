@@ -15,6 +15,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
+import cn.ixrira.SecurityHome;
+import cn.ixrira.data.DataModule;
+import cn.ixrira.data.OptionalInfo;
+import cn.ixrira.data.UserInfo;
+
 import com.torvora.app.sjkh.service.BlockUploadService;
 import com.torvora.app.sjkh.ui.BlockSVideoVerifyActivity;
 import com.torvora.app.sjkh.ui.SVideoVerifyActivity;
@@ -42,9 +47,9 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.server.StandInServer;
 
 /**
- * Account opening against the stand-in account-opening server on 127.0.0.1 (at the app's
- * crh_server_url): sign-in, the video verification's picture and its upload, the digits check, and
- * the block upload of the video.
+ * Account opening from the side menu's "open account", against the stand-in account-opening
+ * server on 127.0.0.1 (at the app's crh_server_url): sign-in, the video verification's picture
+ * and its upload, the digits check, and the block upload of the video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountOpeningTest {
@@ -75,13 +80,23 @@ public class AccountOpeningTest {
 		}
 	}
 
-	/** MainActivity as BusinessConfigUtils.gotoBusiness starts it. */
+	@After
+	public void logout() {
+		UserInfo.getInstance().logout();
+		DataModule.getInstance().getOptionalInfo().setBusinessAccount("");
+	}
+
+	/** The side menu's "open account" for a user signed in to trading. */
 	private MainActivity openAccount(String user, String password) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-		intent.putExtra("type", 11);
-		intent.putExtra("password", password);
-		intent.putExtra("username", user);
-		intent.putExtra("channel", "YOUR_CHANNEL_ID");
+		OptionalInfo info = DataModule.getInstance().getOptionalInfo();
+		info.setBusinessAccount(user);
+		info.setBusinessLoginType(UserInfo.LOGIN_TRADE);
+		UserInfo.getInstance().setLogin(UserInfo.LOGIN_TRADE);
+		UserInfo.getInstance().getUser(UserInfo.LOGIN_TRADE).setTradePwd(password);
+		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+		SecurityHome.gotoOpen(menu);
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 
