@@ -1,5 +1,7 @@
 package com.gallenia.libs.security;
 
+import java.security.GeneralSecurityException;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -9,16 +11,20 @@ import javax.crypto.spec.SecretKeySpec;
 public class AES {
 
 	/**
-	 * AES加密
+	 * AES加密，密钥长度不对等失败时抛出非受检异常（调用处不处理受检异常）
 	 * 
 	 * @param data 明文
 	 * @param key 密钥
 	 * @return 密文
 	 */
-	public static byte[] encrypt(byte[] data, byte[] key) throws Exception {
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-		return cipher.doFinal(data);
+	public static byte[] encrypt(byte[] data, byte[] key) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+			return cipher.doFinal(data);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

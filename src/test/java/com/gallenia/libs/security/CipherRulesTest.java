@@ -3,6 +3,11 @@ package com.gallenia.libs.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
+import cn.ixrira.data.DataModule;
+import cn.ixrira.data.FunctionFactory;
+
 import com.gallenia.libs.network.pkg.ExDataOutputStream;
 
 import java.io.ByteArrayInputStream;
@@ -10,15 +15,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The ciphers as the app calls them, read back with the JDK's own ciphers.
  */
+@RunWith(RobolectricTestRunner.class)
 public class CipherRulesTest {
 
 	private static byte[] fromHex(String hex) {
@@ -48,15 +59,24 @@ public class CipherRulesTest {
 	}
 
 	@Test
-	public void activityParameterIsUpperHexOfTheAesCipherText() throws Exception {
-		String plain = "ChannelFlag=APP&Account=10086&timestamp=1418515200000";
-		byte[] key = "AES_KEY_16_BYTES".getBytes();
-		String hex = AES.toHex(cn.ixrira.utils.AES.encrypt(plain.getBytes(), key));
+	public void activityLinkCarriesTheAccountAesCipheredInUpperHex() throws Exception {
+		DataModule.S_ACTIVITY_URL = "http://127.0.0.1/act?htauth=account";
+		DataModule.getInstance().getOptionalInfo().setAccount("10086");
+		String url;
+		try {
+			url = FunctionFactory.getInstance().getPageIntent(RuntimeEnvironment.getApplication(), null, "30007",
+					new Bundle()).getArguments().getString("key_url");
+		} finally {
+			DataModule.S_ACTIVITY_URL = "";
+			DataModule.getInstance().getOptionalInfo().setAccount("");
+		}
 
-		assertTrue(hex, hex.matches("([0-9A-F]{32})+"));
+		Matcher m = Pattern.compile("^http://127\\.0\\.0\\.1/act\\?htauth=account&p=([0-9A-F]+)&fromFlag=htApp$").matcher(url);
+		assertTrue(url, m.matches());
 		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-		assertEquals(plain, new String(aes.doFinal(fromHex(hex))));
+		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec("AES_KEY_16_BYTES".getBytes(), "AES"));
+		String plain = new String(aes.doFinal(fromHex(m.group(1))));
+		assertTrue(plain, plain.matches("ChannelFlag=APP&Account=10086&timestamp=\\d+"));
 		assertEquals("00FF7F80", AES.toHex(new byte[] { 0, -1, 127, -128 }));
 	}
 }
