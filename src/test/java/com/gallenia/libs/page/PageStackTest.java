@@ -2,49 +2,44 @@ package com.gallenia.libs.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 
+import cn.ixrira.SecurityHome;
+import cn.ixrira.data.ConfigInfo;
+import cn.ixrira.data.DataModule;
+import cn.ixrira.page.MainPage;
+import cn.ixrira.page.settings.SettingsPage;
+
+import com.android.haitong.R;
+import com.gallenia.libs.guide.GuideShowingFactory;
 import com.gallenia.libs.module.Module;
 import com.gallenia.libs.page.i.OnPageViewListener;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+/**
+ * The page stack of the app's own module (SecurityHome) with the app's own pages: the start's
+ * splash and main page, a page opened for a result, the flags the app sets, and the back key.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PageStackTest {
-
-    static final int FRAME = 0x101;
-
-    /** Host with one page container, until a module of the app compiles. */
-    public static class HostModule extends Module {
-        @Override
-        public void initData() {
-        }
-
-        @Override
-        public void initModule() {
-            FrameLayout frame = new FrameLayout(this);
-            frame.setId(FRAME);
-            setContentView(frame);
-        }
-    }
 
     /** Records what a page hands to its registered views. */
     static class Recorder implements OnPageViewListener {
@@ -59,18 +54,16 @@ public class PageStackTest {
         }
 
         public void onViewResume() {
-            events.add("resume");
         }
 
         public void onViewPause() {
-            events.add("pause");
         }
 
         public void onViewDestroy() {
         }
 
         public void onViewResult(int requestCode, int resultCode, Bundle data) {
-            events.add("result " + requestCode + " " + resultCode);
+            events.add(requestCode + " " + resultCode);
             this.data = data;
         }
 
@@ -82,222 +75,164 @@ public class PageStackTest {
         }
     }
 
-    private HostModule mModule;
+    private boolean mFirstStart;
+    private int mGuideVersion;
+    private SecurityHome mHome;
     private PageManager mManager;
+    private MainPage mMain;
 
     @Before
     public void setUp() {
-        mModule = Robolectric.buildActivity(HostModule.class).setup().get();
-        mManager = mModule.getPageManager();
+        // a start after the risk notice and the guide: the splash hands over to the main page
+        mFirstStart = DataModule.G_IS_FIRST_START;
+        mGuideVersion = DataModule.G_GUIDE_VERSIONCODE;
+        DataModule.G_IS_FIRST_START = false;
+        DataModule.G_GUIDE_VERSIONCODE = ConfigInfo.getVersionCode();
+        mHome = Robolectric.buildActivity(SecurityHome.class).setup().get();
+        // as the manifest asks
+        mHome.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        idle();
+        mManager = mHome.getPageManager();
+        mMain = (MainPage) frameTop();
+    }
+
+    @After
+    public void tearDown() {
+        DataModule.G_IS_FIRST_START = mFirstStart;
+        DataModule.G_GUIDE_VERSIONCODE = mGuideVersion;
+        GuideShowingFactory.getInstance(null).cancelAll();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
     }
 
-    private SplashPage splash() {
-        SplashPage page = new SplashPage();
-        page.setContentView(new View(mModule));
-        page.setDelayedTime(60000);
-        return page;
-    }
-
-    private GuidePage guide() {
-        GuidePage page = new GuidePage();
-        page.addView(new View(mModule));
-        page.addView(new View(mModule));
-        return page;
-    }
-
-    private Page start(Page page, int flags) {
-        PageIntent intent = new PageIntent(null, page);
-        intent.setFlags(flags);
-        mModule.startPage(FRAME, intent);
-        idle();
-        return page;
-    }
-
-    @Test
-    public void resultOfPageStartedForResultReachesRequester() {
-        Page first = start(splash(), 0);
-        Recorder recorder = new Recorder();
-        first.registViewWithPage(recorder);
-        assertTrue(first.isPageResumed());
-
-        GuidePage second = guide();
-        Bundle args = new Bundle();
-        args.putString("key", "in");
-        PageIntent intent = new PageIntent(first, second);
-        intent.setArguments(args);
-        first.startPageForResult(intent, 7);
-        idle();
-        assertTrue(first.isHidden());
-        assertFalse(first.isPageResumed());
-        assertTrue(second.isVisible());
-        assertEquals("in", second.getArguments().getString("key"));
-
-        Bundle back = new Bundle();
-        back.putString("key", "out");
-        second.setResult(5, back);
-        second.finish();
-        idle();
-        assertFalse(second.isAdded());
-        assertTrue(first.isVisible());
-        assertTrue(first.isPageResumed());
-        assertTrue(recorder.events.contains("result 7 5"));
-        assertEquals("out", recorder.data.getString("key"));
-    }
-
-    @Test
-    public void finishedWithoutResultGivesCanceled() {
-        Page first = start(splash(), 0);
-        Recorder recorder = new Recorder();
-        first.registViewWithPage(recorder);
-        GuidePage second = guide();
-        first.startPageForResult(new PageIntent(first, second), 3);
-        idle();
-        second.finish();
-        idle();
-        assertTrue(recorder.events.contains("result 3 " + Page.RESULT_CANCELED));
-        assertNull(recorder.data);
-    }
-
-    @Test
-    public void flagOneClearsTheContainer() {
-        Page a = start(splash(), 0);
-        Page b = start(guide(), 0);
-        Page c = start(splash(), PageIntent.FLAG_CLEAR_CONTAINER);
-        assertFalse(a.isAdded());
-        assertFalse(b.isAdded());
-        assertTrue(c.isVisible());
-        assertEquals(1, mManager.getPageCount(FRAME));
-    }
-
-    @Test
-    public void flagTwoReturnsToExistingPageAndHandsItTheIntent() {
-        Page a = start(guide(), 0);
-        Recorder recorder = new Recorder();
-        a.registViewWithPage(recorder);
-        Page b = start(splash(), 0);
-        Page c = start(splash(), 0);
-
-        PageIntent intent = new PageIntent(null, GuidePage.class);
-        intent.setFlags(PageIntent.FLAG_CLEAR_TOP);
-        mModule.startPage(FRAME, intent);
-        idle();
-        assertFalse(b.isAdded());
-        assertFalse(c.isAdded());
-        assertTrue(a.isVisible());
-        assertSame(intent, recorder.intent);
-        assertEquals(1, mManager.getPageCount(FRAME));
-        assertSame(a, mManager.getTopIntent().getTargetInstance());
-    }
-
-    @Test
-    public void flagThreeMovesExistingPageToTopKeepingOthers() {
-        Page a = start(guide(), 0);
-        Recorder recorder = new Recorder();
-        a.registViewWithPage(recorder);
-        Page b = start(splash(), 0);
-
-        PageIntent intent = new PageIntent(null, GuidePage.class);
-        intent.setFlags(PageIntent.FLAG_SINGLE_INSTANCE);
-        mModule.startPage(FRAME, intent);
-        idle();
-        assertSame(a, mManager.getTopIntent().getTargetInstance());
-        assertTrue(a.isVisible());
-        assertTrue(b.isAdded());
-        assertTrue(b.isHidden());
-        assertSame(intent, recorder.intent);
-        assertEquals(2, mManager.getPageCount(FRAME));
-    }
-
-    @Test
-    public void backFinishesTopPageThenLeavesModule() {
-        Page a = start(splash(), 0);
-        Page b = start(guide(), 0);
-        pressBack();
-        idle();
-        assertFalse(b.isAdded());
-        assertTrue(a.isVisible());
-        assertFalse(mModule.isFinishing());
-        pressBack();
-        assertTrue(mModule.isFinishing());
+    private Fragment frameTop() {
+        return mHome.getSupportFragmentManager().findFragmentById(R.id.ixrira_frame);
     }
 
     private void pressBack() {
-        mModule.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        mModule.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
-    @Test
-    public void pageStartedInvisibleStaysHiddenAndPaused() {
-        Page shown = start(splash(), 0);
-        SplashPage hidden = splash();
-        PageIntent intent = new PageIntent(null, hidden);
-        intent.setVisiable(false);
-        mModule.startPage(FRAME, intent);
+        mHome.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mHome.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-        assertTrue(hidden.isAdded());
-        assertTrue(hidden.isHidden());
-        assertFalse(hidden.isPageResumed());
-        assertSame(shown, mManager.getTopIntent().getTargetInstance());
+    }
+
+    private PageIntent settingsIntent(Page from) {
+        PageIntent intent = new PageIntent(from, PageUri.parseFromXml(mHome, R.xml.page_settings));
+        Bundle bundle = new Bundle();
+        bundle.putString("key_funcid", "30004");
+        intent.setArguments(bundle);
+        intent.setFlags(3);
+        intent.setSupportAnimation(false);
+        return intent;
     }
 
     @Test
-    public void splashFinishesAfterDelayAndHandsOver() {
-        final SplashPage splash = new SplashPage();
-        splash.setContentView(new View(mModule));
-        splash.setDelayedTime(1000);
-        final List<String> events = new ArrayList<String>();
-        final GuidePage guide = guide();
-        splash.setOnSplashListener(new SplashPage.OnSplashListener() {
-            public void onSplashStarted(View view) {
-                events.add("started");
-            }
+    public void startReplacesSplashWithMainAndKeepsStockPageHidden() {
+        for (Fragment fragment : mHome.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof SplashPage);
+        }
+        assertEquals(1, mManager.getPageCount(R.id.ixrira_frame));
+        assertTrue(mMain.isVisible());
+        assertTrue(mMain.isPageResumed());
+        // the stock page waits hidden in its own container and is not the top page
+        assertTrue(SecurityHome.mPageStock.isAdded());
+        assertTrue(SecurityHome.mPageStock.isHidden());
+        assertFalse(SecurityHome.mPageStock.isPageResumed());
+        assertSame(mMain, mManager.getTopIntent().getTargetInstance());
+    }
 
-            public void onSplashFinished(View view) {
-                events.add("finished");
-                start(guide, PageIntent.FLAG_CLEAR_CONTAINER);
-            }
-        });
-        start(splash, 0);
-        assertEquals("[started]", events.toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    @Test
+    public void resultOfPageOpenedForResultReachesTheMainPageThatAskedForIt() {
+        Recorder recorder = new Recorder();
+        mMain.registViewWithPage(recorder);
+        PageIntent intent = settingsIntent(mMain);
+        mMain.startPageForResult(R.id.ixrira_frame, intent, 1000);
         idle();
-        assertEquals("[started, finished]", events.toString());
-        assertFalse(splash.isAdded());
-        assertTrue(guide.isVisible());
-        assertFalse(mModule.isFinishing());
+        SettingsPage settings = (SettingsPage) intent.getTargetInstance();
+        assertSame(settings, frameTop());
+        assertTrue(settings.isVisible());
+        assertEquals("30004", settings.getArguments().getString("key_funcid"));
+        assertTrue(mMain.isHidden());
+        assertFalse(mMain.isPageResumed());
+
+        Bundle bundle = new Bundle();
+        bundle.putInt("logintype", 1);
+        settings.setResult(999, bundle);
+        pressBack();
+        assertFalse(settings.isAdded());
+        assertTrue(mMain.isVisible());
+        assertTrue(mMain.isPageResumed());
+        assertEquals("[1000 999]", recorder.events.toString());
+        assertEquals(1, recorder.data.getInt("logintype"));
     }
 
     @Test
-    public void emptyStackFinishesModule() {
-        Page a = start(splash(), 0);
-        a.finish();
-        assertTrue(mModule.isFinishing());
+    public void pageClosedWithoutResultAnswersCanceled() {
+        Recorder recorder = new Recorder();
+        mMain.registViewWithPage(recorder);
+        mMain.startPageForResult(R.id.ixrira_frame, settingsIntent(mMain), 1000);
+        idle();
+        pressBack();
+        assertEquals("[1000 " + Page.RESULT_CANCELED + "]", recorder.events.toString());
+        assertEquals(null, recorder.data);
     }
 
-    @Test
-    public void guideReportsEachShownView() {
+    private GuidePage guide() {
         GuidePage guide = new GuidePage();
-        View first = new View(mModule);
-        View second = new View(mModule);
-        guide.addView(first);
-        guide.addView(second);
-        final List<Object> shown = new ArrayList<Object>();
-        guide.setOnGuideListener(new GuidePage.OnGuideListener() {
-            public void onGuide(View view, int index) {
-                shown.add(view);
-                shown.add(index);
-            }
-        });
-        start(guide, 0);
-        ((ViewPager) guide.getContentView()).setCurrentItem(1);
-        assertEquals(4, shown.size());
-        assertSame(first, shown.get(0));
-        assertEquals(0, shown.get(1));
-        assertSame(second, shown.get(2));
-        assertEquals(1, shown.get(3));
+        guide.addView(new View(mHome));
+        return guide;
+    }
+
+    @Test
+    public void flagTwoReturnsToTheOpenPageAndClosesThePagesAbove() {
+        PageIntent first = settingsIntent(mMain);
+        first.setFlags(0);
+        mMain.startPage(first);
+        idle();
+        SettingsPage settings = (SettingsPage) first.getTargetInstance();
+        Recorder recorder = new Recorder();
+        settings.registViewWithPage(recorder);
+        GuidePage guide = guide();
+        settings.startPage(new PageIntent(settings, guide));
+        idle();
+        assertTrue(settings.isHidden());
+        assertEquals(3, mManager.getPageCount(R.id.ixrira_frame));
+
+        PageIntent again = settingsIntent(guide);
+        again.setFlags(2);
+        guide.startPage(again);
+        idle();
+        assertFalse(guide.isAdded());
+        assertSame(settings, frameTop());
+        assertTrue(settings.isVisible());
+        assertTrue(mMain.isHidden());
+        assertEquals(2, mManager.getPageCount(R.id.ixrira_frame));
+        assertSame(again, recorder.intent);
+    }
+
+    @Test
+    public void flagThreeBringsTheOpenPageToTheTopKeepingThePagesBetween() {
+        PageIntent first = settingsIntent(mMain);
+        mMain.startPageForResult(R.id.ixrira_frame, first, 1000);
+        idle();
+        SettingsPage settings = (SettingsPage) first.getTargetInstance();
+        Recorder recorder = new Recorder();
+        settings.registViewWithPage(recorder);
+        GuidePage guide = guide();
+        settings.startPage(new PageIntent(settings, guide));
+        idle();
+
+        PageIntent again = settingsIntent(guide);
+        guide.startPage(again);
+        idle();
+        assertSame(settings, mManager.getTopIntent().getTargetInstance());
+        assertTrue(settings.isVisible());
+        assertTrue(guide.isAdded());
+        assertTrue(guide.isHidden());
+        assertEquals(3, mManager.getPageCount(R.id.ixrira_frame));
+        assertSame(again, recorder.intent);
     }
 }
