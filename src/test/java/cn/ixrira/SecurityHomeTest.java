@@ -44,7 +44,7 @@ public class SecurityHomeTest {
 		DataModule.G_GUIDE_VERSIONCODE = 0;
 	}
 
-	/** A first start shows the risk notice; once it is agreed to, a later start opens the main page. */
+	/** A first start fills the default watchlist and shows the risk notice; once it is agreed to, a later start opens the main page. */
 	@Test
 	public void firstStartShowsRiskNoticeAndLaterStartOpensMain() {
 		ActivityController<SecurityHome> first = Robolectric.buildActivity(SecurityHome.class).setup();
@@ -53,6 +53,7 @@ public class SecurityHomeTest {
 		assertNotNull(dlg);
 		assertTrue(dlg.isShowing());
 		assertEquals(first.get().getString(R.string.txt_risk_title), ((ShadowAlertDialog) Shadow.extract(dlg)).getTitle().toString());
+		assertTrue(DataModule.getInstance().getOptionalInfo().hasGoods("SZ399006"));
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		first.pause().stop().destroy();
