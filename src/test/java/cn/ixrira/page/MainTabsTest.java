@@ -11,22 +11,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 
-import cn.ixrira.SecurityHome;
-import cn.ixrira.data.DataModule;
 import cn.ixrira.page.home.Home3Page;
 import cn.ixrira.page.trade.Trade2Page;
 
 import com.android.haitong.R;
 import com.gallenia.libs.bar.ToolBar;
 import com.gallenia.libs.guide.GuideShowingFactory;
+import com.gallenia.libs.module.Module;
 import com.gallenia.libs.page.PageIntent;
+import com.gallenia.libs.page.PageUri;
 import com.gallenia.libs.widget.PageSwitcher;
 
 /**
@@ -35,6 +32,24 @@ import com.gallenia.libs.widget.PageSwitcher;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest {
+
+	/**
+	 * The main page in the frame where the app opens it.
+	 */
+	public static class Host extends Module {
+		MainPage main;
+
+		@Override
+		public void initData() {
+		}
+
+		@Override
+		public void initModule() {
+			setContentView(R.layout.module_securityhome);
+			main = (MainPage) PageUri.parseFromXml(this, R.xml.page_main);
+			startPage(R.id.ixrira_frame, new PageIntent(null, main));
+		}
+	}
 
 	@After
 	public void closeGuides() {
@@ -70,15 +85,8 @@ public class MainTabsTest {
 
 	@Test
 	public void tabBarAndPageSwitcherStayInStep() {
-		DataModule.G_IS_FIRST_START = true;
-		SecurityHome first = Robolectric.buildActivity(SecurityHome.class).setup().get();
+		MainPage main = Robolectric.buildActivity(Host.class).setup().get().main;
 		idle();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		first.finish();
-		SecurityHome home = Robolectric.buildActivity(SecurityHome.class).setup().get();
-		idle();
-		MainPage main = (MainPage) home.getSupportFragmentManager().findFragmentById(R.id.ixrira_frame);
 		ToolBar bar = (ToolBar) main.findViewById(R.id.main_toolbar);
 		PageSwitcher switcher = (PageSwitcher) main.findViewById(R.id.main_pageswitcher);
 		assertEquals(5, bar.getItemCount());
