@@ -138,6 +138,11 @@ public class BtnTextLayer extends TextLayer {
 	}
 
 	public void showLearn() {
+		// Before the first draw there is no button rectangle to point at, so the guide is skipped,
+		// as KLineLayer.showLearn does.
+		if (mBtnRectF == null) {
+			return;
+		}
 		GuideShowingSequence sequence = GuideShowingFactory.getInstance(getContext()).createSequence();
 		sequence.addSequenceItem(new CanvasTarget(mBtnRectF, getChartView()), R.layout.layout_learn_klineset, 3, 0);
 		sequence.start();
