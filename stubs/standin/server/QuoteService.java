@@ -150,8 +150,7 @@ class QuoteService {
 	// ---- the numbers the answers share ----
 
 	static int today() {
-		LocalDate d = LocalDate.now();
-		return d.getYear() * 10000 + d.getMonthValue() * 100 + d.getDayOfMonth();
+		return Market.tradingDay(0);
 	}
 
 	/** Big numbers as TechUtils.parseLong reads them: the top two bits count 4-bit shifts. */

@@ -158,6 +158,7 @@ public class StandInServer {
 			end++;
 		}
 		JSONObject req = new JSONObject(new String(body, 4, end - 4, GBK));
+		log("package " + type);
 		JSONObject ans = new JSONObject();
 		ans.put("funcid", String.valueOf(type));
 		String phone = req.optString("phone");
