@@ -27,6 +27,7 @@ import com.gallenia.libs.chart.layers.LineLayer;
 import com.gallenia.libs.chart.layers.StackLayer;
 import com.gallenia.libs.chart.layers.XAxisLayer;
 import com.gallenia.libs.chart.layers.YAxisLayer;
+import com.gallenia.libs.guide.GuideShowingSequence;
 import com.gallenia.libs.tangram.TangramNode;
 
 import org.junit.Before;
@@ -146,6 +147,14 @@ public class KLineAndMinuteLayerTest {
 		priceStack.calMinAndMaxValue();
 		yaxis.setMaxValue(priceStack.getMaxValue());
 		yaxis.setMinValue(priceStack.getMinValue());
+
+		// KLinePage.onLayoutReady shows its guides after the layout, before any draw: nothing to point at yet
+		final BtnTextLayer techText = priceText;
+		kline.showLearn(new GuideShowingSequence.OnFinishedListener() {
+			public void onFinished() {
+				techText.showLearn();
+			}
+		});
 
 		float left = yaxis.getRight();
 		assertEquals(left, kline.getLeft(), 0.01);
