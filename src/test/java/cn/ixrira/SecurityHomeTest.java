@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -23,16 +24,23 @@ import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import cn.ixrira.data.ConfigInfo;
 import cn.ixrira.data.DataModule;
+import cn.ixrira.data.ServerInfo;
 import cn.ixrira.page.MainPage;
 import cn.ixrira.page.settings.IPSettingsPage;
 
 import com.android.haitong.R;
 import com.gallenia.libs.guide.GuideShowingFactory;
+import com.gallenia.libs.page.PageIntent;
+import com.gallenia.libs.page.PageUri;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityHomeTest {
@@ -44,10 +52,17 @@ public class SecurityHomeTest {
 		DataModule.G_GUIDE_VERSIONCODE = 0;
 	}
 
-	/** A first start fills the default watchlist and shows the risk notice; once it is agreed to, a later start opens the main page. */
+	/**
+	 * A first start fills the default watchlist and shows the risk notice; once it is agreed to, a
+	 * later start opens the main page, and the system info page shows the sites of the server list
+	 * that the stand-in answered.
+	 */
 	@Test
-	public void firstStartShowsRiskNoticeAndLaterStartOpensMain() {
-		ActivityController<SecurityHome> first = Robolectric.buildActivity(SecurityHome.class).setup();
+	public void firstStartShowsRiskNoticeAndLaterStartOpensMain() throws Exception {
+		StandInServer server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
+		server.start();
+		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
+		ActivityController<SecurityHome> first = start();
 		idle();
 		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertNotNull(dlg);
@@ -58,10 +73,23 @@ public class SecurityHomeTest {
 		idle();
 		first.pause().stop().destroy();
 
-		ActivityController<SecurityHome> later = Robolectric.buildActivity(SecurityHome.class).setup();
+		ActivityController<SecurityHome> later = start();
 		idle();
 		Fragment page = later.get().getSupportFragmentManager().findFragmentById(R.id.ixrira_frame);
 		assertTrue(String.valueOf(page), page instanceof MainPage);
+
+		String site = "127.0.0.1:" + server.getPort();
+		for (int i = 0; i < 100 && (ServerInfo.SITE_SMS == null || !site.equals(ServerInfo.SITE_SMS.mSiteAddress)); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		server.stop();
+		later.get().getPageManager().startPage(R.id.ixrira_frame, new PageIntent(null, PageUri.parseFromXml(later.get(), R.xml.page_systeminfo)));
+		idle();
+		String info = ((TextView) later.get().findViewById(R.id.systeminfo_tv_deviceinfo)).getText().toString();
+		for (String label : new String[] { "行情地址", "交易地址", "短信验证地址", "自选股地址" }) {
+			assertTrue(info, info.contains(label + "\n" + site + "\n"));
+		}
 	}
 
 	/** Side menu: "share" hands the app's download page to the chat app; five taps on the logo open the site settings. */
@@ -97,6 +125,17 @@ public class SecurityHomeTest {
 	@After
 	public void closeGuides() {
 		GuideShowingFactory.getInstance(null).cancelAll();
+	}
+
+	/**
+	 * Starts SecurityHome as setup() does, but lets the stand-in's answer to the server list request
+	 * of onCreate arrive, and a collection run, before the main looper gets to the answer.
+	 */
+	private static ActivityController<SecurityHome> start() throws InterruptedException {
+		ActivityController<SecurityHome> controller = Robolectric.buildActivity(SecurityHome.class).create();
+		Thread.sleep(500);
+		System.gc();
+		return controller.start().postCreate(null).resume().visible();
 	}
 
 	private static void idle() {

@@ -1,5 +1,7 @@
 package com.gallenia.libs.http;
 
+import android.os.Message;
+
 import com.loopj.android.http.BinaryHttpResponseHandler;
 
 /**
@@ -10,5 +12,20 @@ public class c extends BinaryHttpResponseHandler {
 
 	public c(String[] allowedContentTypes) {
 		super(allowedContentTypes);
+	}
+
+	/** 在途时强引用，见b.PENDING */
+	@Override
+	protected void sendMessage(Message msg) {
+		b.PENDING.add(this);
+		super.sendMessage(msg);
+	}
+
+	@Override
+	protected void handleMessage(Message msg) {
+		super.handleMessage(msg);
+		if (msg.what == FINISH_MESSAGE) {
+			b.PENDING.remove(this);
+		}
 	}
 }
