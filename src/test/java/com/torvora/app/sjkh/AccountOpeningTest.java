@@ -96,6 +96,9 @@ public class AccountOpeningTest {
 		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
 		SecurityHome.gotoOpen(menu);
 		Intent intent = shadowOf(menu).getNextStartedActivity();
+		// the start is logged among the starts for a result too: cleared, so the waits below see
+		// the verification's start alone
+		shadowOf(menu).clearNextStartedActivities();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}

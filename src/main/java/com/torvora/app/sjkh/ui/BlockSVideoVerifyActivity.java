@@ -1357,7 +1357,7 @@ public class BlockSVideoVerifyActivity extends BasedActivity implements FileUplo
 		// 设置cookies
 		client.setCookieStore(FileUploadUtil.createCookieStore(this, cookieDomain, "/", cookiestr));
 		client.setTimeout(60000);
-		client.post(policeVerifyUrl, params, new AsyncHttpResponseHandler() {
+		client.post(policeVerifyUrl, params, new FileUploadUtil.KeptResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] data) {
 				String s = null;

@@ -3,11 +3,7 @@ package com.torvora.app.sjkh.util;
 import android.content.Context;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-
-import java.util.HashSet;
-import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
@@ -26,11 +22,6 @@ public class AuthRequestHelper {
 	}
 
 	private static AsyncHttpClient client = new AsyncHttpClient();
-	/**
-	 * The client's handler holds a response handler only weakly, so the ones whose answer is on
-	 * its way are kept here until it comes.
-	 */
-	private static final Set<AsyncHttpResponseHandler> waiting = new HashSet<AsyncHttpResponseHandler>();
 
 	private AuthListener listener;
 
@@ -47,12 +38,7 @@ public class AuthRequestHelper {
 			client.setCookieStore(cookieStore);
 		}
 		client.setTimeout(60000);
-		AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
-			@Override
-			public void onFinish() {
-				waiting.remove(this);
-			}
-
+		client.post(url, params, new FileUploadUtil.KeptResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				try {
@@ -74,9 +60,7 @@ public class AuthRequestHelper {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				listener.onFailure("服务器无响应，请稍后再试");
 			}
-		};
-		waiting.add(handler);
-		client.post(url, params, handler);
+		});
 	}
 
 	public void authenticate(String url, RequestParams params, CookieStore cookieStore) {

@@ -14,6 +14,9 @@ import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
@@ -43,6 +46,25 @@ public class FileUploadUtil {
 	 * before their requests run.
 	 */
 	private static AsyncHttpClient client = new AsyncHttpClient();
+
+	/**
+	 * The client's handler holds a response handler only weakly, so the ones whose answer is on
+	 * its way are kept here until it comes.
+	 */
+	private static final Set<AsyncHttpResponseHandler> waiting = Collections
+			.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+
+	/** A response handler that stays in waiting from its request until its answer is handled. */
+	public static class KeptResponseHandler extends AsyncHttpResponseHandler {
+		public KeptResponseHandler() {
+			waiting.add(this);
+		}
+
+		@Override
+		public void onFinish() {
+			waiting.remove(this);
+		}
+	}
 
 	private short uploadType = 0;
 	private UploadCallback listener;
@@ -91,7 +113,7 @@ public class FileUploadUtil {
         // Captured path from the URL is handed back as the file name; it stays null when the URL
         // did not parse.
         final String b = path;
-		client.get(url, mparams, new AsyncHttpResponseHandler() {
+		client.get(url, mparams, new KeptResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] resultOut) {
 				listener.onDownloadCompletion(resultOut,b);
@@ -128,7 +150,7 @@ public class FileUploadUtil {
 		client.setTimeout(2*60000);
 		
 		listener.onStartUpload("1");
-		client.post(url, params, new AsyncHttpResponseHandler() {
+		client.post(url, params, new KeptResponseHandler() {
 			@Override
 			public void onSuccess(String content){
 				JSONObject resMap = null;
@@ -208,7 +230,7 @@ public class FileUploadUtil {
 		client.setTimeout(3 * 60000);
 		
 		listener.onStartUpload("2");
-		client.post(url, params, new AsyncHttpResponseHandler() {
+		client.post(url, params, new KeptResponseHandler() {
 			@Override
 			public void onSuccess(String content) {
 				try {
