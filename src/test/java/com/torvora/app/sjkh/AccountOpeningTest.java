@@ -26,6 +26,7 @@ import com.torvora.app.sjkh.ui.SVideoVerifyActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -61,7 +62,17 @@ public class AccountOpeningTest {
 	public void startServer() throws Exception {
 		String url = RuntimeEnvironment.getApplication().getString(R.string.crh_server_url);
 		base = url.substring(0, url.lastIndexOf('/') + 1);
-		server = new StandInServer(Uri.parse(url).getPort(), new File(StandInServer.DEFAULT_DIR));
+		// the app's port is fixed: another test run on this machine may hold it for a while
+		for (int i = 0; server == null; i++) {
+			try {
+				server = new StandInServer(Uri.parse(url).getPort(), new File(StandInServer.DEFAULT_DIR));
+			} catch (BindException e) {
+				if (i == 600) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 		server.start();
 	}
 
