@@ -28,16 +28,12 @@ public class KVTextLayer extends ChartLayer implements IDataRender {
 		public void onTextClick(KVTextAtom atom);
 	}
 
-	public static class KVTextAtom {
+	public static class KVTextAtom extends TextLayer.TextAtom {
 		private String mExLabel = "";
 		private String mLabel = "";
-		private String mText = "";
 		private int mExLabelColor = Color.GRAY;
 		private int mLabelColor = Color.GRAY;
-		private int mTextColor = Color.BLACK;
 		private boolean mIsExLabelFilled = false;
-		private String mTag = null;
-		private RectF mAreaRect = new RectF();
 
 		/**
 		 * @param label 标签
@@ -45,10 +41,9 @@ public class KVTextLayer extends ChartLayer implements IDataRender {
 		 * @param color 标签和值的颜色
 		 */
 		public KVTextAtom(String label, String text, int color) {
+			super(text, color);
 			mLabel = label;
-			mText = text;
 			mLabelColor = color;
-			mTextColor = color;
 		}
 
 		public void setExLabel(String exLabel) {
@@ -78,33 +73,6 @@ public class KVTextLayer extends ChartLayer implements IDataRender {
 			mLabelColor = color;
 		}
 
-		public String getText() {
-			return mText;
-		}
-
-		public void setText(String text) {
-			mText = text;
-		}
-
-		public int getTextColor() {
-			return mTextColor;
-		}
-
-		public void setTextColor(int color) {
-			mTextColor = color;
-		}
-
-		public String getTag() {
-			return mTag;
-		}
-
-		public void setTag(String tag) {
-			mTag = tag;
-		}
-
-		public boolean contains(float x, float y) {
-			return mAreaRect.contains(x, y);
-		}
 	}
 
 	private List<KVTextAtom> mLstAtoms = new ArrayList<KVTextAtom>();
@@ -195,9 +163,9 @@ public class KVTextLayer extends ChartLayer implements IDataRender {
 				paint.setColor(atom.mLabelColor);
 				canvas.drawText(atom.mLabel, x, baseY, paint);
 			}
-			if (atom.mText != null) {
-				paint.setColor(atom.mTextColor);
-				canvas.drawText(atom.mText, right - paint.measureText(atom.mText), baseY, paint);
+			if (atom.getText() != null) {
+				paint.setColor(atom.getTextColor());
+				canvas.drawText(atom.getText(), right - paint.measureText(atom.getText()), baseY, paint);
 			}
 		}
 	}
