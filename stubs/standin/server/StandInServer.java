@@ -3,6 +3,7 @@ package standin.server;
 import cn.ixrira.data.encrypt.Des3Code;
 import cn.ixrira.data.pkg.trade.Crc32;
 
+import com.sun.net.httpserver.Filter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -36,7 +37,9 @@ import org.json.JSONObject;
  *
  * Start: java -cp CLASSPATH standin.server.StandInServer [port] (or -Dstandin.port=PORT); the
  * port is 18090 by default, the one the app's bundled server lists name. Other parts mount
- * their own handlers by URL path with mount().
+ * their own handlers by URL path with mount(). Requests that come through the app's HTTP proxy
+ * setting (useAsProxy(); they carry the full URL of a content host) go to the content hosts'
+ * stand-in, ContentHandler, whatever their path.
  */
 public class StandInServer {
 
@@ -51,6 +54,7 @@ public class StandInServer {
 	private final HttpServer mServer;
 	private final File mDir;
 	private final QuoteService mQuotes;
+	private final ContentHandler mContent;
 	private final Map<String, String> mSmsCodes = new HashMap<String, String>();
 	private final Map<String, List<String>> mWatchlists = new HashMap<String, List<String>>();
 	private final Random mRandom = new Random();
@@ -59,6 +63,7 @@ public class StandInServer {
 		mDir = dir;
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		mQuotes = new QuoteService(Market.load(new File(dir, "market.txt")), "127.0.0.1:" + getPort());
+		mContent = new ContentHandler(new File(dir, "content"));
 		mount("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -76,9 +81,32 @@ public class StandInServer {
 				Files.createTempDirectory("sjkh").toFile()));
 	}
 
-	/** Serves path (and all below it) with handler. */
+	/** Serves path (and all below it) with handler; proxied requests go to the content hosts' stand-in. */
 	public void mount(String path, HttpHandler handler) {
-		mServer.createContext(path, handler);
+		mServer.createContext(path, handler).getFilters().add(new Filter() {
+			@Override
+			public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
+				if (exchange.getRequestURI().getHost() != null) {
+					mContent.handle(exchange);
+				} else {
+					chain.doFilter(exchange);
+				}
+			}
+
+			@Override
+			public String description() {
+				return "content hosts";
+			}
+		});
+	}
+
+	/**
+	 * Points this JVM's HTTP proxy setting (http.proxyHost/http.proxyPort, which the app's HTTP
+	 * clients follow) at this server, so the app's requests to its content hosts come here.
+	 */
+	public void useAsProxy() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(getPort()));
 	}
 
 	public void start() {

@@ -27,7 +27,8 @@ import com.android.haitong.R;
 import standin.server.StandInServer;
 
 /**
- * The start command (README, "Start"): starts the stand-in server of stubs/, runs SecurityHome
+ * The start command (README, "Start"): starts the stand-in server of stubs/ (also the HTTP proxy
+ * that takes the app to the stand-in's content hosts), runs SecurityHome
  * under Robolectric from onCreate to the main screen and saves a PNG of the window. A first run
  * shows the risk notice and the guide: it answers them as a user does (agree, then leaf through the guide and enter).
  * Run with: mvn -B test -Dtest=StartLauncher [-Dstart.png=PATH]
@@ -41,6 +42,7 @@ public class StartLauncher {
 	public void start() throws Exception {
 		StandInServer server = new StandInServer(StandInServer.DEFAULT_PORT, new File(StandInServer.DEFAULT_DIR));
 		server.start();
+		server.useAsProxy();
 		try {
 			ActivityController<SecurityHome> controller = Robolectric.buildActivity(SecurityHome.class).setup();
 			SecurityHome home = controller.get();

@@ -6,6 +6,7 @@ import com.gallenia.libs.db.GalDBHelper;
 import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.ResponseHandlerInterface;
 
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +14,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.protocol.HttpContext;
 
@@ -30,6 +32,8 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
 	public AsyncHttpClient() {
 		super();
 		httpClient = (DefaultHttpClient) getHttpClient();
+		// 系统设置了HTTP代理（http.proxyHost/http.proxyPort）时经代理请求，本机地址直连
+		httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
 	}
 
 	/**
