@@ -45,6 +45,8 @@ public class ContentHandler implements HttpHandler {
 	/** The ONE map of host+path to feed: a part adds its line here. */
 	private void addFeeds() throws IOException {
 		add("news.broker.example:9080", "/API/AppAdsPictures", new AdsFeed(dir));
+		add("news.broker.example:9080", "/api/FirstPage", new HomeFeed(dir));
+		add("news.broker.example:9080", "/Upload/", new FilesFeed(new File(dir, "upload")));
 	}
 
 	private final File dir;
