@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import cn.ixrira.page.hall.ChargeJsInterface;
+
 import com.android.haitong.R;
 import com.gallenia.libs.bar.BarMenu;
 import com.gallenia.libs.bar.BarMenuImgItem;
@@ -16,7 +18,7 @@ import com.gallenia.libs.bar.BarMenuTextItem;
 
 /**
  * 网页浏览页：显示key_url的网页，标题为key_title，key_showprogress决定是否显示加载进度。
- * 网页可通过ShareJsInterface分享，后退键先回退网页历史。
+ * 网页可通过ShareJsInterface分享，通过ChargeJsInterface（掌厅业务）关闭本页或带业务账号打开地址，后退键先回退网页历史。
  */
 public class WebBrowserPage extends PageImpl {
 	public static final String EXTRA_KEY_URL = "key_url";
@@ -35,6 +37,7 @@ public class WebBrowserPage extends PageImpl {
 		mWebView = (WebView) findViewById(R.id.webbrowser_webview);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.addJavascriptInterface(new ShareJsInterface(this, getContext(), mTitle), "share");
+		mWebView.addJavascriptInterface(new ChargeJsInterface(this), "charge");
 		mWebView.setWebViewClient(new WebViewClient());
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			@Override

@@ -13,13 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +31,8 @@ import cn.ixrira.SecurityHome;
 import cn.ixrira.data.ConfigInfo;
 import cn.ixrira.data.DataModule;
 import cn.ixrira.page.MainPage;
+import cn.ixrira.page.WebBrowserPage;
+import cn.ixrira.page.hall.ChargeJsInterface;
 import cn.ixrira.page.hall.Hall3Page;
 import cn.ixrira.page.trade.hgt.HGTHomePage;
 
@@ -100,6 +105,19 @@ public class HomeJobTest {
 		assertTrue(String.valueOf(top(home)), top(home) instanceof HGTHomePage);
 		home.getPageManager().getTopIntent().getTargetInstance().finish();
 		idle();
+
+		// A web tile's page takes the hall's charge calls: an address with the business account, and close.
+		grid.performItemClick(null, 0, 0);
+		idle();
+		WebBrowserPage web = (WebBrowserPage) top(home);
+		ShadowWebView webView = Shadows.shadowOf((WebView) web.findViewById(R.id.webbrowser_webview));
+		DataModule.getInstance().getOptionalInfo().setBusinessAccount("880001");
+		((ChargeJsInterface) webView.getJavascriptInterface("charge")).xfzf("http://pay.broker.example/charge");
+		idle();
+		assertEquals("http://pay.broker.example/charge/&appId=402&custNo=880001", webView.getLastLoadedUrl());
+		((ChargeJsInterface) webView.getJavascriptInterface("charge")).callbackAppEhtc();
+		idle();
+		assertTrue(String.valueOf(top(home)), top(home) instanceof MainPage);
 
 		// HomeSetPage, as the function settings open it: the hall first; a later start opens on it.
 		page.startPage(R.id.ixrira_frame, new PageIntent(page, PageUri.parseFromXml(home, R.xml.page_homeset)));
