@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import cn.ixrira.SecurityHome;
@@ -122,7 +123,7 @@ public class HomeJobTest {
 		// HomeSetPage, as the function settings open it: the hall first; a later start opens on it.
 		page.startPage(R.id.ixrira_frame, new PageIntent(page, PageUri.parseFromXml(home, R.xml.page_homeset)));
 		idle();
-		((android.widget.RadioButton) home.findViewById(R.id.homeset_rb_apphome_hall)).performClick();
+		((RadioButton) home.findViewById(R.id.homeset_rb_apphome_hall)).performClick();
 		idle();
 		first.pause().stop().destroy();
 		DataModule.G_HOME_FIRST_SHOWID = 0;
