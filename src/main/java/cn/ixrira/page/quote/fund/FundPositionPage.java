@@ -109,8 +109,8 @@ public class FundPositionPage extends PageImpl {
 
     @Override
     protected void onDataResponse(DataPackageImpl pkg) {
-        if (pkg instanceof FundInfoPackage) {
-            FundInfoPackage fundInfoPkg = (FundInfoPackage) pkg;
+        if (pkg instanceof FundPositionPackage) {
+            FundPositionPackage fundInfoPkg = (FundPositionPackage) pkg;
 
             byte[] bytes = fundInfoPkg.getResponseData(2312);
             if (bytes != null) {
