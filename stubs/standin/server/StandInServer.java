@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's servers, which can't be had here: the server-list and SMS-code server
  * (cn.ixrira.data.pkg.sms packages) and the quote server (cn.ixrira.data.pkg.quote packages) and the watch-list (zxg) server,
- * all on one loopback port. It reads each request in the layout the app writes and computes
+ * and the trade server (TradeService, over HTTP and over the socket, see TradeSocketPort), all on one loopback port. It reads each request in the layout the app writes and computes
  * each answer from the request and the small market in market.txt; the server list it hands out
  * (serverlist.txt) names this same port for the quote, trade, zxg and sms sites. SMS codes are
  * not sent anywhere: each one is printed in the log.
@@ -51,14 +51,20 @@ public class StandInServer {
 	private final HttpServer mServer;
 	private final File mDir;
 	private final QuoteService mQuotes;
+	private final TradeService mTrade;
+	private final TradeSocketPort mPort;
 	private final Map<String, String> mSmsCodes = new HashMap<String, String>();
 	private final Map<String, List<String>> mWatchlists = new HashMap<String, List<String>>();
 	private final Random mRandom = new Random();
 
 	public StandInServer(int port, File dir) throws IOException {
 		mDir = dir;
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		mQuotes = new QuoteService(Market.load(new File(dir, "market.txt")), "127.0.0.1:" + getPort());
+		// the HTTP server on a loopback port of its own, behind the port that also takes the trade socket
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		Market market = Market.load(new File(dir, "market.txt"));
+		mTrade = new TradeService(dir, market);
+		mPort = new TradeSocketPort(port, mServer.getAddress().getPort(), mTrade);
+		mQuotes = new QuoteService(market, "127.0.0.1:" + getPort());
 		mount("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -83,15 +89,22 @@ public class StandInServer {
 
 	public void start() {
 		mServer.start();
+		mPort.start();
 		log("listening on 127.0.0.1:" + getPort());
 	}
 
 	public void stop() {
+		mPort.stop();
 		mServer.stop(0);
 	}
 
 	public int getPort() {
-		return mServer.getAddress().getPort();
+		return mPort.getPort();
+	}
+
+	/** The trade part (TradeService), e.g. to set its session time-out. */
+	public TradeService trade() {
+		return mTrade;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -112,6 +125,8 @@ public class StandInServer {
 				answer = answerSms(request);
 			} else if (request.length > 0 && request[0] == QuoteService.START_FLAG) {
 				answer = mQuotes.answer(request);
+			} else if (TradeService.isTrade(request)) {
+				answer = mTrade.answer(request);
 			}
 		} catch (Exception e) {
 			log("bad request: " + e);

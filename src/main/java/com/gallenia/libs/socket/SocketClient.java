@@ -149,11 +149,11 @@ public class SocketClient implements NetworkError, Runnable {
 				// Assumes the package entity is a ByteArrayEntity; any other entity type throws
 				// ClassCastException.
 				byte[] data = EntityUtils.toByteArray((ByteArrayEntity) pkg.getEntity());
-				// Only packages that were written go into the pending list, so failed sends are
-				// never matched against replies.
-				if (sendData(data)) {
-					// 放入管理列表中
-					mLstPackages.add(pkg);
+				// 放入管理列表中: before the write, since the reply can come before sendData returns;
+				// a package that could not be written leaves the list again.
+				mLstPackages.add(pkg);
+				if (!sendData(data)) {
+					mLstPackages.remove(pkg);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -1,0 +1,90 @@
+package standin.server;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The trade stand-in's functions: the one place that maps a trade function id to its handler.
+ *
+ * How a part adds its functions: in its own class of this package (e.g. TradeStockPart.java),
+ * a static register(TradeFunctions f) that puts each id it answers, f.put(3007, TradeStockPart::entrust),
+ * each handler taking a TradeRequest and giving a TradeAnswer; then one line in that part's slot
+ * of registerParts below (write it on the blank line under the part's comment, so parts merge
+ * without touching each other's lines). In a handler:
+ * - req.field(name), req.rows(), req.startPosition(): what the page sent;
+ * - req.account(): the client logged in for the request (its money(currency), positions,
+ *   position(market, code), holder(market), banks; part(name, ...) for the part's own state);
+ * - f.service() (kept by register): price(market, code), name(market, code) from market.txt,
+ *   accounts(), account(client id), dataFile(name) and lines(file) for the part's own data file
+ *   beside market.txt (read it in register);
+ * - TradeAnswer.ok(msg).head(...).row(...).put(key, value), or TradeAnswer.error(msg).
+ * Functions above 3001 are answered only for a logged-in client (else CODE_NOT_LOGGED_IN);
+ * putOpen registers one that needs no login.
+ */
+public class TradeFunctions {
+
+	/** A handler: answers the requests of its function ids. */
+	public interface Function {
+		TradeAnswer answer(TradeRequest req) throws Exception;
+	}
+
+	private final TradeService mService;
+	private final Map<Integer, Function> mById = new HashMap<Integer, Function>();
+	private final Set<Integer> mOpen = new HashSet<Integer>();
+
+	TradeFunctions(TradeService service) throws java.io.IOException {
+		mService = service;
+		registerParts();
+	}
+
+	/** One line per part. */
+	private void registerParts() throws java.io.IOException {
+		// job 10, login, session and password: TradeLoginPart
+		TradeLoginPart.register(this);
+		// job 11, stock trading
+
+		// job 12, bank and inner transfers
+
+		// job 13, margin trading
+
+		// job 14, Shanghai-HK connect
+
+		// job 15, fund trading
+
+		// job 16, OTC products
+
+		// job 17, new stocks
+
+		// job 18, pledge and buy-back
+
+		// job 19, third board
+
+	}
+
+	public TradeService service() {
+		return mService;
+	}
+
+	/** Answers funcId with f; a second put of the same id is a mistake. */
+	public void put(int funcId, Function f) {
+		if (mById.put(funcId, f) != null) {
+			throw new IllegalStateException("trade function " + funcId + " registered twice");
+		}
+	}
+
+	/** As put, for a function that is answered without a login. */
+	public void putOpen(int funcId, Function f) {
+		put(funcId, f);
+		mOpen.add(funcId);
+	}
+
+	Function get(int funcId) {
+		return mById.get(funcId);
+	}
+
+	boolean isOpen(int funcId) {
+		return mOpen.contains(funcId);
+	}
+}
