@@ -45,6 +45,15 @@ public class ContentHandler implements HttpHandler {
 	/** The ONE map of host+path to feed: a part adds its line here. */
 	private void addFeeds() throws IOException {
 		add("news.broker.example:9080", "/API/AppAdsPictures", new AdsFeed(dir));
+		add("news.broker.example:9080", "/API", new NewsFeed(dir));
+		add("news.broker.example:9080", "/API/GetNewsById", new NewsFeed(dir));
+		add("api.wallstreetcn.com", "/v2/posts", new WsNewsFeed(dir));
+		add("api.wallstreetcn.com", "/v2/livenews", new WsNewsFeed(dir));
+		add("stocknews.broker.example:9081", "/api/BasicInfoNew", new NewStockFeed(dir));
+		add("stocknews.broker.example:9081", "/api/BasicInfoNewNow", new NewStockFeed(dir));
+		add("stocknews.broker.example:9081", "/api/BasicInfoNewById", new NewStockFeed(dir));
+		add("stocknews.broker.example:9081", "/api/BasicInfoNewDetailById", new NewStockFeed(dir));
+		add("mnews.gw.com.cn", "/wap/data/zxg/", new OptionalNewsFeed(dir));
 	}
 
 	private final File dir;

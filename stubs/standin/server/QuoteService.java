@@ -4,6 +4,7 @@ import cn.ixrira.data.zip.StructRequest;
 import cn.ixrira.data.zip.StructResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,10 +27,13 @@ class QuoteService {
 	private final Market mMarket;
 	/** This server's own address, host:port. */
 	private final String mAddress;
+	/** The news of a watchlist's stocks (3005). */
+	private final OptionalNewsFeed mOptionalNews;
 
-	QuoteService(Market market, String address) {
+	QuoteService(Market market, String address, OptionalNewsFeed optionalNews) {
 		mMarket = market;
 		mAddress = address;
+		mOptionalNews = optionalNews;
 	}
 
 	byte[] answer(byte[] request) {
@@ -142,6 +146,8 @@ class QuoteService {
 			return marginTree();
 		case 2984:
 			return sectors(in.readByte(), in.readByte(), in.readByte(), in.readShort(), in.readShort());
+		case 3005:
+			return optionalNews(in);
 		default:
 			return null;
 		}
@@ -220,6 +226,19 @@ class QuoteService {
 	}
 
 	// ---- answers ----
+
+	/** 3005: a page of the news of the watchlist's codes that the request's JSON names. */
+	private StructRequest optionalNews(StructResponse in) {
+		in.readByte();
+		StructRequest out = new StructRequest();
+		try {
+			out.writeByteArray(mOptionalNews.list(new String(in.getOthers(), StandardCharsets.UTF_8)));
+		} catch (Exception e) {
+			StandInServer.log("quote 3005: " + e);
+			return null;
+		}
+		return out;
+	}
 
 	/** 1000: the addresses (this server's) and switches the app reads after its quote login. */
 	private StructRequest init(StructResponse in) {

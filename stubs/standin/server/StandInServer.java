@@ -62,7 +62,7 @@ public class StandInServer {
 	public StandInServer(int port, File dir) throws IOException {
 		mDir = dir;
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		mQuotes = new QuoteService(Market.load(new File(dir, "market.txt")), "127.0.0.1:" + getPort());
+		mQuotes = new QuoteService(Market.load(new File(dir, "market.txt")), "127.0.0.1:" + getPort(), new OptionalNewsFeed(new File(dir, "content")));
 		mContent = new ContentHandler(new File(dir, "content"));
 		mount("/", new HttpHandler() {
 			@Override

@@ -225,12 +225,12 @@ public class NewStockListPage extends PageImpl
 	 */
 	private void requestNewStockListMore()
 	{
-		int count = mNewStocksWrapper.getDataCount();
+		int count = getStockCount();
 		
 		int currPage = 0;
-		// Pages are taken as 8 rows each, rounding a partial page up. For example, 16 rows gives
-		// page 2, so page 3 is requested next; 17 rows gives page 3, so page 4 is requested. The
-		// count includes the date heading rows the wrapper holds as well as stock rows.
+		// Pages are taken as 8 stock rows each, rounding a partial page up. For example, 16 rows
+		// gives page 2, so page 3 is requested next; 17 rows gives page 3, so page 4 is requested.
+		// The date heading rows the wrapper also holds are not counted.
 		if(count % 8 == 0){
 			currPage = count / 8;
 		}else{
@@ -390,11 +390,26 @@ public class NewStockListPage extends PageImpl
 			mNewStocksWrapper.notifyDataSetChanged();
 
 			// 加载更多
-			mMoreHelper.setLoadMoreHint(totalCount, mNewStocksWrapper.getDataCount());
-			// The "more" control stays visible while the server total exceeds the rows held.
-			// Heading rows count toward the rows held.
-			mMoreHelper.showMore(totalCount > mNewStocksWrapper.getDataCount());
+			mMoreHelper.setLoadMoreHint(totalCount, getStockCount());
+			// The "more" control stays visible while the server total exceeds the stock rows held.
+			mMoreHelper.showMore(totalCount > getStockCount());
 		}
+	}
+	
+	/**
+	 * 已载入的股票条数（不含日期分组标题）
+	 */
+	private int getStockCount()
+	{
+		int count = 0;
+		for (Map<String, Object> item : mNewStocksWrapper.getData())
+		{
+			if (Integer.valueOf(1).equals(item.get("CommonAdapter_group")))
+			{
+				count++;
+			}
+		}
+		return count;
 	}
 	
 	@Override

@@ -115,8 +115,8 @@ class DBHelper extends SQLiteOpenHelper {
 		}
 
 		// For fields "name" (String) and "age" (int), this gives: create table if not exists User
-		// (_id integer primary key autoincrement,TEXT name,INTEGER age); Each column is written as
-		// type first, then name.
+		// (_id integer primary key autoincrement,name TEXT,age INTEGER); Each column is written as
+		// name first, then type.
 		mSqlCreateString = "create table if not exists " + mTableName + " (_id integer primary key autoincrement,"
 				+ toSqlString(fieldTypeList, fieldNameList) + ");";
 		// The table is created here as well as in onCreate, because onCreate runs only when the
@@ -425,9 +425,9 @@ class DBHelper extends SQLiteOpenHelper {
 			String fieldType = fieldTypeList.get(i);
 			// 如果是最后一项
 			if (i == loopCount - 1) {
-				strBuffer.append(fieldType + " " + fieldName);
+				strBuffer.append(fieldName + " " + fieldType);
 			} else {
-				strBuffer.append(fieldType + " " + fieldName + ",");
+				strBuffer.append(fieldName + " " + fieldType + ",");
 			}
 
 		}

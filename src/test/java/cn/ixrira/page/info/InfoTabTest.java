@@ -1,0 +1,224 @@
+package cn.ixrira.page.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.ixrira.SecurityHome;
+import cn.ixrira.data.ConfigInfo;
+import cn.ixrira.data.DataModule;
+import cn.ixrira.data.FunctionFactory;
+import cn.ixrira.page.MainPage;
+import cn.ixrira.page.PageImpl;
+
+import com.android.haitong.R;
+import com.gallenia.libs.bar.Bar;
+import com.gallenia.libs.bar.ToolBar;
+import com.gallenia.libs.guide.GuideShowingFactory;
+import com.gallenia.libs.page.Page;
+import com.gallenia.libs.widget.PageSwitcher;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import standin.server.StandInServer;
+
+/**
+ * The info tab and the pages it leads to, from SecurityHome against the stand-in's content feeds
+ * (reached through the HTTP proxy setting).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InfoTabTest {
+	private StandInServer mServer;
+	private SecurityHome mHome;
+
+	/** Each test starts as a fresh install: first start with the risk notice. */
+	@Before
+	public void startApp() throws Exception {
+		DataModule.G_IS_FIRST_START = true;
+		DataModule.G_GUIDE_VERSIONCODE = 0;
+		mServer = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
+		mServer.start();
+		mServer.useAsProxy();
+		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + mServer.getPort() + "/" };
+		ActivityController<SecurityHome> first = Robolectric.buildActivity(SecurityHome.class).setup();
+		idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		first.pause().stop().destroy();
+		mHome = Robolectric.buildActivity(SecurityHome.class).setup().get();
+		idle();
+	}
+
+	@After
+	public void stop() {
+		GuideShowingFactory.getInstance(null).cancelAll();
+		mServer.stop();
+	}
+
+	/**
+	 * The info tab's live news and viewpoints come from the stand-in and page on; a viewpoint opens
+	 * its detail, is collected and shared there, and shows in "my messages" (which no longer fails)
+	 * until it is removed.
+	 */
+	@Test
+	public void viewpointOpensIsCollectedAndRemoved() throws Exception {
+		MainPage main = (MainPage) top();
+		((ToolBar) main.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_INFO).getItemView().performClick();
+		idle();
+		PageSwitcher info = (PageSwitcher) main.findViewById(R.id.info_pageswitcher);
+		ListView topNews = (ListView) info.getCurrentPage().findViewById(R.id.info_lv_topnews);
+		assertEquals(5, waitForRows(topNews, 5));
+
+		info.setCurrentItem(1, false);
+		idle();
+		Page viewpoints = info.getCurrentPage();
+		ListView list = (ListView) viewpoints.findViewById(R.id.imageinfolist_listview);
+		assertEquals(12, waitForRows(list, 12));
+		((ViewGroup) viewpoints.findViewById(R.id.more_flipper)).getChildAt(0).performClick();
+		assertEquals(14, waitForRows(list, 14));
+
+		list.performItemClick(null, list.getHeaderViewsCount(), 0);
+		idle();
+		final Page detail = top();
+		assertTrue(String.valueOf(detail), detail instanceof ImageInfoDetailPage);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Shadows.shadowOf((WebView) detail.findViewById(R.id.infodetail_webview)).getLastLoadDataWithBaseURL() != null;
+			}
+		});
+		assertEquals("年末流动性展望：资金面总体平稳", ((TextView) detail.findViewById(R.id.infodetail_tv_title)).getText().toString());
+		assertTrue(Shadows.shadowOf((WebView) detail.findViewById(R.id.infodetail_webview)).getLastLoadDataWithBaseURL().data.contains("本文梳理要点"));
+		Bar bar = (Bar) detail.findViewById(R.id.main_titlebar);
+		bar.getBarMenu().getItemById(1).getItemView().performClick();
+		WXAPIFactory.SENT.clear();
+		bar.getBarMenu().getItemById(2).getItemView().performClick();
+		idle();
+		ListView types = (ListView) Shadows.shadowOf(mHome.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_lv_types);
+		types.performItemClick(null, 1, types.getAdapter().getItemId(1));
+		assertEquals("http://news.broker.example:9080/api/HtNews?id=1001", ((WXWebpageObject) WXAPIFactory.SENT.get(0).message.mediaObject).webpageUrl);
+		bar.getBarMenu().getItemById(0).getItemView().performClick();
+		idle();
+
+		mHome.findViewById(R.id.menuitem_ll_msg).performClick();
+		idle();
+		PageSwitcher messages = (PageSwitcher) top().findViewById(R.id.message_pageswitcher);
+		assertEquals(20, waitForRows((ListView) messages.getCurrentPage().findViewById(R.id.noticelist_listview), 20));
+		messages.setCurrentItem(1, false);
+		idle();
+		ListView collected = (ListView) messages.getCurrentPage().findViewById(R.id.collectinfo_listview);
+		assertEquals(1, collected.getAdapter().getCount());
+		assertEquals("1001", ((Map<?, ?>) collected.getAdapter().getItem(0)).get("id"));
+		collected.getOnItemLongClickListener().onItemLongClick(collected, null, 0, 0);
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_tv_ok).performClick();
+		idle();
+		assertEquals(0, collected.getAdapter().getCount());
+	}
+
+	/**
+	 * The new-stock calendar pages on by stock rows (its date headings are not counted as rows), and
+	 * a stock opens its company page and from there its details.
+	 */
+	@Test
+	public void newStockCalendarPagesOnAndOpensAStock() throws Exception {
+		FunctionFactory.getInstance().openFunction(mHome, (PageImpl) top(), "10015");
+		idle();
+		Page calendar = top();
+		ListView list = (ListView) calendar.findViewById(R.id.newstocklist_listview);
+		assertEquals(8, waitForStocks(list, 8));
+		((ViewGroup) calendar.findViewById(R.id.more_flipper)).getChildAt(0).performClick();
+		assertEquals(10, waitForStocks(list, 10));
+
+		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
+		idle();
+		Page company = top();
+		ListView companyInfo = (ListView) company.findViewById(R.id.newstockcompany_lv_companyinfo);
+		waitForRows(companyInfo, 1);
+		assertEquals("华峰精密制造股份有限公司", ((Map<?, ?>) companyInfo.getAdapter().getItem(0)).get("val"));
+		((Bar) company.findViewById(R.id.main_titlebar)).getBarMenu().getItemById(2).getItemView().performClick();
+		idle();
+		final ViewGroup lines = (ViewGroup) top().findViewById(R.id.newstockdetail_ll_content1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lines.getChildCount() > 0;
+			}
+		});
+		assertEquals("732901", ((TextView) lines.getChildAt(2).findViewById(R.id.item_tv_value)).getText().toString());
+	}
+
+	private Page top() {
+		return mHome.getPageManager().getTopIntent().getTargetInstance();
+	}
+
+	/** The data rows of list (no headers or footers) once there are at least n. */
+	private static int waitForRows(final ListView list, final int n) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) >= n;
+			}
+		});
+		return rows(list);
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The stock rows of the calendar once there are at least n. */
+	private static int waitForStocks(final ListView list, final int n) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return stocks(list) >= n;
+			}
+		});
+		return stocks(list);
+	}
+
+	private static int stocks(ListView list) {
+		int count = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Map && Integer.valueOf(1).equals(((Map<?, ?>) item).get("CommonAdapter_group"))) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 100 && !done.call(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+		idle();
+	}
+
+	private static void idle() {
+		for (int i = 0; i < 5; i++) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+	}
+}
