@@ -13,10 +13,10 @@ import org.json.JSONObject;
 /**
  * STAND-IN feed of the unified news API on news.broker.example:9080 (UrlConstant.URL_INFO_HTGD2,
  * URL_INFO_TZGG2, URL_INFO_INVESTLIST and the details by id, URL_INFO_DETAIL and its twins), from
- * content/news.txt. /API?TypeCode=N&pagesize=S&pagenum=P answers page P of section N, newest
- * first, as {"TotalCount":n,"JsonList":[...]} (ImageInfoListJson, NoticeListJson);
- * /API/GetNewsById?Newsid=ID answers that item (ImageInfoDetailJson). A section or id it does not
- * hold is 404.
+ * content/news.txt (the news that HomeFeed pages for the home tab). /API?TypeCode=N&pagesize=S&pagenum=P
+ * answers page P of list N, newest first, as {"TotalCount":n,"JsonList":[...]} (ImageInfoListJson,
+ * NoticeListJson); /API/GetNewsById?Newsid=ID answers that item (ImageInfoDetailJson). A list or
+ * id it does not hold is 404.
  */
 public class NewsFeed implements ContentHandler.Feed {
 
@@ -40,26 +40,26 @@ public class NewsFeed implements ContentHandler.Feed {
 			}
 			return null;
 		}
-		List<Map<String, String>> section = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (Map<String, String> row : rows) {
-			if (row.get("Section").equals(req.param("TypeCode"))) {
-				section.add(row);
+			if (row.get("List").equals(req.param("TypeCode"))) {
+				list.add(row);
 			}
 		}
-		if (section.isEmpty()) {
+		if (list.isEmpty()) {
 			return null;
 		}
-		Collections.sort(section, new Comparator<Map<String, String>>() {
+		Collections.sort(list, new Comparator<Map<String, String>>() {
 			@Override
 			public int compare(Map<String, String> a, Map<String, String> b) {
 				return b.get("CreatedDate").compareTo(a.get("CreatedDate"));
 			}
 		});
-		JSONArray list = new JSONArray();
-		for (Map<String, String> row : ContentHandler.page(section, req.intParam("pagenum", 1), req.intParam("pagesize", 10))) {
-			list.put(object(row, LIST_KEYS));
+		JSONArray page = new JSONArray();
+		for (Map<String, String> row : ContentHandler.page(list, req.intParam("pagenum", 1), req.intParam("pagesize", 10))) {
+			page.put(object(row, LIST_KEYS));
 		}
-		return ContentHandler.Answer.json(new JSONObject().put("TotalCount", section.size()).put("JsonList", list));
+		return ContentHandler.Answer.json(new JSONObject().put("TotalCount", list.size()).put("JsonList", page));
 	}
 
 	private static JSONObject object(Map<String, String> row, String[] keys) throws Exception {
