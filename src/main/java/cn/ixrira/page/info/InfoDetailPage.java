@@ -63,6 +63,11 @@ public class InfoDetailPage extends PageImpl {
 			mSummary = bundle.getString("key_summary");
 			mSource = bundle.getString("key_source");
 			mInfoType = bundle.getInt("key_infotype", mInfoType);
+			// 推送和首页链接以资讯接口的详情地址给出资讯：按其id取
+			if (mUrl != null && mUrl.startsWith(UrlConstant.URL_INFO_DETAIL)) {
+				mId = mUrl.substring(UrlConstant.URL_INFO_DETAIL.length());
+				mUrl = null;
+			}
 		}
 	}
 
