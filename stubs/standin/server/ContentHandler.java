@@ -47,6 +47,15 @@ public class ContentHandler implements HttpHandler {
 		add("news.broker.example:9080", "/API/AppAdsPictures", new AdsFeed(dir));
 		add("news.broker.example:9080", "/api/FirstPage", new HomeFeed(dir));
 		add("news.broker.example:9080", "/Upload/", new FilesFeed(new File(dir, "upload")));
+		add("news.broker.example:9080", "/API", new NewsFeed(dir));
+		add("news.broker.example:9080", "/API/GetNewsById", new NewsFeed(dir));
+		add("api.wallstreetcn.com", "/v2/posts", new WsNewsFeed(dir));
+		add("api.wallstreetcn.com", "/v2/livenews", new WsNewsFeed(dir));
+		add("stocknews.broker.example:9081", "/api/BasicInfoNew", new NewStockFeed(dir));
+		add("stocknews.broker.example:9081", "/api/BasicInfoNewNow", new NewStockFeed(dir));
+		add("stocknews.broker.example:9081", "/api/BasicInfoNewById", new NewStockFeed(dir));
+		add("stocknews.broker.example:9081", "/api/BasicInfoNewDetailById", new NewStockFeed(dir));
+		add("mnews.gw.com.cn", "/wap/data/zxg/", new OptionalNewsFeed(dir));
 	}
 
 	private final File dir;

@@ -68,7 +68,7 @@ public class StandInServer {
 		Market market = Market.load(new File(dir, "market.txt"));
 		mTrade = new TradeService(dir, market);
 		mPort = new TradeSocketPort(port, mServer.getAddress().getPort(), mTrade);
-		mQuotes = new QuoteService(market, "127.0.0.1:" + getPort());
+		mQuotes = new QuoteService(market, "127.0.0.1:" + getPort(), new OptionalNewsFeed(new File(dir, "content")));
 		mContent = new ContentHandler(new File(dir, "content"));
 		mount("/", new HttpHandler() {
 			@Override
