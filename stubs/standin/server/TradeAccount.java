@@ -13,7 +13,7 @@ import java.util.function.Supplier;
  * A client of the trade stand-in, as trade_accounts.txt gives it, with its state as the
  * requests change it (kept in memory for the server's life). Lines, fields split at "|":
  *
- * C|client id|login type (1 ordinary, 2 margin)|fund account|trade password|communication password|name|branch|id type|id no
+ * C|client id|login type (1 ordinary, 2 margin)|fund account|trade password|communication password|fund password|name|branch|id type|id no
  * H|client id|market code|shareholder account|main (1 or 0)|seat      (shareholder accounts)
  * F|client id|currency (0 yuan, 1 HK dollars, 2 US dollars)|balance|available   (money)
  * P|client id|market code|security code|amount|available|cost price    (positions)
@@ -45,7 +45,7 @@ public class TradeAccount {
 		public double balance;
 	}
 
-	public String clientId, fundAccount, tradePwd, commPwd, name, branch, idType, idNo;
+	public String clientId, fundAccount, tradePwd, commPwd, moneyPwd, name, branch, idType, idNo;
 	/** 1: an ordinary client, 2: a margin (credit) client. */
 	public int loginType;
 	public final List<Holder> holders = new ArrayList<Holder>();
@@ -133,10 +133,11 @@ public class TradeAccount {
 				a.fundAccount = f[3];
 				a.tradePwd = f[4];
 				a.commPwd = f[5];
-				a.name = f[6];
-				a.branch = f[7];
-				a.idType = f[8];
-				a.idNo = f[9];
+				a.moneyPwd = f[6];
+				a.name = f[7];
+				a.branch = f[8];
+				a.idType = f[9];
+				a.idNo = f[10];
 				r.put(a.clientId, a);
 				continue;
 			}

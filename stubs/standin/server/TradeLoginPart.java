@@ -3,13 +3,14 @@ package standin.server;
 /**
  * The trade stand-in's login part: 3001 (UserLoginPackage: log a client in to the session) and
  * 3061 (the same for a second login type while one is logged in), checked against the clients
- * of trade_accounts.txt.
+ * of trade_accounts.txt; 3003 changes the logged-in client's trade, fund or communication password.
  */
 class TradeLoginPart {
 
 	static void register(TradeFunctions f) {
 		f.putOpen(3001, TradeLoginPart::login);
 		f.putOpen(3061, TradeLoginPart::login);
+		f.put(3003, TradeLoginPart::changePassword);
 	}
 
 	private static final String[] MARKET_NAMES = { "上海A股", "深圳A股", "上海B股", "深圳B股" };
@@ -52,5 +53,32 @@ class TradeLoginPart {
 					h.market, h.main ? "1" : "0", h.seat, "", "1");
 		}
 		return ans;
+	}
+
+	/** 3003: pwd_type T (trade), C (fund) or A (communication), org_pwd the one it has, new_pwd. */
+	static TradeAnswer changePassword(TradeRequest req) {
+		TradeAccount a = req.account();
+		String type = req.field("pwd_type"), old = req.field("org_pwd"), pwd = req.field("new_pwd");
+		synchronized (a) {
+			if ("T".equals(type)) {
+				if (!a.tradePwd.equals(old)) {
+					return TradeAnswer.error("原交易密码错误");
+				}
+				a.tradePwd = pwd;
+			} else if ("C".equals(type)) {
+				if (!a.moneyPwd.equals(old)) {
+					return TradeAnswer.error("原资金密码错误");
+				}
+				a.moneyPwd = pwd;
+			} else if ("A".equals(type)) {
+				if (!a.commPwd.equals(old)) {
+					return TradeAnswer.error("原通讯密码错误");
+				}
+				a.commPwd = pwd;
+			} else {
+				return TradeAnswer.error("不支持的密码类型");
+			}
+		}
+		return TradeAnswer.ok("密码修改成功");
 	}
 }

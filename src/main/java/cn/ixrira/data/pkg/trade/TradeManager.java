@@ -51,6 +51,8 @@ public class TradeManager implements TradeInterface, ITradeManager{
 	
 	private SocketClient mSocketClient = null;
 	
+	private Map<DataPackageImpl, IPackageHandler> mSocketHandlers = new ConcurrentHashMap<DataPackageImpl, IPackageHandler>();
+	
 	private boolean mIsSocket = false;
 	
 	private Context mContext = null;
@@ -276,7 +278,11 @@ public class TradeManager implements TradeInterface, ITradeManager{
 		}
 	}
 	
-	private void sendSocketPackage(final DataPackageImpl pkg) {
+	private void sendSocketPackage(final DataPackageImpl pkg, final IPackageHandler handler) {
+		// the socket's answers come to its one response handler: it hands each on to the package's handler
+		if(handler != null) {
+			mSocketHandlers.put(pkg, handler);
+		}
 		mSocketClient.sendPackage(pkg);
 	}
 
@@ -289,7 +295,7 @@ public class TradeManager implements TradeInterface, ITradeManager{
 					//重启在线任务
 					restartOnlineTask();
 					if(isSocket()) {
-						sendSocketPackage(pkg);
+						sendSocketPackage(pkg, handler);
 					} else {
 						sendHttpPackage(pkg, handler);
 					}
@@ -298,7 +304,7 @@ public class TradeManager implements TradeInterface, ITradeManager{
 				}
 			} else {
 				if(isSocket()) {
-					sendSocketPackage(pkg);
+					sendSocketPackage(pkg, handler);
 				} else {
 					sendHttpPackage(pkg, handler);
 				}
@@ -385,7 +391,8 @@ public class TradeManager implements TradeInterface, ITradeManager{
 					mSocketClient.startHeartBeatTask(TIME_HEARTBEAT);
 				}
 				if(loginPkg.isReconnect() && loginPkg.needRelogin()){
-					sendPackage(getReLoginPkg(loginPkg), handler);
+					// a reconnect for another package carries no account: the current login account's
+					sendPackage(loginPkg.mAccount.length() > 0 ? getReLoginPkg(loginPkg) : getReLoginPkg(loginPkg.getBIZType()), handler);
 				}
 			} else {
 				showTip(loginPkg.getResponseMsg());
@@ -472,9 +479,19 @@ public class TradeManager implements TradeInterface, ITradeManager{
 				}
 				
 				@Override
-				public void onRequestSuccess(DataPackageImpl pkg) {
+				public void onRequestSuccess(final DataPackageImpl pkg) {
 					sendMsg(MSG_REQUEST_SUCCESS, pkg);
-					doRequestSuccess(pkg, null);
+					final IPackageHandler handler = mSocketHandlers.remove(pkg);
+					doRequestSuccess(pkg, handler);
+					if(handler != null) {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								handler.onRequestSuccess(pkg);
+								handler.onRequestFinish();
+							}
+						});
+					}
 				}
 				
 				@Override
