@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import cn.ixrira.data.ConfigInfo;
 import cn.ixrira.data.DataModule;
@@ -39,8 +41,8 @@ import standin.server.StandInServer;
 
 /**
  * TradeModule as a host starts it, with an intent of its page type and connection type, in the
- * app's process (the app started, so the server list is the stand-in's): registration, then login
- * over HTTP, then over the socket.
+ * app's process (the app started, so the server list is the stand-in's): registration, login over
+ * HTTP, the change of password, login over the socket.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeModuleTest {
@@ -89,6 +91,12 @@ public class TradeModuleTest {
 		waitFor(() -> http.isFinishing());
 		assertEquals(TradeModule.CODE_RESULT, shadowOf(http).getResultCode());
 		assertTrue(UserInfo.getInstance().isLogined(1));
+
+		// logged in, the change of password opens its own home, its pages showing the account hidden
+		TradeModule pwd = start(home, TradeModule.PAGETYPE_CHANGEPWD, TradeModule.CONNECTTYPE_HTTP);
+		((ListView) view(top(pwd), "home_lv_funclist")).performItemClick(null, 2, 2);
+		idle();
+		assertEquals("10****34", ((TextView) view(top(pwd), "changepwd_tv_account")).getText().toString());
 
 		TradeManager.getInstance(home).logout();
 		long httpSession = TradeHead.getSessionId();
