@@ -16,9 +16,9 @@ import java.util.Set;
  * - req.field(name), req.rows(), req.startPosition(): what the page sent;
  * - req.account(): the client logged in for the request (its money(currency), positions,
  *   position(market, code), holder(market), banks; part(name, ...) for the part's own state);
- * - f.service() (kept by register): price(market, code), name(market, code) from market.txt,
- *   accounts(), account(client id), dataFile(name) and lines(file) for the part's own data file
- *   beside market.txt (read it in register);
+ * - req.service (or f.service() in register): price(market, code), name(market, code) from
+ *   market.txt, accounts(), account(client id), and dataFile(name) with TradeService.lines(file)
+ *   for the part's own data file beside market.txt (read it in register);
  * - TradeAnswer.ok(msg).head(...).row(...).put(key, value), or TradeAnswer.error(msg).
  * Functions above 3001 are answered only for a logged-in client (else CODE_NOT_LOGGED_IN);
  * putOpen registers one that needs no login.

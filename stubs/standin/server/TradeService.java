@@ -12,7 +12,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -252,7 +251,8 @@ public class TradeService {
 		}
 		if (session == null) {
 			StandInServer.log("trade " + funcId + ": no session " + sub.mSessionId);
-			return encode(sub, sub.mSessionId, CODE_NOT_LOGGED_IN, PROTO_JSON, error("会话已失效，请重新登录"));
+			return encode(sub, sub.mSessionId, CODE_NOT_LOGGED_IN, PROTO_JSON,
+					TradeAnswer.error(CODE_NOT_LOGGED_IN, "会话已失效，请重新登录").body(funcId));
 		}
 		session.lastActive = System.currentTimeMillis();
 		if (funcId == 1003) {
@@ -327,10 +327,6 @@ public class TradeService {
 		return ("{\"code\":\"0\",\"msg\":\"\",\"isleft\":\"0\",\"funcid\":\"" + funcId + "\"}").getBytes(GB2312);
 	}
 
-	private static byte[] error(String msg) {
-		return TradeAnswer.error(CODE_NOT_LOGGED_IN, msg).body(0);
-	}
-
 	/** An answer to the request of head req: its serial number and function id, under code. */
 	private static byte[] encode(TradeSubHead req, long session, int code, byte proto, byte[] body) throws IOException {
 		int len = (body.length + 23) / 24 * 24;
@@ -384,7 +380,4 @@ public class TradeService {
 		return r;
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
-		return StandInServer.readAll(in);
-	}
 }
