@@ -356,23 +356,25 @@ public class MoneyRankPage extends PageImpl {
                     }
 
 
-					// These two ints are always present, whatever the flag bits. Their difference
-					// becomes the "zj" column.
-					int drlr_ = resp.readInt();
-					int drlc_ = resp.readInt();
+					// Bit 12 (the request's 37369 sets it) adds the money flow: inflow and outflow,
+					// whose difference becomes the "zj" column, then six more ints.
+					int drlr_ = 0;
+					int drlc_ = 0;
+					if ((flag >>> 12 & 0x01) != 0) {
+						drlr_ = resp.readInt();
+						drlc_ = resp.readInt();
 					
-					// remaining fields of the record are not used here
-					resp.readInt();
-					resp.readInt();
-					resp.readInt();
-					resp.readInt();
-					resp.readInt();
-					resp.readInt();
-					resp.readInt();
-					resp.readInt();
+						// remaining fields of the record are not used here
+						resp.readInt();
+						resp.readInt();
+						resp.readInt();
+						resp.readInt();
+						resp.readInt();
+						resp.readInt();
+					}
 					
-					// Bit 15 is checked only after the fixed ints. Bits 9 to 14 are not tested
-					// here, so this loop reads no fields for them.
+					// Bits 9 to 11, 13 and 14 are not tested here, so this loop reads no fields for
+					// them.
 					if ((flag >>> 15 & 0x01) != 0) {
 						goods.mMarginFlag = resp.readByte();
 					}
