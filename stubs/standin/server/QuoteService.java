@@ -525,7 +525,7 @@ class QuoteService {
 			out.writeInt(s.last());
 			out.writeInt(s.high());
 			out.writeInt(s.low());
-			out.writeInt(packLong(s.amount()));
+			out.writeInt(wan(s.amount()));
 			if (listType == 105) {
 				out.writeShort(sectorId(s));
 			}
@@ -559,15 +559,15 @@ class QuoteService {
 				out.writeInt(0);
 			}
 			if ((flag & 0x1000) != 0) {
-				// inflow and outflow, then the same for big (10000 and more), middle and small ticks
-				out.writeInt(packLong(s.flow(1, 0, Long.MAX_VALUE)));
-				out.writeInt(packLong(s.flow(-1, 0, Long.MAX_VALUE)));
-				out.writeInt(packLong(s.flow(1, 10000, Long.MAX_VALUE)));
-				out.writeInt(packLong(s.flow(-1, 10000, Long.MAX_VALUE)));
-				out.writeInt(packLong(s.flow(1, 1000, 10000)));
-				out.writeInt(packLong(s.flow(-1, 1000, 10000)));
-				out.writeInt(packLong(s.flow(1, 0, 1000)));
-				out.writeInt(packLong(s.flow(-1, 0, 1000)));
+				// inflow and outflow, then the same for big (10000 and more), middle and small ticks, in 10000 yuan
+				out.writeInt(wan(s.flow(1, 0, Long.MAX_VALUE)));
+				out.writeInt(wan(s.flow(-1, 0, Long.MAX_VALUE)));
+				out.writeInt(wan(s.flow(1, 10000, Long.MAX_VALUE)));
+				out.writeInt(wan(s.flow(-1, 10000, Long.MAX_VALUE)));
+				out.writeInt(wan(s.flow(1, 1000, 10000)));
+				out.writeInt(wan(s.flow(-1, 1000, 10000)));
+				out.writeInt(wan(s.flow(1, 0, 1000)));
+				out.writeInt(wan(s.flow(-1, 0, 1000)));
 			}
 			if ((flag & 0x2000) != 0) {
 				out.writeInt(0);
@@ -580,6 +580,11 @@ class QuoteService {
 			}
 		}
 		return out;
+	}
+
+	/** Yuan in the lists' unit, 10000 yuan (Goods.getAmount, HSListPage.formatNumString2). */
+	private static int wan(long yuan) {
+		return (int) Math.round(yuan / 10000.0);
 	}
 
 	/** 2941: count trades from position start, newest first (position 0 is the last trade). */
@@ -1258,6 +1263,9 @@ class QuoteService {
 			return s.floatShares == 0 ? 0 : s.volume() * 10000 / s.floatShares;
 		case 0x16:
 			return (s.high() - s.low()) * 10000L / Math.max(1, s.prevClose);
+		case 0x17:
+		case 0x18:
+			return 0; // no earnings or book values in the market file: the lists show none
 		case 0x19:
 			return zhangSu(s);
 		case 0x1A:
