@@ -1,0 +1,168 @@
+package cn.ixrira.page.quote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.ixrira.SecurityHome;
+import cn.ixrira.data.ConfigInfo;
+import cn.ixrira.page.MainPage;
+
+import com.android.haitong.R;
+import com.gallenia.libs.bar.ToolBar;
+import com.gallenia.libs.guide.GuideShowingFactory;
+import com.gallenia.libs.page.Page;
+import com.gallenia.libs.widget.PageSwitcher;
+
+import standin.server.StandInServer;
+
+/**
+ * Job 3 from the start: the quote tab's lists rank the stand-in's market, a list's "more" opens
+ * its rank page, a header re-sorts the rows by its column, and a row opens the stock.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QuoteListsTest {
+
+	private SecurityHome mHome;
+
+	@After
+	public void closeGuides() {
+		GuideShowingFactory.getInstance(null).cancelAll();
+	}
+
+	@Test
+	public void listsRankTheMarketSortByTheirHeadersAndOpenTheStock() throws Exception {
+		StandInServer server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
+		server.start();
+		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
+		// a first start agreed to; the later one opens the main page and gets the quote site
+		ActivityController<SecurityHome> first = Robolectric.buildActivity(SecurityHome.class).setup();
+		settle(50);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(50);
+		first.pause().stop().destroy();
+		mHome = Robolectric.buildActivity(SecurityHome.class).setup().get();
+		settle(50);
+		((ToolBar) mHome.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
+		showQuoteTab(QuotePage.TYPE_HS);
+
+		// Shanghai/Shenzhen: the top five by change, falling change down the list
+		List<Map<?, ?>> rows = rows(R.id.hslist_lv_zf);
+		assertEquals(5, rows.size());
+		assertEquals("8.71", rows.get(0).get("price")); // 万科A's last trade in market.txt
+		assertFalling(rows, "zf");
+
+		// its "more" opens the rank of all A shares; the price header sorts by price, falling then rising
+		mHome.findViewById(R.id.hslist_header_zf).findViewById(R.id.item_iv_more).performClick();
+		settle(40);
+		assertTrue(top() instanceof RankPage);
+		assertEquals(6, rows(R.id.rank_lv_quote).size());
+		assertFalling(rows(R.id.rank_lv_quote), "zf");
+		TextView price = (TextView) mHome.findViewById(R.id.rank_headercontainer).findViewById(R.id.item_tv_price);
+		price.performClick();
+		settle(40);
+		assertFalling(rows(R.id.rank_lv_quote), "price");
+		price.performClick();
+		settle(40);
+		rows = rows(R.id.rank_lv_quote);
+		assertFalling(rows.subList(0, 1), "price");
+		assertTrue(num(rows.get(0).get("price")) < num(rows.get(5).get("price")));
+		top().finish();
+		settle(10);
+
+		// money inflow: the money rank by net inflow, and its header turns the order round
+		mHome.findViewById(R.id.hslist_header_moneyin).findViewById(R.id.item_iv_more).performClick();
+		settle(40);
+		assertTrue(top() instanceof MoneyRankPage);
+		assertFalling(rows(R.id.moneyrank_lv_quote), "zj");
+		mHome.findViewById(R.id.item_tv_zj).performClick();
+		settle(40);
+		rows = rows(R.id.moneyrank_lv_quote);
+		assertTrue(num(rows.get(0).get("zj")) < num(rows.get(rows.size() - 1).get("zj")));
+		top().finish();
+		settle(10);
+
+		// sectors: the rising one first; it opens its stocks, and a stock opens its detail page
+		showQuoteTab(QuotePage.TYPE_BK);
+		rows = rows(R.id.bklist_lv_quote);
+		assertFalling(rows, "zf");
+		ListView sectors = (ListView) mHome.findViewById(R.id.bklist_lv_quote);
+		sectors.performItemClick(null, 1, 0);
+		settle(40);
+		Page detail = top();
+		assertTrue(detail instanceof BKDetailPage);
+		ListView stocks = (ListView) detail.getView().findViewById(R.id.quotemain_lv_quote);
+		assertEquals("SZ000002", rows(R.id.quotemain_lv_quote).get(0).get("goodscode"));
+		stocks.performItemClick(null, stocks.getHeaderViewsCount(), 0);
+		assertSame(detail, SecurityHome.mPageStock.mLinkedContext);
+		assertEquals("SZ000002", ((TextView) SecurityHome.mPageStock.getView().findViewById(R.id.item_tv_goodscode)).getText().toString());
+		server.stop();
+	}
+
+	private void showQuoteTab(int tab) throws InterruptedException {
+		((ToolBar) mHome.findViewById(R.id.quote_toolbar)).getBarMenu().getItem(tab).getItemView().performClick();
+		PageSwitcher switcher = (PageSwitcher) mHome.findViewById(R.id.quote_pageswitcher);
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			switcher.computeScroll();
+		}
+		settle(80);
+	}
+
+	private Page top() {
+		return (Page) mHome.getPageManager().getTopIntent().getTargetInstance();
+	}
+
+	/** The rows of a list, without its header and footer views. */
+	private List<Map<?, ?>> rows(int listId) {
+		ListView lv = (ListView) mHome.findViewById(listId);
+		List<Map<?, ?>> rows = new ArrayList<Map<?, ?>>();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
+			rows.add((Map<?, ?>) lv.getAdapter().getItem(i));
+		}
+		return rows;
+	}
+
+	private static void assertFalling(List<Map<?, ?>> rows, String key) {
+		assertTrue(rows.toString(), rows.size() > 0);
+		for (int i = 1; i < rows.size(); i++) {
+			assertTrue(rows.get(i - 1).get(key) + " before " + rows.get(i).get(key), num(rows.get(i - 1).get(key)) >= num(rows.get(i).get(key)));
+		}
+	}
+
+	/** A shown number: "+7.53%", "8.71", "-93万", "1.20亿". */
+	private static double num(Object shown) {
+		String s = String.valueOf(shown).replace("+", "").replace("%", "");
+		double unit = s.endsWith("亿") ? 10000 : 1;
+		return Double.parseDouble(s.replace("万", "").replace("亿", "")) * unit;
+	}
+
+	/** Lets the stand-in answer and the main looper take the answers, n times 100 ms. */
+	private static void settle(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+	}
+}
