@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import cn.ixrira.SecurityHome;
 import cn.ixrira.data.ConfigInfo;
+import cn.ixrira.data.Function;
+import cn.ixrira.data.FunctionFactory;
 import cn.ixrira.page.MainPage;
 
 import com.android.haitong.R;
@@ -55,6 +57,7 @@ public class QuoteListsTest {
 	public void listsRankTheMarketSortByTheirHeadersAndOpenTheStock() throws Exception {
 		StandInServer server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
 		server.start();
+		server.useAsProxy();
 		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
 		// a first start agreed to; the later one opens the main page and gets the quote site
 		ActivityController<SecurityHome> first = Robolectric.buildActivity(SecurityHome.class).setup();
@@ -100,6 +103,19 @@ public class QuoteListsTest {
 		settle(40);
 		rows = rows(R.id.moneyrank_lv_quote);
 		assertTrue(num(rows.get(0).get("zj")) < num(rows.get(rows.size() - 1).get("zj")));
+		top().finish();
+		settle(10);
+
+		// the year's new stocks (function 10016), ranked here by change, then by price
+		FunctionFactory.getInstance().openFunction(mHome, top(), Function.ID_10016);
+		settle(60);
+		assertTrue(top() instanceof CustomRankPage);
+		rows = rows(R.id.customrank_lv_quote);
+		assertEquals(3, rows.size());
+		assertFalling(rows, "zf");
+		mHome.findViewById(R.id.customrank_headercontainer).findViewById(R.id.item_tv_price).performClick();
+		settle(60);
+		assertFalling(rows(R.id.customrank_lv_quote), "price");
 		top().finish();
 		settle(10);
 
