@@ -56,6 +56,7 @@ public class ContentHandler implements HttpHandler {
 		add("stocknews.broker.example:9081", "/api/BasicInfoNewById", new NewStockFeed(dir));
 		add("stocknews.broker.example:9081", "/api/BasicInfoNewDetailById", new NewStockFeed(dir));
 		add("mnews.gw.com.cn", "/wap/data/zxg/", new OptionalNewsFeed(dir));
+		add("stocknews.broker.example:9081", "/api/MarkYearInfo", new MarkYearFeed(dir));
 	}
 
 	private final File dir;
