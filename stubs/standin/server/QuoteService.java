@@ -168,7 +168,7 @@ class QuoteService {
 		return before == 0 ? 0 : (int) ((now - before) * 10000 / before);
 	}
 
-	private static int limit(Market.Security s, int sign) {
+	static int limit(Market.Security s, int sign) {
 		if (s.type == 0 || s.isHK()) {
 			return 0;
 		}
@@ -176,7 +176,7 @@ class QuoteService {
 	}
 
 	/** Five sell levels (sell 5 first) then five buy levels, each {price, volume}. */
-	private static int[][] orderBook(Market.Security s) {
+	static int[][] orderBook(Market.Security s) {
 		int[][] book = new int[10][2];
 		int last = s.last();
 		int size = s.tickSize();

@@ -17,6 +17,8 @@ public class TradeAnswer {
 	final int code;
 	final JSONObject json = new JSONObject();
 	private JSONArray mHead, mData;
+	/** The body of a binary answer (a package that reads its answer with readRecData), or null. */
+	byte[] binary;
 
 	private TradeAnswer(int code) {
 		this.code = code;
@@ -29,6 +31,13 @@ public class TradeAnswer {
 
 	public static TradeAnswer ok() {
 		return ok("");
+	}
+
+	/** A good binary answer: body as it goes out. */
+	public static TradeAnswer binary(byte[] body) {
+		TradeAnswer a = new TradeAnswer(0);
+		a.binary = body;
+		return a;
 	}
 
 	/** An error answer with TradeService.CODE_ERROR: the app shows msg. */

@@ -44,7 +44,7 @@ public class TradeFunctions {
 		// job 10, login, session and password: TradeLoginPart
 		TradeLoginPart.register(this);
 		// job 11, stock trading
-
+		TradeStockPart.register(this);
 		// job 12, bank and inner transfers
 
 		// job 13, margin trading

@@ -284,7 +284,7 @@ public class TradeService {
 			}
 		}
 		StandInServer.log("trade " + funcId + " session " + session.id + ": " + ans.code + " " + ans.json.optString("msg"));
-		return encode(sub, session.id, ans.code, PROTO_JSON, ans.body(funcId));
+		return encode(sub, session.id, ans.code, ans.binary != null ? PROTO_BINARY : PROTO_JSON, ans.binary != null ? ans.binary : ans.body(funcId));
 	}
 
 	/**

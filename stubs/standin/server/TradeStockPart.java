@@ -1,0 +1,581 @@
+package standin.server;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The trade stand-in's stock trading part (job 11): the trade-side quote (2005), orders (3007),
+ * cancels (3013), the amount an order can take (3015), balance (3201, 3233), positions (3203),
+ * deals (3205), orders (3207), money flow (3209) and delivery (3211) of a client.
+ *
+ * A buy needs the money (price times amount) available, a sell the shares available; short, the
+ * order is refused with the reason. A limit order that crosses the current price of market.txt
+ * (a buy at or above it, a sell at or below it) fills whole at that price, at once: the money and
+ * the position move (bought shares can be sold from the next day on). One that does not cross
+ * stays open with its money or shares frozen until it is cancelled. Past deals of a client come
+ * from trade_stock.txt (its line format is given there); the lists are computed from these and
+ * today's orders, a query without dates being today's, one with dates (yyyymmdd) the days between.
+ */
+class TradeStockPart {
+
+	static final String DATA_FILE = "trade_stock.txt";
+
+	static class Order {
+		int no, date, time, filled;
+		String market, code, name, account, side;
+		double price;
+		long amount;
+		boolean cancelled;
+	}
+
+	static class Deal {
+		int no, date, time;
+		String market, code, name, account, side;
+		double price;
+		long amount;
+		/** The yuan balance after the deal. */
+		double post;
+	}
+
+	/** A client's orders and deals, oldest first. */
+	static class Book {
+		final List<Order> orders = new ArrayList<Order>();
+		final List<Deal> deals = new ArrayList<Deal>();
+		int nextNo = 1;
+	}
+
+	private static TradeService sService;
+	private static final Map<String, List<String[]>> sPast = new HashMap<String, List<String[]>>();
+
+	static void register(TradeFunctions f) throws IOException {
+		sService = f.service();
+		sPast.clear();
+		for (String[] l : TradeService.lines(f.service().dataFile(DATA_FILE))) {
+			if (l[0].equals("D")) {
+				List<String[]> list = sPast.get(l[1]);
+				if (list == null) {
+					list = new ArrayList<String[]>();
+					sPast.put(l[1], list);
+				}
+				list.add(l);
+			}
+		}
+		f.put(2005, TradeStockPart::quote);
+		f.put(3007, TradeStockPart::entrust);
+		f.put(3013, TradeStockPart::cancel);
+		f.put(3015, TradeStockPart::maxAmount);
+		f.put(3201, TradeStockPart::balance);
+		f.put(3203, TradeStockPart::positions);
+		f.put(3205, TradeStockPart::deals);
+		f.put(3207, TradeStockPart::orders);
+		f.put(3209, TradeStockPart::moneyFlow);
+		f.put(3211, TradeStockPart::delivery);
+		f.put(3233, TradeStockPart::allBalance);
+	}
+
+	/** The client's book, its past deals filled in (with their balances, back from today's) the first time. */
+	static Book book(TradeAccount a) {
+		return a.part("stock", () -> {
+			Book b = new Book();
+			List<String[]> past = sPast.containsKey(a.clientId) ? sPast.get(a.clientId) : new ArrayList<String[]>();
+			for (String[] l : past) {
+				Deal d = new Deal();
+				d.date = Market.tradingDay(Integer.parseInt(l[2]));
+				d.time = Integer.parseInt(l[3]);
+				d.market = l[4];
+				d.code = l[5];
+				d.side = l[6];
+				d.price = Double.parseDouble(l[7]);
+				d.amount = Long.parseLong(l[8]);
+				d.name = sService.name(d.market, d.code);
+				TradeAccount.Holder h = a.holder(d.market);
+				d.account = h == null ? "" : h.account;
+				d.no = b.nextNo++;
+				b.deals.add(d);
+				Order o = new Order();
+				o.no = d.no;
+				o.date = d.date;
+				o.time = d.time;
+				o.market = d.market;
+				o.code = d.code;
+				o.name = d.name;
+				o.account = d.account;
+				o.side = d.side;
+				o.price = d.price;
+				o.amount = d.amount;
+				o.filled = (int) d.amount;
+				b.orders.add(o);
+			}
+			b.deals.sort((x, y) -> Long.compare((long) x.date * 1000000 + x.time, (long) y.date * 1000000 + y.time));
+			b.orders.sort((x, y) -> Long.compare((long) x.date * 1000000 + x.time, (long) y.date * 1000000 + y.time));
+			double post = a.money("0").balance;
+			for (int i = b.deals.size() - 1; i >= 0; i--) {
+				Deal d = b.deals.get(i);
+				d.post = post;
+				post -= occur(d);
+			}
+			return b;
+		});
+	}
+
+	/** The money a deal moves: out for a buy, in for a sell. */
+	static double occur(Deal d) {
+		return ("1".equals(d.side) ? -1 : 1) * d.price * d.amount;
+	}
+
+	// ---- the quote beside the order ----
+
+	/** The security of a six-digit code, on its market if given, else the tradeable one of Shanghai or Shenzhen. */
+	static Market.Security security(String market, String code) {
+		if (market.length() > 0) {
+			return sService.security(market, code);
+		}
+		for (String m : new String[] { "0", "1" }) {
+			Market.Security s = sService.security(m, code);
+			if (s != null && s.type != 0) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/** The trade market code of a security of the market file. */
+	static String marketOf(Market.Security s) {
+		return s.code.startsWith("SH") ? "0" : s.code.startsWith("SZ") ? "1" : "8";
+	}
+
+	/**
+	 * 2005: the security's quote as TradeQuotePackage reads it (binary): name, limits, prices and
+	 * the five levels of the order book.
+	 */
+	static TradeAnswer quote(TradeRequest req) throws IOException {
+		Market.Security s = security(req.field("market_code"), req.field("sec_code"));
+		if (s == null) {
+			return TradeAnswer.error("证券代码不存在");
+		}
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bout);
+		out.writeShort(1); // version
+		out.writeShort(0); // item size
+		out.writeShort(1); // items
+		out.writeShort(s.type);
+		out.write(fixed(s.code.substring(2), 24));
+		out.write(fixed(s.name, 32));
+		out.writeInt(s.prevClose);
+		out.writeInt(QuoteService.limit(s, 1));
+		out.writeInt(QuoteService.limit(s, -1));
+		out.writeInt((int) Market.pow10(s.decimals)); // price digit
+		out.writeInt(s.tickSize()); // price step
+		out.writeShort(s.volUnit);
+		String market = marketOf(s);
+		out.writeByte("0".equals(market) ? 1 : "1".equals(market) ? 2 : 16);
+		out.writeByte(s.decimals);
+		out.writeInt(0); // interest
+		out.writeInt(s.open());
+		out.writeInt(s.high());
+		out.writeInt(s.low());
+		out.writeInt(s.last());
+		out.writeLong(s.volume());
+		out.writeLong(s.amount());
+		out.writeLong(s.innerVolume());
+		out.writeInt(s.ticks.isEmpty() ? 0 : s.ticks.get(s.ticks.size() - 1).volume);
+		out.writeLong(System.currentTimeMillis());
+		out.writeLong(System.currentTimeMillis());
+		out.writeShort(0); // shift
+		int[][] book = QuoteService.orderBook(s);
+		for (int i = 0; i < 5; i++) {
+			out.writeInt(book[5 + i][0]);
+		}
+		for (int i = 0; i < 5; i++) {
+			out.writeInt(book[5 + i][1]);
+		}
+		for (int i = 0; i < 5; i++) {
+			out.writeInt(book[4 - i][0]);
+		}
+		for (int i = 0; i < 5; i++) {
+			out.writeInt(book[4 - i][1]);
+		}
+		out.writeInt(0); // open interest
+		out.writeInt(0); // settle price
+		out.writeLong(0); // limit-up money
+		out.writeLong(0); // limit-down money
+		out.writeInt(0); // buy ratio
+		out.writeInt(0); // sell ratio
+		return TradeAnswer.binary(bout.toByteArray());
+	}
+
+	private static byte[] fixed(String text, int length) {
+		byte[] r = new byte[length];
+		byte[] b = text.getBytes(TradeService.GB2312);
+		System.arraycopy(b, 0, r, 0, Math.min(b.length, length));
+		return r;
+	}
+
+	// ---- orders ----
+
+	/**
+	 * 3007: an order. Refused when the security is unknown, price or amount is not above 0, or the
+	 * money (buy) or the shares available (sell) are short; else it fills at the current price if it
+	 * crosses it (or is a market order), or stays open.
+	 */
+	static TradeAnswer entrust(TradeRequest req) {
+		TradeAccount a = req.account();
+		Market.Security s = security(req.field("market_code"), req.field("sec_code"));
+		if (s == null) {
+			return TradeAnswer.error("证券代码不存在");
+		}
+		String market = marketOf(s), code = s.code.substring(2), side = req.field("entrust_type");
+		if (!"1".equals(side) && !"2".equals(side)) {
+			return TradeAnswer.error("委托类别有误");
+		}
+		double price, current = sService.price(market, code);
+		long amount;
+		try {
+			price = Double.parseDouble(req.field("entrust_price"));
+			amount = Long.parseLong(req.field("entrust_amt"));
+		} catch (NumberFormatException e) {
+			return TradeAnswer.error("委托价格或数量有误");
+		}
+		boolean marketOrder = req.field("market_order_type").length() > 0;
+		if (marketOrder) {
+			price = current;
+		}
+		if (price <= 0 || amount <= 0) {
+			return TradeAnswer.error("委托价格或数量有误");
+		}
+		synchronized (a) {
+			Book b = book(a);
+			TradeAccount.Money money = a.money("0");
+			TradeAccount.Position p = a.position(market, code);
+			boolean buy = "1".equals(side);
+			if (buy && price * amount > money.available + 1e-6) {
+				return TradeAnswer.error("可用资金不足，最多可用" + money(money.available) + "元");
+			}
+			if (!buy && (p == null || p.available < amount)) {
+				return TradeAnswer.error("可卖数量不足，可卖" + (p == null ? 0 : p.available) + "股");
+			}
+			Order o = new Order();
+			o.no = b.nextNo++;
+			o.date = Market.tradingDay(0);
+			o.time = now();
+			o.market = market;
+			o.code = code;
+			o.name = s.name;
+			String account = req.field("sec_account");
+			TradeAccount.Holder h = a.holder(market);
+			o.account = account.length() > 0 ? account : h == null ? "" : h.account;
+			o.side = side;
+			o.price = price;
+			o.amount = amount;
+			b.orders.add(o);
+			// freeze what the order needs
+			if (buy) {
+				money.available -= price * amount;
+			} else {
+				p.available -= amount;
+			}
+			if (buy ? price >= current : price <= current) {
+				fill(a, b, o, current);
+			}
+			return TradeAnswer.ok("委托已提交，委托编号：" + o.no + (o.filled > 0 ? "，已成交" : "")).head("entrust_no").row(o.no);
+		}
+	}
+
+	/** Fills an open order whole at price: the frozen money or shares go, the position and money move. */
+	private static void fill(TradeAccount a, Book b, Order o, double price) {
+		TradeAccount.Money money = a.money("0");
+		TradeAccount.Position p = a.position(o.market, o.code);
+		if ("1".equals(o.side)) {
+			money.available += (o.price - price) * o.amount;
+			money.balance -= price * o.amount;
+			if (p == null) {
+				p = new TradeAccount.Position();
+				p.market = o.market;
+				p.code = o.code;
+				a.positions.add(p);
+			}
+			p.cost = (p.cost * p.amount + price * o.amount) / (p.amount + o.amount);
+			p.amount += o.amount;
+		} else {
+			money.available += price * o.amount;
+			money.balance += price * o.amount;
+			p.amount -= o.amount;
+			if (p.amount == 0) {
+				a.positions.remove(p);
+			}
+		}
+		o.filled = (int) o.amount;
+		Deal d = new Deal();
+		d.no = o.no;
+		d.date = o.date;
+		d.time = now();
+		d.market = o.market;
+		d.code = o.code;
+		d.name = o.name;
+		d.account = o.account;
+		d.side = o.side;
+		d.price = price;
+		d.amount = o.amount;
+		d.post = money.balance;
+		b.deals.add(d);
+	}
+
+	/** 3013: cancels an open order of the client, freeing its money or shares. */
+	static TradeAnswer cancel(TradeRequest req) {
+		TradeAccount a = req.account();
+		synchronized (a) {
+			Book b = book(a);
+			for (Order o : b.orders) {
+				if (String.valueOf(o.no).equals(req.field("entrust_no"))) {
+					if (o.cancelled || o.filled > 0) {
+						return TradeAnswer.error("委托" + o.no + "已" + status(o) + "，不能撤单");
+					}
+					o.cancelled = true;
+					if ("1".equals(o.side)) {
+						a.money("0").available += o.price * o.amount;
+					} else {
+						a.position(o.market, o.code).available += o.amount;
+					}
+					return TradeAnswer.ok("撤单成功，委托编号：" + o.no).head("entrust_no").row(o.no);
+				}
+			}
+			return TradeAnswer.error("委托不存在");
+		}
+	}
+
+	/** 3015: the most an order at the price can take: the money available over the price in whole lots, or the shares available. */
+	static TradeAnswer maxAmount(TradeRequest req) {
+		TradeAccount a = req.account();
+		Market.Security s = security(req.field("market_code"), req.field("sec_code"));
+		if (s == null) {
+			return TradeAnswer.error("证券代码不存在");
+		}
+		synchronized (a) {
+			long max;
+			if ("2".equals(req.field("entrust_type"))) {
+				TradeAccount.Position p = a.position(marketOf(s), s.code.substring(2));
+				max = p == null ? 0 : p.available;
+			} else {
+				double price;
+				try {
+					price = Double.parseDouble(req.field("entrust_price"));
+				} catch (NumberFormatException e) {
+					return TradeAnswer.error("委托价格有误");
+				}
+				max = price <= 0 ? 0 : (long) (a.money("0").available / price) / s.volUnit * s.volUnit;
+			}
+			return TradeAnswer.ok().head("enable_amt").row(max);
+		}
+	}
+
+	// ---- money and positions ----
+
+	/** The yuan value of the client's positions in markets of a currency, and their profit. */
+	private static double[] positionValue(TradeAccount a, String currency) {
+		double value = 0, profit = 0;
+		for (TradeAccount.Position p : a.positions) {
+			if (currencyOf(p.market).equals(currency)) {
+				double last = last(p);
+				value += last * p.amount;
+				profit += (last - p.cost) * p.amount;
+			}
+		}
+		return new double[] { value, profit };
+	}
+
+	/** The currency of a trade market: yuan for Shanghai and Shenzhen A, dollars for Shanghai B, HK dollars for the others. */
+	private static String currencyOf(String market) {
+		return "0".equals(market) || "1".equals(market) ? "0" : "2".equals(market) ? "2" : "1";
+	}
+
+	private static double last(TradeAccount.Position p) {
+		double last = sService.price(p.market, p.code);
+		return Double.isNaN(last) ? p.cost : last;
+	}
+
+	/** 3201: the balance of a currency (yuan if none given). */
+	static TradeAnswer balance(TradeRequest req) {
+		TradeAccount a = req.account();
+		String currency = req.field("currency").length() > 0 ? req.field("currency") : "0";
+		synchronized (a) {
+			TradeAccount.Money m = a.money(currency);
+			double[] v = positionValue(a, currency);
+			return TradeAnswer.ok()
+					.head("currency", "current_balance", "enable_balance", "fetch_balance", "market_value", "asset_balance", "profit")
+					.row(currency, money(m.balance), money(m.available), money(m.available), money(v[0]), money(m.balance + v[0]), money(v[1]));
+		}
+	}
+
+	/** 3233: the yuan assets in all: money, stocks (the fund, OTC and Hong Kong parts hold none of this part's). */
+	static TradeAnswer allBalance(TradeRequest req) {
+		TradeAccount a = req.account();
+		synchronized (a) {
+			TradeAccount.Money m = a.money("0");
+			double[] v = positionValue(a, "0");
+			return TradeAnswer.ok()
+					.head("current_balance", "enable_balance", "sto_mk_value", "fund_mk_value", "otc_mk_value", "hk_mk_value", "asset_balance")
+					.row(money(m.balance), money(m.available), money(v[0]), money(0), money(0), money(0), money(m.balance + v[0]));
+		}
+	}
+
+	/** 3203: the positions, of one security if a code is given. */
+	static TradeAnswer positions(TradeRequest req) {
+		TradeAccount a = req.account();
+		String code = req.field("sec_code"), market = req.field("market_code");
+		TradeAnswer ans = TradeAnswer.ok()
+				.put("visible", "sec_name*证券名称|sec_code*证券代码|current_amt*持仓数量|enable_amt*可用数量|cost_price*成本价|last_price*最新价|market_value*市值|profit*浮动盈亏|profit_ratio*盈亏比例|sec_account*股东账号")
+				.head("sec_name", "sec_code", "market_code", "sec_account", "current_amt", "enable_amt", "cost_price", "last_price", "market_value", "profit", "profit_ratio");
+		List<Object[]> rows = new ArrayList<Object[]>();
+		synchronized (a) {
+			for (TradeAccount.Position p : a.positions) {
+				if ((code.length() == 0 || code.equals(p.code)) && (market.length() == 0 || market.equals(p.market))) {
+					double last = last(p);
+					TradeAccount.Holder h = a.holder(p.market);
+					rows.add(new Object[] { sService.name(p.market, p.code), p.code, p.market, h == null ? "" : h.account, p.amount, p.available,
+							price(p.cost), price(last), money(last * p.amount), money((last - p.cost) * p.amount),
+							String.format(Locale.ROOT, "%.2f%%", p.cost == 0 ? 0 : (last - p.cost) / p.cost * 100) });
+				}
+			}
+		}
+		return page(ans, rows, req.startPosition());
+	}
+
+	// ---- records ----
+
+	/** Whether a record's date is in the request's range: today without dates, else start to end (yyyymmdd). */
+	private static boolean inRange(TradeRequest req, int date) {
+		String start = req.field("start_date"), end = req.field("end_date");
+		if (start.length() == 0 && end.length() == 0) {
+			return date == Market.tradingDay(0);
+		}
+		return (start.length() == 0 || date >= Integer.parseInt(start)) && (end.length() == 0 || date <= Integer.parseInt(end));
+	}
+
+	/** The records of a security or of an order, if the request names one. */
+	private static boolean matches(TradeRequest req, String market, String code, int no) {
+		String m = req.field("market_code"), c = req.field("sec_code"), n = req.field("entrust_no");
+		return (m.length() == 0 || m.equals(market)) && (c.length() == 0 || c.equals(code)) && (n.length() == 0 || n.equals(String.valueOf(no)));
+	}
+
+	/** 3205: the deals, newest first. */
+	static TradeAnswer deals(TradeRequest req) {
+		TradeAnswer ans = TradeAnswer.ok()
+				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|business_price*成交价格|business_amt*成交数量|business_balance*成交金额|business_date*成交日期|business_time*成交时间|entrust_no*委托编号|sec_code*证券代码|sec_account*股东账号")
+				.head("sec_name", "entrust_name", "business_price", "business_amt", "business_balance", "business_date", "business_time", "entrust_no", "sec_code", "market_code", "sec_account");
+		List<Object[]> rows = new ArrayList<Object[]>();
+		TradeAccount a = req.account();
+		synchronized (a) {
+			List<Deal> deals = book(a).deals;
+			for (int i = deals.size() - 1; i >= 0; i--) {
+				Deal d = deals.get(i);
+				if (inRange(req, d.date) && matches(req, d.market, d.code, d.no)) {
+					rows.add(new Object[] { d.name, sideName(d.side), price(d.price), d.amount, money(d.price * d.amount), d.date, time(d.time), d.no, d.code,
+							d.market, d.account });
+				}
+			}
+		}
+		return page(ans, rows, req.startPosition());
+	}
+
+	/** 3207: the orders, newest first; with withdraw_flag 1 only those still open. */
+	static TradeAnswer orders(TradeRequest req) {
+		boolean open = "1".equals(req.field("withdraw_flag"));
+		TradeAnswer ans = TradeAnswer.ok()
+				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|entrust_price*委托价格|entrust_amt*委托数量|business_amt*成交数量|entrust_status_name*委托状态|entrust_date*委托日期|entrust_time*委托时间|entrust_no*委托编号|sec_code*证券代码")
+				.head("sec_name", "entrust_name", "entrust_price", "entrust_amt", "business_amt", "entrust_status_name", "entrust_date", "entrust_time", "entrust_no",
+						"sec_code", "market_code", "sec_account", "withdraw_cate");
+		List<Object[]> rows = new ArrayList<Object[]>();
+		TradeAccount a = req.account();
+		synchronized (a) {
+			List<Order> orders = book(a).orders;
+			for (int i = orders.size() - 1; i >= 0; i--) {
+				Order o = orders.get(i);
+				if (inRange(req, o.date) && matches(req, o.market, o.code, o.no) && (!open || !o.cancelled && o.filled == 0)) {
+					rows.add(new Object[] { o.name, sideName(o.side), price(o.price), o.amount, o.filled, status(o), o.date, time(o.time), o.no, o.code,
+							o.market, o.account, "0" });
+				}
+			}
+		}
+		return page(ans, rows, req.startPosition());
+	}
+
+	/** 3209: the money flow of the deals, newest first. */
+	static TradeAnswer moneyFlow(TradeRequest req) {
+		TradeAnswer ans = TradeAnswer.ok()
+				.put("visible", "business_name*业务名称|occur_balance*发生金额|post_balance*资金余额|business_date*发生日期|sec_name*证券名称|business_price*成交价格|business_amt*成交数量")
+				.head("business_name", "occur_balance", "post_balance", "business_date", "sec_name", "business_price", "business_amt", "sec_code");
+		List<Object[]> rows = new ArrayList<Object[]>();
+		TradeAccount a = req.account();
+		synchronized (a) {
+			List<Deal> deals = book(a).deals;
+			for (int i = deals.size() - 1; i >= 0; i--) {
+				Deal d = deals.get(i);
+				if (inRange(req, d.date)) {
+					rows.add(new Object[] { "证券" + sideName(d.side), money(occur(d)), money(d.post), d.date, d.name, price(d.price), d.amount, d.code });
+				}
+			}
+		}
+		return page(ans, rows, req.startPosition());
+	}
+
+	/** 3211: the delivery orders (the settled deals with their money), newest first. */
+	static TradeAnswer delivery(TradeRequest req) {
+		TradeAnswer ans = TradeAnswer.ok()
+				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|business_price*成交价格|business_amt*成交数量|business_balance*成交金额|fare*手续费|occur_balance*清算金额|post_balance*资金余额|business_date*交收日期|sec_code*证券代码")
+				.head("sec_name", "entrust_name", "business_price", "business_amt", "business_balance", "fare", "occur_balance", "post_balance", "business_date",
+						"sec_code", "sec_account");
+		List<Object[]> rows = new ArrayList<Object[]>();
+		TradeAccount a = req.account();
+		synchronized (a) {
+			List<Deal> deals = book(a).deals;
+			for (int i = deals.size() - 1; i >= 0; i--) {
+				Deal d = deals.get(i);
+				if (inRange(req, d.date)) {
+					rows.add(new Object[] { d.name, sideName(d.side), price(d.price), d.amount, money(d.price * d.amount), money(0), money(occur(d)),
+							money(d.post), d.date, d.code, d.account });
+				}
+			}
+		}
+		return page(ans, rows, req.startPosition());
+	}
+
+	/** The rows from the start position on, with the count of all. */
+	private static TradeAnswer page(TradeAnswer ans, List<Object[]> rows, int start) {
+		for (int i = Math.max(0, start); i < rows.size(); i++) {
+			ans.row(rows.get(i));
+		}
+		return ans.put("rows", String.valueOf(rows.size()));
+	}
+
+	private static String status(Order o) {
+		return o.cancelled ? "已撤" : o.filled > 0 ? "已成" : "已报";
+	}
+
+	private static String sideName(String side) {
+		return "1".equals(side) ? "买入" : "卖出";
+	}
+
+	private static int now() {
+		LocalTime t = LocalTime.now();
+		return t.getHour() * 10000 + t.getMinute() * 100 + t.getSecond();
+	}
+
+	private static String time(int hhmmss) {
+		return String.format(Locale.ROOT, "%02d:%02d:%02d", hhmmss / 10000, hhmmss / 100 % 100, hhmmss % 100);
+	}
+
+	private static String money(double v) {
+		return String.format(Locale.ROOT, "%.2f", v);
+	}
+
+	private static String price(double v) {
+		return String.format(Locale.ROOT, "%.2f", v);
+	}
+}
