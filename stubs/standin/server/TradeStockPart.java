@@ -51,40 +51,44 @@ class TradeStockPart {
 		int nextNo = 1;
 	}
 
-	private static TradeService sService;
-	private static final Map<String, List<String[]>> sPast = new HashMap<String, List<String[]>>();
+	private final TradeService mService;
+	/** The past deals of trade_stock.txt by client id. */
+	private final Map<String, List<String[]>> mPast = new HashMap<String, List<String[]>>();
 
-	static void register(TradeFunctions f) throws IOException {
-		sService = f.service();
-		sPast.clear();
-		for (String[] l : TradeService.lines(f.service().dataFile(DATA_FILE))) {
+	private TradeStockPart(TradeService service) throws IOException {
+		mService = service;
+		for (String[] l : TradeService.lines(service.dataFile(DATA_FILE))) {
 			if (l[0].equals("D")) {
-				List<String[]> list = sPast.get(l[1]);
+				List<String[]> list = mPast.get(l[1]);
 				if (list == null) {
 					list = new ArrayList<String[]>();
-					sPast.put(l[1], list);
+					mPast.put(l[1], list);
 				}
 				list.add(l);
 			}
 		}
-		f.put(2005, TradeStockPart::quote);
-		f.put(3007, TradeStockPart::entrust);
-		f.put(3013, TradeStockPart::cancel);
-		f.put(3015, TradeStockPart::maxAmount);
-		f.put(3201, TradeStockPart::balance);
-		f.put(3203, TradeStockPart::positions);
-		f.put(3205, TradeStockPart::deals);
-		f.put(3207, TradeStockPart::orders);
-		f.put(3209, TradeStockPart::moneyFlow);
-		f.put(3211, TradeStockPart::delivery);
-		f.put(3233, TradeStockPart::allBalance);
+	}
+
+	static void register(TradeFunctions f) throws IOException {
+		TradeStockPart p = new TradeStockPart(f.service());
+		f.put(2005, p::quote);
+		f.put(3007, p::entrust);
+		f.put(3013, p::cancel);
+		f.put(3015, p::maxAmount);
+		f.put(3201, p::balance);
+		f.put(3203, p::positions);
+		f.put(3205, p::deals);
+		f.put(3207, p::orders);
+		f.put(3209, p::moneyFlow);
+		f.put(3211, p::delivery);
+		f.put(3233, p::allBalance);
 	}
 
 	/** The client's book, its past deals filled in (with their balances, back from today's) the first time. */
-	static Book book(TradeAccount a) {
+	Book book(TradeAccount a) {
 		return a.part("stock", () -> {
 			Book b = new Book();
-			List<String[]> past = sPast.containsKey(a.clientId) ? sPast.get(a.clientId) : new ArrayList<String[]>();
+			List<String[]> past = mPast.containsKey(a.clientId) ? mPast.get(a.clientId) : new ArrayList<String[]>();
 			for (String[] l : past) {
 				Deal d = new Deal();
 				d.date = Market.tradingDay(Integer.parseInt(l[2]));
@@ -94,7 +98,7 @@ class TradeStockPart {
 				d.side = l[6];
 				d.price = Double.parseDouble(l[7]);
 				d.amount = Long.parseLong(l[8]);
-				d.name = sService.name(d.market, d.code);
+				d.name = mService.name(d.market, d.code);
 				TradeAccount.Holder h = a.holder(d.market);
 				d.account = h == null ? "" : h.account;
 				d.no = b.nextNo++;
@@ -133,12 +137,12 @@ class TradeStockPart {
 	// ---- the quote beside the order ----
 
 	/** The security of a six-digit code, on its market if given, else the tradeable one of Shanghai or Shenzhen. */
-	static Market.Security security(String market, String code) {
+	Market.Security security(String market, String code) {
 		if (market.length() > 0) {
-			return sService.security(market, code);
+			return mService.security(market, code);
 		}
 		for (String m : new String[] { "0", "1" }) {
-			Market.Security s = sService.security(m, code);
+			Market.Security s = mService.security(m, code);
 			if (s != null && s.type != 0) {
 				return s;
 			}
@@ -155,7 +159,7 @@ class TradeStockPart {
 	 * 2005: the security's quote as TradeQuotePackage reads it (binary): name, limits, prices and
 	 * the five levels of the order book.
 	 */
-	static TradeAnswer quote(TradeRequest req) throws IOException {
+	TradeAnswer quote(TradeRequest req) throws IOException {
 		Market.Security s = security(req.field("market_code"), req.field("sec_code"));
 		if (s == null) {
 			return TradeAnswer.error("证券代码不存在");
@@ -225,7 +229,7 @@ class TradeStockPart {
 	 * money (buy) or the shares available (sell) are short; else it fills at the current price if it
 	 * crosses it (or is a market order), or stays open.
 	 */
-	static TradeAnswer entrust(TradeRequest req) {
+	TradeAnswer entrust(TradeRequest req) {
 		TradeAccount a = req.account();
 		Market.Security s = security(req.field("market_code"), req.field("sec_code"));
 		if (s == null) {
@@ -235,7 +239,7 @@ class TradeStockPart {
 		if (!"1".equals(side) && !"2".equals(side)) {
 			return TradeAnswer.error("委托类别有误");
 		}
-		double price, current = sService.price(market, code);
+		double price, current = mService.price(market, code);
 		long amount;
 		try {
 			price = Double.parseDouble(req.field("entrust_price"));
@@ -328,7 +332,7 @@ class TradeStockPart {
 	}
 
 	/** 3013: cancels an open order of the client, freeing its money or shares. */
-	static TradeAnswer cancel(TradeRequest req) {
+	TradeAnswer cancel(TradeRequest req) {
 		TradeAccount a = req.account();
 		synchronized (a) {
 			Book b = book(a);
@@ -351,7 +355,7 @@ class TradeStockPart {
 	}
 
 	/** 3015: the most an order at the price can take: the money available over the price in whole lots, or the shares available. */
-	static TradeAnswer maxAmount(TradeRequest req) {
+	TradeAnswer maxAmount(TradeRequest req) {
 		TradeAccount a = req.account();
 		Market.Security s = security(req.field("market_code"), req.field("sec_code"));
 		if (s == null) {
@@ -378,7 +382,7 @@ class TradeStockPart {
 	// ---- money and positions ----
 
 	/** The yuan value of the client's positions in markets of a currency, and their profit. */
-	private static double[] positionValue(TradeAccount a, String currency) {
+	private double[] positionValue(TradeAccount a, String currency) {
 		double value = 0, profit = 0;
 		for (TradeAccount.Position p : a.positions) {
 			if (currencyOf(p.market).equals(currency)) {
@@ -395,13 +399,13 @@ class TradeStockPart {
 		return "0".equals(market) || "1".equals(market) ? "0" : "2".equals(market) ? "2" : "1";
 	}
 
-	private static double last(TradeAccount.Position p) {
-		double last = sService.price(p.market, p.code);
+	private double last(TradeAccount.Position p) {
+		double last = mService.price(p.market, p.code);
 		return Double.isNaN(last) ? p.cost : last;
 	}
 
 	/** 3201: the balance of a currency (yuan if none given). */
-	static TradeAnswer balance(TradeRequest req) {
+	TradeAnswer balance(TradeRequest req) {
 		TradeAccount a = req.account();
 		String currency = req.field("currency").length() > 0 ? req.field("currency") : "0";
 		synchronized (a) {
@@ -414,7 +418,7 @@ class TradeStockPart {
 	}
 
 	/** 3233: the yuan assets in all: money, stocks (the fund, OTC and Hong Kong parts hold none of this part's). */
-	static TradeAnswer allBalance(TradeRequest req) {
+	TradeAnswer allBalance(TradeRequest req) {
 		TradeAccount a = req.account();
 		synchronized (a) {
 			TradeAccount.Money m = a.money("0");
@@ -426,7 +430,7 @@ class TradeStockPart {
 	}
 
 	/** 3203: the positions, of one security if a code is given. */
-	static TradeAnswer positions(TradeRequest req) {
+	TradeAnswer positions(TradeRequest req) {
 		TradeAccount a = req.account();
 		String code = req.field("sec_code"), market = req.field("market_code");
 		TradeAnswer ans = TradeAnswer.ok()
@@ -438,7 +442,7 @@ class TradeStockPart {
 				if ((code.length() == 0 || code.equals(p.code)) && (market.length() == 0 || market.equals(p.market))) {
 					double last = last(p);
 					TradeAccount.Holder h = a.holder(p.market);
-					rows.add(new Object[] { sService.name(p.market, p.code), p.code, p.market, h == null ? "" : h.account, p.amount, p.available,
+					rows.add(new Object[] { mService.name(p.market, p.code), p.code, p.market, h == null ? "" : h.account, p.amount, p.available,
 							price(p.cost), price(last), money(last * p.amount), money((last - p.cost) * p.amount),
 							String.format(Locale.ROOT, "%.2f%%", p.cost == 0 ? 0 : (last - p.cost) / p.cost * 100) });
 				}
@@ -465,7 +469,7 @@ class TradeStockPart {
 	}
 
 	/** 3205: the deals, newest first. */
-	static TradeAnswer deals(TradeRequest req) {
+	TradeAnswer deals(TradeRequest req) {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|business_price*成交价格|business_amt*成交数量|business_balance*成交金额|business_date*成交日期|business_time*成交时间|entrust_no*委托编号|sec_code*证券代码|sec_account*股东账号")
 				.head("sec_name", "entrust_name", "business_price", "business_amt", "business_balance", "business_date", "business_time", "entrust_no", "sec_code", "market_code", "sec_account");
@@ -485,7 +489,7 @@ class TradeStockPart {
 	}
 
 	/** 3207: the orders, newest first; with withdraw_flag 1 only those still open. */
-	static TradeAnswer orders(TradeRequest req) {
+	TradeAnswer orders(TradeRequest req) {
 		boolean open = "1".equals(req.field("withdraw_flag"));
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|entrust_price*委托价格|entrust_amt*委托数量|business_amt*成交数量|entrust_status_name*委托状态|entrust_date*委托日期|entrust_time*委托时间|entrust_no*委托编号|sec_code*证券代码")
@@ -507,7 +511,7 @@ class TradeStockPart {
 	}
 
 	/** 3209: the money flow of the deals, newest first. */
-	static TradeAnswer moneyFlow(TradeRequest req) {
+	TradeAnswer moneyFlow(TradeRequest req) {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "business_name*业务名称|occur_balance*发生金额|post_balance*资金余额|business_date*发生日期|sec_name*证券名称|business_price*成交价格|business_amt*成交数量")
 				.head("business_name", "occur_balance", "post_balance", "business_date", "sec_name", "business_price", "business_amt", "sec_code");
@@ -526,7 +530,7 @@ class TradeStockPart {
 	}
 
 	/** 3211: the delivery orders (the settled deals with their money), newest first. */
-	static TradeAnswer delivery(TradeRequest req) {
+	TradeAnswer delivery(TradeRequest req) {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|business_price*成交价格|business_amt*成交数量|business_balance*成交金额|fare*手续费|occur_balance*清算金额|post_balance*资金余额|business_date*交收日期|sec_code*证券代码")
 				.head("sec_name", "entrust_name", "business_price", "business_amt", "business_balance", "fare", "occur_balance", "post_balance", "business_date",
