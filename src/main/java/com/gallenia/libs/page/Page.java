@@ -455,10 +455,11 @@ public abstract class Page extends Fragment implements PageContext {
             onPageHide();
             dispatchPagePause(false);
         } else {
-            onPageShow();
+            // 先恢复（组合页面第一次恢复时提交其关联页面），再onPageShow：onPageShow中post的任务排在关联页面的视图创建之后
             if (isResumed()) {
                 dispatchPageResume(true);
             }
+            onPageShow();
         }
     }
 

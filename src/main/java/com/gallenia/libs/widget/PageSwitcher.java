@@ -257,8 +257,12 @@ public class PageSwitcher extends ViewPager implements OnPageViewListener, Marke
 
 	@Override
 	public void dispatchNewIntent(PageIntent pageIntent) {
+		// Only the pages the adapter has put in get the intent: one not made yet has no views to
+		// show an answer in, and takes its data from dispatchData when it is made.
 		for (int i = 0; i < mPages.size(); i++) {
-			mPages.get(i).dispatchNewIntent(pageIntent);
+			if (mPages.get(i).isAdded()) {
+				mPages.get(i).dispatchNewIntent(pageIntent);
+			}
 		}
 	}
 
