@@ -219,7 +219,7 @@ class Market {
 	/**
 	 * Lines: "S|code|name|pinyin|type|decimals|volUnit|prevClose|floatShares|lists",
 	 * "T|code|HHMM price volume ..." (ticks in time order), "K|code|days open high low close
-	 * volume" (the trading day that many weekdays before today), "M|sector|codes ..." (a sector's or fund's members), "R|fund|date shares subscribed redeemed
+	 * volume ..." (bars of the trading day that many weekdays before today, oldest first), "M|sector|codes ..." (a sector's or fund's members), "R|fund|date shares subscribed redeemed
 	 * holders institutions" (a fund's reports), "G|root|group|name|list type" (the margin market
 	 * tree); # starts a comment.
 	 */
@@ -274,15 +274,17 @@ class Market {
 						s.ticks.add(t);
 					}
 				} else if (f[0].equals("K")) {
-					Bar b = new Bar();
-					b.date = tradingDay(Integer.parseInt(v[0]));
-					b.open = parsePrice(v[1], s.decimals);
-					b.high = parsePrice(v[2], s.decimals);
-					b.low = parsePrice(v[3], s.decimals);
-					b.close = parsePrice(v[4], s.decimals);
-					b.volume = Long.parseLong(v[5]);
-					b.amount = Math.round((b.open + b.close) / 2.0 * b.volume / pow10(s.decimals));
-					s.history.add(b);
+					for (int i = 0; i + 5 < v.length; i += 6) {
+						Bar b = new Bar();
+						b.date = tradingDay(Integer.parseInt(v[i]));
+						b.open = parsePrice(v[i + 1], s.decimals);
+						b.high = parsePrice(v[i + 2], s.decimals);
+						b.low = parsePrice(v[i + 3], s.decimals);
+						b.close = parsePrice(v[i + 4], s.decimals);
+						b.volume = Long.parseLong(v[i + 5]);
+						b.amount = Math.round((b.open + b.close) / 2.0 * b.volume / pow10(s.decimals));
+						s.history.add(b);
+					}
 				} else if (f[0].equals("R")) {
 					int[] r = new int[v.length];
 					for (int i = 0; i < v.length; i++) {

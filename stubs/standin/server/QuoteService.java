@@ -255,8 +255,9 @@ class QuoteService {
 		out.writeInt(s.prevClose);
 		out.writeInt(limit(s, 1));
 		out.writeInt(limit(s, -1));
-		out.writeInt(packLong(s.floatShares));
-		out.writeInt(packLong(s.floatShares));
+		// floating and total shares in lots (volUnit shares), as Goods.getLTPAmount and getHSL take them, unpacked
+		out.writeInt((int) (s.floatShares / s.volUnit));
+		out.writeInt((int) (s.floatShares / s.volUnit));
 		out.writeByte(0);
 		return out;
 	}
@@ -274,7 +275,7 @@ class QuoteService {
 		out.writeInt(s.high());
 		out.writeInt(s.low());
 		out.writeInt(packLong(s.volume()));
-		out.writeInt(packLong(s.amount()));
+		out.writeInt(packLong(s.amount() / 10000)); // in 10000 yuan, as Goods.getAmount shows it
 		out.writeInt(packLong(s.innerVolume()));
 		out.writeInt(s.ticks.isEmpty() ? 0 : s.ticks.get(s.ticks.size() - 1).volume);
 		List<int[]> line = s.minuteLine();
@@ -384,7 +385,7 @@ class QuoteService {
 		BitWriter bits = new BitWriter();
 		Market.Bar last = new Market.Bar();
 		for (Market.Bar b : bars) {
-			int vol = packLong(b.volume), amount = packLong(b.amount);
+			int vol = packLong(b.volume), amount = packLong(b.amount / 10000); // amount in 10000 yuan
 			if (packed) {
 				bits.code(b.date, last.date);
 				bits.code(b.open, last.close);
@@ -392,7 +393,7 @@ class QuoteService {
 				bits.code(b.low, b.open);
 				bits.code(b.close, b.open);
 				bits.code(vol, packLong(last.volume));
-				bits.code(amount, packLong(last.amount));
+				bits.code(amount, packLong(last.amount / 10000));
 			} else {
 				out.writeInt(b.date);
 				out.writeInt(b.open);
@@ -1066,18 +1067,19 @@ class QuoteService {
 		if ((flag & 2) != 0) {
 			List<Market.Security> sectors = new ArrayList<Market.Security>();
 			for (Market.Security b : mMarket.securities.values()) {
-				if (b.members.contains(s.code)) {
+				if (b.inList(105) && b.members.contains(s.code)) {
 					sectors.add(b);
 				}
 			}
 			out.writeShort(sectors.size());
 			for (Market.Security b : sectors) {
+				// as StockBKLinkPage reads them: decimals, price, change (1/10000), sector number, market number
 				out.writeString(b.code);
 				out.writeString(b.name);
-				out.writeByte(b.type);
+				out.writeByte(b.decimals);
 				out.writeInt(b.last());
-				out.writeInt(b.prevClose);
-				out.writeShort(ratio(b.last(), b.prevClose));
+				out.writeInt(ratio(b.last(), b.prevClose));
+				out.writeShort(sectorId(b));
 				out.writeInt(0);
 			}
 		}
