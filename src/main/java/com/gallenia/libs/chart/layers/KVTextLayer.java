@@ -299,8 +299,8 @@ public class KVTextLayer extends ChartLayer implements IDataRender {
 	public void onApplyStyle(TangramNode style) {
 		super.onApplyStyle(style);
 		if (style != null) {
-			mRow = style.getIntAttribute("row", mRow);
-			mCol = style.getIntAttribute("col", mCol);
+			mRow = style.getIntAttribute("rows", mRow);
+			mCol = style.getIntAttribute("columns", mCol);
 			mIsItemVertical = style.getBooleanAttribute("itemVertical", mIsItemVertical);
 			mTextSize = style.getDimension2(getContext(), "textSize", mTextSize);
 			mTextColor = style.getColorAttribute(getContext(), "textColor", mTextColor);
