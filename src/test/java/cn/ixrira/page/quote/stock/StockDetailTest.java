@@ -1,0 +1,272 @@
+package cn.ixrira.page.quote.stock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.ixrira.SecurityHome;
+import cn.ixrira.data.ConfigInfo;
+import cn.ixrira.data.DataModule;
+import cn.ixrira.page.MainPage;
+
+import com.android.haitong.R;
+import com.gallenia.libs.bar.Bar;
+import com.gallenia.libs.bar.ToolBar;
+import com.gallenia.libs.chart.ChartView;
+import com.gallenia.libs.chart.layers.ChartLayer;
+import com.gallenia.libs.chart.layers.ColumnarLayer;
+import com.gallenia.libs.chart.layers.KVTextLayer;
+import com.gallenia.libs.chart.layers.LineLayer;
+import com.gallenia.libs.chart.layers.TextLayer;
+import com.gallenia.libs.guide.GuideShowingFactory;
+import com.gallenia.libs.page.Page;
+import com.gallenia.libs.widget.PageSwitcher;
+
+import standin.server.StandInServer;
+
+/**
+ * Job 4: from the app's start, a tap on a stock of a list opens its detail, whose charts, order
+ * book, ticks and links show what the stand-in computes from its market file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StockDetailTest {
+	private StandInServer server;
+	private SecurityHome home;
+
+	@After
+	public void tearDown() {
+		GuideShowingFactory.getInstance(null).cancelAll();
+		server.stop();
+	}
+
+	@Test
+	public void aTappedStockShowsItsChartsOrderBookTicksAndLinks() throws Exception {
+		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
+		server.start();
+		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
+		startAtQuoteTab();
+
+		// the watchlist's first row: the index's minute line, a point a minute up to its last tick
+		ListView watchlist = (ListView) home.findViewById(R.id.optionallist_lv_goodslist);
+		watchlist.performItemClick(null, watchlist.getHeaderViewsCount(), 0);
+		settle();
+		assertEquals("创业板指", ((TextView) shown(R.id.item_tv_goodsname)).getText().toString());
+		LineLayer minute = (LineLayer) chart(R.id.minute_cv_chart).getLayerByTag("minuteLine");
+		assertEquals(241, minute.getValueCount());
+		assertEquals(193565, minute.getValue(240), 0);
+
+		// its contributors, the most lifting first; a tap on one opens that stock
+		ToolBar tools = (ToolBar) home.findViewById(R.id.stock_toolbar);
+		tools.getBarMenu().getItem(tools.getItemCount() - 1).getItemView().performClick();
+		settle();
+		ListView contributors = (ListView) shown(R.id.indexcontribute_listview);
+		assertEquals("宁德时代", row(contributors, 0).get("name1"));
+		assertEquals("4.11%", row(contributors, 0).get("zf1"));
+		assertEquals("平安银行", row(contributors, 1).get("name1"));
+		contributors.getAdapter().getView(contributors.getHeaderViewsCount() + 1, null, contributors)
+				.findViewById(R.id.item_leftpart).performClick();
+		settle();
+		assertEquals("SZ000001", ((TextView) shown(R.id.item_tv_goodscode)).getText().toString());
+
+		// the order book beside its minute line: sell 1 a tick above the last trade, buy 1 at it
+		ChartView book = chart(R.id.minute_cv_mmp);
+		KVTextLayer levels = (KVTextLayer) book.getLayerByTag("layer_tradeinfo");
+		assertEquals("11.15", levels.getKVTextAtom("sell1").getLabel());
+		assertEquals("11.14", levels.getKVTextAtom("buy1").getLabel());
+
+		// its ticks: the book's tick tab, then all of them, the day's last at the bottom
+		ChartLayer tabs = book.getLayerByTag("toolLayer");
+		tap(book, tabs.getRight() * 3 / 4, tabs.getBottom() / 2);
+		settle();
+		tap(book, ((KVTextLayer) book.getLayerByTag("layer_fenbiinfo")).getKVTextAtom("more"));
+		settle();
+		ListView ticks = (ListView) shown(R.id.fenbi_lv_tradedetail);
+		assertEquals(13, ticks.getAdapter().getCount());
+		assertEquals("15:00 11.14 18100", row(ticks, 12).get("time") + " " + row(ticks, 12).get("price") + " " + row(ticks, 12).get("vol"));
+		back();
+
+		// the order book tab, and the order book page it leads to
+		((ToolBar) home.findViewById(R.id.stockhome_nb_info)).getBarMenu().getItem(4).getItemView().performClick();
+		scroll((PageSwitcher) home.findViewById(R.id.stockhome_ps_info));
+		assertEquals("11.14", row((ListView) shown(R.id.pankou_lv_pankou), 0).get("val1"));
+		shown(R.id.stockpankou_tv_more).performClick();
+		settle();
+		assertEquals("+5.89%", row((ListView) shown(R.id.pankou_lv_pankou), 1).get("val2"));
+		back();
+
+		// the day K-line: the 120 days it asks for, to today's, VOL under it; the settings dialog's MACD
+		// takes its place
+		ToolBar trend = (ToolBar) home.findViewById(R.id.stockhome_tb_trend);
+		trend.getBarMenu().getItem(1).getItemView().performClick();
+		settle();
+		ChartView kline = chart(R.id.kline_cv_kline);
+		ColumnarLayer bars = (ColumnarLayer) kline.getLayerByTag("kline");
+		assertEquals(120, bars.getValueCount());
+		assertEquals(1114, bars.getValue(119).mClose, 0);
+		TextLayer techText = (TextLayer) kline.getLayerByTag("techTextLayer");
+		assertTrue(techText.getTextAtom("ma5").getText().startsWith("5:"));
+		tap(kline, techText.getRight() - 10, (techText.getTop() + techText.getBottom()) / 2);
+		settle();
+		View settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		GridView techs = (GridView) settings.findViewById(R.id.dlg_gv_techindex);
+		techs.performItemClick(techs.getChildAt(1), 1, 1);
+		settings.findViewById(R.id.dlg_tv_ok).performClick();
+		settle();
+		assertTrue(techText.getTextAtom("dif").getText().startsWith("DIF:"));
+		assertEquals(120, ((ColumnarLayer) chart(R.id.kline_cv_techindex).getLayerByTag("macd_macd_Layer")).getValueCount());
+
+		// more: the stock's sectors
+		tools.getBarMenu().getItem(tools.getItemCount() - 1).getItemView().performClick();
+		settle();
+		GridView menu = (GridView) shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.gridview);
+		menu.performItemClick(null, 2, 2);
+		settle();
+		ListView sectors = (ListView) shown(R.id.stockbklink_listview);
+		assertEquals("银行板块 -4.18%", row(sectors, 0).get("goodsname") + " " + row(sectors, 0).get("zf"));
+	}
+
+	/** A first start: the risk notice agreed to, the guide left, the quote tab chosen. */
+	private void startAtQuoteTab() throws InterruptedException {
+		DataModule.G_IS_FIRST_START = true;
+		DataModule.G_GUIDE_VERSIONCODE = 0;
+		home = Robolectric.buildActivity(SecurityHome.class).setup().get();
+		idle();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ViewPager guide = (ViewPager) find(home.findViewById(R.id.ixrira_frame), ViewPager.class);
+		guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
+		idle();
+		home.findViewById(R.id.guide_tv_enter).performClick();
+		idle();
+		((ToolBar) home.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
+		scroll((PageSwitcher) home.findViewById(R.id.main_pageswitcher));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> row(ListView list, int index) {
+		return (Map<String, Object>) list.getAdapter().getItem(list.getHeaderViewsCount() + index);
+	}
+
+	private ChartView chart(int id) {
+		return (ChartView) shown(id);
+	}
+
+	/** The view with that id that is on the screen (pages of other stocks keep theirs). */
+	private View shown(int id) {
+		List<View> found = new ArrayList<View>();
+		collect(home.getWindow().getDecorView(), id, found);
+		for (View v : found) {
+			if (v.isShown() && v.getWidth() > 0) {
+				return v;
+			}
+		}
+		throw new AssertionError("nothing shown with id " + home.getResources().getResourceEntryName(id));
+	}
+
+	private static void collect(View v, int id, List<View> found) {
+		if (v.getId() == id) {
+			found.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), id, found);
+			}
+		}
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (type.isInstance(v)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The top page's back button. */
+	private void back() throws InterruptedException {
+		Page top = home.getPageManager().getTopIntent().getTargetInstance();
+		((Bar) top.findViewById(R.id.main_titlebar)).getBarMenu().getItemById(0).getItemView().performClick();
+		settle();
+	}
+
+	/** A tap on a text of a chart as it was drawn. */
+	private static void tap(View chart, TextLayer.TextAtom text) {
+		draw(chart);
+		tap(chart, text.mAreaRect.centerX(), text.mAreaRect.centerY());
+	}
+
+	private static void draw(View chart) {
+		chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** A tap on a chart as it was drawn. */
+	private static void tap(View chart, float x, float y) {
+		draw(chart);
+		long t = SystemClock.uptimeMillis();
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Lets a page switch scroll to its end, as the frames of a screen would. */
+	private static void scroll(PageSwitcher switcher) throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			switcher.computeScroll();
+		}
+		settle();
+	}
+
+	/** Lets the stand-in's answers arrive and be handled. */
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 3; i++) {
+			idle();
+			Thread.sleep(300);
+		}
+		idle();
+	}
+
+	private static void idle() {
+		for (int i = 0; i < 5; i++) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+	}
+}
