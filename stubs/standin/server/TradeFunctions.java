@@ -46,7 +46,7 @@ public class TradeFunctions {
 		// job 11, stock trading
 
 		// job 12, bank and inner transfers
-
+		TradeTransferPart.register(this);
 		// job 13, margin trading
 
 		// job 14, Shanghai-HK connect

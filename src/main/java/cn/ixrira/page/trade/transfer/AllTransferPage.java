@@ -265,11 +265,11 @@ public class AllTransferPage extends TradeMultiImpl  {
 					String strMoney = (String) mapItem.get(ITEM_INNER_TRANSABLE);
 
 					// 拼包处理
-					requester.set("fund_account_in", inAccount);
-					requester.set("fund_account_out", strFundAccountOut);
-					requester.set("fund_pwd", "");
-					requester.set("currency", currency);
-					requester.set("transfer_balance", strMoney);
+					requester.set(i, "fund_account_in", inAccount);
+					requester.set(i, "fund_account_out", strFundAccountOut);
+					requester.set(i, "fund_pwd", "");
+					requester.set(i, "currency", currency);
+					requester.set(i, "transfer_balance", strMoney);
 				}
 			}
 
