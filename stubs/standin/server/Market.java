@@ -217,7 +217,7 @@ class Market {
 	}
 
 	/**
-	 * Lines: "S|code|name|pinyin|type|decimals|volUnit|prevClose|floatShares|lists",
+	 * Lines: "S|code|name|pinyin|type|decimals|volUnit|prevClose|floatShares|lists" (lists left out for a security in none),
 	 * "T|code|HHMM price volume ..." (ticks in time order), "K|code|days open high low close
 	 * volume" (the trading day that many weekdays before today), "M|sector|codes ..." (a sector's or fund's members), "R|fund|date shares subscribed redeemed
 	 * holders institutions" (a fund's reports), "G|root|group|name|list type" (the margin market
@@ -243,7 +243,7 @@ class Market {
 					s.volUnit = Integer.parseInt(f[6]);
 					s.prevClose = parsePrice(f[7], s.decimals);
 					s.floatShares = Long.parseLong(f[8]);
-					String[] l = f[9].split(",");
+					String[] l = f.length > 9 ? f[9].split(",") : new String[0];
 					s.lists = new int[l.length];
 					for (int i = 0; i < l.length; i++) {
 						s.lists[i] = Integer.parseInt(l[i].trim());

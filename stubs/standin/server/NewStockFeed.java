@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class NewStockFeed implements ContentHandler.Feed {
 
-	private static final String[] LIST_FIELDS = { "ID", "TRADINGCODE", "APPLYCODE", "SECUABBR", "ISSUEPRICE", "CAPPLYSHAREPRICE", "PEAISSUE", "BOOKSTARTDATEON", "ISSUESHARE", "CAPPLYSHARE" };
+	private static final String[] LIST_FIELDS = { "ID", "TRADINGCODE", "APPLYCODE", "SECUABBR", "EXCHANGECODE", "ISSUEPRICE", "CAPPLYSHAREPRICE", "PEAISSUE", "BOOKSTARTDATEON", "ISSUESHARE", "CAPPLYSHARE" };
 	private static final String[] DETAIL_FIELDS = { "ID", "TRADINGCODE", "APPLYCODE", "SECUABBR", "EXCHANGECODE", "BOOKSTARTDATEON", "ISSUESHARE", "ISSUEPRICE", "PEAISSUE", "CAPPLYSHARE", "CAPPLYSHAREPRICE", "CAPPLYSHAREVALUE", "SUCCRESULTNOTICEDATE", "LISTINGDATE", "ALLOTRATEON" };
 	private static final String[] COMPANY_FIELDS = { "chiname", "ComProfile", "LeadUnderwriter", "IssueStartDate", "listingdate", "ssbk" };
 	private static final String[] COMPANY_NAMES = { "公司名称", "公司简介", "主承销商", "申购日期", "上市日期", "所属板块" };

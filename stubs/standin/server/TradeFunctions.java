@@ -56,7 +56,7 @@ public class TradeFunctions {
 		// job 16, OTC products
 
 		// job 17, new stocks
-
+		TradeNewStockPart.register(this);
 		// job 18, pledge and buy-back
 
 		// job 19, third board
