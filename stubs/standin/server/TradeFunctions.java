@@ -52,7 +52,7 @@ public class TradeFunctions {
 		// job 14, Shanghai-HK connect
 
 		// job 15, fund trading
-
+		TradeFundPart.register(this);
 		// job 16, OTC products
 
 		// job 17, new stocks

@@ -350,7 +350,7 @@ class TradeStockPart {
 		}
 	}
 
-	/** 3015: the most an order at the price can take: the money available over the price in whole lots, or the shares available. */
+	/** 3015: the most an order at the price can take: the money available over the price in whole lots, or the shares available (a sell, 2, or a fund redemption, 43). */
 	static TradeAnswer maxAmount(TradeRequest req) {
 		TradeAccount a = req.account();
 		Market.Security s = security(req.field("market_code"), req.field("sec_code"));
@@ -359,7 +359,7 @@ class TradeStockPart {
 		}
 		synchronized (a) {
 			long max;
-			if ("2".equals(req.field("entrust_type"))) {
+			if ("2".equals(req.field("entrust_type")) || "43".equals(req.field("entrust_type"))) {
 				TradeAccount.Position p = a.position(marketOf(s), s.code.substring(2));
 				max = p == null ? 0 : p.available;
 			} else {

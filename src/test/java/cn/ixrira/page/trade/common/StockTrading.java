@@ -51,16 +51,16 @@ import standin.server.StandInServer;
  * phone registered and client 100001 of trade_accounts.txt logged in from the trade tab, whose
  * function grid then opens the trading pages.
  */
-class StockTrading {
+public class StockTrading {
 
 	final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	private final PrintStream out = System.out;
 	StandInServer server;
-	SecurityHome home;
+	public SecurityHome home;
 	private Trade2Page trade;
 
 	/** A later start (the risk notice agreed to, the guide seen) that logs in on the trade tab. */
-	void startAndLogIn() throws Exception {
+	public void startAndLogIn() throws Exception {
 		System.setOut(new PrintStream(log, true, "UTF-8"));
 		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
 		server.start();
@@ -99,7 +99,7 @@ class StockTrading {
 		}
 	}
 
-	void stop() {
+	public void stop() {
 		GuideShowingFactory.getInstance(null).cancelAll();
 		if (server != null) {
 			server.stop();
@@ -148,7 +148,7 @@ class StockTrading {
 	}
 
 	/** The message of the notice on screen, which is then closed. */
-	String notice() throws InterruptedException {
+	public String notice() throws InterruptedException {
 		waitFor(() -> dialog(NoticeDialog.class) != null);
 		CustomDialog dlg = dialog(NoticeDialog.class);
 		String msg = ((TextView) dlg.findViewById(R.id.dlg_tv_notice)).getText().toString();
@@ -157,13 +157,13 @@ class StockTrading {
 		return msg;
 	}
 
-	void confirm() throws InterruptedException {
+	public void confirm() throws InterruptedException {
 		dialog(ConfirmDialog.class).findViewById(R.id.dlg_tv_ok).performClick();
 		idle();
 	}
 
 	/** The dialog of that class on screen, or null. */
-	CustomDialog dialog(Class<? extends CustomDialog> c) {
+	public CustomDialog dialog(Class<? extends CustomDialog> c) {
 		for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
 			if (c.isInstance(f) && ((CustomDialog) f).getDialog() != null && ((CustomDialog) f).getDialog().isShowing()) {
 				return (CustomDialog) f;
@@ -173,7 +173,7 @@ class StockTrading {
 	}
 
 	/** The texts of each row of a list, joined with " ", header and footer rows left out. */
-	static List<String> rows(ListView lv) {
+	public static List<String> rows(ListView lv) {
 		List<String> r = new ArrayList<String>();
 		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
 			StringBuilder sb = new StringBuilder();
@@ -205,7 +205,7 @@ class StockTrading {
 		return String.valueOf(item.getValue("val"));
 	}
 
-	Page top() {
+	public Page top() {
 		return home.getPageManager().getTopIntent().getTargetInstance();
 	}
 
@@ -222,14 +222,14 @@ class StockTrading {
 	}
 
 	/** Lets the requests of the page on screen come back. */
-	static void idle() throws InterruptedException {
+	public static void idle() throws InterruptedException {
 		for (int i = 0; i < 5; i++) {
 			Thread.sleep(40);
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		}
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(25);
