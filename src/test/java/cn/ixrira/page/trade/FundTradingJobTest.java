@@ -10,27 +10,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.Spinner;
 
-import cn.ixrira.dlg.ConfirmListDialog;
 import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
 import com.gallenia.libs.page.Page;
 import com.gallenia.libs.tangram.form.FormView;
+import com.gallenia.libs.widget.PageSwitcher;
 
 /**
  * The fund trading job from the app's start, after a login on the trade tab: an open fund bought
- * and redeemed shows in the shares and the requests, a plan is set up and listed.
+ * and redeemed shows in the shares and the requests, a plan is set up and listed, a LOF and an
+ * ETF are bought from the fund home, and cash management's setting is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FundTradingJobTest {
 
 	private final StockTrading app = new StockTrading();
+	private final FundPages pages = new FundPages(app);
 
 	@After
 	public void stop() {
@@ -42,28 +42,25 @@ public class FundTradingJobTest {
 		app.startAndLogIn();
 
 		// open funds: the purchase list's fund bought for 10000 yuan at its net value 1.2345
-		Page home = others("20003");
-		Page list = grid(home, R.id.ofhome_gv_common, 1);
-		ListView funds = (ListView) list.findViewById(R.id.fundlist_listview);
-		StockTrading.waitFor(() -> funds.getAdapter().getCount() > 1);
-		Page entrust = clickIn(funds, "100001", R.id.item_tv_entrust);
+		Page home = pages.others("20003");
+		Page list = pages.click(home, R.id.ofhome_gv_common, 1);
+		Page entrust = pages.clickIn((ListView) list.findViewById(R.id.fundlist_listview), "100001", R.id.item_tv_entrust);
 		FormView form = (FormView) entrust.findViewById(R.id.ofentrust_form);
 		StockTrading.waitFor(() -> "蓝筹精选混合".equals(form.getItem(R.id.ofentrust_item_name).getValue("val")));
 		((EditText) form.getItem(R.id.ofentrust_item_money).getView("val")).setText("10000");
-		assertEquals("申购委托已提交，委托编号：1，份额：8100.45", submit(form.getItem(R.id.ofentrust_item_btns).getView("btn_submit")));
+		assertEquals("申购委托已提交，委托编号：1，份额：8100.45", pages.submit(form.getItem(R.id.ofentrust_item_btns).getView("btn_submit")));
 		entrust.finish();
 		list.finish();
 		StockTrading.idle();
 
 		// its shares: 1000 of them redeemed from the row's redeem button
-		Page shares = grid(home, R.id.ofhome_gv_common, 3);
+		Page shares = pages.click(home, R.id.ofhome_gv_common, 3);
 		ListView lv = (ListView) shares.findViewById(R.id.ofshare_listview);
-		StockTrading.waitFor(() -> StockTrading.rows(lv).toString().contains("100001"));
-		Page redeem = clickIn(lv, "100001", R.id.item_tv_redeem);
+		Page redeem = pages.clickIn(lv, "100001", R.id.item_tv_redeem);
 		FormView rf = (FormView) redeem.findViewById(R.id.ofredeem_form);
 		StockTrading.waitFor(() -> "8100.45".equals(rf.getItem(R.id.ofredeem_item_balance).getValue("val")));
 		((EditText) rf.getItem(R.id.ofredeem_item_share).getView("val")).setText("1000");
-		assertEquals("赎回委托已提交，委托编号：2，金额：1234.50", submit(rf.getItem(R.id.ofredeem_item_btns).getView("btn_submit")));
+		assertEquals("赎回委托已提交，委托编号：2，金额：1234.50", pages.submit(rf.getItem(R.id.ofredeem_item_btns).getView("btn_submit")));
 		redeem.finish();
 		StockTrading.idle();
 		StockTrading.waitFor(() -> StockTrading.rows(lv).toString().contains("蓝筹精选混合 100001 7100.45 1.2345"));
@@ -71,7 +68,7 @@ public class FundTradingJobTest {
 		StockTrading.idle();
 
 		// both requests in the request query
-		Page orders = grid(home, R.id.ofhome_lv_others, 0);
+		Page orders = pages.click(home, R.id.ofhome_lv_others, 0);
 		ListView ol = (ListView) orders.findViewById(R.id.oforderrecords_listview);
 		StockTrading.waitFor(() -> ol.getAdapter().getCount() > 2);
 		List<String> rows = StockTrading.rows(ol);
@@ -81,20 +78,18 @@ public class FundTradingJobTest {
 		StockTrading.idle();
 
 		// a plan of the fund set up from the plan funds' list, then listed
-		Page planFunds = grid(home, R.id.ofhome_gv_common, 4);
-		ListView pl = (ListView) planFunds.findViewById(R.id.pffundlist_listview);
-		StockTrading.waitFor(() -> pl.getAdapter().getCount() > 1);
-		Page plan = clickIn(pl, "100001", R.id.item_tv_entrust);
+		Page planFunds = pages.click(home, R.id.ofhome_gv_common, 4);
+		Page plan = pages.clickIn((ListView) planFunds.findViewById(R.id.pffundlist_listview), "100001", R.id.item_tv_entrust);
 		FormView pf = (FormView) plan.findViewById(R.id.pfentrust_form);
 		StockTrading.waitFor(() -> "100.00".equals(pf.getItem(R.id.pfentrust_item_min_money).getValue("val")));
-		StockTrading.waitFor(() -> ((android.widget.Spinner) pf.getItem(R.id.pfentrust_item_period).getView("val")).getCount() == 3);
+		StockTrading.waitFor(() -> ((Spinner) pf.getItem(R.id.pfentrust_item_period).getView("val")).getCount() == 3);
 		((EditText) pf.getItem(R.id.pfentrust_item_allmoney).getView("val")).setText("6000");
 		((EditText) pf.getItem(R.id.pfentrust_item_money).getView("val")).setText("500");
-		assertEquals("定投协议已签订，协议号：3", submit(pf.getItem(R.id.pfentrust_item_btns).getView("btn_submit")));
+		assertEquals("定投协议已签订，协议号：3", pages.submit(pf.getItem(R.id.pfentrust_item_btns).getView("btn_submit")));
 		plan.finish();
 		planFunds.finish();
 		StockTrading.idle();
-		Page plans = grid(home, R.id.ofhome_gv_common, 5);
+		Page plans = pages.click(home, R.id.ofhome_gv_common, 5);
 		ListView ppl = (ListView) plans.findViewById(R.id.pfposition_listview);
 		StockTrading.waitFor(() -> ppl.getAdapter().getCount() > 1);
 		assertEquals("蓝筹精选混合 100001 500.00 每月 总额到期 1日 终止", StockTrading.rows(ppl).get(0));
@@ -103,83 +98,41 @@ public class FundTradingJobTest {
 		StockTrading.idle();
 
 		// fund home: a Shanghai LOF bought with money, at its net value 1.05
-		Page fundHome = others("10017");
-		com.gallenia.libs.widget.PageSwitcher tabs = (com.gallenia.libs.widget.PageSwitcher) fundHome.findViewById(R.id.fundhome_pageswitcher);
-		Page lof = grid(tabs.getPage(0), R.id.commonhome_gv_common, 5);
+		Page fundHome = pages.others("10017");
+		PageSwitcher tabs = (PageSwitcher) fundHome.findViewById(R.id.fundhome_pageswitcher);
+		Page lof = pages.click(tabs.getPage(0), R.id.commonhome_gv_common, 5);
 		FormView lf = (FormView) lof.findViewById(R.id.lofentrust_form);
 		((EditText) lf.getItem("lofentrust_codeitem").getView("val")).setText("501018");
 		StockTrading.waitFor(() -> "稳健原油LOF".equals(lf.getItem("lofentrust_nameitem").getValue("val")));
 		((EditText) lf.getItem("lofentrust_moneyitem").getView("val")).setText("10500");
-		assertEquals("申购委托已提交，份额：10000，金额：10500.00", submit(lf.getItem("lofentrust_btnsitem").getView("btn_submit")));
+		assertEquals("申购委托已提交，份额：10000，金额：10500.00", pages.submit(lf.getItem("lofentrust_btnsitem").getView("btn_submit")));
 		lof.finish();
 		StockTrading.idle();
 
 		// and an ETF's unit bought at its price
 		tabs.setCurrentItem(1);
 		StockTrading.idle();
-		Page etf = grid(tabs.getPage(1), R.id.commonhome_gv_common, 0);
+		Page etf = pages.click(tabs.getPage(1), R.id.commonhome_gv_common, 0);
 		FormView ef = (FormView) etf.findViewById(R.id.etfentrust_form);
 		((EditText) ef.getItem(R.id.etfentrust_item_code).getView("val_code")).setText("510050");
 		StockTrading.waitFor(() -> "10000".equals(String.valueOf(ef.getItem(R.id.etfentrust_item_limitdown).getValue("val"))));
 		StockTrading.waitFor(() -> "60000".equals(String.valueOf(ef.getItem(R.id.etfentrust_item_limitup).getValue("val"))));
 		((EditText) ef.getItem(R.id.etfentrust_item_amount).getView("val")).setText("10000");
-		assertEquals("ETF申购委托已提交，份额：10000，金额：24090.00", submit(ef.getItem(R.id.etfentrust_item_btns).getView("btn_submit")));
+		assertEquals("ETF申购委托已提交，份额：10000，金额：24090.00", pages.submit(ef.getItem(R.id.etfentrust_item_btns).getView("btn_submit")));
 		etf.finish();
 		fundHome.finish();
 		StockTrading.idle();
 
 		// cash management: the money kept back set to 20000
-		Page cash = others("21115");
+		Page cash = pages.others("21115");
 		ListView cl = (ListView) cash.findViewById(R.id.cwaccountlist_listview);
-		StockTrading.waitFor(() -> StockTrading.rows(cl).toString().contains("5000.00"));
-		Page set = clickIn(cl, "5000.00", R.id.item_tv_set);
+		Page set = pages.clickIn(cl, "5000.00", R.id.item_tv_set);
 		FormView sf = (FormView) set.findViewById(R.id.cwmoneyset_form);
 		((EditText) sf.getItem(R.id.cwmoneyset_item_money).getView("val")).setText("20000");
-		assertEquals("预留金额已设置为20000.00元", submit(sf.getItem(R.id.cwmoneyset_item_btns).getView("btn_submit")));
+		assertEquals("预留金额已设置为20000.00元", pages.submit(sf.getItem(R.id.cwmoneyset_item_btns).getView("btn_submit")));
 		set.finish();
 		StockTrading.idle();
 		// what is left of the 180000 available: 180000 - 10000 + 1234.50 - 10500 - 24090
 		StockTrading.waitFor(() -> StockTrading.rows(cl).toString().contains("100001 人民币 20000.00 136644.50"));
-	}
-
-	/** Opens a function of the trade tab's list of businesses. */
-	private Page others(String funcId) throws InterruptedException {
-		ListView lv = (ListView) app.home.findViewById(R.id.trade_lv_others);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (funcId.equals(((java.util.Map<?, ?>) lv.getAdapter().getItem(i)).get("funid"))) {
-				lv.performItemClick(null, i, i);
-				StockTrading.idle();
-				return app.top();
-			}
-		}
-		throw new AssertionError(funcId);
-	}
-
-	private Page grid(Page page, int id, int index) throws InterruptedException {
-		((AdapterView<?>) page.findViewById(id)).performItemClick(null, index, index);
-		StockTrading.idle();
-		return app.top();
-	}
-
-	/** Clicks the view of the list's row that shows the text. */
-	private Page clickIn(ListView lv, String text, int viewId) throws InterruptedException {
-		List<String> rows = StockTrading.rows(lv);
-		for (int i = 0; i < rows.size(); i++) {
-			if (rows.get(i).contains(text)) {
-				lv.getAdapter().getView(i, null, lv).findViewById(viewId).performClick();
-				StockTrading.idle();
-				return app.top();
-			}
-		}
-		throw new AssertionError(text + " in " + rows);
-	}
-
-	/** Submits a form, confirms it and gives the notice of the answer. */
-	private String submit(View button) throws InterruptedException {
-		button.performClick();
-		StockTrading.idle();
-		app.dialog(ConfirmListDialog.class).findViewById(R.id.dlg_tv_ok).performClick();
-		StockTrading.idle();
-		return app.notice();
 	}
 }

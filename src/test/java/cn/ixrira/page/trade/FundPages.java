@@ -1,0 +1,84 @@
+package cn.ixrira.page.trade;
+
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.shadows.ShadowToast;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import cn.ixrira.dlg.ConfirmListDialog;
+import cn.ixrira.page.trade.common.StockTrading;
+
+import com.android.haitong.R;
+import com.gallenia.libs.page.Page;
+
+/** The fund pages as the fund tests drive them, in the app that StockTrading starts and logs in. */
+public class FundPages {
+
+	private final StockTrading app;
+
+	public FundPages(StockTrading app) {
+		this.app = app;
+	}
+
+	/** Opens a business of the trade tab's list (20003 open funds, 10017 fund home, 21115 cash management). */
+	public Page others(String funcId) throws InterruptedException {
+		ListView lv = (ListView) app.home.findViewById(R.id.trade_lv_others);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (funcId.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("funid"))) {
+				return click(lv, i);
+			}
+		}
+		throw new AssertionError(funcId);
+	}
+
+	/** Clicks the item of a page's grid or list. */
+	public Page click(Page page, int id, int index) throws InterruptedException {
+		return click((AdapterView<?>) page.findViewById(id), index);
+	}
+
+	private Page click(AdapterView<?> v, int index) throws InterruptedException {
+		v.performItemClick(null, index, index);
+		StockTrading.idle();
+		return app.top();
+	}
+
+	/** Clicks the view of the list's row that shows the text. */
+	public Page clickIn(ListView lv, String text, int viewId) throws InterruptedException {
+		StockTrading.waitFor(() -> StockTrading.rows(lv).toString().contains(text));
+		List<String> rows = StockTrading.rows(lv);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).contains(text)) {
+				lv.getAdapter().getView(i, null, lv).findViewById(viewId).performClick();
+				StockTrading.idle();
+				return app.top();
+			}
+		}
+		throw new AssertionError(text + " in " + rows);
+	}
+
+	/** Submits a form and confirms it: the notice of the answer. */
+	public String submit(View button) throws InterruptedException {
+		confirmed(button);
+		return app.notice();
+	}
+
+	/** Submits a form and confirms it: the tip of the refusal. */
+	public String refused(View button) throws InterruptedException {
+		confirmed(button);
+		StockTrading.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		String tip = ShadowToast.getTextOfLatestToast().toString();
+		ShadowToast.reset();
+		return tip;
+	}
+
+	private void confirmed(View button) throws InterruptedException {
+		button.performClick();
+		StockTrading.idle();
+		app.dialog(ConfirmListDialog.class).findViewById(R.id.dlg_tv_ok).performClick();
+		StockTrading.idle();
+	}
+}
