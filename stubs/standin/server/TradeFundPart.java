@@ -3,6 +3,7 @@ package standin.server;
 import java.io.IOException;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -131,7 +132,7 @@ class TradeFundPart {
 					sGraded.add(s);
 				}
 			} else if (l[0].equals("Q")) {
-				sPlanChoices.put(l[1], String.join("|", java.util.Arrays.copyOfRange(l, 2, l.length)));
+				sPlanChoices.put(l[1], String.join("|", Arrays.copyOfRange(l, 2, l.length)));
 			} else if (l[0].equals("H")) {
 				TradeAccount a = f.service().account(l[1]);
 				TradeAccount.Position p = new TradeAccount.Position();
