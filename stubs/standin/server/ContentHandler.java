@@ -57,15 +57,20 @@ public class ContentHandler implements HttpHandler {
 		add("stocknews.broker.example:9081", "/api/BasicInfoNewDetailById", new NewStockFeed(dir));
 		add("mnews.gw.com.cn", "/wap/data/zxg/", new OptionalNewsFeed(dir));
 		add("stocknews.broker.example:9081", "/api/MarkYearInfo", new MarkYearFeed(dir));
+		add("stocknews.broker.example:9081", "/api/PersonalOrder", new StockAnalysisFeed(market));
+		add("stocknews.broker.example:9081", "/api/PersonalTechnically", new StockAnalysisFeed(market));
 	}
 
 	private final File dir;
+	/** the stand-in's market (market.txt), for the feeds that compute from it */
+	private final Market market;
 	/** host -> (lower-cased path -> feed) */
 	private final Map<String, Map<String, Feed>> feeds = new HashMap<String, Map<String, Feed>>();
 
 	/** dir is the content folder, stubs/standin/server/content. */
-	public ContentHandler(File dir) throws IOException {
+	public ContentHandler(File dir, Market market) throws IOException {
 		this.dir = dir;
+		this.market = market;
 		addFeeds();
 	}
 

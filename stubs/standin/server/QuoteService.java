@@ -743,7 +743,7 @@ class QuoteService {
 	}
 
 	/** Tick volume classes: huge, big, middle and small orders. */
-	private static final long[] ORDER_CLASSES = { 30000, 15000, 5000, 0 };
+	static final long[] ORDER_CLASSES = { 30000, 15000, 5000, 0 };
 
 	/** Turnover in yuan of trades {buy, sell} per class, a trade at or above the one before being a buy. */
 	private static long[][] orderFlows(Market.Security s) {
@@ -947,7 +947,7 @@ class QuoteService {
 	}
 
 	/** How far a day closed from its open, in its range: -1 to 1. */
-	private static double net(Market.Bar b) {
+	static double net(Market.Bar b) {
 		return (double) (b.close - b.open) / Math.max(1, b.high - b.low);
 	}
 

@@ -69,7 +69,7 @@ public class StandInServer {
 		mTrade = new TradeService(dir, market);
 		mPort = new TradeSocketPort(port, mServer.getAddress().getPort(), mTrade);
 		mQuotes = new QuoteService(market, "127.0.0.1:" + getPort(), new OptionalNewsFeed(new File(dir, "content")));
-		mContent = new ContentHandler(new File(dir, "content"));
+		mContent = new ContentHandler(new File(dir, "content"), market);
 		mount("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {

@@ -56,7 +56,8 @@ import standin.server.StandInServer;
 
 /**
  * Job 4: from the app's start, a tap on a stock of a list opens its detail, whose charts, order
- * book, ticks and links show what the stand-in computes from its market file.
+ * book, ticks, big orders, technical analysis and links show what the stand-in computes from its
+ * market file.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,6 +76,7 @@ public class StockDetailTest {
 	public void aTappedStockShowsItsChartsOrderBookTicksAndLinks() throws Exception {
 		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
 		server.start();
+		server.useAsProxy();
 		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
 		startAtQuoteTab();
 
@@ -125,6 +127,15 @@ public class StockDetailTest {
 		settle();
 		assertEquals("+5.89%", row((ListView) shown(R.id.pankou_lv_pankou), 1).get("val2"));
 		back();
+
+		// big orders: the day's trades by size (sold, bought), the largest first; then its money flow and 5-day change
+		scroll((PageSwitcher) home.findViewById(R.id.stockhome_ps_info2));
+		Map<?, ?> hugeBought = (Map<?, ?>) ((GridView) shown(R.id.stockdadan_gridview)).getAdapter().getItem(1);
+		assertEquals("1135 40%", hugeBought.get("value") + " " + hugeBought.get("rate"));
+		((ToolBar) home.findViewById(R.id.stockhome_nb_info2)).getBarMenu().getItem(1).getItemView().performClick();
+		scroll((PageSwitcher) home.findViewById(R.id.stockhome_ps_info2));
+		ListView tech = (ListView) shown(R.id.stocktech_listview);
+		assertEquals("309万 +2.48%", row(tech, 1).get("value") + " " + row(tech, 4).get("value"));
 
 		// the day K-line: the 120 days it asks for, to today's, VOL under it; the settings dialog's MACD
 		// takes its place
