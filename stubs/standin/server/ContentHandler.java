@@ -56,6 +56,10 @@ public class ContentHandler implements HttpHandler {
 		add("stocknews.broker.example:9081", "/api/BasicInfoNewById", new NewStockFeed(dir));
 		add("stocknews.broker.example:9081", "/api/BasicInfoNewDetailById", new NewStockFeed(dir));
 		add("mnews.gw.com.cn", "/wap/data/zxg/", new OptionalNewsFeed(dir));
+		add("news.broker.example:9080", "/api/GetBranchAddressInfor", new BranchFeed(dir));
+		QuestionnaireFeed questionnaire = new QuestionnaireFeed(dir);
+		add("news.broker.example:9080", "/api/Questionary", questionnaire);
+		add("news.broker.example:9080", "/api/questionary/SubmitQuestionary", questionnaire);
 	}
 
 	private final File dir;
