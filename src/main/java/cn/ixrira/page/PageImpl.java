@@ -789,6 +789,11 @@ public class PageImpl extends TangramPage implements QuoteInterface, TradeInterf
     	}//end if(pkg...
     }
     
+	@Override
+	protected void onHttpResponseError(HttpModel model, int code, String msg) {
+		onHttpResponseError(model, msg);
+	}
+
 	protected void onHttpResponseError(HttpModel model, String msg) {
 
 	}

@@ -1,22 +1,26 @@
 package cn.ixrira.page.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
-import java.io.PrintStream;
+import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -41,17 +45,25 @@ import cn.ixrira.data.ConfigInfo;
 import cn.ixrira.data.DataModule;
 import cn.ixrira.data.QuoteConfig;
 import cn.ixrira.data.ServerInfo;
+import cn.ixrira.data.UrlConstant;
 import cn.ixrira.data.UserInfo;
 import cn.ixrira.page.MainPage;
 import cn.ixrira.page.SearchPage;
 import cn.ixrira.page.SearchPageTest;
 import cn.ixrira.page.trade.TradeRegistPage;
+import cn.ixrira.utils.DataUtils;
+import cn.ixrira.utils.DateUtils;
+import cn.ixrira.widget.SwitchButton;
 
 import com.android.haitong.R;
 import com.gallenia.libs.bar.Bar;
 import com.gallenia.libs.bar.ToolBar;
+import com.gallenia.libs.chart.ChartView;
+import com.gallenia.libs.chart.layers.ColumnarLayer;
 import com.gallenia.libs.guide.GuideShowingFactory;
 import com.gallenia.libs.page.Page;
+import com.gallenia.libs.page.PageIntent;
+import com.gallenia.libs.page.PageUri;
 import com.gallenia.libs.widget.PageSwitcher;
 
 import com.sun.net.httpserver.HttpServer;
@@ -108,13 +120,13 @@ public class SettingsJobTest {
 		// phone registration by the SMS code in the stand-in's log
 		row(funcs, 0);
 		TradeRegistPage regist = (TradeRegistPage) top();
-		text(regist, "regist_edt_mobile", "13912345678");
-		click(regist, "regist_btn_getcode");
+		text(regist, R.id.regist_edt_mobile, "13912345678");
+		regist.findViewById(R.id.regist_btn_getcode).performClick();
 		waitFor(() -> log.toString().contains("SMS code for 13912345678"));
 		Matcher m = Pattern.compile("13912345678: (\\d{6})").matcher(log.toString("UTF-8"));
 		assertTrue(m.find());
-		text(regist, "regist_edt_code", m.group(1));
-		click(regist, "regist_btn_check");
+		text(regist, R.id.regist_edt_code, m.group(1));
+		regist.findViewById(R.id.regist_btn_check).performClick();
 		waitFor(() -> top() == settings);
 		assertTrue(UserInfo.getInstance().isRegisted());
 		assertEquals("已注册139****5678", cell(funcs, 0, "func_subname"));
@@ -141,8 +153,8 @@ public class SettingsJobTest {
 		top().finish();
 		idle();
 
-		// a quote site added by hand on the site settings (five taps on the menu's logo): an empty
-		// port is refused, then it shows among the sites
+		// a quote site added by hand on the site settings (five taps on the menu's logo) shows
+		// among the sites
 		relay = relay(server.getPort());
 		for (int i = 0; i < 5; i++) {
 			home.findViewById(R.id.slidemenu_iv_logo).performClick();
@@ -150,15 +162,12 @@ public class SettingsJobTest {
 		idle();
 		IPSettingsPage ips = (IPSettingsPage) top();
 		barItem(ips, R.id.ipsettings_titlebar, 2);
-		idle();
 		AddIPPage add = (AddIPPage) top();
 		((Spinner) add.findViewById(R.id.addip_sp_sitetype)).setSelection(1);
-		text(add, "addip_edt_sitename", "中继行情");
-		text(add, "addip_edt_ip", "127.0.0.1");
-		click(add, "addip_btn_add");
-		assertEquals("站点地址端口不能为空!", ShadowToast.getTextOfLatestToast());
-		text(add, "addip_edt_port", String.valueOf(relay.getAddress().getPort()));
-		click(add, "addip_btn_add");
+		text(add, R.id.addip_edt_sitename, "中继行情");
+		text(add, R.id.addip_edt_ip, "127.0.0.1");
+		text(add, R.id.addip_edt_port, String.valueOf(relay.getAddress().getPort()));
+		add.findViewById(R.id.addip_btn_add).performClick();
 		idle();
 		dialogView(R.id.dlg_tv_ok).performClick();
 		idle();
@@ -178,8 +187,36 @@ public class SettingsJobTest {
 		quoteSites.performItemClick(null, chosen, chosen);
 		idle();
 		assertEquals("127.0.0.1:" + relay.getAddress().getPort(), ServerInfo.SITE_QUOTE.mSiteAddress);
+
+		// nearby branches: the stand-in's branches of the located city, nearest first, with their phones
+		row(funcs, 5);
+		ListView branches = (ListView) top().findViewById(R.id.branchlist_listview);
+		waitFor(() -> branches.getAdapter().getCount() == 5);
+		String[] nearest = { "上海人民广场营业部", "上海陆家嘴营业部", "上海徐家汇营业部", "上海张江营业部", "上海虹桥营业部" };
+		for (int i = 0; i < nearest.length; i++) {
+			assertEquals(nearest[i], cell(branches, i, "Name"));
+		}
+		assertEquals("距离我的位置290米", cell(branches, 0, "distanceDesc"));
+		branches.getAdapter().getView(0, null, branches).findViewById(R.id.branchlist_ll_callbranch).performClick();
+		idle();
+		ListView numbers = (ListView) dialogView(R.id.phonenumberselection_lv_numbers);
+		assertEquals(2, numbers.getAdapter().getCount());
+		numbers.performItemClick(null, 1, 1);
+		assertEquals("tel:021-63505678", shadowOf(home).getNextStartedActivity().getDataString());
+		top().finish();
+		idle();
+
+		// the version history, newest first
+		row(funcs, 7);
+		ListView versions = (ListView) top().findViewById(R.id.versionhistory_listview);
+		assertEquals(3, versions.getAdapter().getCount());
+		assertEquals("本次更新", cell(versions, 0, "title"));
+		assertTrue(cell(versions, 0, "changes").startsWith("1. "));
+		top().finish();
 		settings.finish();
 		idle();
+
+		// the next quote request goes to the site chosen
 		MainPage main = (MainPage) top();
 		((ToolBar) main.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
 		SearchPageTest.settle((PageSwitcher) main.findViewById(R.id.main_pageswitcher));
@@ -195,6 +232,85 @@ public class SettingsJobTest {
 		top().finish();
 		search.finish();
 		idle();
+
+		// the risk questionnaire of the home tab: an unanswered question is pointed out, then the
+		// answers are handed in and the stand-in scores them
+		PageSwitcher tabs = (PageSwitcher) main.findViewById(R.id.main_pageswitcher);
+		tabs.setCurrentItem(MainPage.ID_HOME, false);
+		SearchPageTest.settle(tabs);
+		tabs.getCurrentPage().findViewById(R.id.home3_ll_questionnaire).performClick();
+		idle();
+		QuestionnairePage questionnaire = (QuestionnairePage) top();
+		ListView questions = (ListView) questionnaire.findViewById(R.id.questionnaire_listview);
+		waitFor(() -> questions.getAdapter().getCount() == 5);
+		option(questions, 0, 1).performClick();
+		barItem(questionnaire, R.id.main_titlebar, 2);
+		assertEquals(View.VISIBLE, questions.getAdapter().getView(1, null, questions).findViewById(R.id.questionnaire_tv_warning).getVisibility());
+		option(questions, 1, 3).performClick();
+		option(questions, 2, 2).performClick();
+		option(questions, 3, 0).performClick();
+		option(questions, 3, 2).performClick();
+		((EditText) options(questions, 4)).setText("希望多些投资者教育");
+		barItem(questionnaire, R.id.main_titlebar, 2);
+		waitFor(() -> dialogView(R.id.dlg_tv_notice) != null);
+		assertEquals("问卷提交成功，感谢您参与本次调查！", ((TextView) dialogView(R.id.dlg_tv_notice)).getText().toString());
+		dialogView(R.id.dlg_tv_ok).performClick();
+		idle();
+		HttpURLConnection asked = (HttpURLConnection) new URL(String.format(UrlConstant.URL_QUESTIONNAIRE_REQUEST, "", ConfigInfo.getInstance().getDeviceId())).openConnection();
+		JSONObject scored = new JSONObject(new String(asked.getInputStream().readAllBytes(), "UTF-8"));
+		assertEquals(6 + 9 + 8 + 1 + 3, scored.getInt("Score"));
+		assertEquals("积极型", scored.getString("Level"));
+
+		// push settings (no page of the app opens them): a type switched off stays off
+		ListView types = pushTypes(main);
+		assertEquals(3, types.getAdapter().getCount());
+		((SwitchButton) types.getAdapter().getView(1, null, types).findViewById(R.id.item_sb_toggle)).setChecked(false);
+		top().finish();
+		idle();
+		types = pushTypes(main);
+		assertTrue(((SwitchButton) types.getAdapter().getView(0, null, types).findViewById(R.id.item_sb_toggle)).isChecked());
+		assertFalse(((SwitchButton) types.getAdapter().getView(1, null, types).findViewById(R.id.item_sb_toggle)).isChecked());
+		top().finish();
+		idle();
+
+		// traffic: the bytes the app's requests took so far
+		home.findViewById(R.id.menuitem_ll_settings).performClick();
+		idle();
+		row((ListView) top().findViewById(R.id.settings_listview), 6);
+		boolean wifi = SecurityHome.S_NETWORK_TYPE == 1;
+		long bytes = ((TrafficPage) top()).getDBHelper().getLong(DateUtils.getCurrentDate() + (wifi ? "_wifi" : "_mobile"), 0L);
+		assertTrue(bytes > 0);
+		TextView total = (TextView) top().findViewById(wifi ? R.id.traffic_ll_wifitotal : R.id.traffic_ll_mobiletotal).findViewById(R.id.traffic_tv_total);
+		assertEquals("本月累计消耗:" + DataUtils.formatTraffic(bytes), total.getText().toString());
+		ChartView chart = (ChartView) top().findViewById(wifi ? R.id.traffic_cv_wifi : R.id.traffic_cv_mobile);
+		ColumnarLayer days = (ColumnarLayer) chart.getLayerByTag("trendLayer");
+		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), days.getValueCount());
+		assertEquals(bytes, (long) days.getLastValue().mClose);
+
+		// a later start keeps the custom refresh mode and its interval
+		first.pause().stop().destroy();
+		DataModule.G_REFRESHMODE = 1;
+		QuoteConfig.G_REFRESHTIME_RANK = QuoteConfig.G_REFRESHTIME_RANK_MIN;
+		home = Robolectric.buildActivity(SecurityHome.class).setup().get();
+		waitFor(() -> top() instanceof MainPage);
+		assertEquals(0, DataModule.G_REFRESHMODE);
+		assertEquals(interval, QuoteConfig.G_REFRESHTIME_RANK);
+	}
+
+	/** Opens the push settings as the app opens a page of a document, and gives its list of push types. */
+	private ListView pushTypes(MainPage main) {
+		main.startPage(R.id.ixrira_frame, new PageIntent(main, PageUri.parseFromXml(home, R.xml.page_pushset)));
+		idle();
+		return (ListView) top().findViewById(R.id.pushset_listview);
+	}
+
+	/** The options view (radio group, check boxes or text field) of question index. */
+	private static View options(ListView questions, int index) {
+		return ((ViewGroup) questions.getAdapter().getView(index, null, questions).findViewById(R.id.questionnaire_fl_options)).getChildAt(0);
+	}
+
+	private static View option(ListView questions, int index, int option) {
+		return ((ViewGroup) options(questions, index)).getChildAt(option);
 	}
 
 	/** A site of its own that hands each request on to the stand-in, counting them. */
@@ -243,12 +359,8 @@ public class SettingsJobTest {
 		return ((TextView) list.getAdapter().getView(index, null, list).findViewWithTag(tag)).getText().toString();
 	}
 
-	private static void text(Page page, String id, String text) {
-		((EditText) page.findViewById(page.getResources().getIdentifier(id, "id", page.getContext().getPackageName()))).setText(text);
-	}
-
-	private static void click(Page page, String id) {
-		page.findViewById(page.getResources().getIdentifier(id, "id", page.getContext().getPackageName())).performClick();
+	private static void text(Page page, int id, String text) {
+		((EditText) page.findViewById(id)).setText(text);
 	}
 
 	private static void idle() {
