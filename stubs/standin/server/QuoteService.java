@@ -174,7 +174,7 @@ class QuoteService {
 		return before == 0 ? 0 : (int) ((now - before) * 10000 / before);
 	}
 
-	private static int limit(Market.Security s, int sign) {
+	static int limit(Market.Security s, int sign) {
 		if (s.type == 0 || s.isHK()) {
 			return 0;
 		}
@@ -182,7 +182,7 @@ class QuoteService {
 	}
 
 	/** Five sell levels (sell 5 first) then five buy levels, each {price, volume}. */
-	private static int[][] orderBook(Market.Security s) {
+	static int[][] orderBook(Market.Security s) {
 		int[][] book = new int[10][2];
 		int last = s.last();
 		int size = s.tickSize();
@@ -274,8 +274,9 @@ class QuoteService {
 		out.writeInt(s.prevClose);
 		out.writeInt(limit(s, 1));
 		out.writeInt(limit(s, -1));
-		out.writeInt(packLong(s.floatShares));
-		out.writeInt(packLong(s.floatShares));
+		// floating and total shares in lots (volUnit shares), as Goods.getLTPAmount and getHSL take them, unpacked
+		out.writeInt((int) (s.floatShares / s.volUnit));
+		out.writeInt((int) (s.floatShares / s.volUnit));
 		out.writeByte(0);
 		return out;
 	}
@@ -293,7 +294,7 @@ class QuoteService {
 		out.writeInt(s.high());
 		out.writeInt(s.low());
 		out.writeInt(packLong(s.volume()));
-		out.writeInt(packLong(s.amount()));
+		out.writeInt(packLong(s.amount() / 10000)); // in 10000 yuan, as Goods.getAmount shows it
 		out.writeInt(packLong(s.innerVolume()));
 		out.writeInt(s.ticks.isEmpty() ? 0 : s.ticks.get(s.ticks.size() - 1).volume);
 		List<int[]> line = s.minuteLine();
@@ -403,7 +404,7 @@ class QuoteService {
 		BitWriter bits = new BitWriter();
 		Market.Bar last = new Market.Bar();
 		for (Market.Bar b : bars) {
-			int vol = packLong(b.volume), amount = packLong(b.amount);
+			int vol = packLong(b.volume), amount = packLong(b.amount / 10000); // amount in 10000 yuan
 			if (packed) {
 				bits.code(b.date, last.date);
 				bits.code(b.open, last.close);
@@ -411,7 +412,7 @@ class QuoteService {
 				bits.code(b.low, b.open);
 				bits.code(b.close, b.open);
 				bits.code(vol, packLong(last.volume));
-				bits.code(amount, packLong(last.amount));
+				bits.code(amount, packLong(last.amount / 10000));
 			} else {
 				out.writeInt(b.date);
 				out.writeInt(b.open);
@@ -544,7 +545,7 @@ class QuoteService {
 			out.writeInt(s.last());
 			out.writeInt(s.high());
 			out.writeInt(s.low());
-			out.writeInt(packLong(s.amount()));
+			out.writeInt(wan(s.amount()));
 			if (listType == 105) {
 				out.writeShort(sectorId(s));
 			}
@@ -578,15 +579,15 @@ class QuoteService {
 				out.writeInt(0);
 			}
 			if ((flag & 0x1000) != 0) {
-				// inflow and outflow, then the same for big (10000 and more), middle and small ticks
-				out.writeInt(packLong(s.flow(1, 0, Long.MAX_VALUE)));
-				out.writeInt(packLong(s.flow(-1, 0, Long.MAX_VALUE)));
-				out.writeInt(packLong(s.flow(1, 10000, Long.MAX_VALUE)));
-				out.writeInt(packLong(s.flow(-1, 10000, Long.MAX_VALUE)));
-				out.writeInt(packLong(s.flow(1, 1000, 10000)));
-				out.writeInt(packLong(s.flow(-1, 1000, 10000)));
-				out.writeInt(packLong(s.flow(1, 0, 1000)));
-				out.writeInt(packLong(s.flow(-1, 0, 1000)));
+				// inflow and outflow, then the same for big (10000 and more), middle and small ticks, in 10000 yuan
+				out.writeInt(wan(s.flow(1, 0, Long.MAX_VALUE)));
+				out.writeInt(wan(s.flow(-1, 0, Long.MAX_VALUE)));
+				out.writeInt(wan(s.flow(1, 10000, Long.MAX_VALUE)));
+				out.writeInt(wan(s.flow(-1, 10000, Long.MAX_VALUE)));
+				out.writeInt(wan(s.flow(1, 1000, 10000)));
+				out.writeInt(wan(s.flow(-1, 1000, 10000)));
+				out.writeInt(wan(s.flow(1, 0, 1000)));
+				out.writeInt(wan(s.flow(-1, 0, 1000)));
 			}
 			if ((flag & 0x2000) != 0) {
 				out.writeInt(0);
@@ -599,6 +600,11 @@ class QuoteService {
 			}
 		}
 		return out;
+	}
+
+	/** Yuan in the lists' unit, 10000 yuan (Goods.getAmount, HSListPage.formatNumString2). */
+	private static int wan(long yuan) {
+		return (int) Math.round(yuan / 10000.0);
 	}
 
 	/** 2941: count trades from position start, newest first (position 0 is the last trade). */
@@ -1085,18 +1091,19 @@ class QuoteService {
 		if ((flag & 2) != 0) {
 			List<Market.Security> sectors = new ArrayList<Market.Security>();
 			for (Market.Security b : mMarket.securities.values()) {
-				if (b.members.contains(s.code)) {
+				if (b.inList(105) && b.members.contains(s.code)) {
 					sectors.add(b);
 				}
 			}
 			out.writeShort(sectors.size());
 			for (Market.Security b : sectors) {
+				// as StockBKLinkPage reads them: decimals, price, change (1/10000), sector number, market number
 				out.writeString(b.code);
 				out.writeString(b.name);
-				out.writeByte(b.type);
+				out.writeByte(b.decimals);
 				out.writeInt(b.last());
-				out.writeInt(b.prevClose);
-				out.writeShort(ratio(b.last(), b.prevClose));
+				out.writeInt(ratio(b.last(), b.prevClose));
+				out.writeShort(sectorId(b));
 				out.writeInt(0);
 			}
 		}
@@ -1277,6 +1284,9 @@ class QuoteService {
 			return s.floatShares == 0 ? 0 : s.volume() * 10000 / s.floatShares;
 		case 0x16:
 			return (s.high() - s.low()) * 10000L / Math.max(1, s.prevClose);
+		case 0x17:
+		case 0x18:
+			return 0; // no earnings or book values in the market file: the lists show none
 		case 0x19:
 			return zhangSu(s);
 		case 0x1A:
