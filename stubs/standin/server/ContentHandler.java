@@ -59,6 +59,10 @@ public class ContentHandler implements HttpHandler {
 		add("stocknews.broker.example:9081", "/api/MarkYearInfo", new MarkYearFeed(dir));
 		add("stocknews.broker.example:9081", "/api/PersonalOrder", new StockAnalysisFeed(market));
 		add("stocknews.broker.example:9081", "/api/PersonalTechnically", new StockAnalysisFeed(market));
+		add("news.broker.example:9080", "/api/GetBranchAddressInfor", new BranchFeed(dir));
+		QuestionnaireFeed questionnaire = new QuestionnaireFeed(dir);
+		add("news.broker.example:9080", "/api/Questionary", questionnaire);
+		add("news.broker.example:9080", "/api/questionary/SubmitQuestionary", questionnaire);
 	}
 
 	private final File dir;
