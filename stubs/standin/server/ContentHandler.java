@@ -47,6 +47,7 @@ public class ContentHandler implements HttpHandler {
 		add("news.broker.example:9080", "/API/AppAdsPictures", new AdsFeed(dir));
 		add("news.broker.example:9080", "/api/FirstPage", new HomeFeed(dir));
 		add("news.broker.example:9080", "/Upload/", new FilesFeed(new File(dir, "upload")));
+		add("stocknews.broker.example:9081", "/api/", new StockInfoFeed(dir));
 	}
 
 	private final File dir;
