@@ -12,7 +12,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -252,7 +251,8 @@ public class TradeService {
 		}
 		if (session == null) {
 			StandInServer.log("trade " + funcId + ": no session " + sub.mSessionId);
-			return encode(sub, sub.mSessionId, CODE_NOT_LOGGED_IN, PROTO_JSON, error("会话已失效，请重新登录"));
+			return encode(sub, sub.mSessionId, CODE_NOT_LOGGED_IN, PROTO_JSON,
+					TradeAnswer.error(CODE_NOT_LOGGED_IN, "会话已失效，请重新登录").body(funcId));
 		}
 		session.lastActive = System.currentTimeMillis();
 		if (funcId == 1003) {
@@ -284,7 +284,7 @@ public class TradeService {
 			}
 		}
 		StandInServer.log("trade " + funcId + " session " + session.id + ": " + ans.code + " " + ans.json.optString("msg"));
-		return encode(sub, session.id, ans.code, PROTO_JSON, ans.body(funcId));
+		return encode(sub, session.id, ans.code, ans.binary != null ? PROTO_BINARY : PROTO_JSON, ans.binary != null ? ans.binary : ans.body(funcId));
 	}
 
 	/**
@@ -325,10 +325,6 @@ public class TradeService {
 
 	private static byte[] ok(int funcId) {
 		return ("{\"code\":\"0\",\"msg\":\"\",\"isleft\":\"0\",\"funcid\":\"" + funcId + "\"}").getBytes(GB2312);
-	}
-
-	private static byte[] error(String msg) {
-		return TradeAnswer.error(CODE_NOT_LOGGED_IN, msg).body(0);
 	}
 
 	/** An answer to the request of head req: its serial number and function id, under code. */
@@ -384,7 +380,4 @@ public class TradeService {
 		return r;
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
-		return StandInServer.readAll(in);
-	}
 }
