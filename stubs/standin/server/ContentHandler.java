@@ -63,6 +63,7 @@ public class ContentHandler implements HttpHandler {
 		QuestionnaireFeed questionnaire = new QuestionnaireFeed(dir);
 		add("news.broker.example:9080", "/api/Questionary", questionnaire);
 		add("news.broker.example:9080", "/api/questionary/SubmitQuestionary", questionnaire);
+		add("stocknews.broker.example:9081", "/api/", new StockInfoFeed(dir));
 	}
 
 	private final File dir;
