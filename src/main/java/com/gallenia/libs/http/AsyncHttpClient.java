@@ -14,6 +14,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 /**
@@ -67,7 +68,8 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
 	}
 
 	/**
-	 * 不请求gzip时，以identity编码的请求头取代默认的gzip
+	 * 不请求gzip时，以identity编码的请求头取代默认的gzip。每个请求用自己的上下文（其上为共用的上下文）：
+	 * 请求所用的连接记在上下文里，同时进行的请求共用一个上下文就会读到别的请求的连接。
 	 */
 	@Override
 	protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
@@ -75,6 +77,6 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
 		if (!mSupportGZip && !uriRequest.containsHeader("Accept-Encoding")) {
 			uriRequest.addHeader("Accept-Encoding", "identity");
 		}
-		return super.sendRequest(client, httpContext, uriRequest, contentType, responseHandler, context);
+		return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
 	}
 }
