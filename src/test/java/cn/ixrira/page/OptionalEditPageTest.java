@@ -1,0 +1,129 @@
+package cn.ixrira.page;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.ixrira.data.DataModule;
+import cn.ixrira.data.GoodsManager;
+import cn.ixrira.data.OptionalInfo;
+
+import com.android.haitong.R;
+import com.gallenia.libs.guide.GuideShowingFactory;
+import com.gallenia.libs.module.Module;
+import com.gallenia.libs.page.PageIntent;
+import com.gallenia.libs.page.PageUri;
+
+/**
+ * The watchlist edit page's rules: a drag, a move to the top and a delete change the watchlist
+ * itself; an upload is refused above 100 stocks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OptionalEditPageTest {
+
+	/** The edit page in the frame where the quote page opens it. */
+	public static class Host extends Module {
+		OptionalEditPage edit;
+
+		@Override
+		public void initData() {
+		}
+
+		@Override
+		public void initModule() {
+			setContentView(R.layout.module_securityhome);
+			edit = (OptionalEditPage) PageUri.parseFromXml(this, R.xml.page_optionaledit);
+			startPage(R.id.ixrira_frame, new PageIntent(null, edit));
+		}
+	}
+
+	private final OptionalInfo mInfo = DataModule.getInstance().getOptionalInfo();
+
+	@Before
+	public void watchlist() {
+		mInfo.clear();
+		for (String code : new String[] { "SZ000002", "SZ000001", "SH600519", "SH600000" }) {
+			GoodsManager.getInstance().getGoods(code).setGoodsName(code);
+			mInfo.addGoods(code, code);
+		}
+	}
+
+	@After
+	public void closeGuides() {
+		GuideShowingFactory.getInstance(null).cancelAll();
+	}
+
+	@Test
+	public void dragTopAndDeleteChangeTheWatchlist() {
+		OptionalEditPage edit = Robolectric.buildActivity(Host.class).setup().get().edit;
+		idle();
+		ListView list = (ListView) edit.findViewById(R.id.optionaledit_listview);
+		assertEquals(Arrays.asList("SH600000", "SH600519", "SZ000001", "SZ000002"), rows(list));
+		assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.dragdroplistview_iv_top).getVisibility());
+
+		// The first row's handle is dragged onto the third row.
+		View handle = list.getChildAt(0).findViewById(R.id.dragdroplistview_view);
+		float x = handle.getLeft() + ((View) handle.getParent()).getLeft() + handle.getWidth() / 2f;
+		float y = list.getChildAt(0).getTop() + handle.getTop() + handle.getHeight() / 2f;
+		float to = list.getChildAt(2).getTop() + list.getChildAt(2).getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, to, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, to, 0));
+		idle();
+		assertEquals(Arrays.asList("SH600519", "SZ000001", "SH600000", "SZ000002"), mInfo.getGoodsCodeList());
+
+		// The last row goes to the top; the second row is deleted.
+		list.getChildAt(3).findViewById(R.id.dragdroplistview_iv_top).performClick();
+		idle();
+		list.getChildAt(1).findViewById(R.id.item_iv_del).performClick();
+		idle();
+		assertEquals(Arrays.asList("SZ000002", "SZ000001", "SH600000"), mInfo.getGoodsCodeList());
+		assertEquals(mInfo.getGoodsCodeList(), rows(list));
+	}
+
+	@Test
+	public void uploadIsRefusedOverAHundred() {
+		for (int i = 0; mInfo.getGoodsCount() < 101; i++) {
+			mInfo.addGoods(String.format("SH6%05d", i), "");
+		}
+		OptionalEditPage edit = Robolectric.buildActivity(Host.class).setup().get().edit;
+		idle();
+		edit.findViewById(R.id.btn_upload).performClick();
+		idle();
+		assertEquals("您的自选股共有101只,已超出最大100只的限制，无法进行上传操作!",
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_tv_notice)).getText().toString());
+	}
+
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.item_tv_stockcode)).getText().toString());
+		}
+		return rows;
+	}
+
+	private static void idle() {
+		for (int i = 0; i < 5; i++) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+	}
+}
