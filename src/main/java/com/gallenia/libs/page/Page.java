@@ -454,7 +454,14 @@ public abstract class Page extends Fragment implements PageContext {
         if (hidden) {
             onPageHide();
             dispatchPagePause(false);
+            // 本页面盖住的页面重新恢复
+            if (mLinkedContext != null && mLinkedContext.isResumed()) {
+                mLinkedContext.dispatchPageResume(true);
+            }
         } else {
+            if (mLinkedContext != null && mLinkedContext.isResumed()) {
+                mLinkedContext.dispatchPagePause(false);
+            }
             // 先恢复（组合页面第一次恢复时提交其关联页面），再onPageShow：onPageShow中post的任务排在关联页面的视图创建之后
             if (isResumed()) {
                 dispatchPageResume(true);
