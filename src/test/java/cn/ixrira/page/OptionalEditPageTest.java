@@ -1,6 +1,7 @@
 package cn.ixrira.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import cn.ixrira.data.DataModule;
 import cn.ixrira.data.GoodsManager;
 import cn.ixrira.data.OptionalInfo;
+import cn.ixrira.data.UserInfo;
+import cn.ixrira.page.trade.TradeRegistPage;
 
 import com.android.haitong.R;
 import com.gallenia.libs.guide.GuideShowingFactory;
@@ -34,7 +37,7 @@ import com.gallenia.libs.page.PageUri;
 
 /**
  * The watchlist edit page's rules: a drag, a move to the top and a delete change the watchlist
- * itself; an upload is refused above 100 stocks.
+ * itself; an upload is refused above 100 stocks, and with no account bound it asks for one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionalEditPageTest {
@@ -101,16 +104,23 @@ public class OptionalEditPageTest {
 	}
 
 	@Test
-	public void uploadIsRefusedOverAHundred() {
+	public void uploadIsRefusedOverAHundredAndAsksForAnAccount() {
 		for (int i = 0; mInfo.getGoodsCount() < 101; i++) {
 			mInfo.addGoods(String.format("SH6%05d", i), "");
 		}
-		OptionalEditPage edit = Robolectric.buildActivity(Host.class).setup().get().edit;
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
 		idle();
-		edit.findViewById(R.id.btn_upload).performClick();
+		host.edit.findViewById(R.id.btn_upload).performClick();
 		idle();
 		assertEquals("您的自选股共有101只,已超出最大100只的限制，无法进行上传操作!",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_tv_notice)).getText().toString());
+
+		// At 100, with no account bound and the phone not registered: the registration.
+		mInfo.delGoods(mInfo.getGoodsCodeList().get(0));
+		UserInfo.getInstance().setClientMobile("");
+		host.edit.findViewById(R.id.btn_upload).performClick();
+		idle();
+		assertTrue(host.getPageManager().getTopIntent().getTargetInstance() instanceof TradeRegistPage);
 	}
 
 	private static List<String> rows(ListView list) {
