@@ -54,7 +54,7 @@ public class TradeFunctions {
 		// job 15, fund trading
 
 		// job 16, OTC products
-
+		TradeOTCPart.register(this);
 		// job 17, new stocks
 
 		// job 18, pledge and buy-back

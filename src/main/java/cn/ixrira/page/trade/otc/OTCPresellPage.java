@@ -3,6 +3,7 @@ package cn.ixrira.page.trade.otc;
 import android.os.Bundle;
 import android.view.View;
 
+import cn.ixrira.data.UrlConstant;
 import cn.ixrira.page.helper.InfoEmptyHelper;
 import cn.ixrira.page.helper.InfoMoreHelper;
 import cn.ixrira.page.trade.TradeImpl;
@@ -99,7 +100,7 @@ public class OTCPresellPage extends TradeImpl {
 		mProductsWrapper.clearData();
 		mProductsWrapper.notifyDataSetChanged();
 
-		String strRequest = "http://otcpage.example/wml/json/config/otc_book_index.json";
+		String strRequest = UrlConstant.URL_OTC_PRESELL;
 		requestOTCPresell(strRequest);
 	}
 

@@ -214,11 +214,11 @@ public class OTCProductsPage extends TradeImpl
 					{
 						tvMinBuyLvl.setText("赎回起点");
 					}
-					else if (tradeType == 4 && tradeType == 10 && tradeType == 8 && tradeType == 6)
+					else if (tradeType == 4 || tradeType == 10 || tradeType == 8 || tradeType == 6)
 					{
 						tvMinBuyLvl.setText("买入起点");
 					}
-					else if (tradeType == 5 && tradeType == 11 && tradeType == 9 && tradeType == 7)
+					else if (tradeType == 5 || tradeType == 11 || tradeType == 9 || tradeType == 7)
 					{
 						tvMinBuyLvl.setText("卖出起点");
 					}
@@ -515,13 +515,13 @@ public class OTCProductsPage extends TradeImpl
 						{
 							// 返回本地类型常量
 							int tradeType = TradeUtils.getTradeTypeByFlag(tradeFlag);
-							if (tradeType == 4 && tradeType == 10 && tradeType == 8 && tradeType == 6)
+							if (tradeType == 4 || tradeType == 10 || tradeType == 8 || tradeType == 6)
 							{
 								// 买入
 								map.put("tradeType", TradeUtils.getTradeTypeByFlag(tradeFlag));
 								map.put("minBuy", TradeUtils.formatMoney(minBuy) + "元");
 							}
-							else if (tradeType == 5 && tradeType == 11 && tradeType == 9 && tradeType == 7)
+							else if (tradeType == 5 || tradeType == 11 || tradeType == 9 || tradeType == 7)
 							{
 								// 卖出
 								map.put("tradeType", TradeUtils.getTradeTypeByFlag(tradeFlag));
