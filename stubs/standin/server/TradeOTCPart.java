@@ -31,26 +31,26 @@ class TradeOTCPart {
 
 	private static final String[] RISK_NAMES = { "低风险", "中低风险", "中风险", "中高风险", "高风险" };
 
-	/** The entrust type codes the pages send, the trade each stands for, and the flag of the product that allows it. */
+	/** The entrust type codes the pages send: the trade each stands for, the flag of the product that allows it, what its amount is. */
 	private static final Map<String, Object[]> KINDS = new LinkedHashMap<String, Object[]>();
 
 	static {
-		kind("101", "申购", 2);
-		kind("100", "金额认购", 4);
-		kind("99", "份额认购", 4);
-		kind("102", "赎回", 3);
-		kind("91", "报价买入", 0);
-		kind("92", "报价卖出", 1);
-		kind("93", "意向买入", 8);
-		kind("94", "意向卖出", 9);
-		kind("95", "定价买入", 10);
-		kind("96", "定价卖出", 11);
-		kind("97", "成交买入", 12);
-		kind("98", "成交卖出", 13);
+		kind("101", "申购", 2, "申购金额");
+		kind("100", "金额认购", 4, "认购金额");
+		kind("99", "份额认购", 4, "认购份额");
+		kind("102", "赎回", 3, "赎回份额");
+		kind("91", "报价买入", 0, "买入数量");
+		kind("92", "报价卖出", 1, "卖出数量");
+		kind("93", "意向买入", 8, "买入数量");
+		kind("94", "意向卖出", 9, "卖出数量");
+		kind("95", "定价买入", 10, "买入数量");
+		kind("96", "定价卖出", 11, "卖出数量");
+		kind("97", "成交买入", 12, "买入数量");
+		kind("98", "成交卖出", 13, "卖出数量");
 	}
 
-	private static void kind(String code, String name, int flag) {
-		KINDS.put(code, new Object[] { name, flag });
+	private static void kind(String code, String name, int flag, String amount) {
+		KINDS.put(code, new Object[] { name, flag, amount });
 	}
 
 	static class Product {
@@ -270,7 +270,7 @@ class TradeOTCPart {
 			return "委托数量有误";
 		}
 		boolean byMoney = "101".equals(kind) || "100".equals(kind);
-		String label = (booked ? "预约" : "") + k[0] + (byMoney ? "金额" : "份额"), unit = byMoney ? "元" : "份";
+		String label = (booked ? "预约" : "") + k[2], unit = byMoney ? "元" : "份";
 		double min = "101".equals(kind) ? p.sgMin : "100".equals(kind) || "99".equals(kind) ? p.rgMin : "102".equals(kind) ? p.shMin : buys(kind) ? p.buyMin : p.sellMin;
 		double step = "101".equals(kind) ? p.sgUnit : "100".equals(kind) || "99".equals(kind) ? p.rgUnit : "102".equals(kind) ? p.shUnit : 0;
 		if (amount < min - 1e-6) {
