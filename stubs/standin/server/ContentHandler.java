@@ -64,6 +64,7 @@ public class ContentHandler implements HttpHandler {
 		add("news.broker.example:9080", "/api/Questionary", questionnaire);
 		add("news.broker.example:9080", "/api/questionary/SubmitQuestionary", questionnaire);
 		add("stocknews.broker.example:9081", "/api/", new StockInfoFeed(dir));
+		add("page.broker.example", "/wml/json/config/htzq_otc_book_index.json", new OTCPresellFeed(dir));
 	}
 
 	private final File dir;
