@@ -20,7 +20,7 @@ import java.util.function.Supplier;
  * B|client id|bank code|bank name|bank account|bank password|currency|balance    (bank accounts)
  *
  * Market codes as the trade packages give them: 0 Shanghai A, 1 Shenzhen A, 2 Shanghai B,
- * 3 Shenzhen B, 8 Hong Kong. A part keeps state of its own with part().
+ * 3 Shenzhen B, 5 the third board, 8 Hong Kong. A part keeps state of its own with part().
  */
 public class TradeAccount {
 
@@ -111,12 +111,14 @@ public class TradeAccount {
 		return (T) o;
 	}
 
-	/** The market file's prefix of a market code: SH, SZ or HK. */
+	/** The market file's prefix of a market code: SH, SZ, SO (the third board) or HK. */
 	static String marketPrefix(String market) {
 		if ("0".equals(market) || "2".equals(market)) {
 			return "SH";
 		} else if ("1".equals(market) || "3".equals(market)) {
 			return "SZ";
+		} else if ("5".equals(market)) {
+			return "SO";
 		} else if ("8".equals(market)) {
 			return "HK";
 		}

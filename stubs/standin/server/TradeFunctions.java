@@ -60,7 +60,7 @@ public class TradeFunctions {
 		// job 18, pledge and buy-back
 
 		// job 19, third board
-
+		TradeThirdBoardPart.register(this);
 	}
 
 	public TradeService service() {

@@ -13,7 +13,7 @@ class TradeLoginPart {
 		f.put(3003, TradeLoginPart::changePassword);
 	}
 
-	private static final String[] MARKET_NAMES = { "上海A股", "深圳A股", "上海B股", "深圳B股" };
+	private static final String[] MARKET_NAMES = { "上海A股", "深圳A股", "上海B股", "深圳B股", "资金账号", "三板A" };
 
 	/**
 	 * The client of the account type and account, if the passwords are its; the answer gives

@@ -147,12 +147,12 @@ class TradeStockPart {
 				return s;
 			}
 		}
-		return null;
+		return mService.security("5", code); // else the third board's
 	}
 
 	/** The trade market code of a security of the market file. */
 	static String marketOf(Market.Security s) {
-		return s.code.startsWith("SH") ? "0" : s.code.startsWith("SZ") ? "1" : "8";
+		return s.code.startsWith("SH") ? "0" : s.code.startsWith("SZ") ? "1" : s.code.startsWith("SO") ? "5" : "8";
 	}
 
 	/**
@@ -179,7 +179,7 @@ class TradeStockPart {
 		out.writeInt(s.tickSize()); // price step
 		out.writeShort(s.volUnit);
 		String market = marketOf(s);
-		out.writeByte("0".equals(market) ? 1 : "1".equals(market) ? 2 : 16);
+		out.writeByte("0".equals(market) ? 1 : "1".equals(market) ? 2 : "5".equals(market) ? 14 : 16);
 		out.writeByte(s.decimals);
 		out.writeInt(0); // interest
 		out.writeInt(s.open());
@@ -394,9 +394,9 @@ class TradeStockPart {
 		return new double[] { value, profit };
 	}
 
-	/** The currency of a trade market: yuan for Shanghai and Shenzhen A, dollars for Shanghai B, HK dollars for the others. */
+	/** The currency of a trade market: yuan for Shanghai and Shenzhen A and the third board, dollars for Shanghai B, HK dollars for the others. */
 	private static String currencyOf(String market) {
-		return "0".equals(market) || "1".equals(market) ? "0" : "2".equals(market) ? "2" : "1";
+		return "0".equals(market) || "1".equals(market) || "5".equals(market) ? "0" : "2".equals(market) ? "2" : "1";
 	}
 
 	private double last(TradeAccount.Position p) {

@@ -159,6 +159,9 @@ public class FunctionFactory {
 		else if("20010".equals(funcId)){//预约申购
 			pageIntent = new PageIntent(pageContext , PageUri.parseFromXml(context, R.xml.trade_list));
 		}
+		else if("20016".equals(funcId)){//三板交易
+			pageIntent = new PageIntent(pageContext , PageUri.parseFromXml(context, R.xml.trade_list));
+		}
 		else if("20003".equals(funcId)){//基金交易
 			pageIntent = new PageIntent(pageContext , PageUri.parseFromXml(context, R.xml.trade_ofhome));
 		}

@@ -63,6 +63,7 @@ public class TradeCommonPage extends PageImpl
 			"20003",
 			"20014", 
 			"21115",
+			"20016",
 	};
 	private String[] IDS_LEFTS = {
 			"21150",
