@@ -57,6 +57,7 @@ public class ContentHandler implements HttpHandler {
 		add("stocknews.broker.example:9081", "/api/BasicInfoNewDetailById", new NewStockFeed(dir));
 		add("mnews.gw.com.cn", "/wap/data/zxg/", new OptionalNewsFeed(dir));
 		add("stocknews.broker.example:9081", "/api/MarkYearInfo", new MarkYearFeed(dir));
+		add("download.broker.example", "/apk/", new FilesFeed(new File(dir, "download")));
 	}
 
 	private final File dir;

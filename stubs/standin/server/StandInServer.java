@@ -213,6 +213,8 @@ public class StandInServer {
 			ans.put("msg", "");
 			ans.put("version", servers.getString("version"));
 			ans.put("list", servers.getJSONArray("list"));
+			File upgrade = new File(System.getProperty("standin.upgrade", new File(mDir, "upgrade.txt").getPath())); // the version on offer
+			if (upgrade.isFile()) ans.put("update", new JSONObject(new String(Files.readAllBytes(upgrade.toPath()), "UTF-8")));
 		} else if (type == 9500) {
 			if (phone.matches("1\\d{10}")) {
 				String code = String.format("%06d", mRandom.nextInt(1000000));
