@@ -1,13 +1,21 @@
 /*
- * Stand-in for a usage-statistics SDK (com.baidu.mobstat): nothing is collected or sent, and
- * nothing shows. Called members only.
+ * Stand-in for a usage-statistics SDK (com.baidu.mobstat): nothing is sent, and nothing shows;
+ * the events it is given are kept in EVENTS ("id label"), so a run or a test can see them. Called
+ * members only.
  */
 package com.baidu.mobstat;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
 public class StatService {
+	/** Events reported, oldest first. */
+	public static final List<String> EVENTS = Collections.synchronizedList(new ArrayList<String>());
+
 	public static void onResume(Context context) {
 	}
 
@@ -21,5 +29,6 @@ public class StatService {
 	}
 
 	public static void onEvent(Context context, String eventId, String label) {
+		EVENTS.add(eventId + " " + label);
 	}
 }

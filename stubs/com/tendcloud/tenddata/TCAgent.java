@@ -1,12 +1,20 @@
 /*
- * Stand-in for a usage-statistics SDK (com.tendcloud.tenddata): nothing is collected or sent, and
- * nothing shows. Called members only.
+ * Stand-in for a usage-statistics SDK (com.tendcloud.tenddata): nothing is sent, and nothing
+ * shows; the events it is given are kept in EVENTS ("id" or "id label"), so a run or a test can
+ * see them. Called members only.
  */
 package com.tendcloud.tenddata;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import android.content.Context;
 
 public class TCAgent {
+	/** Events reported, oldest first. */
+	public static final List<String> EVENTS = Collections.synchronizedList(new ArrayList<String>());
+
 	public static void init(Context context) {
 	}
 
@@ -26,8 +34,10 @@ public class TCAgent {
 	}
 
 	public static void onEvent(Context context, String eventId) {
+		EVENTS.add(eventId);
 	}
 
 	public static void onEvent(Context context, String eventId, String label) {
+		EVENTS.add(eventId + " " + label);
 	}
 }
