@@ -65,6 +65,7 @@ public class ContentHandler implements HttpHandler {
 		add("news.broker.example:9080", "/api/questionary/SubmitQuestionary", questionnaire);
 		add("stocknews.broker.example:9081", "/api/", new StockInfoFeed(dir));
 		add("page.broker.example", "/wml/json/config/htzq_otc_book_index.json", new OTCPresellFeed(dir));
+		add("download.broker.example", "/apk/", new FilesFeed(new File(dir, "download")));
 	}
 
 	private final File dir;
