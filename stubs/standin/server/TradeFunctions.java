@@ -48,7 +48,7 @@ public class TradeFunctions {
 		// job 12, bank and inner transfers
 
 		// job 13, margin trading
-
+		TradeMarginPart.register(this);
 		// job 14, Shanghai-HK connect
 
 		// job 15, fund trading

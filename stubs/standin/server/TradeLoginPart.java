@@ -50,7 +50,20 @@ class TradeLoginPart {
 		for (TradeAccount.Holder h : a.holders) {
 			int m = Integer.parseInt(h.market);
 			ans.row(a.clientId, a.name, h.market, m < MARKET_NAMES.length ? MARKET_NAMES[m] : "沪港通", h.account, a.fundAccount,
-					h.market, h.main ? "1" : "0", h.seat, "", "1");
+					a.loginType == 2 ? "9" : h.market, h.main ? "1" : "0", h.seat, "", "1");
+		}
+		if (a.loginType == 2) {
+			// a margin client's accounts are credit ones (type 9); the ordinary accounts of the same
+			// client (its id number), which collateral moves from and to, follow them
+			for (TradeAccount o : req.service.accounts()) {
+				if (o.loginType == 1 && o.idNo.equals(a.idNo)) {
+					for (TradeAccount.Holder h : o.holders) {
+						int m = Integer.parseInt(h.market);
+						ans.row(o.clientId, o.name, h.market, m < MARKET_NAMES.length ? MARKET_NAMES[m] : "沪港通", h.account, o.fundAccount,
+								h.market, h.main ? "1" : "0", h.seat, "", "1");
+					}
+				}
+			}
 		}
 		return ans;
 	}

@@ -42,6 +42,8 @@ class TradeStockPart {
 		long amount;
 		/** The yuan balance after the deal. */
 		double post;
+		/** The money a credit deal of the margin part moved (TradeMarginPart), else NaN. */
+		double cash = Double.NaN;
 	}
 
 	/** A client's orders and deals, oldest first. */
@@ -55,7 +57,7 @@ class TradeStockPart {
 	/** The past deals of trade_stock.txt by client id. */
 	private final Map<String, List<String[]>> mPast = new HashMap<String, List<String[]>>();
 
-	private TradeStockPart(TradeService service) throws IOException {
+	TradeStockPart(TradeService service) throws IOException {
 		mService = service;
 		for (String[] l : TradeService.lines(service.dataFile(DATA_FILE))) {
 			if (l[0].equals("D")) {
@@ -129,9 +131,9 @@ class TradeStockPart {
 		});
 	}
 
-	/** The money a deal moves: out for a buy, in for a sell. */
+	/** The money a deal moves: out for a buy, in for a sell, what a credit deal set. */
 	static double occur(Deal d) {
-		return ("1".equals(d.side) ? -1 : 1) * d.price * d.amount;
+		return !Double.isNaN(d.cash) ? d.cash : ("1".equals(d.side) ? -1 : 1) * d.price * d.amount;
 	}
 
 	// ---- the quote beside the order ----
@@ -265,20 +267,7 @@ class TradeStockPart {
 			if (!buy && (p == null || p.available < amount)) {
 				return TradeAnswer.error("可卖数量不足，可卖" + (p == null ? 0 : p.available) + "股");
 			}
-			Order o = new Order();
-			o.no = b.nextNo++;
-			o.date = Market.tradingDay(0);
-			o.time = now();
-			o.market = market;
-			o.code = code;
-			o.name = s.name;
-			String account = req.field("sec_account");
-			TradeAccount.Holder h = a.holder(market);
-			o.account = account.length() > 0 ? account : h == null ? "" : h.account;
-			o.side = side;
-			o.price = price;
-			o.amount = amount;
-			b.orders.add(o);
+			Order o = order(a, b, s, req.field("sec_account"), side, price, amount);
 			// freeze what the order needs
 			if (buy) {
 				money.available -= price * amount;
@@ -290,6 +279,24 @@ class TradeStockPart {
 			}
 			return TradeAnswer.ok("委托已提交，委托编号：" + o.no + (o.filled > 0 ? "，已成交" : "")).head("entrust_no").row(o.no);
 		}
+	}
+
+	/** A new order of today in the client's book, on the shareholder account given or the client's of the market. */
+	static Order order(TradeAccount a, Book b, Market.Security s, String account, String side, double price, long amount) {
+		Order o = new Order();
+		o.no = b.nextNo++;
+		o.date = Market.tradingDay(0);
+		o.time = now();
+		o.market = marketOf(s);
+		o.code = s.code.substring(2);
+		o.name = s.name;
+		TradeAccount.Holder h = a.holder(o.market);
+		o.account = account.length() > 0 ? account : h == null ? "" : h.account;
+		o.side = side;
+		o.price = price;
+		o.amount = amount;
+		b.orders.add(o);
+		return o;
 	}
 
 	/** Fills an open order whole at price: the frozen money or shares go, the position and money move. */
@@ -315,6 +322,11 @@ class TradeStockPart {
 				a.positions.remove(p);
 			}
 		}
+		deal(b, o, price, money.balance);
+	}
+
+	/** Records the order's fill, whole at price, as a deal of the book; post is the yuan balance after it. */
+	static Deal deal(Book b, Order o, double price, double post) {
 		o.filled = (int) o.amount;
 		Deal d = new Deal();
 		d.no = o.no;
@@ -327,8 +339,9 @@ class TradeStockPart {
 		d.side = o.side;
 		d.price = price;
 		d.amount = o.amount;
-		d.post = money.balance;
+		d.post = post;
 		b.deals.add(d);
+		return d;
 	}
 
 	/** 3013: cancels an open order of the client, freeing its money or shares. */
@@ -454,7 +467,7 @@ class TradeStockPart {
 	// ---- records ----
 
 	/** Whether a record's date is in the request's range: today without dates, else start to end (yyyymmdd). */
-	private static boolean inRange(TradeRequest req, int date) {
+	static boolean inRange(TradeRequest req, int date) {
 		String start = req.field("start_date"), end = req.field("end_date");
 		if (start.length() == 0 && end.length() == 0) {
 			return date == Market.tradingDay(0);
@@ -551,22 +564,36 @@ class TradeStockPart {
 	}
 
 	/** The rows from the start position on, with the count of all. */
-	private static TradeAnswer page(TradeAnswer ans, List<Object[]> rows, int start) {
+	static TradeAnswer page(TradeAnswer ans, List<Object[]> rows, int start) {
 		for (int i = Math.max(0, start); i < rows.size(); i++) {
 			ans.row(rows.get(i));
 		}
 		return ans.put("rows", String.valueOf(rows.size()));
 	}
 
-	private static String status(Order o) {
+	static String status(Order o) {
 		return o.cancelled ? "已撤" : o.filled > 0 ? "已成" : "已报";
 	}
 
-	private static String sideName(String side) {
-		return "1".equals(side) ? "买入" : "卖出";
+	/** The name of an entrust type: buy, sell, and the credit ones of the margin part (TradeMarginPart). */
+	static String sideName(String side) {
+		switch (side) {
+		case "1":
+			return "买入";
+		case "61":
+			return "融资买入";
+		case "62":
+			return "卖券还款";
+		case "63":
+			return "买券还券";
+		case "64":
+			return "融券卖出";
+		default:
+			return "卖出";
+		}
 	}
 
-	private static int now() {
+	static int now() {
 		LocalTime t = LocalTime.now();
 		return t.getHour() * 10000 + t.getMinute() * 100 + t.getSecond();
 	}
@@ -575,11 +602,11 @@ class TradeStockPart {
 		return String.format(Locale.ROOT, "%02d:%02d:%02d", hhmmss / 10000, hhmmss / 100 % 100, hhmmss % 100);
 	}
 
-	private static String money(double v) {
+	static String money(double v) {
 		return String.format(Locale.ROOT, "%.2f", v);
 	}
 
-	private static String price(double v) {
+	static String price(double v) {
 		return String.format(Locale.ROOT, "%.2f", v);
 	}
 }

@@ -282,7 +282,8 @@ public class FunctionFactory {
 		else if("21029".equals(funcId)){//内部转账
 			pageIntent = new PageIntent(pageContext, PageUri.parseFromXml(context, R.xml.trade_innertransfer));
 		}
-		else if("21070".equals(funcId) || "21104".equals(funcId) || "21106".equals(funcId) || "21073".equals(funcId)){
+		else if("21070".equals(funcId) || "21104".equals(funcId) || "21106".equals(funcId) || "21073".equals(funcId)
+				|| "21110".equals(funcId) || "21111".equals(funcId)){
 			pageIntent = new PageIntent(pageContext, PageUri.parseFromXml(context, R.xml.trade_recordslist));
 		}
 		else if("21017".equals(funcId)){//普通两融撤单
@@ -806,6 +807,8 @@ public class FunctionFactory {
 				|| "21107".equals(funcId)
 				|| "21108".equals(funcId)
 				|| "21109".equals(funcId)
+				|| "21110".equals(funcId)
+				|| "21111".equals(funcId)
 				|| "21152".equals(funcId)
 				|| "20102".equals(funcId);
 	}
