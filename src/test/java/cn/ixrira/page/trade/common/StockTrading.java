@@ -89,7 +89,7 @@ public class StockTrading {
 		trade = (Trade2Page) ((PageSwitcher) main.findViewById(R.id.main_pageswitcher)).getPage(MainPage.ID_TRADE);
 	}
 
-	/** Registers the phone if the app asks for it, then logs in an account of the login type on the login page that follows. */
+	/** Registers the phone if the app asks for it, then logs in an account of the login type (picked on the login page if it offers the choice) on the login page that follows. */
 	public void logIn(String account, int loginType) throws Exception {
 		if (top() instanceof TradeRegistPage) {
 			Page regist = top();
@@ -103,6 +103,9 @@ public class StockTrading {
 			waitFor(() -> top() instanceof TradeLoginPage);
 		}
 		Page login = top();
+		if (view(login, "tradelogin_ll_switcharea").getVisibility() == View.VISIBLE) {
+			click(login, loginType == 2 ? "tradelogin_tv_margin" : "tradelogin_tv_common");
+		}
 		text(login, "tradelogin_edt_account", account);
 		text(login, "tradelogin_edt_tradepwd", "135790");
 		text(login, "tradelogin_edt_commpwd", "246810");
