@@ -54,11 +54,21 @@ class Margin {
 		return app.top();
 	}
 
-	/** On an order page (its ids start with prefix): the code (the page then asks for its quote and puts in a price), the amount; submitted and confirmed. */
-	void order(Page p, String prefix, String code, String amount) throws InterruptedException {
+	/** On an order page (its ids start with prefix): the code (a code before it cleared), then the page asks for its quote and puts in a price. */
+	void quote(Page p, String prefix, String code) throws InterruptedException {
 		FormItem name = item(p, prefix + "_item_name");
-		((EditText) item(p, prefix + "_item_code").getView("val")).setText(code);
+		EditText edt = (EditText) item(p, prefix + "_item_code").getView("val");
+		edt.setText("");
+		edt.setText(code);
 		StockTrading.waitFor(() -> ((TextView) name.getView("val")).getText().length() > 0);
+	}
+
+	/** The code, the price if not null (else the one the quote puts in) and the amount, submitted and confirmed. */
+	void order(Page p, String prefix, String code, String price, String amount) throws InterruptedException {
+		quote(p, prefix, code);
+		if (price != null) {
+			((EditText) item(p, prefix + "_item_price").getView("val")).setText(price);
+		}
 		((EditText) item(p, prefix + "_item_amount").getView("val")).setText(amount);
 		click(p, prefix + "_item_btns", "btn_submit");
 		confirmList();

@@ -45,7 +45,7 @@ public class MarginTradingJobTest {
 		app.logIn("20001234", 2);
 		m.back(1);
 		Page buy = m.grid(4);
-		m.order(buy, "mtrzentrust", "601318", "1000");
+		m.order(buy, "mtrzentrust", "601318", null, "1000");
 		assertEquals("委托已提交，委托编号：1，已成交", app.notice());
 		// its limit: 44.58 x 1000 used of 100000
 		m.click(buy, "mtrzentrust_item_btns", "btn_clear");
@@ -69,7 +69,7 @@ public class MarginTradingJobTest {
 		// a short sell of 5000 平安银行 (some 55000 yuan) is beyond the 50000 of the short-selling limit
 		m.grid(5);
 		Page shortSell = app.top();
-		m.order(shortSell, "mtrqentrust", "000001", "5000");
+		m.order(shortSell, "mtrqentrust", "000001", null, "5000");
 		StockTrading.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("融券额度不足"));
 		assertEquals("融券额度不足，可用额度50000.00元", ShadowToast.getTextOfLatestToast());
 		m.back(1);
