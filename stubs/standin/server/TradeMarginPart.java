@@ -45,7 +45,7 @@ class TradeMarginPart {
 
 	/** A financing contract (it owes money) or a short-selling one (it owes shares), opened by a fill. */
 	static class Contract {
-		int no, date, time;
+		int no, date;
 		boolean financing;
 		String market, code, name, account;
 		double price;
@@ -58,7 +58,7 @@ class TradeMarginPart {
 		}
 	}
 
-	/** A collateral transfer, done at once: 65 from the ordinary account in, 66 out to it. */
+	/** A collateral transfer, done at once: 65 from the ordinary account in, 66 out to it; numbered as the orders are. */
 	static class Transfer {
 		int no, date, time;
 		String type, market, code, name, account, common;
@@ -384,7 +384,6 @@ class TradeMarginPart {
 		Contract c = new Contract();
 		c.no = cr.nextNo++;
 		c.date = o.date;
-		c.time = TradeStockPart.now();
 		c.financing = financing;
 		c.market = o.market;
 		c.code = o.code;
@@ -547,9 +546,8 @@ class TradeMarginPart {
 					from.positions.remove(p);
 				}
 				hold(to, market, code, amount, p.cost, true);
-				Credit c = credit(a);
 				Transfer t = new Transfer();
-				t.no = c.nextNo++;
+				t.no = mStock.book(a).nextNo++;
 				t.date = Market.tradingDay(0);
 				t.time = TradeStockPart.now();
 				t.type = type;
@@ -560,7 +558,7 @@ class TradeMarginPart {
 				t.account = h == null ? "" : h.account;
 				t.common = req.field("sec_acc_common");
 				t.amount = amount;
-				c.transfers.add(t);
+				credit(a).transfers.add(t);
 				return TradeAnswer.ok("划转成功，委托编号：" + t.no).head("entrust_no").row(t.no);
 			}
 		}
