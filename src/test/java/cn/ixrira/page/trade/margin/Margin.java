@@ -54,13 +54,13 @@ class Margin {
 		return app.top();
 	}
 
-	/** On an order page (its ids start with prefix): the code (a code before it cleared), then the page asks for its quote and puts in a price. */
+	/** On an order page (its ids start with prefix): the code (a code before it cleared), then the page asks for its quote and puts in the name and a price. */
 	void quote(Page p, String prefix, String code) throws InterruptedException {
-		FormItem name = item(p, prefix + "_item_name");
+		TextView name = (TextView) item(p, prefix + "_item_name").getView("val"), price = (TextView) item(p, prefix + "_item_price").getView("val");
 		EditText edt = (EditText) item(p, prefix + "_item_code").getView("val");
 		edt.setText("");
 		edt.setText(code);
-		StockTrading.waitFor(() -> ((TextView) name.getView("val")).getText().length() > 0);
+		StockTrading.waitFor(() -> name.getText().length() > 0 && price.getText().length() > 0);
 	}
 
 	/** The code, the price if not null (else the one the quote puts in) and the amount, submitted and confirmed. */

@@ -67,8 +67,7 @@ public class MarginTradingJobTest {
 		m.back(1);
 
 		// a short sell of 5000 平安银行 (some 55000 yuan) is beyond the 50000 of the short-selling limit
-		m.grid(5);
-		Page shortSell = app.top();
+		Page shortSell = m.grid(5);
 		m.order(shortSell, "mtrqentrust", "000001", null, "5000");
 		StockTrading.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("融券额度不足"));
 		assertEquals("融券额度不足，可用额度50000.00元", ShadowToast.getTextOfLatestToast());
@@ -78,6 +77,7 @@ public class MarginTradingJobTest {
 		Page assets = m.grid(3);
 		List<String> positions = StockTrading.rows((ListView) assets.findViewById(R.id.mtassets_listview));
 		assertEquals(positions.toString(), 2, positions.size());
+		assertTrue(positions.get(1), positions.get(1).startsWith("中国平安 601318 1000 0 "));
 		Page balance = ((PageSwitcher) assets.findViewById(R.id.mtassets_switcher)).getPage(0);
 		assertEquals("24580.00", StockTrading.value(balance, "total_debit"));
 		m.back(1);
@@ -86,7 +86,6 @@ public class MarginTradingJobTest {
 		Page contracts = m.query(1, 1);
 		List<String> rows = StockTrading.rows((ListView) contracts.findViewById(R.id.recordslist_listview));
 		assertEquals(1, rows.size());
-		assertTrue(rows.get(0), rows.get(0).startsWith("中国平安 601318 "));
-		m.back(1);
+		assertTrue(rows.get(0), rows.get(0).startsWith("中国平安 601318 ") && rows.get(0).contains(" 44580.00 20000.00 24580.00 8.35% 未了结 "));
 	}
 }
