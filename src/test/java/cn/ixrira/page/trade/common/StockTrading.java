@@ -49,18 +49,31 @@ import standin.server.StandInServer;
 /**
  * The app as the stock trading tests drive it: started against a stand-in on its own port, the
  * phone registered and client 100001 of trade_accounts.txt logged in from the trade tab, whose
- * function grid then opens the trading pages.
+ * function grid then opens the trading pages. The margin tests (cn.ixrira.page.trade.margin)
+ * start it and log in a margin client the same way.
  */
 public class StockTrading {
 
-	final ByteArrayOutputStream log = new ByteArrayOutputStream();
+	public final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	private final PrintStream out = System.out;
-	StandInServer server;
+	public StandInServer server;
 	public SecurityHome home;
-	private Trade2Page trade;
+	public Trade2Page trade;
 
 	/** A later start (the risk notice agreed to, the guide seen) that logs in on the trade tab. */
 	public void startAndLogIn() throws Exception {
+		start();
+		((Bar) trade.findViewById(R.id.main_titlebar)).getItem(1).getItemView().performClick();
+		idle();
+		logIn("10001234", 1);
+		while (!(top() instanceof MainPage)) {
+			top().finish();
+			idle();
+		}
+	}
+
+	/** A later start (the risk notice agreed to, the guide seen) against a stand-in of its own, on the trade tab. */
+	public void start() throws Exception {
 		System.setOut(new PrintStream(log, true, "UTF-8"));
 		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
 		server.start();
@@ -74,8 +87,10 @@ public class StockTrading {
 		((ToolBar) main.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_TRADE).getItemView().performClick();
 		idle();
 		trade = (Trade2Page) ((PageSwitcher) main.findViewById(R.id.main_pageswitcher)).getPage(MainPage.ID_TRADE);
-		((Bar) trade.findViewById(R.id.main_titlebar)).getItem(1).getItemView().performClick();
-		idle();
+	}
+
+	/** Registers the phone if the app asks for it, then logs in an account of the login type (picked on the login page if it offers the choice) on the login page that follows. */
+	public void logIn(String account, int loginType) throws Exception {
 		if (top() instanceof TradeRegistPage) {
 			Page regist = top();
 			text(regist, "regist_edt_mobile", "13912345678");
@@ -88,15 +103,14 @@ public class StockTrading {
 			waitFor(() -> top() instanceof TradeLoginPage);
 		}
 		Page login = top();
-		text(login, "tradelogin_edt_account", "10001234");
+		if (view(login, "tradelogin_ll_switcharea").getVisibility() == View.VISIBLE) {
+			click(login, loginType == 2 ? "tradelogin_tv_margin" : "tradelogin_tv_common");
+		}
+		text(login, "tradelogin_edt_account", account);
 		text(login, "tradelogin_edt_tradepwd", "135790");
 		text(login, "tradelogin_edt_commpwd", "246810");
 		click(login, "tradelogin_btn_login");
-		waitFor(() -> UserInfo.getInstance().isLogined(1));
-		while (!(top() instanceof MainPage)) {
-			top().finish();
-			idle();
-		}
+		waitFor(() -> UserInfo.getInstance().isLogined(loginType));
 	}
 
 	public void stop() {
@@ -197,11 +211,11 @@ public class StockTrading {
 	}
 
 	/** The text of a form item's value, or of a tagged view of the page. */
-	static String value(Page page, String tag) {
+	public static String value(Page page, String tag) {
 		return ((TextView) page.getView().findViewWithTag(tag)).getText().toString();
 	}
 
-	static String value(FormItem item) {
+	public static String value(FormItem item) {
 		return String.valueOf(item.getValue("val"));
 	}
 
@@ -209,15 +223,15 @@ public class StockTrading {
 		return home.getPageManager().getTopIntent().getTargetInstance();
 	}
 
-	static View view(Page page, String id) {
+	public static View view(Page page, String id) {
 		return page.findViewById(page.getResources().getIdentifier(id, "id", page.getContext().getPackageName()));
 	}
 
-	static void text(Page page, String id, String text) {
+	public static void text(Page page, String id, String text) {
 		((EditText) view(page, id)).setText(text);
 	}
 
-	static void click(Page page, String id) {
+	public static void click(Page page, String id) {
 		view(page, id).performClick();
 	}
 
