@@ -50,7 +50,7 @@ public class TradeFunctions {
 		// job 13, margin trading
 
 		// job 14, Shanghai-HK connect
-
+		TradeHgtPart.register(this);
 		// job 15, fund trading
 
 		// job 16, OTC products

@@ -55,7 +55,7 @@ class TradeStockPart {
 	/** The past deals of trade_stock.txt by client id. */
 	private final Map<String, List<String[]>> mPast = new HashMap<String, List<String[]>>();
 
-	private TradeStockPart(TradeService service) throws IOException {
+	TradeStockPart(TradeService service) throws IOException {
 		mService = service;
 		for (String[] l : TradeService.lines(service.dataFile(DATA_FILE))) {
 			if (l[0].equals("D")) {
@@ -136,12 +136,12 @@ class TradeStockPart {
 
 	// ---- the quote beside the order ----
 
-	/** The security of a six-digit code, on its market if given, else the tradeable one of Shanghai or Shenzhen. */
+	/** The security of a code, on its market if given, else the tradeable one of Shanghai, Shenzhen or Hong Kong. */
 	Market.Security security(String market, String code) {
 		if (market.length() > 0) {
 			return mService.security(market, code);
 		}
-		for (String m : new String[] { "0", "1" }) {
+		for (String m : new String[] { "0", "1", "8" }) {
 			Market.Security s = mService.security(m, code);
 			if (s != null && s.type != 0) {
 				return s;
@@ -209,9 +209,11 @@ class TradeStockPart {
 		out.writeInt(0); // open interest
 		out.writeInt(0); // settle price
 		out.writeLong(0); // limit-up money
-		out.writeLong(0); // limit-down money
-		out.writeInt(0); // buy ratio
-		out.writeInt(0); // sell ratio
+		// a Hong Kong stock's: the connect's daily quota left and the exchange rates (TradeHgtPart)
+		long[] hk = "8".equals(market) ? TradeHgtPart.quoteFigures(mService) : new long[3];
+		out.writeLong(hk[0]); // limit-down money
+		out.writeInt((int) hk[1]); // buy ratio
+		out.writeInt((int) hk[2]); // sell ratio
 		return TradeAnswer.binary(bout.toByteArray());
 	}
 
@@ -256,7 +258,7 @@ class TradeStockPart {
 		}
 		synchronized (a) {
 			Book b = book(a);
-			TradeAccount.Money money = a.money("0");
+			TradeAccount.Money money = a.money(currencyOf(market));
 			TradeAccount.Position p = a.position(market, code);
 			boolean buy = "1".equals(side);
 			if (buy && price * amount > money.available + 1e-6) {
@@ -265,20 +267,7 @@ class TradeStockPart {
 			if (!buy && (p == null || p.available < amount)) {
 				return TradeAnswer.error("可卖数量不足，可卖" + (p == null ? 0 : p.available) + "股");
 			}
-			Order o = new Order();
-			o.no = b.nextNo++;
-			o.date = Market.tradingDay(0);
-			o.time = now();
-			o.market = market;
-			o.code = code;
-			o.name = s.name;
-			String account = req.field("sec_account");
-			TradeAccount.Holder h = a.holder(market);
-			o.account = account.length() > 0 ? account : h == null ? "" : h.account;
-			o.side = side;
-			o.price = price;
-			o.amount = amount;
-			b.orders.add(o);
+			Order o = order(a, b, s, req.field("sec_account"), side, price, amount);
 			// freeze what the order needs
 			if (buy) {
 				money.available -= price * amount;
@@ -292,9 +281,27 @@ class TradeStockPart {
 		}
 	}
 
+	/** A new order of today in the client's book, on the shareholder account given or the client's of the market. */
+	static Order order(TradeAccount a, Book b, Market.Security s, String account, String side, double price, long amount) {
+		Order o = new Order();
+		o.no = b.nextNo++;
+		o.date = Market.tradingDay(0);
+		o.time = now();
+		o.market = marketOf(s);
+		o.code = s.code.substring(2);
+		o.name = s.name;
+		TradeAccount.Holder h = a.holder(o.market);
+		o.account = account.length() > 0 ? account : h == null ? "" : h.account;
+		o.side = side;
+		o.price = price;
+		o.amount = amount;
+		b.orders.add(o);
+		return o;
+	}
+
 	/** Fills an open order whole at price: the frozen money or shares go, the position and money move. */
-	private static void fill(TradeAccount a, Book b, Order o, double price) {
-		TradeAccount.Money money = a.money("0");
+	static void fill(TradeAccount a, Book b, Order o, double price) {
+		TradeAccount.Money money = a.money(currencyOf(o.market));
 		TradeAccount.Position p = a.position(o.market, o.code);
 		if ("1".equals(o.side)) {
 			money.available += (o.price - price) * o.amount;
@@ -335,23 +342,27 @@ class TradeStockPart {
 	TradeAnswer cancel(TradeRequest req) {
 		TradeAccount a = req.account();
 		synchronized (a) {
-			Book b = book(a);
-			for (Order o : b.orders) {
-				if (String.valueOf(o.no).equals(req.field("entrust_no"))) {
-					if (o.cancelled || o.filled > 0) {
-						return TradeAnswer.error("委托" + o.no + "已" + status(o) + "，不能撤单");
-					}
-					o.cancelled = true;
-					if ("1".equals(o.side)) {
-						a.money("0").available += o.price * o.amount;
-					} else {
-						a.position(o.market, o.code).available += o.amount;
-					}
-					return TradeAnswer.ok("撤单成功，委托编号：" + o.no).head("entrust_no").row(o.no);
-				}
-			}
-			return TradeAnswer.error("委托不存在");
+			return cancel(a, book(a), req.field("entrust_no"));
 		}
+	}
+
+	/** Cancels the open order numbered no of a book, freeing its money (of its market's currency) or shares. */
+	static TradeAnswer cancel(TradeAccount a, Book b, String no) {
+		for (Order o : b.orders) {
+			if (String.valueOf(o.no).equals(no)) {
+				if (o.cancelled || o.filled > 0) {
+					return TradeAnswer.error("委托" + o.no + "已" + status(o) + "，不能撤单");
+				}
+				o.cancelled = true;
+				if ("1".equals(o.side)) {
+					a.money(currencyOf(o.market)).available += o.price * o.amount;
+				} else {
+					a.position(o.market, o.code).available += o.amount;
+				}
+				return TradeAnswer.ok("撤单成功，委托编号：" + o.no).head("entrust_no").row(o.no);
+			}
+		}
+		return TradeAnswer.error("委托不存在");
 	}
 
 	/** 3015: the most an order at the price can take: the money available over the price in whole lots, or the shares available. */
@@ -454,7 +465,7 @@ class TradeStockPart {
 	// ---- records ----
 
 	/** Whether a record's date is in the request's range: today without dates, else start to end (yyyymmdd). */
-	private static boolean inRange(TradeRequest req, int date) {
+	static boolean inRange(TradeRequest req, int date) {
 		String start = req.field("start_date"), end = req.field("end_date");
 		if (start.length() == 0 && end.length() == 0) {
 			return date == Market.tradingDay(0);
@@ -551,14 +562,14 @@ class TradeStockPart {
 	}
 
 	/** The rows from the start position on, with the count of all. */
-	private static TradeAnswer page(TradeAnswer ans, List<Object[]> rows, int start) {
+	static TradeAnswer page(TradeAnswer ans, List<Object[]> rows, int start) {
 		for (int i = Math.max(0, start); i < rows.size(); i++) {
 			ans.row(rows.get(i));
 		}
 		return ans.put("rows", String.valueOf(rows.size()));
 	}
 
-	private static String status(Order o) {
+	static String status(Order o) {
 		return o.cancelled ? "已撤" : o.filled > 0 ? "已成" : "已报";
 	}
 
@@ -566,20 +577,20 @@ class TradeStockPart {
 		return "1".equals(side) ? "买入" : "卖出";
 	}
 
-	private static int now() {
+	static int now() {
 		LocalTime t = LocalTime.now();
 		return t.getHour() * 10000 + t.getMinute() * 100 + t.getSecond();
 	}
 
-	private static String time(int hhmmss) {
+	static String time(int hhmmss) {
 		return String.format(Locale.ROOT, "%02d:%02d:%02d", hhmmss / 10000, hhmmss / 100 % 100, hhmmss % 100);
 	}
 
-	private static String money(double v) {
+	static String money(double v) {
 		return String.format(Locale.ROOT, "%.2f", v);
 	}
 
-	private static String price(double v) {
+	static String price(double v) {
 		return String.format(Locale.ROOT, "%.2f", v);
 	}
 }

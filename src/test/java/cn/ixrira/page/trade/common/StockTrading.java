@@ -49,18 +49,31 @@ import standin.server.StandInServer;
 /**
  * The app as the stock trading tests drive it: started against a stand-in on its own port, the
  * phone registered and client 100001 of trade_accounts.txt logged in from the trade tab, whose
- * function grid then opens the trading pages.
+ * function grid then opens the trading pages. The margin tests (cn.ixrira.page.trade.margin)
+ * start it and log in a margin client the same way.
  */
-class StockTrading {
+public class StockTrading {
 
-	final ByteArrayOutputStream log = new ByteArrayOutputStream();
+	public final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	private final PrintStream out = System.out;
-	StandInServer server;
-	SecurityHome home;
-	private Trade2Page trade;
+	public StandInServer server;
+	public SecurityHome home;
+	public Trade2Page trade;
 
 	/** A later start (the risk notice agreed to, the guide seen) that logs in on the trade tab. */
 	void startAndLogIn() throws Exception {
+		start();
+		((Bar) trade.findViewById(R.id.main_titlebar)).getItem(1).getItemView().performClick();
+		idle();
+		logIn("10001234", 1);
+		while (!(top() instanceof MainPage)) {
+			top().finish();
+			idle();
+		}
+	}
+
+	/** A later start (the risk notice agreed to, the guide seen) against a stand-in of its own, on the trade tab. */
+	public void start() throws Exception {
 		System.setOut(new PrintStream(log, true, "UTF-8"));
 		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
 		server.start();
@@ -74,8 +87,10 @@ class StockTrading {
 		((ToolBar) main.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_TRADE).getItemView().performClick();
 		idle();
 		trade = (Trade2Page) ((PageSwitcher) main.findViewById(R.id.main_pageswitcher)).getPage(MainPage.ID_TRADE);
-		((Bar) trade.findViewById(R.id.main_titlebar)).getItem(1).getItemView().performClick();
-		idle();
+	}
+
+	/** Registers the phone if the app asks for it, then logs in an account of the login type (picked on the login page if it offers the choice) on the login page that follows. */
+	public void logIn(String account, int loginType) throws Exception {
 		if (top() instanceof TradeRegistPage) {
 			Page regist = top();
 			text(regist, "regist_edt_mobile", "13912345678");
@@ -88,18 +103,17 @@ class StockTrading {
 			waitFor(() -> top() instanceof TradeLoginPage);
 		}
 		Page login = top();
-		text(login, "tradelogin_edt_account", "10001234");
+		if (view(login, "tradelogin_ll_switcharea").getVisibility() == View.VISIBLE) {
+			click(login, loginType == 2 ? "tradelogin_tv_margin" : "tradelogin_tv_common");
+		}
+		text(login, "tradelogin_edt_account", account);
 		text(login, "tradelogin_edt_tradepwd", "135790");
 		text(login, "tradelogin_edt_commpwd", "246810");
 		click(login, "tradelogin_btn_login");
-		waitFor(() -> UserInfo.getInstance().isLogined(1));
-		while (!(top() instanceof MainPage)) {
-			top().finish();
-			idle();
-		}
+		waitFor(() -> UserInfo.getInstance().isLogined(loginType));
 	}
 
-	void stop() {
+	public void stop() {
 		GuideShowingFactory.getInstance(null).cancelAll();
 		if (server != null) {
 			server.stop();
@@ -148,7 +162,7 @@ class StockTrading {
 	}
 
 	/** The message of the notice on screen, which is then closed. */
-	String notice() throws InterruptedException {
+	public String notice() throws InterruptedException {
 		waitFor(() -> dialog(NoticeDialog.class) != null);
 		CustomDialog dlg = dialog(NoticeDialog.class);
 		String msg = ((TextView) dlg.findViewById(R.id.dlg_tv_notice)).getText().toString();
@@ -157,13 +171,13 @@ class StockTrading {
 		return msg;
 	}
 
-	void confirm() throws InterruptedException {
+	public void confirm() throws InterruptedException {
 		dialog(ConfirmDialog.class).findViewById(R.id.dlg_tv_ok).performClick();
 		idle();
 	}
 
 	/** The dialog of that class on screen, or null. */
-	CustomDialog dialog(Class<? extends CustomDialog> c) {
+	public CustomDialog dialog(Class<? extends CustomDialog> c) {
 		for (android.support.v4.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
 			if (c.isInstance(f) && ((CustomDialog) f).getDialog() != null && ((CustomDialog) f).getDialog().isShowing()) {
 				return (CustomDialog) f;
@@ -173,7 +187,7 @@ class StockTrading {
 	}
 
 	/** The texts of each row of a list, joined with " ", header and footer rows left out. */
-	static List<String> rows(ListView lv) {
+	public static List<String> rows(ListView lv) {
 		List<String> r = new ArrayList<String>();
 		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
 			StringBuilder sb = new StringBuilder();
@@ -197,39 +211,39 @@ class StockTrading {
 	}
 
 	/** The text of a form item's value, or of a tagged view of the page. */
-	static String value(Page page, String tag) {
+	public static String value(Page page, String tag) {
 		return ((TextView) page.getView().findViewWithTag(tag)).getText().toString();
 	}
 
-	static String value(FormItem item) {
+	public static String value(FormItem item) {
 		return String.valueOf(item.getValue("val"));
 	}
 
-	Page top() {
+	public Page top() {
 		return home.getPageManager().getTopIntent().getTargetInstance();
 	}
 
-	static View view(Page page, String id) {
+	public static View view(Page page, String id) {
 		return page.findViewById(page.getResources().getIdentifier(id, "id", page.getContext().getPackageName()));
 	}
 
-	static void text(Page page, String id, String text) {
+	public static void text(Page page, String id, String text) {
 		((EditText) view(page, id)).setText(text);
 	}
 
-	static void click(Page page, String id) {
+	public static void click(Page page, String id) {
 		view(page, id).performClick();
 	}
 
 	/** Lets the requests of the page on screen come back. */
-	static void idle() throws InterruptedException {
+	public static void idle() throws InterruptedException {
 		for (int i = 0; i < 5; i++) {
 			Thread.sleep(40);
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		}
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			Thread.sleep(25);
