@@ -338,14 +338,6 @@ class TradeStockPart {
 		b.deals.add(d);
 	}
 
-	/** 3013: cancels an open order of the client, freeing its money or shares. */
-	TradeAnswer cancel(TradeRequest req) {
-		TradeAccount a = req.account();
-		synchronized (a) {
-			return cancel(a, book(a), req.field("entrust_no"));
-		}
-	}
-
 	/** Cancels the open order numbered no of a book, freeing its money (of its market's currency) or shares. */
 	static TradeAnswer cancel(TradeAccount a, Book b, String no) {
 		for (Order o : b.orders) {
@@ -363,6 +355,14 @@ class TradeStockPart {
 			}
 		}
 		return TradeAnswer.error("委托不存在");
+	}
+
+	/** 3013: cancels an open order of the client, freeing its money or shares. */
+	TradeAnswer cancel(TradeRequest req) {
+		TradeAccount a = req.account();
+		synchronized (a) {
+			return cancel(a, book(a), req.field("entrust_no"));
+		}
 	}
 
 	/** 3015: the most an order at the price can take: the money available over the price in whole lots, or the shares available. */
