@@ -46,17 +46,17 @@ public class TradeFunctions {
 		// job 11, stock trading
 		TradeStockPart.register(this);
 		// job 12, bank and inner transfers
-
+		TradeTransferPart.register(this);
 		// job 13, margin trading
 
 		// job 14, Shanghai-HK connect
 		TradeHgtPart.register(this);
 		// job 15, fund trading
-
+		TradeFundPart.register(this);
 		// job 16, OTC products
 
 		// job 17, new stocks
-
+		TradeNewStockPart.register(this);
 		// job 18, pledge and buy-back
 
 		// job 19, third board

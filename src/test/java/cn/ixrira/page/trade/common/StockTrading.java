@@ -49,31 +49,18 @@ import standin.server.StandInServer;
 /**
  * The app as the stock trading tests drive it: started against a stand-in on its own port, the
  * phone registered and client 100001 of trade_accounts.txt logged in from the trade tab, whose
- * function grid then opens the trading pages. The margin tests (cn.ixrira.page.trade.margin)
- * start it and log in a margin client the same way.
+ * function grid then opens the trading pages.
  */
 public class StockTrading {
 
-	public final ByteArrayOutputStream log = new ByteArrayOutputStream();
+	final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	private final PrintStream out = System.out;
-	public StandInServer server;
+	StandInServer server;
 	public SecurityHome home;
-	public Trade2Page trade;
+	private Trade2Page trade;
 
 	/** A later start (the risk notice agreed to, the guide seen) that logs in on the trade tab. */
-	void startAndLogIn() throws Exception {
-		start();
-		((Bar) trade.findViewById(R.id.main_titlebar)).getItem(1).getItemView().performClick();
-		idle();
-		logIn("10001234", 1);
-		while (!(top() instanceof MainPage)) {
-			top().finish();
-			idle();
-		}
-	}
-
-	/** A later start (the risk notice agreed to, the guide seen) against a stand-in of its own, on the trade tab. */
-	public void start() throws Exception {
+	public void startAndLogIn() throws Exception {
 		System.setOut(new PrintStream(log, true, "UTF-8"));
 		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
 		server.start();
@@ -87,10 +74,8 @@ public class StockTrading {
 		((ToolBar) main.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_TRADE).getItemView().performClick();
 		idle();
 		trade = (Trade2Page) ((PageSwitcher) main.findViewById(R.id.main_pageswitcher)).getPage(MainPage.ID_TRADE);
-	}
-
-	/** Registers the phone if the app asks for it, then logs in an account of the login type (picked on the login page if it offers the choice) on the login page that follows. */
-	public void logIn(String account, int loginType) throws Exception {
+		((Bar) trade.findViewById(R.id.main_titlebar)).getItem(1).getItemView().performClick();
+		idle();
 		if (top() instanceof TradeRegistPage) {
 			Page regist = top();
 			text(regist, "regist_edt_mobile", "13912345678");
@@ -103,14 +88,15 @@ public class StockTrading {
 			waitFor(() -> top() instanceof TradeLoginPage);
 		}
 		Page login = top();
-		if (view(login, "tradelogin_ll_switcharea").getVisibility() == View.VISIBLE) {
-			click(login, loginType == 2 ? "tradelogin_tv_margin" : "tradelogin_tv_common");
-		}
-		text(login, "tradelogin_edt_account", account);
+		text(login, "tradelogin_edt_account", "10001234");
 		text(login, "tradelogin_edt_tradepwd", "135790");
 		text(login, "tradelogin_edt_commpwd", "246810");
 		click(login, "tradelogin_btn_login");
-		waitFor(() -> UserInfo.getInstance().isLogined(loginType));
+		waitFor(() -> UserInfo.getInstance().isLogined(1));
+		while (!(top() instanceof MainPage)) {
+			top().finish();
+			idle();
+		}
 	}
 
 	public void stop() {
@@ -211,11 +197,11 @@ public class StockTrading {
 	}
 
 	/** The text of a form item's value, or of a tagged view of the page. */
-	public static String value(Page page, String tag) {
+	static String value(Page page, String tag) {
 		return ((TextView) page.getView().findViewWithTag(tag)).getText().toString();
 	}
 
-	public static String value(FormItem item) {
+	static String value(FormItem item) {
 		return String.valueOf(item.getValue("val"));
 	}
 
@@ -223,15 +209,15 @@ public class StockTrading {
 		return home.getPageManager().getTopIntent().getTargetInstance();
 	}
 
-	public static View view(Page page, String id) {
+	static View view(Page page, String id) {
 		return page.findViewById(page.getResources().getIdentifier(id, "id", page.getContext().getPackageName()));
 	}
 
-	public static void text(Page page, String id, String text) {
+	static void text(Page page, String id, String text) {
 		((EditText) view(page, id)).setText(text);
 	}
 
-	public static void click(Page page, String id) {
+	static void click(Page page, String id) {
 		view(page, id).performClick();
 	}
 

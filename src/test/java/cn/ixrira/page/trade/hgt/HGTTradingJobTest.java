@@ -18,11 +18,9 @@ import android.widget.TextView;
 
 import cn.ixrira.dlg.ConfirmDialog;
 import cn.ixrira.dlg.ConfirmListDialog;
-import cn.ixrira.page.MainPage;
 import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
-import com.gallenia.libs.bar.Bar;
 import com.gallenia.libs.chart.ChartView;
 import com.gallenia.libs.chart.layers.KVTextLayer;
 import com.gallenia.libs.page.Page;
@@ -47,15 +45,8 @@ public class HGTTradingJobTest {
 
 	@Test
 	public void buysShowsInAssetsCancelsAnOpenSellAndVotes() throws Exception {
-		app.start();
-		((Bar) app.trade.findViewById(R.id.main_titlebar)).getItem(1).getItemView().performClick();
-		StockTrading.idle();
-		app.logIn("10001234", 1);
-		while (!(app.top() instanceof MainPage)) {
-			app.top().finish();
-			StockTrading.idle();
-		}
-		ListView others = (ListView) app.trade.findViewById(R.id.trade_lv_others);
+		app.startAndLogIn();
+		ListView others = (ListView) app.home.findViewById(R.id.trade_lv_others);
 		others.performItemClick(null, StockTrading.rows(others).indexOf("港股通 沪港通交易"), 0);
 		StockTrading.idle();
 		HGTHomePage home = (HGTHomePage) app.top();
@@ -72,7 +63,7 @@ public class HGTTradingJobTest {
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("腾讯控股 00700 100 100 " + last + " " + last + " "));
 		Page balance = ((PageSwitcher) assets.findViewById(R.id.hgtassets_switcher)).getPage(0);
-		assertEquals(String.format("%.2f", 50000 - Double.parseDouble(last) * 100), StockTrading.value(balance, "enable_balance"));
+		assertEquals(String.format("%.2f", 50000 - Double.parseDouble(last) * 100), ((TextView) balance.getView().findViewWithTag("enable_balance")).getText().toString());
 		assets.finish();
 
 		// sell them above the price: the order stays open until it is cancelled
