@@ -138,12 +138,12 @@ class TradeStockPart {
 
 	// ---- the quote beside the order ----
 
-	/** The security of a six-digit code, on its market if given, else the tradeable one of Shanghai or Shenzhen. */
+	/** The security of a code, on its market if given, else the tradeable one of Shanghai, Shenzhen or Hong Kong. */
 	Market.Security security(String market, String code) {
 		if (market.length() > 0) {
 			return mService.security(market, code);
 		}
-		for (String m : new String[] { "0", "1" }) {
+		for (String m : new String[] { "0", "1", "8" }) {
 			Market.Security s = mService.security(m, code);
 			if (s != null && s.type != 0) {
 				return s;
@@ -211,9 +211,11 @@ class TradeStockPart {
 		out.writeInt(0); // open interest
 		out.writeInt(0); // settle price
 		out.writeLong(0); // limit-up money
-		out.writeLong(0); // limit-down money
-		out.writeInt(0); // buy ratio
-		out.writeInt(0); // sell ratio
+		// a Hong Kong stock's: the connect's daily quota left and the exchange rates (TradeHgtPart)
+		long[] hk = "8".equals(market) ? TradeHgtPart.quoteFigures(mService) : new long[3];
+		out.writeLong(hk[0]); // limit-down money
+		out.writeInt((int) hk[1]); // buy ratio
+		out.writeInt((int) hk[2]); // sell ratio
 		return TradeAnswer.binary(bout.toByteArray());
 	}
 
@@ -258,7 +260,7 @@ class TradeStockPart {
 		}
 		synchronized (a) {
 			Book b = book(a);
-			TradeAccount.Money money = a.money("0");
+			TradeAccount.Money money = a.money(currencyOf(market));
 			TradeAccount.Position p = a.position(market, code);
 			boolean buy = "1".equals(side);
 			if (buy && price * amount > money.available + 1e-6) {
@@ -300,8 +302,8 @@ class TradeStockPart {
 	}
 
 	/** Fills an open order whole at price: the frozen money or shares go, the position and money move. */
-	private static void fill(TradeAccount a, Book b, Order o, double price) {
-		TradeAccount.Money money = a.money("0");
+	static void fill(TradeAccount a, Book b, Order o, double price) {
+		TradeAccount.Money money = a.money(currencyOf(o.market));
 		TradeAccount.Position p = a.position(o.market, o.code);
 		if ("1".equals(o.side)) {
 			money.available += (o.price - price) * o.amount;
@@ -344,26 +346,30 @@ class TradeStockPart {
 		return d;
 	}
 
+	/** Cancels the open order numbered no of a book, freeing its money (of its market's currency) or shares. */
+	static TradeAnswer cancel(TradeAccount a, Book b, String no) {
+		for (Order o : b.orders) {
+			if (String.valueOf(o.no).equals(no)) {
+				if (o.cancelled || o.filled > 0) {
+					return TradeAnswer.error("委托" + o.no + "已" + status(o) + "，不能撤单");
+				}
+				o.cancelled = true;
+				if ("1".equals(o.side)) {
+					a.money(currencyOf(o.market)).available += o.price * o.amount;
+				} else {
+					a.position(o.market, o.code).available += o.amount;
+				}
+				return TradeAnswer.ok("撤单成功，委托编号：" + o.no).head("entrust_no").row(o.no);
+			}
+		}
+		return TradeAnswer.error("委托不存在");
+	}
+
 	/** 3013: cancels an open order of the client, freeing its money or shares. */
 	TradeAnswer cancel(TradeRequest req) {
 		TradeAccount a = req.account();
 		synchronized (a) {
-			Book b = book(a);
-			for (Order o : b.orders) {
-				if (String.valueOf(o.no).equals(req.field("entrust_no"))) {
-					if (o.cancelled || o.filled > 0) {
-						return TradeAnswer.error("委托" + o.no + "已" + status(o) + "，不能撤单");
-					}
-					o.cancelled = true;
-					if ("1".equals(o.side)) {
-						a.money("0").available += o.price * o.amount;
-					} else {
-						a.position(o.market, o.code).available += o.amount;
-					}
-					return TradeAnswer.ok("撤单成功，委托编号：" + o.no).head("entrust_no").row(o.no);
-				}
-			}
-			return TradeAnswer.error("委托不存在");
+			return cancel(a, book(a), req.field("entrust_no"));
 		}
 	}
 
@@ -598,7 +604,7 @@ class TradeStockPart {
 		return t.getHour() * 10000 + t.getMinute() * 100 + t.getSecond();
 	}
 
-	private static String time(int hhmmss) {
+	static String time(int hhmmss) {
 		return String.format(Locale.ROOT, "%02d:%02d:%02d", hhmmss / 10000, hhmmss / 100 % 100, hhmmss % 100);
 	}
 
