@@ -58,7 +58,7 @@ public class TradeFunctions {
 		// job 17, new stocks
 		TradeNewStockPart.register(this);
 		// job 18, pledge and buy-back
-
+		TradePledgePart.register(this);
 		// job 19, third board
 
 	}
