@@ -103,7 +103,7 @@ class TradeBuybackPart {
 					Contract c = contract(a, b, d, Double.parseDouble(l[3]), Market.tradingDay(Integer.parseInt(l[4])), "1".equals(l[5]));
 					Order o = order(b, "1", c, c.money);
 					o.date = c.date;
-					TradePledgePart.agree(a, "buyback", c.no, "1", d.code, d.name, text(a, c), c.date).signed = true;
+					TradePledgePart.signed(TradePledgePart.agree(a, "buyback", c.no, "1", d.code, d.name, text(a, c), c.date));
 				}
 			}
 			return b;

@@ -147,7 +147,7 @@ class TradePledgePart {
 				Contract c = contract(a, b, t, Long.parseLong(l[4]), Double.parseDouble(l[5]), ymd(LocalDate.now().minusDays(Integer.parseInt(l[6]))));
 				Order o = order(b, "1", c, c.amount, c.money);
 				o.date = c.iniDate;
-				agree(a, "pledge", c.no, "1", c.code, c.name, text(a, c, o), c.iniDate).signed = true;
+				signed(agree(a, "pledge", c.no, "1", c.code, c.name, text(a, c, o), c.iniDate));
 			}
 			return b;
 		});
@@ -209,6 +209,12 @@ class TradePledgePart {
 		g.date = date;
 		g.signed = false;
 		return g;
+	}
+
+	/** An agreement of the data file's contracts: signed on its day. */
+	static void signed(Agreement g) {
+		g.signed = true;
+		g.signDate = g.date;
 	}
 
 	private static Agreement find(TradeAccount a, String no, String type) {
