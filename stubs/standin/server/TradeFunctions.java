@@ -54,13 +54,13 @@ public class TradeFunctions {
 		// job 15, fund trading
 		TradeFundPart.register(this);
 		// job 16, OTC products
-
+		TradeOTCPart.register(this);
 		// job 17, new stocks
 		TradeNewStockPart.register(this);
 		// job 18, pledge and buy-back
 		TradePledgePart.register(this);
 		// job 19, third board
-
+		TradeThirdBoardPart.register(this);
 	}
 
 	public TradeService service() {
