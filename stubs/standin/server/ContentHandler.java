@@ -65,7 +65,7 @@ public class ContentHandler implements HttpHandler {
 		add("news.broker.example:9080", "/api/questionary/SubmitQuestionary", questionnaire);
 		add("stocknews.broker.example:9081", "/api/", new StockInfoFeed(dir));
 		add("page.broker.example", "/wml/json/config/htzq_otc_book_index.json", new OTCPresellFeed(dir));
-		add("download.broker.example", "/apk/", new FilesFeed(new File(dir, "download")));
+		add("download.broker.example", "/apk/", new PackageFeed(dir));
 	}
 
 	private final File dir;
@@ -120,7 +120,7 @@ public class ContentHandler implements HttpHandler {
 		ex.getResponseHeaders().set("Content-Type", answer.type);
 		ex.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
 		OutputStream out = ex.getResponseBody();
-		out.write(answer.body);
+		answer.write(out);
 		out.close();
 	}
 
@@ -188,6 +188,11 @@ public class ContentHandler implements HttpHandler {
 			this.status = status;
 			this.type = type;
 			this.body = body;
+		}
+
+		/** Sends the body (all at once; an answer sent at a pace overrides it). */
+		public void write(OutputStream out) throws IOException {
+			out.write(body);
 		}
 
 		/** 200 with a JSON object or array (org.json) as UTF-8. */

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -51,8 +51,8 @@ import standin.server.StandInServer;
 /**
  * Job 21 from the app's start: the version that the stand-in's server list answer offers (its
  * data file upgrade.txt, or the one the property standin.upgrade names) is noticed when newer and
- * downloaded by UpgradeService with its progress; an equal one leaves the settings' check saying
- * the version in use is the latest.
+ * downloaded by UpgradeService with its progress and handed to the installer; an equal one leaves
+ * the settings' check saying the version in use is the latest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobTest {
@@ -116,14 +116,17 @@ public class UpgradeJobTest {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
-		int size = (int) new File(StandInServer.DEFAULT_DIR, "content/download/ixrira.apk").length();
-		assertEquals("[action_download_started, action_downloading 0/" + size + " 0%]", steps.toString());
-		// the stand-in's package is read to its end; one under 1 MB the service counts as failed,
-		// and hands its address to the browser instead of the installer
-		assertEquals("直接安装出现问题, 正在启用网页下载...", ShadowToast.getTextOfLatestToast());
-		Intent web = shadowOf(mHome.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, web.getAction());
-		assertEquals("http://download.broker.example/apk/ixrira.apk", web.getDataString());
+		int size = new JSONObject(new String(Files.readAllBytes(new File(StandInServer.DEFAULT_DIR, "upgrade.txt").toPath()), StandardCharsets.UTF_8)).getInt("size");
+		// the stand-in sends its package over 1.6 s: a step at the start, then one each second
+		assertEquals("action_download_started", steps.get(0));
+		assertEquals("action_downloading 0/" + size + " 0%", steps.get(1));
+		assertTrue(steps.get(steps.size() - 2), steps.get(steps.size() - 2).matches("action_downloading [1-9]\\d*/" + size + " [1-9]\\d*%"));
+		assertEquals("action_download_finished", steps.get(steps.size() - 1));
+		// the whole package, over 1 MB, goes to the installer
+		Intent install = shadowOf(mHome.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(size, new File(install.getData().getPath()).length());
 		assertFalse(UpgradeService.IsDownloading);
 	}
 
