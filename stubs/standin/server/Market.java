@@ -209,6 +209,11 @@ class Market {
 				i++;
 			}
 		}
+		return ymd(d);
+	}
+
+	/** A day as yyyymmdd. */
+	static int ymd(LocalDate d) {
 		return d.getYear() * 10000 + d.getMonthValue() * 100 + d.getDayOfMonth();
 	}
 

@@ -87,6 +87,29 @@ public class TradeAccount {
 		return r;
 	}
 
+	/** The account number of holder(market), "" if the client has none there. */
+	public String holderAccount(String market) {
+		Holder h = holder(market);
+		return h == null ? "" : h.account;
+	}
+
+	/**
+	 * Adds shares to the position in a security (a new one if there is none) bought at price: its
+	 * cost is averaged; they are not available (they can be sold from the next day).
+	 */
+	public synchronized Position hold(String market, String code, long amount, double price) {
+		Position p = position(market, code);
+		if (p == null) {
+			p = new Position();
+			p.market = market;
+			p.code = code;
+			positions.add(p);
+		}
+		p.cost = (p.cost * p.amount + price * amount) / (p.amount + amount);
+		p.amount += amount;
+		return p;
+	}
+
 	/** Whether this client logs in with that account of the account type ("4" fund account, "0" to "3" shareholder accounts). */
 	boolean hasLogin(String accountType, String account) {
 		if ("4".equals(accountType)) {
@@ -101,12 +124,17 @@ public class TradeAccount {
 	}
 
 	/** A part's own state for this client, made by create the first time. */
-	@SuppressWarnings("unchecked")
 	public synchronized <T> T part(String name, Supplier<T> create) {
-		Object o = mParts.get(name);
+		return part(mParts, name, create);
+	}
+
+	/** The state of that name in parts, made by create the first time (for a client's parts and a session's). */
+	@SuppressWarnings("unchecked")
+	static <T> T part(Map<String, Object> parts, String name, Supplier<T> create) {
+		Object o = parts.get(name);
 		if (o == null) {
 			o = create.get();
-			mParts.put(name, o);
+			parts.put(name, o);
 		}
 		return (T) o;
 	}
@@ -164,16 +192,21 @@ public class TradeAccount {
 				p.cost = Double.parseDouble(f[6]);
 				a.positions.add(p);
 			} else if (f[0].equals("B")) {
-				Bank b = new Bank();
-				b.code = f[2];
-				b.name = f[3];
-				b.account = f[4];
-				b.password = f[5];
-				b.currency = f[6];
-				b.balance = Double.parseDouble(f[7]);
-				a.banks.add(b);
+				a.banks.add(bank(f));
 			}
 		}
 		return r;
+	}
+
+	/** The bank account of a B line (here and in trade_transfer.txt): B|client id|bank code|bank name|bank account|bank password|currency|balance. */
+	static Bank bank(String[] f) {
+		Bank b = new Bank();
+		b.code = f[2];
+		b.name = f[3];
+		b.account = f[4];
+		b.password = f[5];
+		b.currency = f[6];
+		b.balance = Double.parseDouble(f[7]);
+		return b;
 	}
 }

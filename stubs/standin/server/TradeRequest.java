@@ -69,6 +69,15 @@ public class TradeRequest {
 		return mRows;
 	}
 
+	/** A number the page typed (a field's or a row's text), NaN if it is none. */
+	public static double number(String text) {
+		try {
+			return Double.parseDouble(text.trim());
+		} catch (RuntimeException e) {
+			return Double.NaN;
+		}
+	}
+
 	/** Where a list is to start (the request's begin_pos_str, or the first row's), 0 if none. */
 	public int startPosition() {
 		try {

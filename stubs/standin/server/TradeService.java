@@ -86,14 +86,8 @@ public class TradeService {
 		}
 
 		/** A part's own state for this session, made by create the first time. */
-		@SuppressWarnings("unchecked")
 		public synchronized <T> T part(String name, Supplier<T> create) {
-			Object o = parts.get(name);
-			if (o == null) {
-				o = create.get();
-				parts.put(name, o);
-			}
-			return (T) o;
+			return TradeAccount.part(parts, name, create);
 		}
 	}
 
@@ -172,6 +166,12 @@ public class TradeService {
 	public double price(String marketCode, String secCode) {
 		Market.Security s = security(marketCode, secCode);
 		return s == null ? Double.NaN : s.last() / (double) Market.pow10(s.decimals);
+	}
+
+	/** The security's last price from the market file, or otherwise if the market file lacks it. */
+	public double price(String marketCode, String secCode, double otherwise) {
+		double p = price(marketCode, secCode);
+		return Double.isNaN(p) ? otherwise : p;
 	}
 
 	/** The security's name from the market file, or the code if the market file lacks it. */

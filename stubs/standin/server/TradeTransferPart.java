@@ -54,14 +54,7 @@ class TradeTransferPart {
 			if (l[0].equals("A")) {
 				p.mSubLines.add(l);
 			} else if (l[0].equals("B") && a != null) {
-				TradeAccount.Bank b = new TradeAccount.Bank();
-				b.code = l[2];
-				b.name = l[3];
-				b.account = l[4];
-				b.password = l[5];
-				b.currency = l[6];
-				b.balance = Double.parseDouble(l[7]);
-				a.banks.add(b);
+				a.banks.add(TradeAccount.bank(l));
 			} else if (l[0].equals("K")) {
 				p.mRules.put(l[1], new String[] { l[2], l[3], l[4] });
 			}
@@ -173,7 +166,7 @@ class TradeTransferPart {
 		if (!"I".equals(type) && !"O".equals(type)) {
 			return TradeAnswer.error("不支持的转账方向");
 		}
-		double amount = amount(req.field("transfer_balance"));
+		double amount = TradeRequest.number(req.field("transfer_balance"));
 		if (!(amount > 0)) {
 			return TradeAnswer.error("转账金额不正确");
 		}
@@ -232,6 +225,17 @@ class TradeTransferPart {
 	}
 
 	private String addFlow(Transfers t, TradeAccount.Bank b, String fund, String name, double amount) {
+		Map<String, String> r = flow(name, amount, b.currency);
+		r.put("bank_code", b.code);
+		r.put("bank_name", b.name);
+		r.put("bank_account", b.account);
+		r.put("fund_account", fund);
+		t.flows.add(r);
+		return r.get("serial_no");
+	}
+
+	/** A flow record of now with a new serial number, of a bank transfer or an inner one: its business name, amount and currency. */
+	private Map<String, String> flow(String name, double amount, String currency) {
 		String serial = String.valueOf(mSerial.incrementAndGet());
 		Date now = new Date();
 		Map<String, String> r = new HashMap<String, String>();
@@ -240,15 +244,10 @@ class TradeTransferPart {
 		r.put("occur_time", new SimpleDateFormat("HH:mm:ss").format(now));
 		r.put("business_name", name);
 		r.put("transfer_balance", format(amount));
-		r.put("bank_code", b.code);
-		r.put("bank_name", b.name);
-		r.put("bank_account", b.account);
-		r.put("fund_account", fund);
-		r.put("currency", b.currency);
-		r.put("currency_name", currencyName(b.currency));
+		r.put("currency", currency);
+		r.put("currency_name", currencyName(currency));
 		r.put("note", "成功");
-		t.flows.add(r);
-		return serial;
+		return r;
 	}
 
 	/** 3221: the bank transfers and queries between start_date and end_date (today if not sent), newest first. */
@@ -282,7 +281,7 @@ class TradeTransferPart {
 				if (out.equals(in)) {
 					return TradeAnswer.error("转出账户与转入账户不能相同");
 				}
-				double amount = amount(r.get("transfer_balance"));
+				double amount = TradeRequest.number(r.get("transfer_balance"));
 				if (!(amount > 0)) {
 					return TradeAnswer.error("转账金额不正确");
 				}
@@ -295,28 +294,18 @@ class TradeTransferPart {
 			TradeAnswer ans = TradeAnswer.ok("内部转账成功").head("ret_code", "ret_msg", "serial_no");
 			for (Map<String, String> r : rows) {
 				String currency = r.get("currency");
-				double amount = amount(r.get("transfer_balance"));
+				double amount = TradeRequest.number(r.get("transfer_balance"));
 				TradeAccount.Money from = money(a, t, r.get("fund_account_out"), currency);
 				TradeAccount.Money to = money(a, t, r.get("fund_account_in"), currency);
 				from.balance -= amount;
 				from.available -= amount;
 				to.balance += amount;
 				to.available += amount;
-				String serial = String.valueOf(mSerial.incrementAndGet());
-				Date now = new Date();
-				Map<String, String> f = new HashMap<String, String>();
-				f.put("serial_no", serial);
-				f.put("occur_date", new SimpleDateFormat("yyyyMMdd").format(now));
-				f.put("occur_time", new SimpleDateFormat("HH:mm:ss").format(now));
-				f.put("business_name", "内部转账");
-				f.put("transfer_balance", format(amount));
+				Map<String, String> f = flow("内部转账", amount, currency);
 				f.put("fund_account_out", r.get("fund_account_out"));
 				f.put("fund_account_in", r.get("fund_account_in"));
-				f.put("currency", currency);
-				f.put("currency_name", currencyName(currency));
-				f.put("note", "成功");
 				t.innerFlows.add(f);
-				ans.row("0", "成功", serial);
+				ans.row("0", "成功", f.get("serial_no"));
 			}
 			return ans;
 		}
@@ -358,14 +347,6 @@ class TradeTransferPart {
 			ans.row(row);
 		}
 		return ans;
-	}
-
-	private static double amount(String text) {
-		try {
-			return Double.parseDouble(text.trim());
-		} catch (RuntimeException e) {
-			return Double.NaN;
-		}
 	}
 
 	private static String format(double money) {
