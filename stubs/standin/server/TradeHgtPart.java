@@ -139,17 +139,13 @@ class TradeHgtPart {
 			return TradeAnswer.error("委托类别有误");
 		}
 		boolean buy = BUY.equals(type), oddLot = "3".equals(req.field("order_type"));
-		double price, current = mService.price(MARKET, s.code.substring(2));
-		long amount;
-		try {
-			price = Double.parseDouble(req.field("entrust_price"));
-			amount = Long.parseLong(req.field("entrust_amt"));
-		} catch (NumberFormatException e) {
+		double current = mService.price(MARKET, s.code.substring(2));
+		TradeStockPart.Priced sent = TradeStockPart.priced(req, false, current);
+		if (sent == null) {
 			return TradeAnswer.error("委托价格或数量有误");
 		}
-		if (price <= 0 || amount <= 0) {
-			return TradeAnswer.error("委托价格或数量有误");
-		}
+		double price = sent.price;
+		long amount = sent.amount;
 		if (oddLot ? buy || amount >= s.volUnit : amount % s.volUnit != 0) {
 			return TradeAnswer.error(oddLot ? "零股交易只能卖出不足一手的股份" : "委托数量须为每手股数" + s.volUnit + "的整数倍");
 		}
@@ -161,23 +157,14 @@ class TradeHgtPart {
 				return TradeAnswer.error("可用港币不足，最多可用" + TradeStockPart.money(money.available) + "港币");
 			}
 			if (!buy && (p == null || p.available < amount)) {
-				return TradeAnswer.error("可卖数量不足，可卖" + (p == null ? 0 : p.available) + "股");
+				return TradeAnswer.error(TradeStockPart.sellShort(p));
 			}
-			TradeStockPart.Order o = TradeStockPart.order(a, h.book, s, req.field("sec_account"), buy ? "1" : "2", price, amount);
-			// freeze what the order needs
-			if (buy) {
-				money.available -= price * amount;
-			} else {
-				p.available -= amount;
+			TradeStockPart.Order o = TradeStockPart.place(a, h.book, s, req.field("sec_account"), buy ? "1" : "2", price, amount, current);
+			// Hong Kong shares bought (a buy filled at once) can be sold the same day
+			if (buy && price >= current) {
+				a.position(MARKET, o.code).available += amount;
 			}
-			if (buy ? price >= current : price <= current) {
-				TradeStockPart.fill(a, h.book, o, current);
-				// Hong Kong shares bought can be sold the same day
-				if (buy) {
-					a.position(MARKET, o.code).available += amount;
-				}
-			}
-			return TradeAnswer.ok("委托已提交，委托编号：" + o.no + (o.filled > 0 ? "，已成交" : "")).head("entrust_no").row(o.no);
+			return TradeStockPart.placed(o);
 		}
 	}
 
@@ -191,27 +178,11 @@ class TradeHgtPart {
 
 	/** 4621: the most an order at the price can take: the money available over the price in whole lots, or the shares available. */
 	TradeAnswer maxAmount(TradeRequest req) {
-		TradeAccount a = req.account();
 		Market.Security s = mService.security(MARKET, req.field("sec_code"));
 		if (s == null) {
 			return TradeAnswer.error("证券代码不存在");
 		}
-		synchronized (a) {
-			long max;
-			if (SELL.equals(req.field("entrust_type"))) {
-				TradeAccount.Position p = a.position(MARKET, s.code.substring(2));
-				max = p == null ? 0 : p.available;
-			} else {
-				double price;
-				try {
-					price = Double.parseDouble(req.field("entrust_price"));
-				} catch (NumberFormatException e) {
-					return TradeAnswer.error("委托价格有误");
-				}
-				max = price <= 0 ? 0 : (long) (a.money(HKD).available / price) / s.volUnit * s.volUnit;
-			}
-			return TradeAnswer.ok().head("enable_amt").row(max);
-		}
+		return TradeStockPart.most(req, s, SELL.equals(req.field("entrust_type")), HKD);
 	}
 
 	/** 4607: the price steps of the Hong Kong stocks. */
@@ -234,8 +205,9 @@ class TradeHgtPart {
 			double value = 0, profit = 0;
 			for (TradeAccount.Position p : a.positions) {
 				if (MARKET.equals(p.market)) {
-					value += last(p) * p.amount;
-					profit += (last(p) - p.cost) * p.amount;
+					double last = mService.price(p.market, p.code, p.cost);
+					value += last * p.amount;
+					profit += (last - p.cost) * p.amount;
 				}
 			}
 			return TradeAnswer.ok()
@@ -243,11 +215,6 @@ class TradeHgtPart {
 					.row(HKD, money(m.balance), money(m.available), money(m.available), money(value), money(m.balance + value), money(profit),
 							String.format(Locale.ROOT, "%.5f", rates[0]), String.format(Locale.ROOT, "%.5f", rates[1]));
 		}
-	}
-
-	private double last(TradeAccount.Position p) {
-		double last = mService.price(p.market, p.code);
-		return Double.isNaN(last) ? p.cost : last;
 	}
 
 	/** 4605: the positions in Hong Kong stocks. */
@@ -260,11 +227,7 @@ class TradeHgtPart {
 		synchronized (a) {
 			for (TradeAccount.Position p : a.positions) {
 				if (MARKET.equals(p.market)) {
-					double last = last(p);
-					TradeAccount.Holder h = a.holder(p.market);
-					rows.add(new Object[] { mService.name(p.market, p.code), p.code, p.market, h == null ? "" : h.account, p.amount, p.available,
-							price(p.cost), price(last), money(last * p.amount), money((last - p.cost) * p.amount),
-							String.format(Locale.ROOT, "%.2f%%", p.cost == 0 ? 0 : (last - p.cost) / p.cost * 100) });
+					rows.add(TradeStockPart.positionRow(mService, a, p, TradeHgtPart::price));
 				}
 			}
 		}
@@ -280,19 +243,13 @@ class TradeHgtPart {
 				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|entrust_price*委托价格|entrust_amt*委托数量|business_amt*成交数量|entrust_status_name*委托状态|entrust_date*委托日期|entrust_time*委托时间|entrust_no*委托编号|sec_code*证券代码")
 				.head("sec_name", "entrust_name", "entrust_price", "entrust_amt", "business_amt", "entrust_status_name", "entrust_date", "entrust_time", "entrust_no",
 						"sec_code", "market_code", "sec_account");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
-			List<TradeStockPart.Order> orders = hgt(a).book.orders;
-			for (int i = orders.size() - 1; i >= 0; i--) {
-				TradeStockPart.Order o = orders.get(i);
-				if (TradeStockPart.inRange(req, o.date) && (!open || !o.cancelled && o.filled == 0)) {
-					rows.add(new Object[] { o.name, sideName(o.side), price(o.price), o.amount, o.filled, TradeStockPart.status(o), o.date,
-							TradeStockPart.time(o.time), o.no, o.code, o.market, o.account });
-				}
-			}
+			return TradeStockPart.newestFirst(ans, hgt(a).book.orders, req, o -> TradeStockPart.inRange(req, o.date) && (!open || !o.cancelled && o.filled == 0)
+					? new Object[] { o.name, TradeStockPart.sideName(o.side), price(o.price), o.amount, o.filled, TradeStockPart.status(o), o.date,
+							TradeStockPart.time(o.time), o.no, o.code, o.market, o.account }
+					: null);
 		}
-		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 4603: the deals, newest first. */
@@ -301,19 +258,13 @@ class TradeHgtPart {
 				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|business_price*成交价格|business_amt*成交数量|business_balance*成交金额(港币)|business_date*成交日期|business_time*成交时间|entrust_no*委托编号|sec_code*证券代码")
 				.head("sec_name", "entrust_name", "business_price", "business_amt", "business_balance", "business_date", "business_time", "entrust_no", "sec_code",
 						"market_code", "sec_account");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
-			List<TradeStockPart.Deal> deals = hgt(a).book.deals;
-			for (int i = deals.size() - 1; i >= 0; i--) {
-				TradeStockPart.Deal d = deals.get(i);
-				if (TradeStockPart.inRange(req, d.date)) {
-					rows.add(new Object[] { d.name, sideName(d.side), price(d.price), d.amount, money(d.price * d.amount), d.date, TradeStockPart.time(d.time),
-							d.no, d.code, d.market, d.account });
-				}
-			}
+			return TradeStockPart.newestFirst(ans, hgt(a).book.deals, req, d -> TradeStockPart.inRange(req, d.date)
+					? new Object[] { d.name, TradeStockPart.sideName(d.side), price(d.price), d.amount, money(d.price * d.amount), d.date,
+							TradeStockPart.time(d.time), d.no, d.code, d.market, d.account }
+					: null);
 		}
-		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 4617: the delivery orders (the settled deals with their Hong Kong dollars), newest first. */
@@ -322,19 +273,13 @@ class TradeHgtPart {
 				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|business_price*成交价格|business_amt*成交数量|business_balance*成交金额|occur_balance*清算金额|post_balance*港币余额|business_date*交收日期|sec_code*证券代码")
 				.head("sec_name", "entrust_name", "business_price", "business_amt", "business_balance", "occur_balance", "post_balance", "business_date", "sec_code",
 						"sec_account");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
-			List<TradeStockPart.Deal> deals = hgt(a).book.deals;
-			for (int i = deals.size() - 1; i >= 0; i--) {
-				TradeStockPart.Deal d = deals.get(i);
-				if (TradeStockPart.inRange(req, d.date)) {
-					rows.add(new Object[] { d.name, sideName(d.side), price(d.price), d.amount, money(d.price * d.amount), money(TradeStockPart.occur(d)),
-							money(d.post), d.date, d.code, d.account });
-				}
-			}
+			return TradeStockPart.newestFirst(ans, hgt(a).book.deals, req, d -> TradeStockPart.inRange(req, d.date)
+					? new Object[] { d.name, TradeStockPart.sideName(d.side), price(d.price), d.amount, money(d.price * d.amount),
+							money(TradeStockPart.occur(d)), money(d.post), d.date, d.code, d.account }
+					: null);
 		}
-		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	// ---- votes and corporate actions ----
@@ -347,8 +292,18 @@ class TradeHgtPart {
 
 	/** A day of the data file (days from today) as yyyymmdd. */
 	private static int day(String days) {
-		LocalDate d = LocalDate.now().plusDays(Integer.parseInt(days));
-		return d.getYear() * 10000 + d.getMonthValue() * 100 + d.getDayOfMonth();
+		return Market.ymd(LocalDate.now().plusDays(Integer.parseInt(days)));
+	}
+
+	/** The (last) line of a proposal or an action of the data file with that code and fields 3 and 4, or null. */
+	private static String[] line(List<String[]> lines, String code, String f3, String f4) {
+		String[] r = null;
+		for (String[] l : lines) {
+			if (l[2].equals(code) && l[3].equals(f3) && l[4].equals(f4)) {
+				r = l;
+			}
+		}
+		return r;
 	}
 
 	/** Whether today is within a line's first and last day (its fields at first and first + 1). */
@@ -383,12 +338,7 @@ class TradeHgtPart {
 	TradeAnswer vote(TradeRequest req) {
 		TradeAccount a = req.account();
 		String code = req.field("sec_code");
-		String[] proposal = null;
-		for (String[] l : mProposals) {
-			if (l[2].equals(code) && l[3].equals(req.field("notice_number")) && l[4].equals(req.field("prop_number"))) {
-				proposal = l;
-			}
-		}
+		String[] proposal = line(mProposals, code, req.field("notice_number"), req.field("prop_number"));
 		if (proposal == null) {
 			return TradeAnswer.error("无此议案");
 		}
@@ -424,8 +374,7 @@ class TradeHgtPart {
 		r.time = TradeStockPart.now();
 		r.code = code;
 		r.name = mService.name(MARKET, code);
-		TradeAccount.Holder holder = a.holder(MARKET);
-		r.account = account.length() > 0 ? account : holder == null ? "" : holder.account;
+		r.account = account.length() > 0 ? account : a.holderAccount(MARKET);
 	}
 
 	/** 4615: the votes cast, newest first. */
@@ -435,16 +384,10 @@ class TradeHgtPart {
 				.put("visible", "sec_name*证券名称|sec_code*证券代码|notice_number*公告编号|prop_number*议案编号|approv_number*赞成数量|object_number*反对数量|default_number*弃权数量|report_date*申报日期|report_time*申报时间|report_no*申报编号|sec_account*股东账号")
 				.head("sec_name", "sec_code", "notice_number", "prop_number", "approv_number", "object_number", "default_number", "report_date", "report_time",
 						"report_no", "sec_account", "market_code");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		synchronized (a) {
-			List<Report> votes = hgt(a).votes;
-			for (int i = votes.size() - 1; i >= 0; i--) {
-				Report v = votes.get(i);
-				rows.add(new Object[] { v.name, v.code, v.notice, v.proposal, v.agree, v.against, v.abstain, v.date, TradeStockPart.time(v.time), v.no,
-						v.account, MARKET });
-			}
+			return TradeStockPart.newestFirst(ans, hgt(a).votes, req, v -> new Object[] { v.name, v.code, v.notice, v.proposal, v.agree, v.against, v.abstain,
+					v.date, TradeStockPart.time(v.time), v.no, v.account, MARKET });
 		}
-		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 4623, 4625: the corporate actions of a service type on the stocks the client holds. */
@@ -471,12 +414,7 @@ class TradeHgtPart {
 	TradeAnswer report(TradeRequest req) {
 		TradeAccount a = req.account();
 		String code = req.field("sec_code"), type = req.field("declare_type");
-		String[] action = null;
-		for (String[] l : mActions) {
-			if (l[2].equals(code) && l[3].equals(req.field("com_behav_code")) && l[4].equals(req.field("service_type"))) {
-				action = l;
-			}
-		}
+		String[] action = line(mActions, code, req.field("com_behav_code"), req.field("service_type"));
 		if (action == null) {
 			return TradeAnswer.error("无此公司行为");
 		}
@@ -530,16 +468,11 @@ class TradeHgtPart {
 				.put("visible", "sec_name*证券名称|sec_code*证券代码|com_behav_code*行为代码|service_name*业务类型|declare_name*申报类型|declare_amt*申报数量|status_name*状态|report_date*申报日期|report_time*申报时间|report_no*申报编号|sec_account*股东账号")
 				.head("sec_name", "sec_code", "com_behav_code", "service_name", "declare_name", "declare_amt", "status_name", "report_date", "report_time", "report_no",
 						"sec_account", "market_code");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		synchronized (a) {
-			List<Report> reports = hgt(a).reports;
-			for (int i = reports.size() - 1; i >= 0; i--) {
-				Report r = reports.get(i);
-				rows.add(new Object[] { r.name, r.code, r.action, serviceName(r.serviceType), DECLARE_NAMES[Integer.parseInt(r.declareType)], r.amount,
-						r.withdrawn && r.amount > 0 ? "已撤销" : "已申报", r.date, TradeStockPart.time(r.time), r.no, r.account, MARKET });
-			}
+			return TradeStockPart.newestFirst(ans, hgt(a).reports, req, r -> new Object[] { r.name, r.code, r.action, serviceName(r.serviceType),
+					DECLARE_NAMES[Integer.parseInt(r.declareType)], r.amount, r.withdrawn && r.amount > 0 ? "已撤销" : "已申报", r.date, TradeStockPart.time(r.time),
+					r.no, r.account, MARKET });
 		}
-		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	private static String serviceName(String type) {
@@ -549,10 +482,6 @@ class TradeHgtPart {
 			}
 		}
 		return type;
-	}
-
-	private static String sideName(String side) {
-		return "1".equals(side) ? "买入" : "卖出";
 	}
 
 	private static String money(double v) {

@@ -153,13 +153,7 @@ class TradeMarginPart {
 
 	/** The financing limit in use: the money owed and the open financed buys. */
 	double financingUsed(TradeAccount a) {
-		double r = financingDebt(a);
-		for (TradeStockPart.Order o : mStock.book(a).orders) {
-			if ("61".equals(o.side) && isOpen(o)) {
-				r += o.price * o.amount;
-			}
-		}
-		return r;
+		return withOpen(a, "61", financingDebt(a));
 	}
 
 	/** The short-selling limit in use: the shares owed at their sale prices and the open short sells. */
@@ -170,8 +164,13 @@ class TradeMarginPart {
 				r += c.owed * c.price;
 			}
 		}
+		return withOpen(a, "64", r);
+	}
+
+	/** r with the value (price times amount) of the client's open orders of an entrust type added. */
+	private double withOpen(TradeAccount a, String side, double r) {
 		for (TradeStockPart.Order o : mStock.book(a).orders) {
-			if ("64".equals(o.side) && isOpen(o)) {
+			if (side.equals(o.side) && isOpen(o)) {
 				r += o.price * o.amount;
 			}
 		}
@@ -216,16 +215,11 @@ class TradeMarginPart {
 		return Math.max(0, r);
 	}
 
-	private double last(String market, String code, double otherwise) {
-		double p = mService.price(market, code);
-		return Double.isNaN(p) ? otherwise : p;
-	}
-
 	/** The client's sums: {market value, position profit, money owed, value of the shares owed, their profit, assets, debts}. */
 	double[] sums(TradeAccount a) {
 		double value = 0, profit = 0, financing = 0, shortValue = 0, shortProfit = 0;
 		for (TradeAccount.Position p : a.positions) {
-			double last = last(p.market, p.code, p.cost);
+			double last = mService.price(p.market, p.code, p.cost);
 			value += last * p.amount;
 			profit += (last - p.cost) * p.amount;
 		}
@@ -233,7 +227,7 @@ class TradeMarginPart {
 			if (c.financing) {
 				financing += c.owed;
 			} else {
-				double last = last(c.market, c.code, c.price);
+				double last = mService.price(c.market, c.code, c.price);
 				shortValue += last * c.owed;
 				shortProfit += (c.price - last) * c.owed;
 			}
@@ -310,7 +304,7 @@ class TradeMarginPart {
 					return TradeAnswer.error("买券数量超过需还数量" + owed + "股");
 				}
 				if (price * amount > money.available + 1e-6) {
-					return TradeAnswer.error("可用资金不足，最多可用" + TradeStockPart.money(money.available) + "元");
+					return TradeAnswer.error(TradeStockPart.moneyShort(money.available));
 				}
 				money.available -= price * amount;
 			} else {
@@ -318,7 +312,7 @@ class TradeMarginPart {
 					return TradeAnswer.error("没有需偿还的融资负债");
 				}
 				if (p == null || p.available < amount) {
-					return TradeAnswer.error("可卖数量不足，可卖" + (p == null ? 0 : p.available) + "股");
+					return TradeAnswer.error(TradeStockPart.sellShort(p));
 				}
 				p.available -= amount;
 			}
@@ -328,7 +322,7 @@ class TradeMarginPart {
 			if (buy ? price >= current : price <= current) {
 				fill(a, b, o, current);
 			}
-			return TradeAnswer.ok("委托已提交，委托编号：" + o.no + (o.filled > 0 ? "，已成交" : "")).head("entrust_no").row(o.no);
+			return TradeStockPart.placed(o);
 		}
 	}
 
@@ -337,7 +331,7 @@ class TradeMarginPart {
 		TradeAccount.Money money = a.money("0");
 		double value = price * o.amount, cash = 0;
 		if ("61".equals(o.side)) {
-			hold(a, o.market, o.code, o.amount, price, false);
+			a.hold(o.market, o.code, o.amount, price);
 			open(a, o, price, true);
 		} else if ("64".equals(o.side)) {
 			open(a, o, price, false);
@@ -347,7 +341,7 @@ class TradeMarginPart {
 			cash = -value;
 			long rest = returnShares(a, o.market, o.code, o.amount);
 			if (rest > 0) {
-				hold(a, o.market, o.code, rest, price, false);
+				a.hold(o.market, o.code, rest, price);
 			}
 		} else {
 			TradeAccount.Position p = a.position(o.market, o.code);
@@ -360,22 +354,6 @@ class TradeMarginPart {
 		money.balance += cash;
 		money.available += cash;
 		TradeStockPart.deal(b, o, price, money.balance).cash = cash;
-	}
-
-	/** Adds shares to the client's position at price; they can be sold at once if available, else from the next day. */
-	private static void hold(TradeAccount a, String market, String code, long amount, double price, boolean available) {
-		TradeAccount.Position p = a.position(market, code);
-		if (p == null) {
-			p = new TradeAccount.Position();
-			p.market = market;
-			p.code = code;
-			a.positions.add(p);
-		}
-		p.cost = (p.cost * p.amount + price * amount) / (p.amount + amount);
-		p.amount += amount;
-		if (available) {
-			p.available += amount;
-		}
 	}
 
 	/** Opens the contract of a filled financed buy or short sell. */
@@ -438,7 +416,7 @@ class TradeMarginPart {
 				return TradeAnswer.error("没有需偿还的融资负债");
 			}
 			if (amount > money.available + 1e-6) {
-				return TradeAnswer.error("可用资金不足，最多可用" + TradeStockPart.money(money.available) + "元");
+				return TradeAnswer.error(TradeStockPart.moneyShort(money.available));
 			}
 			double paid = repay(a, amount);
 			money.balance -= paid;
@@ -536,7 +514,7 @@ class TradeMarginPart {
 				}
 				if (!in) {
 					double[] sum = sums(a);
-					if (sum[6] > 0.005 && sum[5] - last(market, code, p.cost) * amount < sum[6] * 3) {
+					if (sum[6] > 0.005 && sum[5] - mService.price(market, code, p.cost) * amount < sum[6] * 3) {
 						return TradeAnswer.error("划出后维持担保比例将低于300%，不能划出");
 					}
 				}
@@ -545,7 +523,8 @@ class TradeMarginPart {
 				if (p.amount == 0) {
 					from.positions.remove(p);
 				}
-				hold(to, market, code, amount, p.cost, true);
+				// moved shares can be sold at once
+				to.hold(market, code, amount, p.cost).available += amount;
 				Transfer t = new Transfer();
 				t.no = mStock.book(a).nextNo++;
 				t.date = Market.tradingDay(0);
@@ -554,8 +533,7 @@ class TradeMarginPart {
 				t.market = market;
 				t.code = code;
 				t.name = s.name;
-				TradeAccount.Holder h = a.holder(market);
-				t.account = h == null ? "" : h.account;
+				t.account = a.holderAccount(market);
 				t.common = req.field("sec_acc_common");
 				t.amount = amount;
 				credit(a).transfers.add(t);
@@ -652,12 +630,6 @@ class TradeMarginPart {
 		return TradeStockPart.money(v);
 	}
 
-	/** Whether a record is of the security the request names, if it names one. */
-	private static boolean matches(TradeRequest req, String market, String code) {
-		String m = req.field("market_code"), c = req.field("sec_code");
-		return (m.length() == 0 || m.equals(market)) && (c.length() == 0 || c.equals(code));
-	}
-
 	/** 3601: the credit account's assets and debts. */
 	synchronized TradeAnswer assets(TradeRequest req) {
 		TradeAccount a = req.account();
@@ -678,7 +650,7 @@ class TradeMarginPart {
 		double r = 0;
 		for (Contract c : credit(a).contracts) {
 			if (c.financing && c.owed > 0) {
-				r += (last(c.market, c.code, c.price) - c.price) * c.amount;
+				r += (mService.price(c.market, c.code, c.price) - c.price) * c.amount;
 			}
 		}
 		return r;
@@ -701,22 +673,20 @@ class TradeMarginPart {
 					.head("sec_name", "sec_code", "market_code", "sec_account", "business_date", "business_price", "business_amt", "business_balance", "repaid_amt",
 							"debit_amt", "slo_rate", "cont_status", "cont_status_name", "cont_no");
 		}
-		List<Object[]> rows = new ArrayList<Object[]>();
 		synchronized (a) {
 			Credit cr = credit(a);
-			for (int i = cr.contracts.size() - 1; i >= 0; i--) {
-				Contract c = cr.contracts.get(i);
+			return TradeStockPart.newestFirst(ans, cr.contracts, req, c -> {
 				String s = c.owed > 0 ? "0" : "1";
-				if (c.financing == financing && matches(req, c.market, c.code) && (status.length() == 0 || status.equals(s))
+				if (c.financing == financing && TradeStockPart.matches(req, c.market, c.code) && (status.length() == 0 || status.equals(s))
 						&& (start.length() == 0 || c.date >= Integer.parseInt(start)) && (end.length() == 0 || c.date <= Integer.parseInt(end))) {
 					double repaid = c.total() - c.owed;
-					rows.add(new Object[] { c.name, c.code, c.market, c.account, c.date, TradeStockPart.price(c.price), c.amount, money(c.price * c.amount),
+					return new Object[] { c.name, c.code, c.market, c.account, c.date, TradeStockPart.price(c.price), c.amount, money(c.price * c.amount),
 							financing ? money(repaid) : (long) repaid, financing ? money(c.owed) : (long) c.owed,
-							String.format(Locale.ROOT, "%.2f%%", financing ? cr.financingRate : cr.shortRate), s, c.owed > 0 ? "未了结" : "已了结", c.no });
+							String.format(Locale.ROOT, "%.2f%%", financing ? cr.financingRate : cr.shortRate), s, c.owed > 0 ? "未了结" : "已了结", c.no };
 				}
-			}
+				return null;
+			});
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	/** 3619 (financing) and 3621 (short selling): the securities allowed for it, with their margin ratios. */
@@ -727,9 +697,9 @@ class TradeMarginPart {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (Credited c : mCredited.values()) {
 			double ratio = financing ? c.financing : c.shortSelling;
-			if (!Double.isNaN(ratio) && matches(req, c.market, c.code)) {
+			if (!Double.isNaN(ratio) && TradeStockPart.matches(req, c.market, c.code)) {
 				rows.add(new Object[] { mService.name(c.market, c.code), c.code, c.market, percent(ratio), percent(c.collateral),
-						TradeStockPart.price(last(c.market, c.code, 0)) });
+						TradeStockPart.price(mService.price(c.market, c.code, 0)) });
 			}
 		}
 		return page(ans, rows, req.startPosition());
@@ -746,7 +716,7 @@ class TradeMarginPart {
 				.head("sec_name", "sec_code", "market_code", "lendable_amt", "slo_ratio");
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (Credited c : mCredited.values()) {
-			if (!Double.isNaN(c.shortSelling) && matches(req, c.market, c.code)) {
+			if (!Double.isNaN(c.shortSelling) && TradeStockPart.matches(req, c.market, c.code)) {
 				rows.add(new Object[] { mService.name(c.market, c.code), c.code, c.market, lendable(c), percent(c.shortSelling) });
 			}
 		}
@@ -760,21 +730,15 @@ class TradeMarginPart {
 				.put("visible", "sec_name*证券名称|entrust_name*划转方向|entrust_amt*划转数量|entrust_status_name*委托状态|entrust_date*委托日期|entrust_time*委托时间|entrust_no*委托编号|sec_code*证券代码|sec_acc_common*普通股东账号|sec_account*信用股东账号")
 				.head("sec_name", "entrust_name", "entrust_amt", "business_amt", "entrust_status_name", "entrust_date", "entrust_time", "entrust_no", "sec_code",
 						"market_code", "sec_acc_common", "sec_account", "withdraw_cate");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		if (!"1".equals(req.field("withdraw_flag"))) {
 			synchronized (a) {
-				List<Transfer> list = credit(a).transfers;
-				for (int i = list.size() - 1; i >= 0; i--) {
-					Transfer t = list.get(i);
-					if (TradeStockPart.inRange(req, t.date) && matches(req, t.market, t.code)) {
-						rows.add(new Object[] { t.name, "65".equals(t.type) ? "普通转信用" : "信用转普通", t.amount, t.amount, "已成", t.date,
-								String.format(Locale.ROOT, "%02d:%02d:%02d", t.time / 10000, t.time / 100 % 100, t.time % 100), t.no, t.code, t.market, t.common,
-								t.account, "0" });
-					}
-				}
+				return TradeStockPart.newestFirst(ans, credit(a).transfers, req, t -> TradeStockPart.inRange(req, t.date) && TradeStockPart.matches(req, t.market, t.code)
+						? new Object[] { t.name, "65".equals(t.type) ? "普通转信用" : "信用转普通", t.amount, t.amount, "已成", t.date, TradeStockPart.time(t.time), t.no,
+								t.code, t.market, t.common, t.account, "0" }
+						: null);
 			}
 		}
-		return page(ans, rows, req.startPosition());
+		return page(ans, new ArrayList<Object[]>(), req.startPosition());
 	}
 
 	/** 3631: the financing limit, what the debts and open orders use of it, and what is left. */
@@ -802,9 +766,9 @@ class TradeMarginPart {
 			Credit cr = credit(a);
 			double used = shortUsed(a), left = Math.max(0, cr.shortLimit - used);
 			for (Credited c : mCredited.values()) {
-				if (!Double.isNaN(c.shortSelling) && matches(req, c.market, c.code)) {
+				if (!Double.isNaN(c.shortSelling) && TradeStockPart.matches(req, c.market, c.code)) {
 					Market.Security s = mService.security(c.market, c.code);
-					double last = last(c.market, c.code, 0);
+					double last = mService.price(c.market, c.code, 0);
 					long lendable = lendable(c), enable = last <= 0 ? 0 : Math.min(lendable, (long) (left / last) / s.volUnit * s.volUnit);
 					rows.add(new Object[] { s.name, c.code, c.market, enable, lendable, percent(c.shortSelling), money(left), money(cr.shortLimit), money(used) });
 				}
@@ -836,8 +800,8 @@ class TradeMarginPart {
 		Map<String, Object[]> bySecurity = new LinkedHashMap<String, Object[]>();
 		synchronized (a) {
 			for (Contract c : credit(a).contracts) {
-				if (!c.financing && c.owed > 0 && matches(req, c.market, c.code)) {
-					double last = last(c.market, c.code, c.price);
+				if (!c.financing && c.owed > 0 && TradeStockPart.matches(req, c.market, c.code)) {
+					double last = mService.price(c.market, c.code, c.price);
 					Object[] r = bySecurity.get(c.market + c.code);
 					if (r == null) {
 						r = new Object[] { c.name, c.code, c.market, c.account, 0L, 0.0, last, 0.0, 0.0 };
@@ -868,14 +832,14 @@ class TradeMarginPart {
 			double collateral = 0, financing = 0, shortSelling = 0, proceeds = 0;
 			for (TradeAccount.Position p : a.positions) {
 				Credited c = mCredited.get(p.market + p.code);
-				collateral += c == null ? 0 : last(p.market, p.code, p.cost) * p.amount * c.collateral;
+				collateral += c == null ? 0 : mService.price(p.market, p.code, p.cost) * p.amount * c.collateral;
 			}
 			for (Contract ct : credit(a).contracts) {
 				Credited c = mCredited.get(ct.market + ct.code);
 				if (ct.financing) {
 					financing += ct.owed * c.financing;
 				} else {
-					shortSelling += last(ct.market, ct.code, ct.price) * ct.owed * c.shortSelling;
+					shortSelling += mService.price(ct.market, ct.code, ct.price) * ct.owed * c.shortSelling;
 					proceeds += ct.price * ct.owed;
 				}
 			}

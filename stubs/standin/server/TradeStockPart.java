@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.DoubleFunction;
+import java.util.function.Function;
 
 /**
  * The trade stand-in's stock trading part (job 11): the trade-side quote (2005), orders (3007),
@@ -101,8 +103,7 @@ class TradeStockPart {
 				d.price = Double.parseDouble(l[7]);
 				d.amount = Long.parseLong(l[8]);
 				d.name = mService.name(d.market, d.code);
-				TradeAccount.Holder h = a.holder(d.market);
-				d.account = h == null ? "" : h.account;
+				d.account = a.holderAccount(d.market);
 				d.no = b.nextNo++;
 				b.deals.add(d);
 				Order o = new Order();
@@ -243,44 +244,84 @@ class TradeStockPart {
 		if (!"1".equals(side) && !"2".equals(side)) {
 			return TradeAnswer.error("委托类别有误");
 		}
-		double price, current = mService.price(market, code);
-		long amount;
-		try {
-			price = Double.parseDouble(req.field("entrust_price"));
-			amount = Long.parseLong(req.field("entrust_amt"));
-		} catch (NumberFormatException e) {
+		double current = mService.price(market, code);
+		Priced sent = priced(req, req.field("market_order_type").length() > 0, current);
+		if (sent == null) {
 			return TradeAnswer.error("委托价格或数量有误");
 		}
-		boolean marketOrder = req.field("market_order_type").length() > 0;
-		if (marketOrder) {
-			price = current;
-		}
-		if (price <= 0 || amount <= 0) {
-			return TradeAnswer.error("委托价格或数量有误");
-		}
+		double price = sent.price;
+		long amount = sent.amount;
 		synchronized (a) {
 			Book b = book(a);
 			TradeAccount.Money money = a.money(currencyOf(market));
 			TradeAccount.Position p = a.position(market, code);
 			boolean buy = "1".equals(side);
 			if (buy && price * amount > money.available + 1e-6) {
-				return TradeAnswer.error("可用资金不足，最多可用" + money(money.available) + "元");
+				return TradeAnswer.error(moneyShort(money.available));
 			}
 			if (!buy && (p == null || p.available < amount)) {
-				return TradeAnswer.error("可卖数量不足，可卖" + (p == null ? 0 : p.available) + "股");
+				return TradeAnswer.error(sellShort(p));
 			}
-			Order o = order(a, b, s, req.field("sec_account"), side, price, amount);
-			// freeze what the order needs
-			if (buy) {
-				money.available -= price * amount;
-			} else {
-				p.available -= amount;
-			}
-			if (buy ? price >= current : price <= current) {
-				fill(a, b, o, current);
-			}
-			return TradeAnswer.ok("委托已提交，委托编号：" + o.no + (o.filled > 0 ? "，已成交" : "")).head("entrust_no").row(o.no);
+			return placed(place(a, b, s, req.field("sec_account"), side, price, amount, current));
 		}
+	}
+
+	/** An order's price and amount as the page sent them. */
+	static class Priced {
+		double price;
+		long amount;
+	}
+
+	/**
+	 * The request's entrust_price and entrust_amt, the price the current one for a market order (the
+	 * price sent must still be a number); null (委托价格或数量有误) if either is no number or not above 0.
+	 */
+	static Priced priced(TradeRequest req, boolean marketOrder, double current) {
+		Priced r = new Priced();
+		try {
+			r.price = Double.parseDouble(req.field("entrust_price"));
+			r.amount = Long.parseLong(req.field("entrust_amt"));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		if (marketOrder) {
+			r.price = current;
+		}
+		return r.price <= 0 || r.amount <= 0 ? null : r;
+	}
+
+	/** The refusal of an order that needs more yuan than those available. */
+	static String moneyShort(double available) {
+		return "可用资金不足，最多可用" + money(available) + "元";
+	}
+
+	/** The refusal of a sell of more shares than the position p (or none) has available. */
+	static String sellShort(TradeAccount.Position p) {
+		return "可卖数量不足，可卖" + (p == null ? 0 : p.available) + "股";
+	}
+
+	/**
+	 * A new order of a buy (side 1) or a sell (2) in the client's book with what it needs frozen (the
+	 * money or the shares), filled whole at the current price at once if it crosses it (or is a market order).
+	 */
+	static Order place(TradeAccount a, Book b, Market.Security s, String account, String side, double price, long amount, double current) {
+		Order o = order(a, b, s, account, side, price, amount);
+		boolean buy = "1".equals(side);
+		// freeze what the order needs
+		if (buy) {
+			a.money(currencyOf(o.market)).available -= price * amount;
+		} else {
+			a.position(o.market, o.code).available -= amount;
+		}
+		if (buy ? price >= current : price <= current) {
+			fill(a, b, o, current);
+		}
+		return o;
+	}
+
+	/** The answer to an order taken: its number, and whether it is filled. */
+	static TradeAnswer placed(Order o) {
+		return TradeAnswer.ok("委托已提交，委托编号：" + o.no + (o.filled > 0 ? "，已成交" : "")).head("entrust_no").row(o.no);
 	}
 
 	/** A new order of today in the client's book, on the shareholder account given or the client's of the market. */
@@ -292,8 +333,7 @@ class TradeStockPart {
 		o.market = marketOf(s);
 		o.code = s.code.substring(2);
 		o.name = s.name;
-		TradeAccount.Holder h = a.holder(o.market);
-		o.account = account.length() > 0 ? account : h == null ? "" : h.account;
+		o.account = account.length() > 0 ? account : a.holderAccount(o.market);
 		o.side = side;
 		o.price = price;
 		o.amount = amount;
@@ -308,14 +348,7 @@ class TradeStockPart {
 		if ("1".equals(o.side)) {
 			money.available += (o.price - price) * o.amount;
 			money.balance -= price * o.amount;
-			if (p == null) {
-				p = new TradeAccount.Position();
-				p.market = o.market;
-				p.code = o.code;
-				a.positions.add(p);
-			}
-			p.cost = (p.cost * p.amount + price * o.amount) / (p.amount + o.amount);
-			p.amount += o.amount;
+			a.hold(o.market, o.code, o.amount, price);
 		} else {
 			money.available += price * o.amount;
 			money.balance += price * o.amount;
@@ -375,14 +408,19 @@ class TradeStockPart {
 
 	/** 3015: the most an order at the price can take: the money available over the price in whole lots, or the shares available (a sell, 2, or a fund redemption, 43). */
 	TradeAnswer maxAmount(TradeRequest req) {
-		TradeAccount a = req.account();
 		Market.Security s = security(req.field("market_code"), req.field("sec_code"));
 		if (s == null) {
 			return TradeAnswer.error("证券代码不存在");
 		}
+		return most(req, s, "2".equals(req.field("entrust_type")) || "43".equals(req.field("entrust_type")), "0");
+	}
+
+	/** The most an order of the security at the request's price can take: the shares available for a sell, else the money of the currency available over the price in whole lots. */
+	static TradeAnswer most(TradeRequest req, Market.Security s, boolean sell, String currency) {
+		TradeAccount a = req.account();
 		synchronized (a) {
 			long max;
-			if ("2".equals(req.field("entrust_type")) || "43".equals(req.field("entrust_type"))) {
+			if (sell) {
 				TradeAccount.Position p = a.position(marketOf(s), s.code.substring(2));
 				max = p == null ? 0 : p.available;
 			} else {
@@ -392,7 +430,7 @@ class TradeStockPart {
 				} catch (NumberFormatException e) {
 					return TradeAnswer.error("委托价格有误");
 				}
-				max = price <= 0 ? 0 : (long) (a.money("0").available / price) / s.volUnit * s.volUnit;
+				max = price <= 0 ? 0 : (long) (a.money(currency).available / price) / s.volUnit * s.volUnit;
 			}
 			return TradeAnswer.ok().head("enable_amt").row(max);
 		}
@@ -405,7 +443,7 @@ class TradeStockPart {
 		double value = 0, profit = 0;
 		for (TradeAccount.Position p : a.positions) {
 			if (currencyOf(p.market).equals(currency)) {
-				double last = last(p);
+				double last = mService.price(p.market, p.code, p.cost);
 				value += last * p.amount;
 				profit += (last - p.cost) * p.amount;
 			}
@@ -416,11 +454,6 @@ class TradeStockPart {
 	/** The currency of a trade market: yuan for Shanghai and Shenzhen A and the third board, dollars for Shanghai B, HK dollars for the others. */
 	private static String currencyOf(String market) {
 		return "0".equals(market) || "1".equals(market) || "5".equals(market) ? "0" : "2".equals(market) ? "2" : "1";
-	}
-
-	private double last(TradeAccount.Position p) {
-		double last = mService.price(p.market, p.code);
-		return Double.isNaN(last) ? p.cost : last;
 	}
 
 	/** 3201: the balance of a currency (yuan if none given). */
@@ -459,15 +492,19 @@ class TradeStockPart {
 		synchronized (a) {
 			for (TradeAccount.Position p : a.positions) {
 				if ((code.length() == 0 || code.equals(p.code)) && (market.length() == 0 || market.equals(p.market))) {
-					double last = last(p);
-					TradeAccount.Holder h = a.holder(p.market);
-					rows.add(new Object[] { mService.name(p.market, p.code), p.code, p.market, h == null ? "" : h.account, p.amount, p.available,
-							price(p.cost), price(last), money(last * p.amount), money((last - p.cost) * p.amount),
-							String.format(Locale.ROOT, "%.2f%%", p.cost == 0 ? 0 : (last - p.cost) / p.cost * 100) });
+					rows.add(positionRow(mService, a, p, TradeStockPart::price));
 				}
 			}
 		}
 		return page(ans, rows, req.startPosition());
+	}
+
+	/** A position's row of 3203 (and of the connect part's 4605), its prices written by price. */
+	static Object[] positionRow(TradeService service, TradeAccount a, TradeAccount.Position p, DoubleFunction<String> price) {
+		double last = service.price(p.market, p.code, p.cost);
+		return new Object[] { service.name(p.market, p.code), p.code, p.market, a.holderAccount(p.market), p.amount, p.available, price.apply(p.cost),
+				price.apply(last), money(last * p.amount), money((last - p.cost) * p.amount),
+				String.format(Locale.ROOT, "%.2f%%", p.cost == 0 ? 0 : (last - p.cost) / p.cost * 100) };
 	}
 
 	// ---- records ----
@@ -483,8 +520,14 @@ class TradeStockPart {
 
 	/** The records of a security or of an order, if the request names one. */
 	private static boolean matches(TradeRequest req, String market, String code, int no) {
-		String m = req.field("market_code"), c = req.field("sec_code"), n = req.field("entrust_no");
-		return (m.length() == 0 || m.equals(market)) && (c.length() == 0 || c.equals(code)) && (n.length() == 0 || n.equals(String.valueOf(no)));
+		String n = req.field("entrust_no");
+		return matches(req, market, code) && (n.length() == 0 || n.equals(String.valueOf(no)));
+	}
+
+	/** Whether a record is of the security the request names, if it names one. */
+	static boolean matches(TradeRequest req, String market, String code) {
+		String m = req.field("market_code"), c = req.field("sec_code");
+		return (m.length() == 0 || m.equals(market)) && (c.length() == 0 || c.equals(code));
 	}
 
 	/** 3205: the deals, newest first. */
@@ -492,19 +535,13 @@ class TradeStockPart {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|business_price*成交价格|business_amt*成交数量|business_balance*成交金额|business_date*成交日期|business_time*成交时间|entrust_no*委托编号|sec_code*证券代码|sec_account*股东账号")
 				.head("sec_name", "entrust_name", "business_price", "business_amt", "business_balance", "business_date", "business_time", "entrust_no", "sec_code", "market_code", "sec_account");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
-			List<Deal> deals = book(a).deals;
-			for (int i = deals.size() - 1; i >= 0; i--) {
-				Deal d = deals.get(i);
-				if (inRange(req, d.date) && matches(req, d.market, d.code, d.no)) {
-					rows.add(new Object[] { d.name, sideName(d.side), price(d.price), d.amount, money(d.price * d.amount), d.date, time(d.time), d.no, d.code,
-							d.market, d.account });
-				}
-			}
+			return newestFirst(ans, book(a).deals, req, d -> inRange(req, d.date) && matches(req, d.market, d.code, d.no)
+					? new Object[] { d.name, sideName(d.side), price(d.price), d.amount, money(d.price * d.amount), d.date, time(d.time), d.no, d.code, d.market,
+							d.account }
+					: null);
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	/** 3207: the orders, newest first; with withdraw_flag 1 only those still open. */
@@ -514,19 +551,13 @@ class TradeStockPart {
 				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|entrust_price*委托价格|entrust_amt*委托数量|business_amt*成交数量|entrust_status_name*委托状态|entrust_date*委托日期|entrust_time*委托时间|entrust_no*委托编号|sec_code*证券代码")
 				.head("sec_name", "entrust_name", "entrust_price", "entrust_amt", "business_amt", "entrust_status_name", "entrust_date", "entrust_time", "entrust_no",
 						"sec_code", "market_code", "sec_account", "withdraw_cate");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
-			List<Order> orders = book(a).orders;
-			for (int i = orders.size() - 1; i >= 0; i--) {
-				Order o = orders.get(i);
-				if (inRange(req, o.date) && matches(req, o.market, o.code, o.no) && (!open || !o.cancelled && o.filled == 0)) {
-					rows.add(new Object[] { o.name, sideName(o.side), price(o.price), o.amount, o.filled, status(o), o.date, time(o.time), o.no, o.code,
-							o.market, o.account, "0" });
-				}
-			}
+			return newestFirst(ans, book(a).orders, req, o -> inRange(req, o.date) && matches(req, o.market, o.code, o.no) && (!open || !o.cancelled && o.filled == 0)
+					? new Object[] { o.name, sideName(o.side), price(o.price), o.amount, o.filled, status(o), o.date, time(o.time), o.no, o.code, o.market,
+							o.account, "0" }
+					: null);
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	/** 3209: the money flow of the deals, newest first. */
@@ -534,18 +565,12 @@ class TradeStockPart {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "business_name*业务名称|occur_balance*发生金额|post_balance*资金余额|business_date*发生日期|sec_name*证券名称|business_price*成交价格|business_amt*成交数量")
 				.head("business_name", "occur_balance", "post_balance", "business_date", "sec_name", "business_price", "business_amt", "sec_code");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
-			List<Deal> deals = book(a).deals;
-			for (int i = deals.size() - 1; i >= 0; i--) {
-				Deal d = deals.get(i);
-				if (inRange(req, d.date)) {
-					rows.add(new Object[] { "证券" + sideName(d.side), money(occur(d)), money(d.post), d.date, d.name, price(d.price), d.amount, d.code });
-				}
-			}
+			return newestFirst(ans, book(a).deals, req, d -> inRange(req, d.date)
+					? new Object[] { "证券" + sideName(d.side), money(occur(d)), money(d.post), d.date, d.name, price(d.price), d.amount, d.code }
+					: null);
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	/** 3211: the delivery orders (the settled deals with their money), newest first. */
@@ -554,19 +579,13 @@ class TradeStockPart {
 				.put("visible", "sec_name*证券名称|entrust_name*买卖方向|business_price*成交价格|business_amt*成交数量|business_balance*成交金额|fare*手续费|occur_balance*清算金额|post_balance*资金余额|business_date*交收日期|sec_code*证券代码")
 				.head("sec_name", "entrust_name", "business_price", "business_amt", "business_balance", "fare", "occur_balance", "post_balance", "business_date",
 						"sec_code", "sec_account");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
-			List<Deal> deals = book(a).deals;
-			for (int i = deals.size() - 1; i >= 0; i--) {
-				Deal d = deals.get(i);
-				if (inRange(req, d.date)) {
-					rows.add(new Object[] { d.name, sideName(d.side), price(d.price), d.amount, money(d.price * d.amount), money(0), money(occur(d)),
-							money(d.post), d.date, d.code, d.account });
-				}
-			}
+			return newestFirst(ans, book(a).deals, req, d -> inRange(req, d.date)
+					? new Object[] { d.name, sideName(d.side), price(d.price), d.amount, money(d.price * d.amount), money(0), money(occur(d)), money(d.post),
+							d.date, d.code, d.account }
+					: null);
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	/** The rows from the start position on, with the count of all. */
@@ -575,6 +594,21 @@ class TradeStockPart {
 			ans.row(rows.get(i));
 		}
 		return ans.put("rows", String.valueOf(rows.size()));
+	}
+
+	/**
+	 * The page (from the request's start position, with the count of all) of the rows that row makes
+	 * of the records, newest (last) first; a record it makes none of (null) is left out.
+	 */
+	static <T> TradeAnswer newestFirst(TradeAnswer ans, List<T> records, TradeRequest req, Function<T, Object[]> row) {
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (int i = records.size() - 1; i >= 0; i--) {
+			Object[] r = row.apply(records.get(i));
+			if (r != null) {
+				rows.add(r);
+			}
+		}
+		return page(ans, rows, req.startPosition());
 	}
 
 	static String status(Order o) {
@@ -610,6 +644,11 @@ class TradeStockPart {
 
 	static String money(double v) {
 		return String.format(Locale.ROOT, "%.2f", v);
+	}
+
+	/** Money to the cent. */
+	static double round(double v) {
+		return Math.round(v * 100) / 100.0;
 	}
 
 	static String price(double v) {

@@ -3,7 +3,6 @@ package standin.server;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,17 +118,12 @@ class TradeThirdBoardPart {
 		if (req.service.security(MARKET, code) == null) {
 			return TradeAnswer.error("证券代码不存在");
 		}
-		double price;
-		long amount;
-		try {
-			price = Double.parseDouble(req.field("entrust_price"));
-			amount = Long.parseLong(req.field("entrust_amt"));
-		} catch (NumberFormatException e) {
+		TradeStockPart.Priced sent = TradeStockPart.priced(req, false, 0);
+		if (sent == null) {
 			return TradeAnswer.error("委托价格或数量有误");
 		}
-		if (price <= 0 || amount <= 0) {
-			return TradeAnswer.error("委托价格或数量有误");
-		}
+		double price = sent.price;
+		long amount = sent.amount;
 		synchronized (this) {
 			if ("1".equals(type)) {
 				return declare(a, h, code, side, price, amount);
@@ -232,11 +226,11 @@ class TradeThirdBoardPart {
 	private static String shortOf(TradeAccount a, String code, String side, double value, long amount) {
 		if ("1".equals(side)) {
 			TradeAccount.Money m = a.money("0");
-			return value > m.available + 1e-6 ? "可用资金不足，最多可用" + price(m.available) + "元" : null;
+			return value > m.available + 1e-6 ? TradeStockPart.moneyShort(m.available) : null;
 		}
 		TradeAccount.Position p = a.position(MARKET, code);
 		long have = p == null ? 0 : p.available;
-		return have < amount ? "可卖数量不足，可卖" + have + "股" : null;
+		return have < amount ? TradeStockPart.sellShort(p) : null;
 	}
 
 	/**
@@ -258,14 +252,7 @@ class TradeThirdBoardPart {
 			if ("1".equals(side)) {
 				m.available -= held ? 0 : value;
 				m.balance -= value;
-				if (p == null) {
-					p = new TradeAccount.Position();
-					p.market = MARKET;
-					p.code = code;
-					a.positions.add(p);
-				}
-				p.cost = (p.cost * p.amount + value) / (p.amount + amount);
-				p.amount += amount;
+				a.hold(MARKET, code, amount, price);
 			} else {
 				p.available -= held ? 0 : amount;
 				p.amount -= amount;
@@ -285,22 +272,14 @@ class TradeThirdBoardPart {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "sec_name*证券名称|sec_code*证券代码|entrust_name*买卖方向|entrust_price*申报价格|entrust_amt*申报数量|confer_no*约定号|seat_no*席位号")
 				.head("sec_name", "sec_code", "market_code", "entrust_name", "entrust_price", "entrust_amt", "confer_no", "seat_no");
-		List<Declaration> open = new ArrayList<Declaration>();
 		synchronized (this) {
-			for (int i = mDeclarations.size() - 1; i >= 0; i--) {
-				if (code.length() == 0 || code.equals(mDeclarations.get(i).code)) {
-					open.add(mDeclarations.get(i));
-				}
-			}
+			return TradeStockPart.newestFirst(ans, mDeclarations, req, d -> code.length() == 0 || code.equals(d.code)
+					? new Object[] { req.service.name(MARKET, d.code), d.code, MARKET, "1".equals(d.side) ? "买入" : "卖出", price(d.price), d.amount, d.no, d.seat }
+					: null);
 		}
-		for (int i = Math.max(0, req.startPosition()); i < open.size(); i++) {
-			Declaration d = open.get(i);
-			ans.row(req.service.name(MARKET, d.code), d.code, MARKET, "1".equals(d.side) ? "买入" : "卖出", price(d.price), d.amount, d.no, d.seat);
-		}
-		return ans.put("rows", String.valueOf(open.size()));
 	}
 
 	private static String price(double v) {
-		return String.format(Locale.ROOT, "%.2f", v);
+		return TradeStockPart.price(v);
 	}
 }
