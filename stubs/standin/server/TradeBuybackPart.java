@@ -113,12 +113,11 @@ class TradeBuybackPart {
 	private static Contract contract(TradeAccount a, Book b, Product d, double money, int date, boolean renew) {
 		Contract c = new Contract();
 		c.no = String.format(Locale.US, "HG%06d", b.nextNo++);
-		TradeAccount.Holder h = a.holder(d.market);
-		c.account = h == null ? "" : h.account;
+		c.account = a.holderAccount(d.market);
 		c.product = d;
 		c.money = money;
 		c.date = date;
-		c.expire = TradePledgePart.ymd(TradePledgePart.date(date).plusDays(d.days));
+		c.expire = Market.ymd(TradePledgePart.date(date).plusDays(d.days));
 		c.renew = renew;
 		b.contracts.add(c);
 		return c;
@@ -127,8 +126,8 @@ class TradeBuybackPart {
 	private static Order order(Book b, String type, Contract c, double money) {
 		Order o = new Order();
 		o.no = b.nextOrder++;
-		o.date = TradePledgePart.today();
-		o.time = TradePledgePart.now();
+		o.date = Market.tradingDay(0);
+		o.time = TradeStockPart.now();
 		o.type = type;
 		o.contract = c;
 		o.money = money;
@@ -153,6 +152,24 @@ class TradeBuybackPart {
 		return null;
 	}
 
+	/** What a request does to an open contract of the client. */
+	private interface OnContract {
+		TradeAnswer answer(TradeAccount a, Book b, Contract c);
+	}
+
+	/** The answer of f to a request on the client's open contract of its business number; refused if there is none. */
+	private TradeAnswer onOpen(TradeRequest req, OnContract f) {
+		TradeAccount a = req.account();
+		synchronized (a) {
+			Book b = book(a);
+			Contract c = open(b, req);
+			if (c == null) {
+				return TradeAnswer.error("合约" + req.field("business_no") + "不存在或已了结");
+			}
+			return f.answer(a, b, c);
+		}
+	}
+
 	/** 3851: the products (of a code if one is named), with the quota left today. */
 	TradeAnswer products(TradeRequest req) {
 		String code = req.field("sec_code");
@@ -171,7 +188,7 @@ class TradeBuybackPart {
 		if (code.length() > 0 && rows.isEmpty()) {
 			return TradeAnswer.error("报价回购产品" + code + "不存在");
 		}
-		return TradePledgePart.page(ans, rows, req);
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 3815: the money the client can put in. */
@@ -212,7 +229,7 @@ class TradeBuybackPart {
 			}
 			m.balance -= money;
 			m.available -= money;
-			Contract c = contract(a, b, d, money, TradePledgePart.today(), "1".equals(req.field("ex_period_flag")));
+			Contract c = contract(a, b, d, money, Market.tradingDay(0), "1".equals(req.field("ex_period_flag")));
 			Order o = order(b, "1", c, money);
 			TradePledgePart.agree(a, "buyback", c.no, "1", d.code, d.name, text(a, c), o.date);
 			return TradeAnswer.ok("委托已成交，合约编号" + c.no).head("business_no", "entrust_no").row(c.no, o.no);
@@ -221,59 +238,41 @@ class TradeBuybackPart {
 
 	/** 3803: an open contract ended early: the money back with the early-end interest of the days held. */
 	TradeAnswer endEarly(TradeRequest req) {
-		TradeAccount a = req.account();
-		synchronized (a) {
-			Book b = book(a);
-			Contract c = open(b, req);
-			if (c == null) {
-				return TradeAnswer.error("合约" + req.field("business_no") + "不存在或已了结");
-			}
-			long days = ChronoUnit.DAYS.between(TradePledgePart.date(c.date), TradePledgePart.date(TradePledgePart.today()));
-			double back = TradePledgePart.round(c.money + c.money * c.product.aheadRate * days / 36500);
+		return onOpen(req, (a, b, c) -> {
+			long days = ChronoUnit.DAYS.between(TradePledgePart.date(c.date), TradePledgePart.date(Market.tradingDay(0)));
+			double back = TradeStockPart.round(c.money + c.money * c.product.aheadRate * days / 36500);
 			TradeAccount.Money m = a.money("0");
 			m.balance += back;
 			m.available += back;
 			c.ended = true;
 			Order o = order(b, "2", c, back);
 			return TradeAnswer.ok("提前购回已成交，返还" + TradePledgePart.money(back) + "元，合约编号" + c.no).head("business_no", "entrust_no").row(c.no, o.no);
-		}
+		});
 	}
 
 	/** 3809: an open contract's auto renewal stopped. */
 	TradeAnswer stopRenewal(TradeRequest req) {
-		TradeAccount a = req.account();
-		synchronized (a) {
-			Book b = book(a);
-			Contract c = open(b, req);
-			if (c == null) {
-				return TradeAnswer.error("合约" + req.field("business_no") + "不存在或已了结");
-			}
+		return onOpen(req, (a, b, c) -> {
 			if (!c.renew) {
 				return TradeAnswer.error("合约" + c.no + "未设置自动展期");
 			}
 			c.renew = false;
 			Order o = order(b, "3", c, 0);
 			return TradeAnswer.ok("续约终止成功，合约编号" + c.no).head("business_no", "entrust_no").row(c.no, o.no);
-		}
+		});
 	}
 
 	/** 3805: a big early end booked for a day after today and before the due date. */
 	TradeAnswer bookEarlyEnd(TradeRequest req) {
-		TradeAccount a = req.account();
-		synchronized (a) {
-			Book b = book(a);
-			Contract c = open(b, req);
-			if (c == null) {
-				return TradeAnswer.error("合约" + req.field("business_no") + "不存在或已了结");
-			}
+		return onOpen(req, (a, b, c) -> {
 			int date = TradePledgePart.parseDate(req.field("bespeak_ahead_date"));
-			if (date <= TradePledgePart.today() || date >= c.expire) {
+			if (date <= Market.tradingDay(0) || date >= c.expire) {
 				return TradeAnswer.error("预约日期须在今日之后、到期日" + c.expire + "之前");
 			}
 			c.bespeak = date;
 			Order o = order(b, "4", c, c.money);
 			return TradeAnswer.ok("大额提前购回预约成功，预约日期" + date + "，合约编号" + c.no).head("business_no", "entrust_no").row(c.no, o.no);
-		}
+		});
 	}
 
 	/** 3853: the open contracts (of a code if one is named), newest first. */
@@ -284,21 +283,17 @@ class TradeBuybackPart {
 				.put("visible", "sec_name*产品名称|entrust_balance*本金|annual_rate*到期年利率(%)|business_date*成交日期|expire_date*到期日期|expire_income*到期收益|ex_period_name*自动展期|business_no*合约编号")
 				.head("business_no", "business_date", "expire_date", "sec_code", "sec_name", "market_code", "sec_account", "entrust_balance", "annual_rate",
 						"ahead_annual_rate", "buy_back_days", "ex_period_flag", "ex_period_name", "expire_income", "bespeak_ahead_date");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		synchronized (a) {
-			List<Contract> list = book(a).contracts;
-			for (int i = list.size() - 1; i >= 0; i--) {
-				Contract c = list.get(i);
+			return TradeStockPart.newestFirst(ans, book(a).contracts, req, c -> {
 				Product d = c.product;
 				if (c.ended || code.length() > 0 && !code.equals(d.code)) {
-					continue;
+					return null;
 				}
-				rows.add(new Object[] { c.no, c.date, c.expire, d.code, d.name, d.market, c.account, TradePledgePart.money(c.money),
+				return new Object[] { c.no, c.date, c.expire, d.code, d.name, d.market, c.account, TradePledgePart.money(c.money),
 						String.format(Locale.US, "%.3f", d.rate), String.format(Locale.US, "%.3f", d.aheadRate), d.days, c.renew ? "1" : "0", c.renew ? "是" : "否",
-						TradePledgePart.money(c.money * d.rate * d.days / 36500), c.bespeak == 0 ? "" : String.valueOf(c.bespeak) });
-			}
+						TradePledgePart.money(c.money * d.rate * d.days / 36500), c.bespeak == 0 ? "" : String.valueOf(c.bespeak) };
+			});
 		}
-		return TradePledgePart.page(ans, rows, req);
 	}
 
 	/** 3855: the open contracts with a booked early end. */
@@ -315,7 +310,7 @@ class TradeBuybackPart {
 				}
 			}
 		}
-		return TradePledgePart.page(ans, rows, req);
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 3859: the orders, newest first, between the dates if given, else today's. */
@@ -335,20 +330,15 @@ class TradeBuybackPart {
 				.put("visible", "sec_name*产品名称|entrust_type_name*业务类型|entrust_balance*发生金额|entrust_status_name*状态|entrust_date*日期|entrust_time*时间|business_no*合约编号|sec_code*产品代码")
 				.head("entrust_no", "entrust_date", "entrust_time", "business_no", "entrust_type", "entrust_type_name", "sec_code", "sec_name", "entrust_balance",
 						"entrust_status_name");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		synchronized (a) {
-			Book b = book(a);
-			for (int i = b.orders.size() - 1; i >= 0; i--) {
-				Order o = b.orders.get(i);
-				if (deals && !"1".equals(o.type) && !"2".equals(o.type) || dates == null && o.date != TradePledgePart.today()
-						|| dates != null && (o.date < dates[0] || o.date > dates[1])) {
-					continue;
+			return TradeStockPart.newestFirst(ans, book(a).orders, req, o -> {
+				if (deals && !"1".equals(o.type) && !"2".equals(o.type) || !TradePledgePart.inDates(dates, o.date)) {
+					return null;
 				}
-				rows.add(new Object[] { o.no, o.date, String.format(Locale.US, "%06d", o.time), o.contract.no, o.type, TYPE_NAMES[Integer.parseInt(o.type)],
-						o.contract.product.code, o.contract.product.name, TradePledgePart.money(o.money), "已成" });
-			}
+				return new Object[] { o.no, o.date, String.format(Locale.US, "%06d", o.time), o.contract.no, o.type, TYPE_NAMES[Integer.parseInt(o.type)],
+						o.contract.product.code, o.contract.product.name, TradePledgePart.money(o.money), "已成" };
+			});
 		}
-		return TradePledgePart.page(ans, rows, req);
 	}
 
 	/** 4421: the buy-back agreements. */

@@ -1,7 +1,6 @@
 package standin.server;
 
 import java.io.IOException;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -222,15 +221,20 @@ class TradeFundPart {
 			b.shares.add(s);
 		}
 		s.cost = (s.cost * s.amount + money) / (s.amount + amount);
-		s.amount = round(s.amount + amount);
+		s.amount = TradeStockPart.round(s.amount + amount);
 		return s;
+	}
+
+	/** The refusal of a subscription (subscribe) or a purchase of a fund of that status (1 in its subscription period, 0 open), or null. */
+	private static String closed(boolean subscribe, String status) {
+		return (subscribe ? "1" : "0").equals(status) ? null : subscribe ? "该基金不在认购期" : "该基金当前不能申购";
 	}
 
 	private static Order order(Book b, String code, String kind, double balance, double amount, double nav) {
 		Order o = new Order();
 		o.no = b.nextNo++;
 		o.date = Market.tradingDay(0);
-		o.time = now();
+		o.time = TradeStockPart.now();
 		o.code = code;
 		o.kind = kind;
 		o.balance = balance;
@@ -250,10 +254,11 @@ class TradeFundPart {
 		if (d == null) {
 			return TradeAnswer.error("基金代码不存在");
 		}
-		if (!(subscribe ? "1" : "0").equals(d.status)) {
-			return TradeAnswer.error(subscribe ? "该基金不在认购期" : "该基金当前不能申购");
+		String closed = closed(subscribe, d.status);
+		if (closed != null) {
+			return TradeAnswer.error(closed);
 		}
-		double money = number(req.field("entrust_balance"));
+		double money = TradeRequest.number(req.field("entrust_balance"));
 		if (!(money > 0)) {
 			return TradeAnswer.error(kind + "金额有误");
 		}
@@ -270,7 +275,7 @@ class TradeFundPart {
 			if (money > m.available + 1e-6) {
 				return TradeAnswer.error("可用资金不足，可用" + money(m.available) + "元");
 			}
-			double amount = round(money / d.nav);
+			double amount = TradeStockPart.round(money / d.nav);
 			m.available -= money;
 			m.balance -= money;
 			addShares(b, d.code, amount, money);
@@ -288,7 +293,7 @@ class TradeFundPart {
 		if (!"0".equals(d.status)) {
 			return TradeAnswer.error("该基金当前不能赎回");
 		}
-		double amount = number(req.field("entrust_amt"));
+		double amount = TradeRequest.number(req.field("entrust_amt"));
 		if (!(amount > 0)) {
 			return TradeAnswer.error("赎回份额有误");
 		}
@@ -299,8 +304,8 @@ class TradeFundPart {
 			if (s == null || amount > s.amount + 1e-6) {
 				return TradeAnswer.error("可赎份额不足，可赎" + shares(s == null ? 0 : s.amount) + "份");
 			}
-			double money = round(amount * d.nav);
-			s.amount = round(s.amount - amount);
+			double money = TradeStockPart.round(amount * d.nav);
+			s.amount = TradeStockPart.round(s.amount - amount);
 			TradeAccount.Money m = a.money("0");
 			m.available += money;
 			m.balance += money;
@@ -322,7 +327,7 @@ class TradeFundPart {
 		if (!"0".equals(out.status) || !"0".equals(in.status)) {
 			return TradeAnswer.error("该基金当前不能转换");
 		}
-		double amount = number(req.field("entrust_amt"));
+		double amount = TradeRequest.number(req.field("entrust_amt"));
 		if (!(amount > 0)) {
 			return TradeAnswer.error("转换份额有误");
 		}
@@ -333,8 +338,8 @@ class TradeFundPart {
 			if (s == null || amount > s.amount + 1e-6) {
 				return TradeAnswer.error("可转份额不足，可转" + shares(s == null ? 0 : s.amount) + "份");
 			}
-			double value = round(amount * out.nav), got = round(value / in.nav);
-			s.amount = round(s.amount - amount);
+			double value = TradeStockPart.round(amount * out.nav), got = TradeStockPart.round(value / in.nav);
+			s.amount = TradeStockPart.round(s.amount - amount);
 			addShares(b, in.code, got, value);
 			Order o = order(b, out.code, "转换", value, amount, out.nav);
 			o.transCode = in.code;
@@ -371,7 +376,7 @@ class TradeFundPart {
 				if (s == null || back > s.amount + 1e-6) {
 					return TradeAnswer.error("份额已减少，不能撤单");
 				}
-				s.amount = round(s.amount - back);
+				s.amount = TradeStockPart.round(s.amount - back);
 				if (o.transCode != null) {
 					addShares(b, o.code, o.amount, o.balance);
 				} else {
@@ -440,7 +445,7 @@ class TradeFundPart {
 						"A".equals(d.charge) ? "前端收费" : "后端收费", money(d.least) });
 			}
 		}
-		return page(ans, rows, req.startPosition());
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 3409: the fund companies, is_open 1 where the client has an account. */
@@ -455,7 +460,7 @@ class TradeFundPart {
 				rows.add(new Object[] { c.getKey(), c.getValue(), account == null ? "0" : "1", account == null ? "" : account });
 			}
 		}
-		return page(ans, rows, req.startPosition());
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 3411: the client's fund accounts. */
@@ -470,7 +475,7 @@ class TradeFundPart {
 				rows.add(new Object[] { c.getKey(), sCompanies.get(c.getKey()), c.getValue() });
 			}
 		}
-		return page(ans, rows, req.startPosition());
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 3401: the client's shares, of one fund if a code is given. */
@@ -492,7 +497,7 @@ class TradeFundPart {
 				}
 			}
 		}
-		return page(ans, rows, req.startPosition());
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 3405: the requests, newest first; with withdraw_flag 1 those that can still be cancelled. */
@@ -502,20 +507,18 @@ class TradeFundPart {
 				.put("visible", "fund_name*基金名称|entrust_name*业务名称|entrust_balance*委托金额|entrust_amt*委托份额|entrust_status_name*委托状态|entrust_date*委托日期|entrust_time*委托时间|entrust_no*委托编号|fund_code*基金代码")
 				.head("fund_name", "entrust_name", "entrust_balance", "entrust_amt", "entrust_status_name", "entrust_date", "entrust_time", "entrust_no",
 						"fund_code", "ta_code", "ta_account");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
 			Book b = book(a);
-			for (int i = b.orders.size() - 1; i >= 0; i--) {
-				Order o = b.orders.get(i);
-				if (open ? open(o) : inRange(req, o.date)) {
+			return TradeStockPart.newestFirst(ans, b.orders, req, o -> {
+				if (open ? open(o) : TradeStockPart.inRange(req, o.date)) {
 					Fund d = sFunds.get(o.code);
-					rows.add(new Object[] { d.name, o.kind, money(o.balance), shares(o.amount), o.cancelled ? "已撤单" : open(o) ? "已受理" : "已确认", o.date,
-							time(o.time), o.no, o.code, d.ta, b.accounts.get(d.ta) });
+					return new Object[] { d.name, o.kind, money(o.balance), shares(o.amount), o.cancelled ? "已撤单" : open(o) ? "已受理" : "已确认", o.date,
+							TradeStockPart.time(o.time), o.no, o.code, d.ta, b.accounts.get(d.ta) };
 				}
-			}
+				return null;
+			});
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	/** 3403: the confirmed requests (those not cancelled), newest first. */
@@ -523,19 +526,17 @@ class TradeFundPart {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "fund_name*基金名称|entrust_name*业务名称|business_balance*确认金额|business_amt*确认份额|fund_nav*成交净值|business_date*确认日期|entrust_no*委托编号|fund_code*基金代码")
 				.head("fund_name", "entrust_name", "business_balance", "business_amt", "fund_nav", "business_date", "entrust_no", "fund_code", "ta_account");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
 			Book b = book(a);
-			for (int i = b.orders.size() - 1; i >= 0; i--) {
-				Order o = b.orders.get(i);
-				if (!o.cancelled && inRange(req, o.date)) {
+			return TradeStockPart.newestFirst(ans, b.orders, req, o -> {
+				if (!o.cancelled && TradeStockPart.inRange(req, o.date)) {
 					Fund d = sFunds.get(o.code);
-					rows.add(new Object[] { d.name, o.kind, money(o.balance), shares(o.amount), nav(o.nav), o.date, o.no, o.code, b.accounts.get(d.ta) });
+					return new Object[] { d.name, o.kind, money(o.balance), shares(o.amount), nav(o.nav), o.date, o.no, o.code, b.accounts.get(d.ta) };
 				}
-			}
+				return null;
+			});
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	// ---- plans ----
@@ -552,7 +553,7 @@ class TradeFundPart {
 				rows.add(new Object[] { d.code, d.name, d.ta, sCompanies.get(d.ta), nav(d.nav), money(d.planLeast), statusName(d.status) });
 			}
 		}
-		return page(ans, rows, req.startPosition());
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 3421: the choices of a plan's cycle, date and priority, key*name|key*name. */
@@ -567,7 +568,7 @@ class TradeFundPart {
 		if (d == null || !(d.planLeast > 0)) {
 			return TradeAnswer.error("该基金不能定投");
 		}
-		double amount = number(req.field("auto_inve_amt"));
+		double amount = TradeRequest.number(req.field("auto_inve_amt"));
 		if (!(amount >= d.planLeast)) {
 			return TradeAnswer.error("定投金额不能低于" + money(d.planLeast) + "元");
 		}
@@ -576,7 +577,7 @@ class TradeFundPart {
 			return TradeAnswer.error("定投周期、日期或申报顺序有误");
 		}
 		String expireType = req.field("expire_type"), endDate = req.field("end_date");
-		double total = number(req.field("auto_inve_total"));
+		double total = TradeRequest.number(req.field("auto_inve_total"));
 		if ("1".equals(expireType)) {
 			if (!(total >= amount)) {
 				return TradeAnswer.error("定投总额不能低于定投金额");
@@ -631,7 +632,7 @@ class TradeFundPart {
 				}
 			}
 		}
-		return page(ans, rows, req.startPosition());
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 3323: the plan of the agreement ends. */
@@ -681,7 +682,7 @@ class TradeFundPart {
 
 	/** 3315: the money kept back from cash management. */
 	static TradeAnswer setReserve(TradeRequest req) {
-		double amount = number(req.field("reserve_amt"));
+		double amount = TradeRequest.number(req.field("reserve_amt"));
 		if (!(amount >= 0)) {
 			return TradeAnswer.error("预留金额有误");
 		}
@@ -713,20 +714,30 @@ class TradeFundPart {
 		return null;
 	}
 
-	private static TradeAccount.Position position(TradeAccount a, String market, String code, boolean create) {
-		TradeAccount.Position p = a.position(market, code);
-		if (p == null && create) {
-			p = new TradeAccount.Position();
-			p.market = market;
-			p.code = code;
-			a.positions.add(p);
+	/** Buys amount shares of a listed fund for money at price (to redeem or sell from the next day): the refusal if the money available is short, else null. */
+	private static String listedBuy(TradeAccount a, Listed s, long amount, double money, double price) {
+		TradeAccount.Money m = a.money("0");
+		if (money > m.available + 1e-6) {
+			return "可用资金不足，可用" + money(m.available) + "元";
 		}
-		return p;
+		m.available -= money;
+		m.balance -= money;
+		a.hold(s.market, s.code, amount, price);
+		return null;
 	}
 
-	private static void add(TradeAccount.Position p, long amount, double price) {
-		p.cost = (p.cost * p.amount + price * amount) / (p.amount + amount);
-		p.amount += amount;
+	/** Redeems amount shares of a listed fund for money: the refusal if the shares available are short, else null. */
+	private static String listedRedeem(TradeAccount a, Listed s, long amount, double money) {
+		TradeAccount.Position p = a.position(s.market, s.code);
+		if (p == null || amount > p.available) {
+			return "可赎份额不足，可赎" + (p == null ? 0 : p.available) + "份";
+		}
+		p.amount -= amount;
+		p.available -= amount;
+		TradeAccount.Money m = a.money("0");
+		m.available += money;
+		m.balance += money;
+		return null;
 	}
 
 	/** 3031/3051 subscription, 3033/3053 purchase of an in-exchange fund: whole shares at the net value. */
@@ -736,10 +747,11 @@ class TradeFundPart {
 		if (s == null) {
 			return TradeAnswer.error("基金代码不存在");
 		}
-		if (!(subscribe ? "1" : "0").equals(s.status)) {
-			return TradeAnswer.error(subscribe ? "该基金不在认购期" : "该基金当前不能申购");
+		String closed = closed(subscribe, s.status);
+		if (closed != null) {
+			return TradeAnswer.error(closed);
 		}
-		double money = number(req.field("entrust_balance"));
+		double money = TradeRequest.number(req.field("entrust_balance"));
 		long amount = money > 0 ? (long) Math.floor(money / s.nav + 1e-9) : 0;
 		if (amount < 1) {
 			return TradeAnswer.error("购买金额有误");
@@ -749,14 +761,11 @@ class TradeFundPart {
 			if (holder(a, s.market, req.field("sec_account")) == null) {
 				return TradeAnswer.error("股东账号有误");
 			}
-			TradeAccount.Money m = a.money("0");
-			double cost = round(amount * s.nav);
-			if (cost > m.available + 1e-6) {
-				return TradeAnswer.error("可用资金不足，可用" + money(m.available) + "元");
+			double cost = TradeStockPart.round(amount * s.nav);
+			String refused = listedBuy(a, s, amount, cost, s.nav);
+			if (refused != null) {
+				return TradeAnswer.error(refused);
 			}
-			m.available -= cost;
-			m.balance -= cost;
-			add(position(a, s.market, s.code, true), amount, s.nav);
 			return TradeAnswer.ok((subscribe ? "认购" : "申购") + "委托已提交，份额：" + amount + "，金额：" + money(cost));
 		}
 	}
@@ -767,21 +776,17 @@ class TradeFundPart {
 		if (s == null) {
 			return TradeAnswer.error("基金代码不存在");
 		}
-		long amount = (long) number(req.field("entrust_amt"));
+		long amount = (long) TradeRequest.number(req.field("entrust_amt"));
 		if (amount < 1) {
 			return TradeAnswer.error("赎回份额有误");
 		}
 		TradeAccount a = req.account();
 		synchronized (a) {
-			TradeAccount.Position p = position(a, s.market, s.code, false);
-			if (p == null || amount > p.available) {
-				return TradeAnswer.error("可赎份额不足，可赎" + (p == null ? 0 : p.available) + "份");
+			double money = TradeStockPart.round(amount * s.nav);
+			String refused = listedRedeem(a, s, amount, money);
+			if (refused != null) {
+				return TradeAnswer.error(refused);
 			}
-			double money = round(amount * s.nav);
-			p.amount -= amount;
-			p.available -= amount;
-			a.money("0").available += money;
-			a.money("0").balance += money;
 			return TradeAnswer.ok("赎回委托已提交，份额：" + amount + "，金额：" + money(money));
 		}
 	}
@@ -790,8 +795,7 @@ class TradeFundPart {
 	static TradeAnswer redeemable(TradeRequest req) {
 		TradeAccount a = req.account();
 		synchronized (a) {
-			TradeAccount.Position p = position(a, req.field("market_code"), req.field("sec_code"), false);
-			return TradeAnswer.ok().head("enable_amt").row(p == null ? 0 : p.available);
+			return TradeAnswer.ok().head("enable_amt").row(available(a, req.field("market_code"), req.field("sec_code")));
 		}
 	}
 
@@ -811,7 +815,7 @@ class TradeFundPart {
 				rows.add(new Object[] { s.code, sService.name(s.market, s.code), s.market, s.unit, String.format(Locale.ROOT, "%.3f", etfPrice(s)) });
 			}
 		}
-		return page(ans, rows, req.startPosition());
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 4803: the most of an ETF that the money buys (82) or the position redeems (83), in whole units. */
@@ -824,8 +828,7 @@ class TradeFundPart {
 		synchronized (a) {
 			long max;
 			if ("83".equals(req.field("entrust_type"))) {
-				TradeAccount.Position p = position(a, s.market, s.code, false);
-				max = p == null ? 0 : p.available;
+				max = available(a, s.market, s.code);
 			} else {
 				max = (long) (a.money("0").available / etfPrice(s));
 			}
@@ -840,7 +843,7 @@ class TradeFundPart {
 			return TradeAnswer.error("ETF代码不存在");
 		}
 		String type = req.field("entrust_type");
-		long amount = (long) number(req.field("entrust_amt"));
+		long amount = (long) TradeRequest.number(req.field("entrust_amt"));
 		if (amount < 1 || amount % s.unit != 0) {
 			return TradeAnswer.error("申赎份额须为最小申赎单位" + s.unit + "份的整数倍");
 		}
@@ -849,25 +852,18 @@ class TradeFundPart {
 			if (holder(a, s.market, req.field("sec_account")) == null) {
 				return TradeAnswer.error("股东账号有误");
 			}
-			double money = round(amount * etfPrice(s));
-			TradeAccount.Money m = a.money("0");
+			double money = TradeStockPart.round(amount * etfPrice(s));
 			if ("82".equals(type)) {
-				if (money > m.available + 1e-6) {
-					return TradeAnswer.error("可用资金不足，可用" + money(m.available) + "元");
+				String refused = listedBuy(a, s, amount, money, etfPrice(s));
+				if (refused != null) {
+					return TradeAnswer.error(refused);
 				}
-				m.available -= money;
-				m.balance -= money;
-				add(position(a, s.market, s.code, true), amount, etfPrice(s));
 				return TradeAnswer.ok("ETF申购委托已提交，份额：" + amount + "，金额：" + money(money));
 			} else if ("83".equals(type)) {
-				TradeAccount.Position p = position(a, s.market, s.code, false);
-				if (p == null || amount > p.available) {
-					return TradeAnswer.error("可赎份额不足，可赎" + (p == null ? 0 : p.available) + "份");
+				String refused = listedRedeem(a, s, amount, money);
+				if (refused != null) {
+					return TradeAnswer.error(refused);
 				}
-				p.amount -= amount;
-				p.available -= amount;
-				m.available += money;
-				m.balance += money;
 				return TradeAnswer.ok("ETF赎回委托已提交，份额：" + amount + "，金额：" + money(money));
 			}
 			return TradeAnswer.error("委托类别有误");
@@ -899,26 +895,22 @@ class TradeFundPart {
 			return TradeAnswer.error("分级基金代码不存在");
 		}
 		String type = req.field("entrust_type");
-		long amount = (long) number(req.field("entrust_amt"));
+		long amount = (long) TradeRequest.number(req.field("entrust_amt"));
 		if (amount < 2 || amount % 2 != 0) {
 			return TradeAnswer.error("拆分或合并数量须为2份的整数倍");
 		}
 		TradeAccount a = req.account();
 		synchronized (a) {
-			TradeAccount.Position parent = position(a, g.market, g.code, false);
-			TradeAccount.Position pa = position(a, g.market, g.a, false), pb = position(a, g.market, g.b, false);
+			TradeAccount.Position parent = a.position(g.market, g.code);
+			TradeAccount.Position pa = a.position(g.market, g.a), pb = a.position(g.market, g.b);
 			if ("80".equals(type)) {
 				if (parent == null || amount > parent.available) {
 					return TradeAnswer.error("可拆分数量不足，可拆分" + available(a, g.market, g.code) / 2 * 2 + "份");
 				}
-				pa = position(a, g.market, g.a, true);
-				pb = position(a, g.market, g.b, true);
 				parent.amount -= amount;
 				parent.available -= amount;
-				add(pa, amount / 2, parent.cost);
-				add(pb, amount / 2, parent.cost);
-				pa.available += amount / 2;
-				pb.available += amount / 2;
+				a.hold(g.market, g.a, amount / 2, parent.cost).available += amount / 2;
+				a.hold(g.market, g.b, amount / 2, parent.cost).available += amount / 2;
 				return TradeAnswer.ok("拆分成功，A份额与B份额各" + amount / 2 + "份");
 			} else if ("81".equals(type)) {
 				if (pa == null || pb == null || amount / 2 > pa.available || amount / 2 > pb.available) {
@@ -928,9 +920,7 @@ class TradeFundPart {
 				pa.available -= amount / 2;
 				pb.amount -= amount / 2;
 				pb.available -= amount / 2;
-				parent = position(a, g.market, g.code, true);
-				add(parent, amount, (pa.cost + pb.cost) / 2);
-				parent.available += amount;
+				a.hold(g.market, g.code, amount, (pa.cost + pb.cost) / 2).available += amount;
 				return TradeAnswer.ok("合并成功，母基金" + amount + "份");
 			}
 			return TradeAnswer.error("委托类别有误");
@@ -938,23 +928,6 @@ class TradeFundPart {
 	}
 
 	// ---- lists and numbers ----
-
-	/** Whether a record's date is in the request's range: today without dates, else start to end (yyyymmdd). */
-	private static boolean inRange(TradeRequest req, int date) {
-		String start = req.field("start_date"), end = req.field("end_date");
-		if (start.length() == 0 && end.length() == 0) {
-			return date == Market.tradingDay(0);
-		}
-		return (start.length() == 0 || date >= Integer.parseInt(start)) && (end.length() == 0 || date <= Integer.parseInt(end));
-	}
-
-	/** The rows from the start position on, with the count of all. */
-	private static TradeAnswer page(TradeAnswer ans, List<Object[]> rows, int start) {
-		for (int i = Math.max(0, start); i < rows.size(); i++) {
-			ans.row(rows.get(i));
-		}
-		return ans.put("rows", String.valueOf(rows.size()));
-	}
 
 	private static String statusName(String status) {
 		return "1".equals(status) ? "认购期" : "正常";
@@ -964,30 +937,8 @@ class TradeFundPart {
 		return "2".equals(div) ? "现金分红" : "红利转投";
 	}
 
-	/** A number the page typed, NaN if it is none. */
-	private static double number(String s) {
-		try {
-			return Double.parseDouble(s.trim());
-		} catch (NumberFormatException e) {
-			return Double.NaN;
-		}
-	}
-
-	private static double round(double v) {
-		return Math.round(v * 100) / 100.0;
-	}
-
-	private static int now() {
-		LocalTime t = LocalTime.now();
-		return t.getHour() * 10000 + t.getMinute() * 100 + t.getSecond();
-	}
-
-	private static String time(int hhmmss) {
-		return String.format(Locale.ROOT, "%02d:%02d:%02d", hhmmss / 10000, hhmmss / 100 % 100, hhmmss % 100);
-	}
-
 	private static String money(double v) {
-		return String.format(Locale.ROOT, "%.2f", v);
+		return TradeStockPart.money(v);
 	}
 
 	private static String shares(double v) {

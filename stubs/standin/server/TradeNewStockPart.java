@@ -106,8 +106,7 @@ class TradeNewStockPart {
 						sub.no = b.nextNo++;
 						sub.day = Integer.parseInt(l[2]);
 						sub.stock = s;
-						TradeAccount.Holder h = a.holder(s.market);
-						sub.account = h == null ? "" : h.account;
+						sub.account = a.holderAccount(s.market);
 						sub.amount = Long.parseLong(l[4]);
 						sub.first = Long.parseLong(l[5]);
 						b.subs.add(sub);
@@ -204,18 +203,14 @@ class TradeNewStockPart {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "sec_name*证券名称|begin_no*起始配号|number_count*配号数量|business_date*配号日期|entrust_amt*申购数量|sec_code*证券代码|sec_account*股东账号")
 				.head("sec_name", "begin_no", "number_count", "business_date", "entrust_amt", "sec_code", "market_code", "sec_account");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		synchronized (this) {
-			List<Subscription> subs = book(req.account()).subs;
-			for (int i = subs.size() - 1; i >= 0; i--) {
-				Subscription sub = subs.get(i);
+			return TradeStockPart.newestFirst(ans, book(req.account()).subs, req, sub -> {
 				int date = Market.tradingDay(sub.day);
-				if (inRange(req, date)) {
-					rows.add(new Object[] { sub.stock.name, number(sub.first), sub.lots(), date, sub.amount, sub.stock.code, sub.stock.market, sub.account });
-				}
-			}
+				return TradeStockPart.inRange(req, date)
+						? new Object[] { sub.stock.name, number(sub.first), sub.lots(), date, sub.amount, sub.stock.code, sub.stock.market, sub.account }
+						: null;
+			});
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	/** 3223: the shares the client won, by the day their results came out between the dates (today if none), newest first. */
@@ -223,13 +218,10 @@ class TradeNewStockPart {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "sec_name*证券名称|business_amt*中签数量|business_price*发行价格|business_balance*中签金额|business_date*中签日期|sec_code*证券代码|sec_account*股东账号")
 				.head("sec_name", "business_amt", "business_price", "business_balance", "business_date", "sec_code", "market_code", "sec_account");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		synchronized (this) {
-			List<Subscription> subs = book(req.account()).subs;
-			for (int i = subs.size() - 1; i >= 0; i--) {
-				Subscription sub = subs.get(i);
+			return TradeStockPart.newestFirst(ans, book(req.account()).subs, req, sub -> {
 				if (sub.day < 2) {
-					continue;
+					return null;
 				}
 				int date = Market.tradingDay(sub.day - 2);
 				long won = 0;
@@ -241,28 +233,12 @@ class TradeNewStockPart {
 						}
 					}
 				}
-				if (won > 0 && inRange(req, date)) {
-					rows.add(new Object[] { sub.stock.name, won, money(sub.stock.price), money(won * sub.stock.price), date, sub.stock.code, sub.stock.market,
-							sub.account });
-				}
-			}
+				return won > 0 && TradeStockPart.inRange(req, date)
+						? new Object[] { sub.stock.name, won, money(sub.stock.price), money(won * sub.stock.price), date, sub.stock.code, sub.stock.market,
+								sub.account }
+						: null;
+			});
 		}
-		return page(ans, rows, req.startPosition());
-	}
-
-	private static boolean inRange(TradeRequest req, int date) {
-		String start = req.field("start_date"), end = req.field("end_date");
-		if (start.length() == 0 && end.length() == 0) {
-			return date == Market.tradingDay(0);
-		}
-		return (start.length() == 0 || date >= Integer.parseInt(start)) && (end.length() == 0 || date <= Integer.parseInt(end));
-	}
-
-	private static TradeAnswer page(TradeAnswer ans, List<Object[]> rows, int start) {
-		for (int i = Math.max(0, start); i < rows.size(); i++) {
-			ans.row(rows.get(i));
-		}
-		return ans.put("rows", String.valueOf(rows.size()));
 	}
 
 	private static String number(long n) {
@@ -270,6 +246,6 @@ class TradeNewStockPart {
 	}
 
 	private static String money(double v) {
-		return String.format(Locale.ROOT, "%.2f", v);
+		return TradeStockPart.money(v);
 	}
 }

@@ -2,13 +2,11 @@ package standin.server;
 
 import java.io.IOException;
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -63,8 +61,7 @@ class TradeOTCPart {
 		}
 
 		String expire() {
-			LocalDate d = LocalDate.now().plusDays(days);
-			return String.valueOf(d.getYear() * 10000 + d.getMonthValue() * 100 + d.getDayOfMonth());
+			return String.valueOf(Market.ymd(LocalDate.now().plusDays(days)));
 		}
 	}
 
@@ -199,7 +196,7 @@ class TradeOTCPart {
 			rows.add(new Object[] { p.no, p.name, money(p.unit), p.risk, RISK_NAMES[p.risk - 1], money(p.rate), p.expire(), money(p.issue), p.flags, p.mode,
 					money(p.sgMin), money(p.sgUnit), money(p.rgMin), money(p.rgUnit), money(p.shMin), money(p.shUnit), money(p.buyMin), money(p.sellMin) });
 		}
-		return page(ans, rows, req.startPosition());
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	// ---- orders ----
@@ -284,7 +281,7 @@ class TradeOTCPart {
 		if (buys(kind)) {
 			double available = a.money("0").available;
 			if (cost > available + 1e-6) {
-				return "可用资金不足，最多可用" + money(available) + "元";
+				return TradeStockPart.moneyShort(available);
 			}
 		} else {
 			Holding h = holding(b, p);
@@ -302,8 +299,7 @@ class TradeOTCPart {
 		o.appointment = booked ? req.field("appointment_date") : "";
 		o.no = b.nextNo++;
 		o.date = Market.tradingDay(0);
-		LocalTime t = LocalTime.now();
-		o.time = t.getHour() * 10000 + t.getMinute() * 100 + t.getSecond();
+		o.time = TradeStockPart.now();
 		return o;
 	}
 
@@ -406,7 +402,7 @@ class TradeOTCPart {
 				}
 			}
 		}
-		return page(ans, rows, req.startPosition());
+		return TradeStockPart.page(ans, rows, req.startPosition());
 	}
 
 	/** 4217: the client's yuan money: balance, available, what can be taken out, frozen. */
@@ -417,15 +413,6 @@ class TradeOTCPart {
 			return TradeAnswer.ok().head("current_balance", "enable_balance", "fetch_balance", "post_exception_balance")
 					.row(money(m.balance), money(m.available), money(m.available), money(m.balance - m.available));
 		}
-	}
-
-	/** Whether a record's date is in the request's range: today without dates, else start to end (yyyymmdd). */
-	private static boolean inRange(TradeRequest req, int date) {
-		String start = req.field("start_date"), end = req.field("end_date");
-		if (start.length() == 0 && end.length() == 0) {
-			return date == Market.tradingDay(0);
-		}
-		return (start.length() == 0 || date >= Integer.parseInt(start)) && (end.length() == 0 || date <= Integer.parseInt(end));
 	}
 
 	/** The records of a product or of an order, if the request names one. */
@@ -447,18 +434,12 @@ class TradeOTCPart {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "product_name*产品名称|entrust_name*委托类别|entrust_amt*委托份额|entrust_balance*委托金额|entrust_status_name*委托状态|entrust_date*委托日期|entrust_time*委托时间|entrust_no*委托编号|product_no*产品代码")
 				.head("product_name", "entrust_name", "entrust_amt", "entrust_balance", "entrust_status_name", "entrust_date", "entrust_time", "entrust_no", "product_no");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
-			List<Order> orders = book(a).orders;
-			for (int i = orders.size() - 1; i >= 0; i--) {
-				Order o = orders.get(i);
-				if (inRange(req, o.date) && matches(req, o)) {
-					rows.add(new Object[] { o.product.name, name(o), money(o.shares), money(o.money), status(o), o.date, time(o.time), o.no, o.product.no });
-				}
-			}
+			return TradeStockPart.newestFirst(ans, book(a).orders, req, o -> TradeStockPart.inRange(req, o.date) && matches(req, o)
+					? new Object[] { o.product.name, name(o), money(o.shares), money(o.money), status(o), o.date, TradeStockPart.time(o.time), o.no, o.product.no }
+					: null);
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	/** 4209: the deals (the orders, all filled), newest first. */
@@ -466,18 +447,13 @@ class TradeOTCPart {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "product_name*产品名称|entrust_name*业务类别|business_price*成交价格|business_amt*成交份额|business_balance*成交金额|business_date*成交日期|business_time*成交时间|entrust_no*委托编号|product_no*产品代码")
 				.head("product_name", "entrust_name", "business_price", "business_amt", "business_balance", "business_date", "business_time", "entrust_no", "product_no");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
-			List<Order> orders = book(a).orders;
-			for (int i = orders.size() - 1; i >= 0; i--) {
-				Order o = orders.get(i);
-				if (!o.booked && inRange(req, o.date) && matches(req, o)) {
-					rows.add(new Object[] { o.product.name, name(o), money(o.price), money(o.shares), money(o.money), o.date, time(o.time), o.no, o.product.no });
-				}
-			}
+			return TradeStockPart.newestFirst(ans, book(a).orders, req, o -> !o.booked && TradeStockPart.inRange(req, o.date) && matches(req, o)
+					? new Object[] { o.product.name, name(o), money(o.price), money(o.shares), money(o.money), o.date, TradeStockPart.time(o.time), o.no,
+							o.product.no }
+					: null);
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	/** The booked requests, newest first: with withdraw_flag 1 those still open, 2 the others. */
@@ -486,18 +462,13 @@ class TradeOTCPart {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "product_name*产品名称|entrust_name*委托类别|entrust_amt*委托份额|appointment_date*预约日期|entrust_status_name*委托状态|entrust_date*委托日期|entrust_no*委托编号|product_no*产品代码")
 				.head("product_name", "entrust_name", "entrust_amt", "appointment_date", "entrust_status_name", "entrust_date", "entrust_no", "product_no");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		TradeAccount a = req.account();
 		synchronized (a) {
-			List<Order> orders = book(a).orders;
-			for (int i = orders.size() - 1; i >= 0; i--) {
-				Order o = orders.get(i);
-				if (o.booked && matches(req, o) && (!byDate || inRange(req, o.date)) && (!"1".equals(flag) || !o.cancelled) && (!"2".equals(flag) || o.cancelled)) {
-					rows.add(new Object[] { o.product.name, name(o), money(o.shares), o.appointment, status(o), o.date, o.no, o.product.no });
-				}
-			}
+			return TradeStockPart.newestFirst(ans, book(a).orders, req,
+					o -> o.booked && matches(req, o) && (!byDate || TradeStockPart.inRange(req, o.date)) && (!"1".equals(flag) || !o.cancelled) && (!"2".equals(flag) || o.cancelled)
+							? new Object[] { o.product.name, name(o), money(o.shares), o.appointment, status(o), o.date, o.no, o.product.no }
+							: null);
 		}
-		return page(ans, rows, req.startPosition());
 	}
 
 	/** 4211: the booked requests (withdraw_flag 1: those that can be cancelled). */
@@ -510,19 +481,7 @@ class TradeOTCPart {
 		return booked(req, true);
 	}
 
-	/** The rows from the start position on, with the count of all. */
-	private static TradeAnswer page(TradeAnswer ans, List<Object[]> rows, int start) {
-		for (int i = Math.max(0, start); i < rows.size(); i++) {
-			ans.row(rows.get(i));
-		}
-		return ans.put("rows", String.valueOf(rows.size()));
-	}
-
-	private static String time(int hhmmss) {
-		return String.format(Locale.ROOT, "%02d:%02d:%02d", hhmmss / 10000, hhmmss / 100 % 100, hhmmss % 100);
-	}
-
 	private static String money(double v) {
-		return String.format(Locale.ROOT, "%.2f", v);
+		return TradeStockPart.money(v);
 	}
 }

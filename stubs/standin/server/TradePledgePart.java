@@ -2,7 +2,6 @@ package standin.server;
 
 import java.io.IOException;
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,7 +143,7 @@ class TradePledgePart {
 				if (!l[1].equals(a.clientId) || t == null) {
 					continue;
 				}
-				Contract c = contract(a, b, t, Long.parseLong(l[4]), Double.parseDouble(l[5]), ymd(LocalDate.now().minusDays(Integer.parseInt(l[6]))));
+				Contract c = contract(a, b, t, Long.parseLong(l[4]), Double.parseDouble(l[5]), Market.ymd(LocalDate.now().minusDays(Integer.parseInt(l[6]))));
 				Order o = order(b, "1", c, c.amount, c.money);
 				o.date = c.iniDate;
 				signed(agree(a, "pledge", c.no, "1", c.code, c.name, text(a, c, o), c.iniDate));
@@ -159,15 +158,14 @@ class TradePledgePart {
 		c.market = t.market;
 		c.code = t.code;
 		c.name = mService.name(t.market, t.code);
-		TradeAccount.Holder h = a.holder(t.market);
-		c.account = h == null ? "" : h.account;
+		c.account = a.holderAccount(t.market);
 		c.amount = amount;
 		c.money = money;
 		c.rate = t.rate;
 		c.convert = t.convert;
 		c.period = t.period;
 		c.iniDate = iniDate;
-		c.repurDate = c.orgRepurDate = ymd(date(iniDate).plusDays(t.period));
+		c.repurDate = c.orgRepurDate = Market.ymd(date(iniDate).plusDays(t.period));
 		b.contracts.add(c);
 		return c;
 	}
@@ -175,8 +173,8 @@ class TradePledgePart {
 	private static Order order(Book b, String type, Contract c, long amount, double money) {
 		Order o = new Order();
 		o.no = b.nextOrder++;
-		o.date = today();
-		o.time = now();
+		o.date = Market.tradingDay(0);
+		o.time = TradeStockPart.now();
 		o.type = type;
 		o.contract = c;
 		o.amount = amount;
@@ -234,20 +232,16 @@ class TradePledgePart {
 		TradeAnswer ans = TradeAnswer.ok()
 				.put("visible", "agree_no*协议编号|agree_name*协议名称|entrust_type_name*业务类型|sec_name*证券名称|agree_date*协议日期|agr_status_name*签署状态|sign_date*签署日期")
 				.head("agree_no", "agree_name", "entrust_type", "entrust_type_name", "sec_code", "sec_name", "agree_date", "agr_status", "agr_status_name", "sign_date");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		synchronized (a) {
-			List<Agreement> list = agreements(a);
-			for (int i = list.size() - 1; i >= 0; i--) {
-				Agreement g = list.get(i);
+			return TradeStockPart.newestFirst(ans, agreements(a), req, g -> {
 				String st = g.signed ? "2" : "1";
 				if (!g.kind.equals(kind) || no.length() > 0 && !no.equals(g.no) || status.length() > 0 && !status.equals(st)
 						|| dates != null && (g.date < dates[0] || g.date > dates[1])) {
-					continue;
+					return null;
 				}
-				rows.add(new Object[] { g.no, g.name, g.type, typeName(g), g.code, g.secName, g.date, st, g.signed ? "已签署" : "待签署", g.signed ? String.valueOf(g.signDate) : "" });
-			}
+				return new Object[] { g.no, g.name, g.type, typeName(g), g.code, g.secName, g.date, st, g.signed ? "已签署" : "待签署", g.signed ? String.valueOf(g.signDate) : "" };
+			});
 		}
-		return page(ans, rows, req);
 	}
 
 	private static String typeName(Agreement g) {
@@ -279,7 +273,7 @@ class TradePledgePart {
 				return TradeAnswer.error("协议" + g.no + "已于" + g.signDate + "签署，不能重复签署");
 			}
 			g.signed = true;
-			g.signDate = today();
+			g.signDate = Market.tradingDay(0);
 			return TradeAnswer.ok("协议签署成功，协议编号" + g.no).head("agree_no").row(g.no);
 		}
 	}
@@ -351,8 +345,7 @@ class TradePledgePart {
 					continue;
 				}
 				double price = mService.price(t.market, t.code);
-				TradeAccount.Holder h = a.holder(p.market);
-				ans.row(mService.name(p.market, p.code), p.code, p.market, h == null ? "" : h.account, p.market, p.available, p.amount,
+				ans.row(mService.name(p.market, p.code), p.code, p.market, a.holderAccount(p.market), p.market, p.available, p.amount,
 						money(p.available * price * t.convert / 100), number(t.convert), t.period, money(t.rate), money(price));
 			}
 		}
@@ -389,7 +382,7 @@ class TradePledgePart {
 			if (money > Math.ceil(max)) {
 				return TradeAnswer.error("融资金额超过" + amount + "股可融资的" + money(max) + "元");
 			}
-			Contract c = contract(a, b, t, amount, money, today());
+			Contract c = contract(a, b, t, amount, money, Market.tradingDay(0));
 			c.uses = req.field("cap_uses");
 			p.available -= amount;
 			TradeAccount.Money m = a.money("0");
@@ -411,20 +404,32 @@ class TradePledgePart {
 		return null;
 	}
 
-	/** 4303: more shares pledged to an open contract. */
-	TradeAnswer supply(TradeRequest req) {
+	/** What a request does to an open contract of the client. */
+	private interface OnContract {
+		TradeAnswer answer(TradeAccount a, Book b, Contract c);
+	}
+
+	/** The answer of f to a request on the client's open contract of its agreement number; refused if there is none. */
+	private TradeAnswer onOpen(TradeRequest req, OnContract f) {
 		TradeAccount a = req.account();
-		long amount;
-		try {
-			amount = Long.parseLong(req.field("entrust_amt"));
-		} catch (NumberFormatException e) {
-			amount = 0;
-		}
 		synchronized (a) {
 			Book b = book(a);
 			Contract c = open(b, req);
 			if (c == null) {
 				return TradeAnswer.error("协议" + req.field("agree_no") + "不存在或已了结");
+			}
+			return f.answer(a, b, c);
+		}
+	}
+
+	/** 4303: more shares pledged to an open contract. */
+	TradeAnswer supply(TradeRequest req) {
+		return onOpen(req, (a, b, c) -> {
+			long amount;
+			try {
+				amount = Long.parseLong(req.field("entrust_amt"));
+			} catch (NumberFormatException e) {
+				amount = 0;
 			}
 			if (amount <= 0) {
 				return TradeAnswer.error("补充股份有误");
@@ -438,23 +443,17 @@ class TradePledgePart {
 			Order o = order(b, "2", c, amount, 0);
 			agree(a, "pledge", c.no, "2", c.code, c.name, text(a, c, o), o.date);
 			return TradeAnswer.ok("补充质押已成交，协议编号" + c.no).head("agree_no", "entrust_no").row(c.no, o.no);
-		}
+		});
 	}
 
 	/** 4305: an early repayment: the money lent and its interest up to the date named, the contract ended. */
 	TradeAnswer ahead(TradeRequest req) {
-		TradeAccount a = req.account();
-		synchronized (a) {
-			Book b = book(a);
-			Contract c = open(b, req);
-			if (c == null) {
-				return TradeAnswer.error("协议" + req.field("agree_no") + "不存在或已了结");
-			}
+		return onOpen(req, (a, b, c) -> {
 			int date = parseDate(req.field("est_repur_date"));
 			if (date < c.iniDate || date > c.repurDate) {
 				return TradeAnswer.error("提前购回日期须在初始交易日" + c.iniDate + "与到期日" + c.repurDate + "之间");
 			}
-			double due = round(c.money + c.money * ChronoUnit.DAYS.between(date(c.iniDate), date(date)) * c.rate / 36000);
+			double due = TradeStockPart.round(c.money + c.money * ChronoUnit.DAYS.between(date(c.iniDate), date(date)) * c.rate / 36000);
 			TradeAccount.Money m = a.money("0");
 			if (due > m.available + 1e-6) {
 				return TradeAnswer.error("可用资金不足，购回需" + money(due) + "元，可用" + money(m.available) + "元");
@@ -469,18 +468,12 @@ class TradePledgePart {
 			Order o = order(b, "3", c, c.amount, due);
 			agree(a, "pledge", c.no, "3", c.code, c.name, text(a, c, o), o.date);
 			return TradeAnswer.ok("提前购回已成交，支付" + money(due) + "元，协议编号" + c.no).head("agree_no", "entrust_no").row(c.no, o.no);
-		}
+		});
 	}
 
 	/** 4307: a delay: the open contract's due date moved later. */
 	TradeAnswer delay(TradeRequest req) {
-		TradeAccount a = req.account();
-		synchronized (a) {
-			Book b = book(a);
-			Contract c = open(b, req);
-			if (c == null) {
-				return TradeAnswer.error("协议" + req.field("agree_no") + "不存在或已了结");
-			}
+		return onOpen(req, (a, b, c) -> {
 			int date = parseDate(req.field("est_repur_date"));
 			if (date <= c.repurDate) {
 				return TradeAnswer.error("延期后的到期日须晚于原到期日" + c.repurDate);
@@ -489,12 +482,12 @@ class TradePledgePart {
 			Order o = order(b, "4", c, c.amount, c.money);
 			agree(a, "pledge", c.no, "4", c.code, c.name, text(a, c, o), o.date);
 			return TradeAnswer.ok("延期购回已成交，新到期日" + date + "，协议编号" + c.no).head("agree_no", "entrust_no").row(c.no, o.no);
-		}
+		});
 	}
 
 	/** Whether an order is an initial trade of today in Shanghai that nothing followed, which 4311 can cancel. */
 	private static boolean cancellable(Book b, Order o) {
-		if (o.cancelled || !"1".equals(o.type) || o.date != today() || !"4".equals(o.contract.status) || !"0".equals(o.contract.market)) {
+		if (o.cancelled || !"1".equals(o.type) || o.date != Market.tradingDay(0) || !"4".equals(o.contract.status) || !"0".equals(o.contract.market)) {
 			return false;
 		}
 		for (Order x : b.orders) {
@@ -548,22 +541,18 @@ class TradePledgePart {
 				.put("visible", "agree_no*协议编号|sec_name*证券名称|ple_amt*质押数量|ini_bal*融资金额|ini_date*初始交易日|repur_date*到期日|repur_price*年利率(%)|repur_balance*到期购回金额|agr_status_name*合约状态|sec_code*证券代码")
 				.head("agree_no", "sec_name", "sec_code", "market_code", "sec_account", "ple_amt", "ini_bal", "ini_date", "repur_date", "org_repur_date", "ple_period",
 						"repur_price", "repur_balance", "convert_ratio", "cap_uses", "serial_no", "agr_status", "agr_status_name");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		synchronized (a) {
-			List<Contract> list = book(a).contracts;
-			for (int i = list.size() - 1; i >= 0; i--) {
-				Contract c = list.get(i);
+			return TradeStockPart.newestFirst(ans, book(a).contracts, req, c -> {
 				if (open && !"4".equals(c.status) || code.length() > 0 && !code.equals(c.code) || no.length() > 0 && !no.equals(c.no)
 						|| dates != null && (c.iniDate < dates[0] || c.iniDate > dates[1])) {
-					continue;
+					return null;
 				}
 				long days = ChronoUnit.DAYS.between(date(c.iniDate), date(c.repurDate));
-				rows.add(new Object[] { c.no, c.name, c.code, c.market, c.account, c.amount, money(c.money), c.iniDate, c.repurDate, c.orgRepurDate, days,
+				return new Object[] { c.no, c.name, c.code, c.market, c.account, c.amount, money(c.money), c.iniDate, c.repurDate, c.orgRepurDate, days,
 						money(c.rate), money(c.money + c.money * days * c.rate / 36000), number(c.convert), c.uses, c.no.substring(2), c.status,
-						"4".equals(c.status) ? "未了结" : "5".equals(c.status) ? "已了结" : "已撤销" });
-			}
+						"4".equals(c.status) ? "未了结" : "5".equals(c.status) ? "已了结" : "已撤销" };
+			});
 		}
-		return page(ans, rows, req);
 	}
 
 	/** 4405: the orders, newest first: those that can be cancelled (withdraw_flag 1) or all; between the dates if given, else today's. */
@@ -575,31 +564,20 @@ class TradePledgePart {
 				.put("visible", "sec_name*证券名称|entrust_type_name*业务类型|entrust_amt*质押数量|entrust_balance*发生金额|entrust_status_name*委托状态|entrust_date*委托日期|entrust_time*委托时间|agree_no*协议编号|sec_code*证券代码")
 				.head("entrust_no", "entrust_date", "entrust_time", "agree_no", "entrust_type", "entrust_type_name", "sec_code", "sec_name", "market_code", "sec_account",
 						"entrust_amt", "entrust_balance", "entrust_status_name");
-		List<Object[]> rows = new ArrayList<Object[]>();
 		synchronized (a) {
 			Book b = book(a);
-			for (int i = b.orders.size() - 1; i >= 0; i--) {
-				Order o = b.orders.get(i);
-				if (withdraw && !cancellable(b, o) || dates == null && o.date != today() || dates != null && (o.date < dates[0] || o.date > dates[1])) {
-					continue;
+			return TradeStockPart.newestFirst(ans, b.orders, req, o -> {
+				if (withdraw && !cancellable(b, o) || !inDates(dates, o.date)) {
+					return null;
 				}
 				Contract c = o.contract;
-				rows.add(new Object[] { o.no, o.date, String.format(Locale.US, "%06d", o.time), c.no, o.type, TYPE_NAMES[Integer.parseInt(o.type)], c.code, c.name,
-						c.market, c.account, o.amount, money(o.money), o.cancelled ? "已撤" : "已成" });
-			}
+				return new Object[] { o.no, o.date, String.format(Locale.US, "%06d", o.time), c.no, o.type, TYPE_NAMES[Integer.parseInt(o.type)], c.code, c.name,
+						c.market, c.account, o.amount, money(o.money), o.cancelled ? "已撤" : "已成" };
+			});
 		}
-		return page(ans, rows, req);
 	}
 
 	// ---- helpers ----
-
-	/** The rows from the request's start position on, with the count of all. */
-	static TradeAnswer page(TradeAnswer ans, List<Object[]> rows, TradeRequest req) {
-		for (int i = Math.max(0, req.startPosition()); i < rows.size(); i++) {
-			ans.row(rows.get(i));
-		}
-		return ans.put("rows", String.valueOf(rows.size()));
-	}
 
 	/** The request's start and end dates (yyyymmdd), or null if it has none. */
 	static int[] dates(TradeRequest req) {
@@ -610,6 +588,11 @@ class TradePledgePart {
 		return new int[] { parseDate(s), parseDate(e) };
 	}
 
+	/** Whether a date is within dates (of dates(req)), or today without dates. */
+	static boolean inDates(int[] dates, int date) {
+		return dates == null ? date == Market.tradingDay(0) : date >= dates[0] && date <= dates[1];
+	}
+
 	static int parseDate(String s) {
 		try {
 			return Integer.parseInt(s.trim());
@@ -618,29 +601,12 @@ class TradePledgePart {
 		}
 	}
 
-	static int today() {
-		return ymd(LocalDate.now());
-	}
-
-	static int ymd(LocalDate d) {
-		return d.getYear() * 10000 + d.getMonthValue() * 100 + d.getDayOfMonth();
-	}
-
 	static LocalDate date(int ymd) {
 		return LocalDate.of(ymd / 10000, ymd / 100 % 100, ymd % 100);
 	}
 
-	static int now() {
-		LocalTime t = LocalTime.now();
-		return t.getHour() * 10000 + t.getMinute() * 100 + t.getSecond();
-	}
-
-	static double round(double v) {
-		return Math.round(v * 100) / 100.0;
-	}
-
 	static String money(double v) {
-		return String.format(Locale.US, "%.2f", v);
+		return TradeStockPart.money(v);
 	}
 
 	/** A ratio as the pages show it: whole numbers without decimals. */
