@@ -11,6 +11,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -32,7 +34,8 @@ import java.util.Map;
  * The host is written as in the URL (port only when it is not 80); a path ending in "/" serves
  * everything below it (Request.rest is the part below), paths match regardless of case, and the
  * longest matching path wins. Feed.answer returns Answer.json(...) or Answer.bytes(...), or null
- * for 404. table() reads a tab-separated data file, page() cuts one page out of a list.
+ * for 404. table() reads a tab-separated data file, newestFirst() sorts its rows by a date column,
+ * page() cuts one page out of a list.
  */
 public class ContentHandler implements HttpHandler {
 
@@ -224,6 +227,16 @@ public class ContentHandler implements HttpHandler {
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/** Sorts rows of a data file newest first by their date column (dates written so that they sort as text). */
+	public static void newestFirst(List<Map<String, String>> items, final String dateColumn) {
+		Collections.sort(items, new Comparator<Map<String, String>>() {
+			@Override
+			public int compare(Map<String, String> a, Map<String, String> b) {
+				return b.get(dateColumn).compareTo(a.get(dateColumn));
+			}
+		});
 	}
 
 	/** Page pageNum (from 1) of pageSize items of all; empty past the end or for a page below 1. */

@@ -1,10 +1,6 @@
 package standin.server;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -50,20 +46,8 @@ public class HomeFeed implements ContentHandler.Feed {
 
 	/** One page of the news items of a list, newest first, with the fields the home lists read. */
 	private JSONArray list(String list, int pageNum, int pageSize) throws Exception {
-		List<Map<String, String>> items = new ArrayList<Map<String, String>>();
-		for (Map<String, String> row : ContentHandler.table(news)) {
-			if (row.get("List").equals(list)) {
-				items.add(row);
-			}
-		}
-		Collections.sort(items, new Comparator<Map<String, String>>() {
-			@Override
-			public int compare(Map<String, String> a, Map<String, String> b) {
-				return b.get("CreatedDate").compareTo(a.get("CreatedDate"));
-			}
-		});
 		JSONArray page = new JSONArray();
-		for (Map<String, String> row : ContentHandler.page(items, pageNum, pageSize)) {
+		for (Map<String, String> row : ContentHandler.page(NewsFeed.list(ContentHandler.table(news), list), pageNum, pageSize)) {
 			page.put(new JSONObject().put("Id", row.get("Id")).put("TypeCode", row.get("TypeCode")).put("Title", row.get("Title"))
 					.put("CreatedDate", row.get("CreatedDate")).put("Summary", row.get("Summary"))
 					.put("FrontCover", row.get("FrontCover")).put("LinkUrl", row.get("LinkUrl"))

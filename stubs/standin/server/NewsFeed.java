@@ -2,8 +2,6 @@ package standin.server;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -40,26 +38,27 @@ public class NewsFeed implements ContentHandler.Feed {
 			}
 			return null;
 		}
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		for (Map<String, String> row : rows) {
-			if (row.get("List").equals(req.param("TypeCode"))) {
-				list.add(row);
-			}
-		}
+		List<Map<String, String>> list = list(rows, req.param("TypeCode"));
 		if (list.isEmpty()) {
 			return null;
 		}
-		Collections.sort(list, new Comparator<Map<String, String>>() {
-			@Override
-			public int compare(Map<String, String> a, Map<String, String> b) {
-				return b.get("CreatedDate").compareTo(a.get("CreatedDate"));
-			}
-		});
 		JSONArray page = new JSONArray();
 		for (Map<String, String> row : ContentHandler.page(list, req.intParam("pagenum", 1), req.intParam("pagesize", 10))) {
 			page.put(object(row, LIST_KEYS));
 		}
 		return ContentHandler.Answer.json(new JSONObject().put("TotalCount", list.size()).put("JsonList", page));
+	}
+
+	/** The items of a list (their List, the TypeCode a list request names) of news.txt's rows, newest first; HomeFeed's lists too. */
+	static List<Map<String, String>> list(List<Map<String, String>> rows, String typeCode) {
+		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+		for (Map<String, String> row : rows) {
+			if (row.get("List").equals(typeCode)) {
+				list.add(row);
+			}
+		}
+		ContentHandler.newestFirst(list, "CreatedDate");
+		return list;
 	}
 
 	private static JSONObject object(Map<String, String> row, String[] keys) throws Exception {

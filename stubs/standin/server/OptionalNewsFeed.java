@@ -4,8 +4,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -52,12 +50,7 @@ public class OptionalNewsFeed implements ContentHandler.Feed {
 				news.add(row);
 			}
 		}
-		Collections.sort(news, new Comparator<Map<String, String>>() {
-			@Override
-			public int compare(Map<String, String> a, Map<String, String> b) {
-				return b.get("OTime").compareTo(a.get("OTime"));
-			}
-		});
+		ContentHandler.newestFirst(news, "OTime");
 		JSONArray items = new JSONArray();
 		for (Map<String, String> row : ContentHandler.page(news, page, PAGE_SIZE)) {
 			items.put(new JSONObject().put("id", row.get("Id")).put("title", row.get("Title")).put("summary", row.get("Summary"))

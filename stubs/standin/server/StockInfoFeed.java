@@ -4,8 +4,6 @@ import java.io.File;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -114,7 +112,7 @@ public class StockInfoFeed implements ContentHandler.Feed {
 				items.add(row);
 			}
 		}
-		newestFirst(items, "otime");
+		ContentHandler.newestFirst(items, "otime");
 		JSONArray page = new JSONArray();
 		for (Map<String, String> row : ContentHandler.page(items, pageNum, pageSize)) {
 			page.put(new JSONObject().put("id", row.get("id")).put("title", row.get("title"))
@@ -141,7 +139,7 @@ public class StockInfoFeed implements ContentHandler.Feed {
 				items.add(row);
 			}
 		}
-		newestFirst(items, "enddate");
+		ContentHandler.newestFirst(items, "enddate");
 		JSONArray data = new JSONArray();
 		for (Map<String, String> row : items) {
 			data.put(new JSONObject().put("id", row.get("id")).put("content", row.get("content")).put("type", row.get("type"))
@@ -182,14 +180,5 @@ public class StockInfoFeed implements ContentHandler.Feed {
 			return ContentHandler.Answer.json(detail);
 		}
 		return null;
-	}
-
-	private static void newestFirst(List<Map<String, String>> items, final String dateColumn) {
-		Collections.sort(items, new Comparator<Map<String, String>>() {
-			@Override
-			public int compare(Map<String, String> a, Map<String, String> b) {
-				return b.get(dateColumn).compareTo(a.get(dateColumn));
-			}
-		});
 	}
 }
