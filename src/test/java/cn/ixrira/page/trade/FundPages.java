@@ -1,18 +1,15 @@
 package cn.ixrira.page.trade;
 
 import java.util.List;
-import java.util.Map;
 
 import org.robolectric.shadows.ShadowToast;
 
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.ixrira.dlg.ConfirmListDialog;
 import cn.ixrira.page.trade.common.StockTrading;
 
-import com.android.haitong.R;
 import com.gallenia.libs.page.Page;
 
 /** The fund pages as the fund tests drive them, in the app that StockTrading starts and logs in. */
@@ -24,26 +21,9 @@ public class FundPages {
 		this.app = app;
 	}
 
-	/** Opens a business of the trade tab's list (20003 open funds, 10017 fund home, 21115 cash management). */
-	public Page others(String funcId) throws InterruptedException {
-		ListView lv = (ListView) app.home.findViewById(R.id.trade_lv_others);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (funcId.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("funid"))) {
-				return click(lv, i);
-			}
-		}
-		throw new AssertionError(funcId);
-	}
-
 	/** Clicks the item of a page's grid or list. */
 	public Page click(Page page, int id, int index) throws InterruptedException {
-		return click((AdapterView<?>) page.findViewById(id), index);
-	}
-
-	private Page click(AdapterView<?> v, int index) throws InterruptedException {
-		v.performItemClick(null, index, index);
-		StockTrading.idle();
-		return app.top();
+		return app.click(page.findViewById(id), index);
 	}
 
 	/** Clicks the view of the list's row that shows the text. */
@@ -78,7 +58,6 @@ public class FundPages {
 	private void confirmed(View button) throws InterruptedException {
 		button.performClick();
 		StockTrading.idle();
-		app.dialog(ConfirmListDialog.class).findViewById(R.id.dlg_tv_ok).performClick();
-		StockTrading.idle();
+		app.ok(ConfirmListDialog.class);
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +29,16 @@ import com.gallenia.libs.widget.PageSwitcher;
 @RunWith(RobolectricTestRunner.class)
 public class FundTradingJobTest {
 
-	private final StockTrading app = new StockTrading();
+	@Rule
+	public final StockTrading app = new StockTrading();
 	private final FundPages pages = new FundPages(app);
-
-	@After
-	public void stop() {
-		app.stop();
-	}
 
 	@Test
 	public void openFundPlanEtfLofAndCashManagement() throws Exception {
 		app.startAndLogIn();
 
 		// open funds: the purchase list's fund bought for 10000 yuan at its net value 1.2345
-		Page home = pages.others("20003");
+		Page home = app.business("基金交易");
 		Page list = pages.click(home, R.id.ofhome_gv_common, 1);
 		Page entrust = pages.clickIn((ListView) list.findViewById(R.id.fundlist_listview), "100001", R.id.item_tv_entrust);
 		FormView form = (FormView) entrust.findViewById(R.id.ofentrust_form);
@@ -98,7 +94,7 @@ public class FundTradingJobTest {
 		StockTrading.idle();
 
 		// fund home: a Shanghai LOF bought with money, at its net value 1.05
-		Page fundHome = pages.others("10017");
+		Page fundHome = app.business("基金理财");
 		PageSwitcher tabs = (PageSwitcher) fundHome.findViewById(R.id.fundhome_pageswitcher);
 		Page lof = pages.click(tabs.getPage(0), R.id.commonhome_gv_common, 5);
 		FormView lf = (FormView) lof.findViewById(R.id.lofentrust_form);
@@ -124,7 +120,7 @@ public class FundTradingJobTest {
 		StockTrading.idle();
 
 		// cash management: the money kept back set to 20000
-		Page cash = pages.others("21115");
+		Page cash = app.business("现金宝");
 		ListView cl = (ListView) cash.findViewById(R.id.cwaccountlist_listview);
 		Page set = pages.clickIn(cl, "5000.00", R.id.item_tv_set);
 		FormView sf = (FormView) set.findViewById(R.id.cwmoneyset_form);

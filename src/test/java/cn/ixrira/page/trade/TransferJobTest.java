@@ -1,10 +1,12 @@
 package cn.ixrira.page.trade;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import cn.ixrira.TradeModule;
 import cn.ixrira.page.trade.transfer.TransferHomePage;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
 
@@ -28,17 +31,19 @@ import com.android.haitong.R;
  * transfer page that a host opens through TradeModule) lists both transfers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TransferJobTest extends TransferTestBase {
+public class TransferJobTest {
+
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void movesMoneyInAndOutQueriesTheBankAndListsTheFlows() throws Exception {
-		startAndLogIn();
-		TransferHomePage transfers = openTransferHome();
+		app.startAndLogIn();
+		TransferHomePage transfers = (TransferHomePage) app.business("转账业务");
 		AdapterView<?> grid = (AdapterView<?>) transfers.findViewById(R.id.transferhome_gv_common);
 
 		// bank to securities: 1000 from 工商银行, which asks for its bank password
-		tapFunction(grid, "银行转证券");
-		TransferInPage in = (TransferInPage) top();
+		TransferInPage in = (TransferInPage) app.open(grid, "银行转证券");
 		Spinner banks = (Spinner) view(in, "transferin_sp_bank");
 		waitFor(() -> banks.getCount() == 3);
 		assertEquals("工商银行(10001234)", banks.getSelectedItem());
@@ -51,8 +56,7 @@ public class TransferJobTest extends TransferTestBase {
 		idle();
 
 		// securities to bank: the fund account's money that can move has the 1000; 500 go back
-		tapFunction(grid, "证券转银行");
-		TransferOutPage out = (TransferOutPage) top();
+		TransferOutPage out = (TransferOutPage) app.open(grid, "证券转银行");
 		TextView transable = (TextView) view(out, "transferout_tv_balance");
 		waitFor(() -> "181000.00".equals(transable.getText().toString()));
 		text(out, "transferout_edt_fundpwd", "975310");
@@ -64,15 +68,14 @@ public class TransferJobTest extends TransferTestBase {
 		idle();
 
 		// the bank's balance: 500000 - 1000 + 500
-		tapFunction((AdapterView<?>) transfers.findViewById(R.id.transferhome_lv_others), "银行余额");
-		BankBalancePage query = (BankBalancePage) top();
+		BankBalancePage query = (BankBalancePage) app.open((AdapterView<?>) transfers.findViewById(R.id.transferhome_lv_others), "银行余额");
 		waitFor(() -> ((Spinner) view(query, "bankbalance_sp_bank")).getCount() == 3);
 		text(query, "bankbalance_edt_bankpwd", "111111");
 		click(query, "bankbalance_btn_query");
 		assertEquals("工商银行余额：499500.00元", alertMessage());
 
 		// the flow, on the transfer page of a host's TradeModule: the query and both transfers, newest first
-		Intent intent = new Intent(home, TradeModule.class);
+		Intent intent = new Intent(app.home, TradeModule.class);
 		intent.putExtra(TradeModule.EXTRA_KEY_PAGETYPE, TradeModule.PAGETYPE_TRANSFER);
 		TradeModule module = Robolectric.buildActivity(TradeModule.class, intent).setup().get();
 		idle();

@@ -1,7 +1,9 @@
 package cn.ixrira.page.trade;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.ixrira.page.trade.transfer.TransferHomePage;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
 
@@ -20,16 +23,18 @@ import com.android.haitong.R;
  * password (a transfer's as a tip, the balance query's as an alert).
  */
 @RunWith(RobolectricTestRunner.class)
-public class TransferRulesTest extends TransferTestBase {
+public class TransferRulesTest {
+
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void refusesAmountsBeyondTheMoneyAndWrongPasswords() throws Exception {
-		startAndLogIn();
-		TransferHomePage transfers = openTransferHome();
+		app.startAndLogIn();
+		TransferHomePage transfers = (TransferHomePage) app.business("转账业务");
 		AdapterView<?> grid = (AdapterView<?>) transfers.findViewById(R.id.transferhome_gv_common);
 
-		tapFunction(grid, "银行转证券");
-		TransferInPage in = (TransferInPage) top();
+		TransferInPage in = (TransferInPage) app.open(grid, "银行转证券");
 		waitFor(() -> ((Spinner) view(in, "transferin_sp_bank")).getCount() == 3);
 		text(in, "transferin_edt_bankpwd", "000000");
 		text(in, "transferin_edt_money", "1000");
@@ -42,8 +47,7 @@ public class TransferRulesTest extends TransferTestBase {
 		in.finish();
 		idle();
 
-		tapFunction(grid, "证券转银行");
-		TransferOutPage out = (TransferOutPage) top();
+		TransferOutPage out = (TransferOutPage) app.open(grid, "证券转银行");
 		TextView transable = (TextView) view(out, "transferout_tv_balance");
 		waitFor(() -> "180000.00".equals(transable.getText().toString()));
 		text(out, "transferout_edt_fundpwd", "975310");
@@ -57,8 +61,7 @@ public class TransferRulesTest extends TransferTestBase {
 		out.finish();
 		idle();
 
-		tapFunction((AdapterView<?>) transfers.findViewById(R.id.transferhome_lv_others), "银行余额");
-		BankBalancePage query = (BankBalancePage) top();
+		BankBalancePage query = (BankBalancePage) app.open((AdapterView<?>) transfers.findViewById(R.id.transferhome_lv_others), "银行余额");
 		waitFor(() -> ((Spinner) view(query, "bankbalance_sp_bank")).getCount() == 3);
 		text(query, "bankbalance_edt_bankpwd", "123456");
 		click(query, "bankbalance_btn_query");

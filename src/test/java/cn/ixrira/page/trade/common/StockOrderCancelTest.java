@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +23,12 @@ import com.gallenia.libs.widget.PageSwitcher;
 @RunWith(RobolectricTestRunner.class)
 public class StockOrderCancelTest {
 
-	private final StockTrading app = new StockTrading();
-
-	@Before
-	public void logIn() throws Exception {
-		app.startAndLogIn();
-	}
-
-	@After
-	public void stop() {
-		app.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void cancellingAnOpenBuyFreesItsMoney() throws Exception {
+		app.startAndLogIn();
 		Page buy = app.open(0);
 		app.order(buy, "600000", "1.00", "1000");
 		app.notice();
@@ -45,10 +36,7 @@ public class StockOrderCancelTest {
 		assertEquals("179000.00", available());
 		Page cancel = app.open(2);
 		ListView open = (ListView) cancel.findViewById(R.id.cancelrecords_listview);
-		open.getAdapter().getView(0, null, open).findViewById(R.id.item_tv_cancel).performClick();
-		StockTrading.idle();
-		app.confirm();
-		app.notice();
+		app.cancelFirst(open);
 		cancel.finish();
 		assertEquals("180000.00", available());
 		Page orders = app.open(4);

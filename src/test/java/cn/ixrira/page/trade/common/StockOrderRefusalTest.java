@@ -2,8 +2,7 @@ package cn.ixrira.page.trade.common;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,20 +20,12 @@ import com.gallenia.libs.page.Page;
 @RunWith(RobolectricTestRunner.class)
 public class StockOrderRefusalTest {
 
-	private final StockTrading app = new StockTrading();
-
-	@Before
-	public void logIn() throws Exception {
-		app.startAndLogIn();
-	}
-
-	@After
-	public void stop() {
-		app.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void orderBeyondTheMoneyOrTheSharesIsRefused() throws Exception {
+		app.startAndLogIn();
 		Page buy = app.open(0);
 		app.order(buy, "600519", null, "200");
 		StockTrading.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("可用资金不足"));

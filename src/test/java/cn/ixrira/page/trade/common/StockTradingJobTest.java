@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.time.LocalDate;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,12 +28,8 @@ import com.gallenia.libs.widget.PageSwitcher;
 @RunWith(RobolectricTestRunner.class)
 public class StockTradingJobTest {
 
-	private final StockTrading app = new StockTrading();
-
-	@After
-	public void stop() {
-		app.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void buyFillsSellStaysOpenAndIsCancelledAndTheListsShowThemByDate() throws Exception {
@@ -71,10 +67,7 @@ public class StockTradingJobTest {
 		rows = StockTrading.rows(open);
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).matches("平安银行 \\S+ 99.00 500 0 已报 撤单"));
-		open.getAdapter().getView(0, null, open).findViewById(R.id.item_tv_cancel).performClick();
-		StockTrading.idle();
-		app.confirm();
-		assertTrue(app.notice().startsWith("撤单成功"));
+		assertTrue(app.cancelFirst(open).startsWith("撤单成功"));
 		assertEquals(0, StockTrading.rows(open).size());
 		cancel.finish();
 		Page orders = app.open(4);

@@ -6,17 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.ixrira.dlg.ConfirmDialog;
 import cn.ixrira.dlg.ConfirmListDialog;
 import cn.ixrira.page.trade.common.StockTrading;
 
@@ -36,29 +34,22 @@ import com.gallenia.libs.widget.PageSwitcher;
 @RunWith(RobolectricTestRunner.class)
 public class HGTTradingJobTest {
 
-	private final StockTrading app = new StockTrading();
-
-	@After
-	public void stop() {
-		app.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void buysShowsInAssetsCancelsAnOpenSellAndVotes() throws Exception {
 		app.startAndLogIn();
-		ListView others = (ListView) app.home.findViewById(R.id.trade_lv_others);
-		others.performItemClick(null, StockTrading.rows(others).indexOf("港股通 沪港通交易"), 0);
-		StockTrading.idle();
-		HGTHomePage home = (HGTHomePage) app.top();
+		HGTHomePage home = (HGTHomePage) app.business("港股通");
 
 		// buy 100 腾讯控股 above its price: it fills at the current price, in Hong Kong dollars
-		Page buy = open(home, R.id.hgthome_gv_common, 0);
+		Page buy = app.click(home.findViewById(R.id.hgthome_gv_common), 0);
 		String last = order(buy, "00700", "310.000", "100");
 		KVTextLayer mmp = (KVTextLayer) ((ChartView) buy.findViewById(R.id.hgtentrust_cv_mmp)).getLayerByTag("layer_mmp");
 		assertEquals("0.86120", mmp.getKVTextAtom("exchangerate").getText());
 		assertTrue(app.notice().endsWith("，已成交"));
 		buy.finish();
-		Page assets = open(home, R.id.hgthome_gv_common, 3);
+		Page assets = app.click(home.findViewById(R.id.hgthome_gv_common), 3);
 		List<String> rows = StockTrading.rows((ListView) assets.findViewById(R.id.hgtassets_listview));
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("腾讯控股 00700 100 100 " + last + " " + last + " "));
@@ -67,25 +58,21 @@ public class HGTTradingJobTest {
 		assets.finish();
 
 		// sell them above the price: the order stays open until it is cancelled
-		Page sell = open(home, R.id.hgthome_gv_common, 1);
+		Page sell = app.click(home.findViewById(R.id.hgthome_gv_common), 1);
 		order(sell, "00700", "320.000", "100");
 		assertFalse(app.notice().contains("已成交"));
 		sell.finish();
-		Page cancel = open(home, R.id.hgthome_gv_common, 2);
+		Page cancel = app.click(home.findViewById(R.id.hgthome_gv_common), 2);
 		ListView open = (ListView) cancel.findViewById(R.id.hgtcancel_listview);
 		rows = StockTrading.rows(open);
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).matches("腾讯控股 \\S+ 320.000 100 0 已报 撤单"));
-		open.getAdapter().getView(0, null, open).findViewById(R.id.item_tv_cancel).performClick();
-		StockTrading.idle();
-		app.dialog(ConfirmDialog.class).findViewById(R.id.dlg_tv_ok).performClick();
-		StockTrading.idle();
-		assertTrue(app.notice().startsWith("撤单成功"));
+		assertTrue(app.cancelFirst(open).startsWith("撤单成功"));
 		assertEquals(0, StockTrading.rows(open).size());
 		cancel.finish();
 
 		// the proposals of 腾讯控股's meetings: vote on the first one
-		Page proposals = open(home, R.id.hgthome_lv_others, 4);
+		Page proposals = app.click(home.findViewById(R.id.hgthome_lv_others), 4);
 		ListView lv = (ListView) proposals.findViewById(R.id.hgtvoteinfo_listview);
 		assertTrue(StockTrading.rows(lv).get(0), StockTrading.rows(lv).get(0).startsWith("腾讯控股 00700 未投票 审议及批准年度经审核财务报表 公告编号 2024001 议案编号 1"));
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.item_tv_vote).performClick();
@@ -100,25 +87,17 @@ public class HGTTradingJobTest {
 		}
 		form.getItem(R.id.hgtvote_item_btns).getView("btn_submit").performClick();
 		StockTrading.idle();
-		app.dialog(ConfirmListDialog.class).findViewById(R.id.dlg_tv_ok).performClick();
-		StockTrading.idle();
+		app.ok(ConfirmListDialog.class);
 		assertEquals("投票已申报，申报编号：1", app.notice());
 		vote.finish();
 		StockTrading.idle();
 		assertTrue(StockTrading.rows(lv).get(0), StockTrading.rows(lv).get(0).startsWith("腾讯控股 00700 已投票 "));
 		proposals.finish();
-		Page results = open(home, R.id.hgthome_lv_others, 6);
+		Page results = app.click(home.findViewById(R.id.hgthome_lv_others), 6);
 		Page votes = ((PageSwitcher) results.findViewById(R.id.hgtresulthome_pageswitcher)).getPage(0);
 		rows = StockTrading.rows((ListView) votes.findViewById(R.id.recordslist_listview));
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("腾讯控股 00700 2024001 1 80 10 10 "));
-	}
-
-	/** Opens the function at index of the connect home's grid or list. */
-	private Page open(HGTHomePage home, int view, int index) throws InterruptedException {
-		((AdapterView<?>) home.findViewById(view)).performItemClick(null, index, index);
-		StockTrading.idle();
-		return app.top();
 	}
 
 	/** On the buy or sell page: the code, the price, the amount, submitted and confirmed; gives the last price the page showed. */
@@ -132,8 +111,7 @@ public class HGTTradingJobTest {
 		String last = ((TextView) form.getItem(R.id.hgtentrust_item_priceinfo).getView("val1")).getText().toString();
 		form.getItem("hgtentrust_btnsitem").getView("btn_submit").performClick();
 		StockTrading.idle();
-		app.dialog(ConfirmListDialog.class).findViewById(R.id.dlg_tv_ok).performClick();
-		StockTrading.idle();
+		app.ok(ConfirmListDialog.class);
 		return last;
 	}
 }

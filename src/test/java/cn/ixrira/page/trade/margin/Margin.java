@@ -2,7 +2,6 @@ package cn.ixrira.page.trade.margin;
 
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import cn.ixrira.dlg.ConfirmListDialog;
@@ -23,7 +22,7 @@ class Margin {
 	private final StockTrading app;
 	private final Page page;
 
-	Margin(StockTrading app) throws InterruptedException {
+	private Margin(StockTrading app) throws InterruptedException {
 		this.app = app;
 		PageSwitcher tabs = (PageSwitcher) app.trade.findViewById(R.id.trade_pageswitcher);
 		tabs.setCurrentItem(1);
@@ -31,18 +30,24 @@ class Margin {
 		page = tabs.getPage(1);
 	}
 
+	/** A later start on the margin tab, whose financed buy asks for the phone's registration and the margin client's login first. */
+	static Margin logIn(StockTrading app) throws Exception {
+		app.start();
+		Margin m = new Margin(app);
+		m.grid(4);
+		app.logIn("20001234", 2);
+		m.back(1);
+		return m;
+	}
+
 	/** Opens the function at index of the margin grid (0 collateral buy, 1 sell, 2 cancel, 3 money and positions, 4 financed buy, 5 short sell, 6 sell to repay). */
 	Page grid(int index) throws InterruptedException {
-		((GridView) page.findViewById(R.id.trade_gv_common)).performItemClick(null, index, index);
-		StockTrading.idle();
-		return app.top();
+		return app.click(page.findViewById(R.id.trade_gv_common), index);
 	}
 
 	/** Opens the function at index of the "more" grid (0 buy to return shares, 1 repay in cash, 2 return shares). */
 	Page more(int index) throws InterruptedException {
-		((GridView) page.findViewById(R.id.trade_gv_commonlist)).performItemClick(null, index, index);
-		StockTrading.idle();
-		return app.top();
+		return app.click(page.findViewById(R.id.trade_gv_commonlist), index);
 	}
 
 	/** Opens the credit query of the group's row and column (three a row: 负债合约 融资负债 融券负债 / 负债明细 融资合约 融券合约 / 保证金可用 账户信息 融券限额 / 券源查询 融券标的). */
@@ -74,9 +79,18 @@ class Margin {
 		confirmList();
 	}
 
+	/** The cash repayment of the "more" grid, once it shows the debt: the money repaid, submitted and confirmed. */
+	Page payInCash(String debt, String money) throws InterruptedException {
+		Page pay = more(1);
+		waitForValue(pay, R.id.mtcashpay_item_needpay, debt);
+		text(pay, R.id.mtcashpay_item_money, money);
+		click(pay, "mtcashpay_item_btns", "btn_submit");
+		confirmList();
+		return pay;
+	}
+
 	void confirmList() throws InterruptedException {
-		app.dialog(ConfirmListDialog.class).findViewById(R.id.dlg_tv_ok).performClick();
-		StockTrading.idle();
+		app.ok(ConfirmListDialog.class);
 	}
 
 	static FormItem item(Page p, String id) {

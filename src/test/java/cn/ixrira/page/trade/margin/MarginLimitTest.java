@@ -3,7 +3,7 @@ package cn.ixrira.page.trade.margin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,20 +24,12 @@ import com.gallenia.libs.page.Page;
 @RunWith(RobolectricTestRunner.class)
 public class MarginLimitTest {
 
-	private final StockTrading app = new StockTrading();
-
-	@After
-	public void stop() {
-		app.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void aBuyBeyondTheLimitIsRefusedAndAnOpenOneHoldsTheLimitUntilCancelled() throws Exception {
-		app.start();
-		Margin m = new Margin(app);
-		m.grid(4);
-		app.logIn("20001234", 2);
-		m.back(1);
+		Margin m = Margin.logIn(app);
 
 		// 中国平安 at the best ask (44.59): the limit buys 2200 shares in whole lots
 		Page buy = m.grid(4);
@@ -55,10 +47,7 @@ public class MarginLimitTest {
 		m.back(1);
 		Page cancel = m.grid(2);
 		ListView open = (ListView) cancel.findViewById(R.id.mtcancel_listview);
-		open.getAdapter().getView(0, null, open).findViewById(R.id.item_tv_cancel).performClick();
-		StockTrading.idle();
-		app.confirm();
-		assertEquals("撤单成功，委托编号：1", app.notice());
+		assertEquals("撤单成功，委托编号：1", app.cancelFirst(open));
 		m.back(1);
 		assertTrue(limits(m, m.grid(4)).contains("可用额度 100000.00"));
 	}

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,31 +25,19 @@ import com.gallenia.libs.page.Page;
 @RunWith(RobolectricTestRunner.class)
 public class MarginRepaymentTest {
 
-	private final StockTrading app = new StockTrading();
-
-	@After
-	public void stop() {
-		app.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void cashPaysAtMostTheDebtAndSharesBoughtReturnAtMostTheSharesOwed() throws Exception {
-		app.start();
-		Margin m = new Margin(app);
-		m.grid(4);
-		app.logIn("20001234", 2);
-		m.back(1);
+		Margin m = Margin.logIn(app);
 		Page buy = m.grid(4);
 		m.order(buy, "mtrzentrust", "601318", null, "1000");
 		app.notice();
 		m.back(1);
 
 		// 50000 in cash pays the 44580 owed, no more
-		Page pay = m.more(1);
-		m.waitForValue(pay, R.id.mtcashpay_item_needpay, "44580.00");
-		m.text(pay, R.id.mtcashpay_item_money, "50000");
-		m.click(pay, "mtcashpay_item_btns", "btn_submit");
-		m.confirmList();
+		Page pay = m.payInCash("44580.00", "50000");
 		assertEquals("还款成功，归还融资负债44580.00元，尚欠0.00元", app.notice());
 		m.waitForValue(pay, R.id.mtcashpay_item_balance, "255420.00");
 		m.back(1);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,22 +28,13 @@ import com.gallenia.libs.widget.PageSwitcher;
 @RunWith(RobolectricTestRunner.class)
 public class MarginTradingJobTest {
 
-	private final StockTrading app = new StockTrading();
-
-	@After
-	public void stop() {
-		app.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void financedBuyIsADebtInTheLimitsACashRepaymentReducesItAndAShortSellBeyondTheLimitIsRefused() throws Exception {
-		app.start();
-		Margin m = new Margin(app);
-
 		// 融资买入 asks for the phone's registration and the margin login first
-		m.grid(4);
-		app.logIn("20001234", 2);
-		m.back(1);
+		Margin m = Margin.logIn(app);
 		Page buy = m.grid(4);
 		m.order(buy, "mtrzentrust", "601318", null, "1000");
 		assertEquals("委托已提交，委托编号：1，已成交", app.notice());
@@ -57,11 +48,7 @@ public class MarginTradingJobTest {
 		Page debt = m.query(0, 1);
 		assertTrue(StockTrading.rows((ListView) debt.findViewById(R.id.mtrzdebt_listview)).get(0).startsWith("44580.00 "));
 		m.back(1);
-		Page pay = m.more(1);
-		m.waitForValue(pay, R.id.mtcashpay_item_needpay, "44580.00");
-		m.text(pay, R.id.mtcashpay_item_money, "20000");
-		m.click(pay, "mtcashpay_item_btns", "btn_submit");
-		m.confirmList();
+		Page pay = m.payInCash("44580.00", "20000");
 		assertEquals("还款成功，归还融资负债20000.00元，尚欠24580.00元", app.notice());
 		m.waitForValue(pay, R.id.mtcashpay_item_needpay, "24580.00");
 		m.back(1);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import cn.ixrira.data.DataModule;
 import cn.ixrira.dlg.InteractDialog;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
 import com.gallenia.libs.page.Page;
@@ -34,35 +35,31 @@ import com.gallenia.libs.page.Page;
 @RunWith(RobolectricTestRunner.class)
 public class NewStockJobTest {
 
-	private final NewStocks app = new NewStocks();
-
-	@After
-	public void stop() {
-		app.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void theDaysNewStocksAreSubscribedWithinTheLimitAndShowTheirNumbers() throws Exception {
-		app.startAndLogIn("10001234", "135790", "246810");
+		app.startAndLogIn();
 		// the home's switches (content/switches.txt) turn the full-limit subscription on
-		NewStocks.waitFor(() -> DataModule.G_IS_NEWNEWSTOCK_ENABLED);
-		NSHomePage ns = app.openHome();
+		StockTrading.waitFor(() -> DataModule.G_IS_NEWNEWSTOCK_ENABLED);
+		NSHomePage ns = (NSHomePage) app.business("新股申购");
 		AdapterView<?> grid = (AdapterView<?>) ns.findViewById(R.id.nshome_gv_common);
-		assertEquals(Arrays.asList("顶格申购", "组合申购", "单只申购", "撤单"), NewStocks.rows(grid));
+		assertEquals(Arrays.asList("顶格申购", "组合申购", "单只申购", "撤单"), StockTrading.rows(grid));
 
 		// today's two new stocks, each at the most the account's limit in its market (8000 and 6500 shares)
 		Page full = app.click(grid, 0);
 		ListView stocks = (ListView) full.findViewById(R.id.nsfulllimit_listview);
 		TextView hint = (TextView) full.findViewById(R.id.nsfulllimit_tv_hint);
-		NewStocks.waitFor(() -> hint.getText().length() > 0);
-		assertEquals(Arrays.asList("远航物流 732357 9.65 8000 77200.00", "绿源环保 300977 21.10 6500 137150.00"), NewStocks.rows(stocks));
+		StockTrading.waitFor(() -> hint.getText().length() > 0);
+		assertEquals(Arrays.asList("远航物流 732357 9.65 8000 77200.00", "绿源环保 300977 21.10 6500 137150.00"), StockTrading.rows(stocks));
 		assertTrue(hint.getText().toString(), hint.getText().toString().endsWith("如果全部中签，您的可用资金不足，请注意预留足够资金。"));
 		full.finish();
 
 		// combined: 7000 shares above the limit is warned of and refused, 6000 goes through
 		Page combine = app.click(grid, 1);
 		LinearLayout rows = (LinearLayout) combine.findViewById(R.id.nscombine_ll_content);
-		NewStocks.waitFor(() -> rows.getChildCount() == 2 && amount(rows, 1).getHint() != null);
+		StockTrading.waitFor(() -> rows.getChildCount() == 2 && amount(rows, 1).getHint() != null);
 		assertEquals("上限8000股", amount(rows, 0).getHint().toString());
 		assertEquals("上限6500股", amount(rows, 1).getHint().toString());
 		rows.getChildAt(0).performClick();
@@ -74,8 +71,8 @@ public class NewStockJobTest {
 		app.ok(InteractDialog.class);
 		assertEquals("绿源环保的申购数量超过您的申购额度6500股", ShadowToast.getTextOfLatestToast());
 		amount(rows, 1).setText("6000");
-		assertEquals("28950.00 126600.00", NewStocks.texts(rows.getChildAt(0).findViewById(R.id.item_tv_money)) + " "
-				+ NewStocks.texts(rows.getChildAt(1).findViewById(R.id.item_tv_money)));
+		assertEquals("28950.00 126600.00", StockTrading.texts(rows.getChildAt(0).findViewById(R.id.item_tv_money)) + " "
+				+ StockTrading.texts(rows.getChildAt(1).findViewById(R.id.item_tv_money)));
 		combine.findViewById(R.id.nscombine_btn_submit).performClick();
 		app.ok(InteractDialog.class);
 		assertTrue(app.notice().startsWith("申购委托已提交"));
@@ -83,19 +80,19 @@ public class NewStockJobTest {
 
 		// the ballot numbers: one for each 1000 shares in Shanghai, each 500 in Shenzhen
 		Page numbers = app.click(ns.findViewById(R.id.nshome_lv_others), 3);
-		List<String> lines = NewStocks.rows((ListView) numbers.findViewById(R.id.recordslist_listview));
+		List<String> lines = StockTrading.rows((ListView) numbers.findViewById(R.id.recordslist_listview));
 		assertTrue(lines.toString(), lines.get(0).startsWith("绿源环保 000000001 12 ") && lines.get(1).startsWith("远航物流 100000001 3 "));
 		numbers.finish();
 		ns.finish();
 
 		// money averaged (the switch off): 180000 yuan split evenly, each part in whole lots within the limit
 		DataModule.G_IS_NEWNEWSTOCK_ENABLED = false;
-		ns = app.openHome();
+		ns = (NSHomePage) app.business("新股申购");
 		Page avg = app.click(ns.findViewById(R.id.nshome_gv_common), 0);
 		TextView left = (TextView) avg.findViewById(R.id.nsmoneyavg_tv_hint);
-		NewStocks.waitFor(() -> left.getText().length() > 0);
+		StockTrading.waitFor(() -> left.getText().length() > 0);
 		assertEquals(Arrays.asList("远航物流 732357 9.65 8000 77200.00", "绿源环保 300977 21.10 4000 84400.00"),
-				NewStocks.rows((ListView) avg.findViewById(R.id.nsmoneyavg_listview)));
+				StockTrading.rows((ListView) avg.findViewById(R.id.nsmoneyavg_listview)));
 		assertEquals("您申购新股的总金额为161600.00元, 剩余可用金额为18400.00元.", left.getText().toString());
 	}
 

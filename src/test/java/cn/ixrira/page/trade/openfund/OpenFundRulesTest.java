@@ -2,7 +2,7 @@ package cn.ixrira.page.trade.openfund;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.ixrira.page.trade.FundPages;
+import cn.ixrira.dlg.ConfirmDialog;
 import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
@@ -29,18 +30,14 @@ import com.gallenia.libs.tangram.form.FormView;
 @RunWith(RobolectricTestRunner.class)
 public class OpenFundRulesTest {
 
-	private final StockTrading app = new StockTrading();
+	@Rule
+	public final StockTrading app = new StockTrading();
 	private final FundPages pages = new FundPages(app);
-
-	@After
-	public void stop() {
-		app.stop();
-	}
 
 	@Test
 	public void purchaseNeedsTheAccountAndMoneyRedemptionTheSharesAndACancelUndoesIt() throws Exception {
 		app.startAndLogIn();
-		Page home = pages.others("20003");
+		Page home = app.business("基金交易");
 
 		// no account with the money fund's company yet
 		FormView form = purchase(home, "200001");
@@ -85,7 +82,7 @@ public class OpenFundRulesTest {
 		StockTrading.waitFor(() -> StockTrading.rows(cancellable).size() == 1);
 		cancellable.performItemClick(null, 0, 0);
 		StockTrading.idle();
-		app.confirm();
+		app.ok(ConfirmDialog.class);
 		assertEquals("撤单成功，委托编号：1", app.notice());
 		StockTrading.waitFor(() -> StockTrading.rows(cancellable).isEmpty());
 		back(1);

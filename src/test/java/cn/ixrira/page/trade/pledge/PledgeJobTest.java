@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +15,6 @@ import org.robolectric.Shadows;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -25,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ixrira.dlg.ConfirmListDialog;
-import cn.ixrira.page.MainPage;
 import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
@@ -42,23 +39,17 @@ import com.gallenia.libs.widget.PageSwitcher;
 @RunWith(RobolectricTestRunner.class)
 public class PledgeJobTest {
 
-	private final StockTrading app = new StockTrading();
-	private Page trade;
-
-	@After
-	public void stop() {
-		app.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void aPledgeIsRepaidAndSignedABuybackEndsEarlyAndTheReposAreListed() throws Exception {
 		app.startAndLogIn();
-		trade = ((PageSwitcher) app.top().findViewById(R.id.main_pageswitcher)).getPage(MainPage.ID_TRADE);
 
 		// the pledge home (20013): a pledge of 1000 浦发银行 at 6.74 and 50% raises 3370.00
-		Page home = open("trade_lv_others", "股票质押");
+		Page home = open(R.id.trade_lv_others, "股票质押");
 		AdapterView<?> grid = (AdapterView<?>) home.findViewById(R.id.pledgehome_gv_common);
-		Page entrust = click(grid, 0);
+		Page entrust = app.click(grid, 0);
 		TextView name = (TextView) entrust.getView().findViewWithTag("sec_name");
 		StockTrading.waitFor(() -> "浦发银行".equals(name.getText().toString()));
 		((EditText) entrust.findViewById(R.id.home_edt_amount)).setText("1000");
@@ -77,22 +68,22 @@ public class PledgeJobTest {
 		StockTrading.idle();
 		((CheckBox) entrust.findViewById(R.id.home_cb_agreement)).setChecked(true);
 		entrust.findViewById(R.id.home_tv_ok).performClick();
-		ok();
+		app.ok(ConfirmListDialog.class);
 		assertEquals("质押委托已成交，协议编号ZY000002", app.notice());
 		entrust.finish();
 
 		// repaid early today: the money lent, no interest; the contract is no longer open
-		Page undone = click(grid, 1);
+		Page undone = app.click(grid, 1);
 		ListView contracts = (ListView) undone.findViewById(R.id.pledgeundone_listview);
 		StockTrading.waitFor(() -> StockTrading.rows(contracts).size() == 2);
 		assertTrue(StockTrading.rows(contracts).get(0), StockTrading.rows(contracts).get(0).startsWith("浦发银行 ZY000002 3370.00 1000 "));
-		row(contracts, 0).findViewById(R.id.item_tv_operate).performClick();
+		StockTrading.row(contracts, 0).findViewById(R.id.item_tv_operate).performClick();
 		StockTrading.idle();
 		FormView form = (FormView) app.top().findViewById(R.id.pledgeahead_form);
 		((TextView) form.getItem(R.id.pledgeahead_item_new_date).getView("val")).setText(LocalDate.now().toString());
 		assertEquals("3370.00", form.getItem(R.id.pledgeahead_item_repaymoney).getValue("val"));
 		form.getItem(R.id.pledgeahead_item_btns).getView("btn_submit").performClick();
-		ok();
+		app.ok(ConfirmListDialog.class);
 		assertEquals("提前购回已成交，支付3370.00元，协议编号ZY000002", app.notice());
 		app.top().finish();
 		StockTrading.idle();
@@ -101,7 +92,7 @@ public class PledgeJobTest {
 		home.finish();
 
 		// the agreements (21150): the pledge's, to be signed, is signed once
-		Page list = open("trade_lv_lefts", "协议签署");
+		Page list = open(R.id.trade_lv_lefts, "协议签署");
 		Page pledges = ((PageSwitcher) list.findViewById(R.id.otsagreementlist_pageswitcher)).getPage(0);
 		ListView agreements = (ListView) pledges.findViewById(R.id.agreementlist_listview);
 		// the week's (ZY000001's of a month ago is before the dates)
@@ -109,7 +100,7 @@ public class PledgeJobTest {
 		String today = LocalDate.now().toString().replace("-", "");
 		assertEquals(Arrays.asList("股票质押式回购提前购回协议 ZY000002 提前购回 " + today + " 待签署  签署", "股票质押式回购交易协议书 ZY000002 初始交易 " + today + " 待签署  签署"),
 				StockTrading.rows(agreements));
-		row(agreements, 1).findViewById(R.id.item_tv_sign).performClick();
+		StockTrading.row(agreements, 1).findViewById(R.id.item_tv_sign).performClick();
 		StockTrading.idle();
 		Page sign = app.top();
 		WebView text = (WebView) sign.findViewById(R.id.otssignagreement_webview);
@@ -119,32 +110,32 @@ public class PledgeJobTest {
 		sign.findViewById(R.id.otssignagreement_tv_sign).performClick();
 		assertEquals("协议签署成功，协议编号ZY000002", app.notice());
 		StockTrading.waitFor(() -> StockTrading.rows(agreements).get(1).contains("已签署"));
-		assertFalse(row(agreements, 1).findViewById(R.id.item_tv_sign).isEnabled());
-		assertTrue(row(agreements, 0).findViewById(R.id.item_tv_sign).isEnabled());
+		assertFalse(StockTrading.row(agreements, 1).findViewById(R.id.item_tv_sign).isEnabled());
+		assertTrue(StockTrading.row(agreements, 0).findViewById(R.id.item_tv_sign).isEnabled());
 		list.finish();
 
 		// quoted buy-back (20004): 5000.00 in the 7-day product, then ended early the same day
-		home = open("trade_lv_others", "报价回购");
+		home = open(R.id.trade_lv_others, "报价回购");
 		grid = (AdapterView<?>) home.findViewById(R.id.bbhome_gv_common);
-		Page products = click(grid, 0);
+		Page products = app.click(grid, 0);
 		ListView rows = (ListView) products.findViewById(R.id.bbproduct_listview);
 		StockTrading.waitFor(() -> StockTrading.rows(rows).size() == 3);
-		row(rows, 0).findViewById(R.id.item_tv_buy).performClick();
+		StockTrading.row(rows, 0).findViewById(R.id.item_tv_buy).performClick();
 		StockTrading.idle();
 		FormView buy = (FormView) app.top().findViewById(R.id.bbentrust_form);
 		StockTrading.waitFor(() -> "2.800".equals(buy.getItem(R.id.bbentrust_item_rate).getValue("val")));
 		((EditText) buy.getItem(R.id.bbentrust_item_money).getView("val")).setText("5000");
 		buy.getItem(R.id.bbentrust_item_btns).getView("btn_submit").performClick();
-		ok();
+		app.ok(ConfirmListDialog.class);
 		assertEquals("委托已成交，合约编号HG000002", app.notice());
 		app.top().finish();
 		products.finish();
-		Page held = click(grid, 1);
+		Page held = app.click(grid, 1);
 		ListView held2 = (ListView) held.findViewById(R.id.bbposition_listview);
 		StockTrading.waitFor(() -> StockTrading.rows(held2).size() == 2);
 		assertTrue(StockTrading.rows(held2).get(0), StockTrading.rows(held2).get(0).startsWith("报价回购7天 HG000002 本金 5000.00 "));
-		row(held2, 0).findViewById(R.id.item_tv_tqgh).performClick();
-		ok();
+		StockTrading.row(held2, 0).findViewById(R.id.item_tv_tqgh).performClick();
+		app.ok(ConfirmListDialog.class);
 		assertEquals("提前购回已成交，返还5000.00元，合约编号HG000002", app.notice());
 		StockTrading.waitFor(() -> StockTrading.rows(held2).size() == 1);
 		assertTrue(StockTrading.rows(held2).get(0).startsWith("报价回购14天 HG000001 "));
@@ -152,7 +143,7 @@ public class PledgeJobTest {
 		home.finish();
 
 		// reverse repos (20014): Shanghai's and Shenzhen's, shortest first
-		home = open("trade_lv_others", "国债逆回购");
+		home = open(R.id.trade_lv_others, "国债逆回购");
 		PageSwitcher markets = (PageSwitcher) home.findViewById(R.id.rbbhome_pageswitcher);
 		ListView sh = (ListView) markets.getPage(0).findViewById(R.id.rbbproduct_listview);
 		StockTrading.waitFor(() -> StockTrading.rows(sh).size() == 3);
@@ -163,33 +154,9 @@ public class PledgeJobTest {
 		assertEquals(Arrays.asList("R-001", "R-007"), Arrays.asList(StockTrading.rows(sz).get(0).substring(0, 5), StockTrading.rows(sz).get(1).substring(0, 5)));
 	}
 
-	/** Opens a function of the trade tab's lists by its name. */
-	private Page open(String listId, String name) throws InterruptedException {
+	/** Opens a function of the trade tab's list by its name. */
+	private Page open(int list, String name) throws InterruptedException {
 		StockTrading.idle();
-		ListView lv = (ListView) trade.findViewById(trade.getResources().getIdentifier(listId, "id", trade.getContext().getPackageName()));
-		List<String> names = StockTrading.rows(lv);
-		for (int i = 0; i < names.size(); i++) {
-			if (names.get(i).startsWith(name + " ")) {
-				return click(lv, i);
-			}
-		}
-		throw new AssertionError(name + " not in " + names);
-	}
-
-	private Page click(AdapterView<?> view, int position) throws InterruptedException {
-		view.performItemClick(null, position, position);
-		StockTrading.idle();
-		return app.top();
-	}
-
-	private static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
-	}
-
-	/** OK of the confirmation list on screen. */
-	private void ok() throws InterruptedException {
-		StockTrading.idle();
-		app.dialog(ConfirmListDialog.class).findViewById(R.id.dlg_tv_ok).performClick();
-		StockTrading.idle();
+		return app.open((ListView) app.trade.findViewById(list), name);
 	}
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.Map;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +34,14 @@ import com.gallenia.libs.tangram.form.FormView;
 @RunWith(RobolectricTestRunner.class)
 public class ThirdBoardJobTest {
 
-	private final StockTrading app = new StockTrading();
+	@Rule
+	public final StockTrading app = new StockTrading();
 	private final FundPages pages = new FundPages(app);
-
-	@After
-	public void stop() {
-		app.stop();
-	}
 
 	@Test
 	public void eachOrderTypeGoesThroughAndShowsInTheAssetsAndTheQuoteReport() throws Exception {
 		app.startAndLogIn();
-		Page list = pages.others("20016");
+		Page list = app.business("三板交易");
 
 		// 星网科技 at the best ask the quote puts in: it fills at the last price, 8.60
 		assertEquals("委托已提交，委托编号：4，已成交", order(function(list, "限价买入"), "tsentrustxj", "430517", null, "1000"));
