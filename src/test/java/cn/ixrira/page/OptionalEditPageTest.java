@@ -1,21 +1,19 @@
 package cn.ixrira.page;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,9 +29,6 @@ import cn.ixrira.page.trade.TradeRegistPage;
 
 import com.android.haitong.R;
 import com.gallenia.libs.guide.GuideShowingFactory;
-import com.gallenia.libs.module.Module;
-import com.gallenia.libs.page.PageIntent;
-import com.gallenia.libs.page.PageUri;
 
 /**
  * The watchlist edit page's rules: a drag, a move to the top and a delete change the watchlist
@@ -41,22 +36,6 @@ import com.gallenia.libs.page.PageUri;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionalEditPageTest {
-
-	/** The edit page in the frame where the quote page opens it. */
-	public static class Host extends Module {
-		OptionalEditPage edit;
-
-		@Override
-		public void initData() {
-		}
-
-		@Override
-		public void initModule() {
-			setContentView(R.layout.module_securityhome);
-			edit = (OptionalEditPage) PageUri.parseFromXml(this, R.xml.page_optionaledit);
-			startPage(R.id.ixrira_frame, new PageIntent(null, edit));
-		}
-	}
 
 	private final OptionalInfo mInfo = DataModule.getInstance().getOptionalInfo();
 
@@ -76,7 +55,8 @@ public class OptionalEditPageTest {
 
 	@Test
 	public void dragTopAndDeleteChangeTheWatchlist() {
-		OptionalEditPage edit = Robolectric.buildActivity(Host.class).setup().get().edit;
+		// the edit page in the frame where the quote page opens it
+		OptionalEditPage edit = (OptionalEditPage) host(R.xml.page_optionaledit).page;
 		idle();
 		ListView list = (ListView) edit.findViewById(R.id.optionaledit_listview);
 		assertEquals(Arrays.asList("SH600000", "SH600519", "SZ000001", "SZ000002"), rows(list));
@@ -108,9 +88,9 @@ public class OptionalEditPageTest {
 		for (int i = 0; mInfo.getGoodsCount() < 101; i++) {
 			mInfo.addGoods(String.format("SH6%05d", i), "");
 		}
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		Host host = host(R.xml.page_optionaledit);
 		idle();
-		host.edit.findViewById(R.id.btn_upload).performClick();
+		host.page.findViewById(R.id.btn_upload).performClick();
 		idle();
 		assertEquals("您的自选股共有101只,已超出最大100只的限制，无法进行上传操作!",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_tv_notice)).getText().toString());
@@ -118,9 +98,9 @@ public class OptionalEditPageTest {
 		// At 100, with no account bound and the phone not registered: the registration.
 		mInfo.delGoods(mInfo.getGoodsCodeList().get(0));
 		UserInfo.getInstance().setClientMobile("");
-		host.edit.findViewById(R.id.btn_upload).performClick();
+		host.page.findViewById(R.id.btn_upload).performClick();
 		idle();
-		assertTrue(host.getPageManager().getTopIntent().getTargetInstance() instanceof TradeRegistPage);
+		assertTrue(top(host) instanceof TradeRegistPage);
 	}
 
 	private static List<String> rows(ListView list) {
@@ -129,11 +109,5 @@ public class OptionalEditPageTest {
 			rows.add(((TextView) list.getChildAt(i).findViewById(R.id.item_tv_stockcode)).getText().toString());
 		}
 		return rows;
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
 	}
 }

@@ -1,18 +1,15 @@
 package cn.ixrira.page.settings;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.view.KeyEvent;
@@ -24,10 +21,6 @@ import cn.ixrira.data.ServerInfo;
 import cn.ixrira.data.SiteInfo;
 
 import com.android.haitong.R;
-import com.gallenia.libs.bar.Bar;
-import com.gallenia.libs.module.Module;
-import com.gallenia.libs.page.PageIntent;
-import com.gallenia.libs.page.PageUri;
 
 /**
  * A site added by hand on the site settings: a form with an empty field is refused with its tip,
@@ -36,22 +29,6 @@ import com.gallenia.libs.page.PageUri;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddIPTest {
-
-	/** The site settings where the app opens them. */
-	public static class Host extends Module {
-		IPSettingsPage ips;
-
-		@Override
-		public void initData() {
-		}
-
-		@Override
-		public void initModule() {
-			setContentView(R.layout.module_securityhome);
-			ips = (IPSettingsPage) PageUri.parseFromXml(this, R.xml.page_ipsettings);
-			startPage(R.id.ixrira_frame, new PageIntent(null, ips));
-		}
-	}
 
 	private Host host;
 	private AddIPPage add;
@@ -64,12 +41,12 @@ public class AddIPTest {
 				+ "{\"server\":\"127.0.0.1:18091\",\"type\":\"trade\",\"name\":\"交易\",\"net\":\"电信\"},"
 				+ "{\"server\":\"127.0.0.1:18091\",\"type\":\"zxg\",\"name\":\"自选\",\"net\":\"电信\"},"
 				+ "{\"server\":\"127.0.0.1:18091\",\"type\":\"sms\",\"name\":\"短信\",\"net\":\"电信\"}]}");
-		host = Robolectric.buildActivity(Host.class).setup().get();
+		// the site settings where the app opens them
+		host = host(R.xml.page_ipsettings);
 		ServerInfo.getInstance().save(host);
 		idle();
-		((Bar) host.ips.findViewById(R.id.ipsettings_titlebar)).getItem(2).getItemView().performClick();
-		idle();
-		add = (AddIPPage) host.getPageManager().getTopIntent().getTargetInstance();
+		tapBar(host.page.findViewById(R.id.ipsettings_titlebar), 2);
+		add = (AddIPPage) top(host);
 	}
 
 	@Test
@@ -120,7 +97,7 @@ public class AddIPTest {
 		// the site settings list it with the others; a long press deletes it, from the store too
 		add.finish();
 		idle();
-		ListView sites = (ListView) host.ips.findViewById(R.id.ipsettings_listview);
+		ListView sites = (ListView) host.page.findViewById(R.id.ipsettings_listview);
 		assertEquals(5, sites.getAdapter().getCount());
 		sites.getOnItemLongClickListener().onItemLongClick(sites, null, 3, 3);
 		idle();
@@ -138,11 +115,5 @@ public class AddIPTest {
 	private void click() {
 		add.findViewById(R.id.addip_btn_add).performClick();
 		idle();
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
 	}
 }

@@ -1,22 +1,17 @@
 package cn.ixrira.page.settings;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -26,13 +21,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.ixrira.page.trade.common.StockTrading;
+
 import com.android.haitong.R;
 import com.gallenia.libs.bar.Bar;
-import com.gallenia.libs.module.Module;
 import com.gallenia.libs.page.PageIntent;
 import com.gallenia.libs.page.PageUri;
-
-import standin.server.StandInServer;
 
 /**
  * The questionnaire's hand-in: one that fails is told and leaves the answers in place to hand in
@@ -41,33 +35,15 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireTest {
 
-	/** The questionnaire page where the home tab opens it. */
-	public static class Host extends Module {
-		@Override
-		public void initData() {
-		}
-
-		@Override
-		public void initModule() {
-			setContentView(R.layout.module_securityhome);
-			startPage(R.id.ixrira_frame, new PageIntent(null, PageUri.parseFromXml(this, R.xml.page_questionnaire)));
-		}
-	}
-
-	private StandInServer server;
-
-	@After
-	public void stop() {
-		server.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void aFailedHandInIsToldAndAHandedInQuestionnaireIsNotAskedAgain() throws Exception {
-		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
-		server.useAsProxy();
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		QuestionnairePage page = (QuestionnairePage) host.getPageManager().getTopIntent().getTargetInstance();
+		app.startServer();
+		// the questionnaire page where the home tab opens it
+		Host host = host(R.xml.page_questionnaire);
+		QuestionnairePage page = (QuestionnairePage) host.page;
 		ListView questions = (ListView) page.findViewById(R.id.questionnaire_listview);
 		waitFor(() -> questions.getAdapter().getCount() == 5);
 		for (int i = 0; i < 4; i++) {
@@ -86,10 +62,10 @@ public class QuestionnaireTest {
 		}
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_tv_ok).performClick();
 		idle();
-		assertSame(page, host.getPageManager().getTopIntent().getTargetInstance());
+		assertSame(page, top(host));
 
 		// handed in again with the same answers, it closes; opened again it says it was done
-		server.useAsProxy();
+		app.server.useAsProxy();
 		submit(page);
 		assertEquals("问卷提交成功，感谢您参与本次调查！", notice());
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_tv_ok).performClick();
@@ -117,19 +93,5 @@ public class QuestionnaireTest {
 			}
 		}
 		return null;
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -1,34 +1,26 @@
 package cn.ixrira.page.settings;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -51,24 +43,20 @@ import cn.ixrira.page.MainPage;
 import cn.ixrira.page.SearchPage;
 import cn.ixrira.page.SearchPageTest;
 import cn.ixrira.page.trade.TradeRegistPage;
+import cn.ixrira.page.trade.common.StockTrading;
 import cn.ixrira.utils.DataUtils;
 import cn.ixrira.utils.DateUtils;
 import cn.ixrira.widget.SwitchButton;
 
 import com.android.haitong.R;
-import com.gallenia.libs.bar.Bar;
 import com.gallenia.libs.bar.ToolBar;
 import com.gallenia.libs.chart.ChartView;
 import com.gallenia.libs.chart.layers.ColumnarLayer;
-import com.gallenia.libs.guide.GuideShowingFactory;
-import com.gallenia.libs.page.Page;
 import com.gallenia.libs.page.PageIntent;
 import com.gallenia.libs.page.PageUri;
 import com.gallenia.libs.widget.PageSwitcher;
 
 import com.sun.net.httpserver.HttpServer;
-
-import standin.server.StandInServer;
 
 /**
  * The settings job from the app's start, against the stand-in: the side menu's settings and the
@@ -77,66 +65,41 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final PrintStream out = System.out;
-	private StandInServer server;
+	@Rule
+	public final StockTrading app = new StockTrading();
 	private HttpServer relay;
 	private final AtomicInteger relayed = new AtomicInteger();
-	private SecurityHome home;
 
 	@After
 	public void stop() {
-		GuideShowingFactory.getInstance(null).cancelAll();
-		if (server != null) {
-			server.stop();
-		}
 		if (relay != null) {
 			relay.stop(0);
 		}
-		System.setOut(out);
-		System.out.print(log);
 	}
 
 	@Test
 	public void settingsPagesFromTheSideMenu() throws Exception {
-		System.setOut(new PrintStream(log, true, "UTF-8"));
-		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
-		server.useAsProxy();
-		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
-		DataModule.G_IS_FIRST_START = false;
-		DataModule.G_GUIDE_VERSIONCODE = ConfigInfo.getVersionCode();
-		ActivityController<SecurityHome> first = Robolectric.buildActivity(SecurityHome.class).setup();
-		home = first.get();
-		waitFor(() -> ServerInfo.SITE_QUOTE != null && ServerInfo.SITE_QUOTE.mSiteAddress.endsWith(":" + server.getPort()));
-		waitFor(() -> top() instanceof MainPage);
+		SecurityHome home = app.laterStart();
 
 		// the side menu's settings
 		home.findViewById(R.id.menuitem_ll_settings).performClick();
 		idle();
-		SettingsPage settings = (SettingsPage) top();
+		SettingsPage settings = (SettingsPage) app.top();
 		ListView funcs = (ListView) settings.findViewById(R.id.settings_listview);
 
 		// phone registration by the SMS code in the stand-in's log
-		row(funcs, 0);
-		TradeRegistPage regist = (TradeRegistPage) top();
-		text(regist, R.id.regist_edt_mobile, "13912345678");
-		regist.findViewById(R.id.regist_btn_getcode).performClick();
-		waitFor(() -> log.toString().contains("SMS code for 13912345678"));
-		Matcher m = Pattern.compile("13912345678: (\\d{6})").matcher(log.toString("UTF-8"));
-		assertTrue(m.find());
-		text(regist, R.id.regist_edt_code, m.group(1));
-		regist.findViewById(R.id.regist_btn_check).performClick();
-		waitFor(() -> top() == settings);
+		app.click(funcs, 0);
+		app.register((TradeRegistPage) app.top(), "13912345678");
+		waitFor(() -> app.top() == settings);
 		assertTrue(UserInfo.getInstance().isRegisted());
 		assertEquals("已注册139****5678", cell(funcs, 0, "func_subname"));
 
 		// function settings: the custom refresh mode with a longer list interval
-		row(funcs, 1);
-		FuncSettingsPage func = (FuncSettingsPage) top();
+		app.click(funcs, 1);
+		FuncSettingsPage func = (FuncSettingsPage) app.top();
 		func.findViewById(R.id.funcsettings_ll_refreshsettings).performClick();
 		idle();
-		RefreshSettingsPage refresh = (RefreshSettingsPage) top();
+		RefreshSettingsPage refresh = (RefreshSettingsPage) app.top();
 		((RadioButton) refresh.findViewById(R.id.refreshsettings_rb_diymode)).performClick();
 		SeekBar rank = (SeekBar) refresh.findViewById(R.id.refreshsettings_sb_rank);
 		rank.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
@@ -148,21 +111,21 @@ public class SettingsJobTest {
 		idle();
 
 		// data clearing
-		row(funcs, 2);
-		assertEquals(6, ((ListView) top().findViewById(R.id.cleardata_listview)).getAdapter().getCount());
-		top().finish();
+		app.click(funcs, 2);
+		assertEquals(6, ((ListView) app.top().findViewById(R.id.cleardata_listview)).getAdapter().getCount());
+		app.top().finish();
 		idle();
 
 		// a quote site added by hand on the site settings (five taps on the menu's logo) shows
 		// among the sites
-		relay = relay(server.getPort());
+		relay = relay(app.server.getPort());
 		for (int i = 0; i < 5; i++) {
 			home.findViewById(R.id.slidemenu_iv_logo).performClick();
 		}
 		idle();
-		IPSettingsPage ips = (IPSettingsPage) top();
-		barItem(ips, R.id.ipsettings_titlebar, 2);
-		AddIPPage add = (AddIPPage) top();
+		IPSettingsPage ips = (IPSettingsPage) app.top();
+		tapBar(ips.findViewById(R.id.ipsettings_titlebar), 2);
+		AddIPPage add = (AddIPPage) app.top();
 		((Spinner) add.findViewById(R.id.addip_sp_sitetype)).setSelection(1);
 		text(add, R.id.addip_edt_sitename, "中继行情");
 		text(add, R.id.addip_edt_ip, "127.0.0.1");
@@ -179,7 +142,7 @@ public class SettingsJobTest {
 		idle();
 
 		// the quote site dialog times both sites; the one chosen takes the next quote request
-		row(funcs, 3);
+		app.click(funcs, 3);
 		ListView quoteSites = (ListView) dialogView(R.id.dlg_listview);
 		waitFor(() -> cellById(quoteSites, 0, R.id.item_tv_time).endsWith("ms") && cellById(quoteSites, 1, R.id.item_tv_time).endsWith("ms"));
 		int chosen = cellById(quoteSites, 0, R.id.item_tv_name).startsWith("中继行情") ? 0 : 1;
@@ -189,8 +152,8 @@ public class SettingsJobTest {
 		assertEquals("127.0.0.1:" + relay.getAddress().getPort(), ServerInfo.SITE_QUOTE.mSiteAddress);
 
 		// nearby branches: the stand-in's branches of the located city, nearest first, with their phones
-		row(funcs, 5);
-		ListView branches = (ListView) top().findViewById(R.id.branchlist_listview);
+		app.click(funcs, 5);
+		ListView branches = (ListView) app.top().findViewById(R.id.branchlist_listview);
 		waitFor(() -> branches.getAdapter().getCount() == 5);
 		String[] nearest = { "上海人民广场营业部", "上海陆家嘴营业部", "上海徐家汇营业部", "上海张江营业部", "上海虹桥营业部" };
 		for (int i = 0; i < nearest.length; i++) {
@@ -203,23 +166,23 @@ public class SettingsJobTest {
 		assertEquals(2, numbers.getAdapter().getCount());
 		numbers.performItemClick(null, 1, 1);
 		assertEquals("tel:021-63505678", shadowOf(home).getNextStartedActivity().getDataString());
-		top().finish();
+		app.top().finish();
 		idle();
 
 		// the version history, newest first
-		row(funcs, 7);
-		ListView versions = (ListView) top().findViewById(R.id.versionhistory_listview);
+		app.click(funcs, 7);
+		ListView versions = (ListView) app.top().findViewById(R.id.versionhistory_listview);
 		assertEquals(3, versions.getAdapter().getCount());
 		assertEquals("本次更新", cell(versions, 0, "title"));
 		assertTrue(cell(versions, 0, "changes").startsWith("1. "));
-		top().finish();
+		app.top().finish();
 		settings.finish();
 		idle();
 
 		// the next quote request goes to the site chosen
-		MainPage main = (MainPage) top();
+		MainPage main = (MainPage) app.top();
 		((ToolBar) main.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
-		SearchPageTest.settle((PageSwitcher) main.findViewById(R.id.main_pageswitcher));
+		scroll((PageSwitcher) main.findViewById(R.id.main_pageswitcher));
 		SearchPage search = SearchPageTest.openSearch(home);
 		int before = relayed.get();
 		SearchPageTest.type(search, "6", "0", "0");
@@ -227,9 +190,9 @@ public class SettingsJobTest {
 		assertEquals(2, ((ListView) search.findViewById(R.id.search_listview)).getAdapter().getCount());
 		// the system info page (24680 typed in the search) names it as the quote site
 		SearchPageTest.type(search, "删除", "删除", "删除", "2", "4", "6", "8", "0");
-		String info = ((TextView) top().findViewById(R.id.systeminfo_tv_deviceinfo)).getText().toString();
+		String info = ((TextView) app.top().findViewById(R.id.systeminfo_tv_deviceinfo)).getText().toString();
 		assertTrue(info, info.contains("行情地址\n127.0.0.1:" + relay.getAddress().getPort() + "\n"));
-		top().finish();
+		app.top().finish();
 		search.finish();
 		idle();
 
@@ -237,21 +200,21 @@ public class SettingsJobTest {
 		// answers are handed in and the stand-in scores them
 		PageSwitcher tabs = (PageSwitcher) main.findViewById(R.id.main_pageswitcher);
 		tabs.setCurrentItem(MainPage.ID_HOME, false);
-		SearchPageTest.settle(tabs);
+		scroll(tabs);
 		tabs.getCurrentPage().findViewById(R.id.home3_ll_questionnaire).performClick();
 		idle();
-		QuestionnairePage questionnaire = (QuestionnairePage) top();
+		QuestionnairePage questionnaire = (QuestionnairePage) app.top();
 		ListView questions = (ListView) questionnaire.findViewById(R.id.questionnaire_listview);
 		waitFor(() -> questions.getAdapter().getCount() == 5);
 		option(questions, 0, 1).performClick();
-		barItem(questionnaire, R.id.main_titlebar, 2);
+		tapBar(questionnaire.findViewById(R.id.main_titlebar), 2);
 		assertEquals(View.VISIBLE, questions.getAdapter().getView(1, null, questions).findViewById(R.id.questionnaire_tv_warning).getVisibility());
 		option(questions, 1, 3).performClick();
 		option(questions, 2, 2).performClick();
 		option(questions, 3, 0).performClick();
 		option(questions, 3, 2).performClick();
 		((EditText) options(questions, 4)).setText("希望多些投资者教育");
-		barItem(questionnaire, R.id.main_titlebar, 2);
+		tapBar(questionnaire.findViewById(R.id.main_titlebar), 2);
 		waitFor(() -> dialogView(R.id.dlg_tv_notice) != null);
 		assertEquals("问卷提交成功，感谢您参与本次调查！", ((TextView) dialogView(R.id.dlg_tv_notice)).getText().toString());
 		dialogView(R.id.dlg_tv_ok).performClick();
@@ -265,43 +228,43 @@ public class SettingsJobTest {
 		ListView types = pushTypes(main);
 		assertEquals(3, types.getAdapter().getCount());
 		((SwitchButton) types.getAdapter().getView(1, null, types).findViewById(R.id.item_sb_toggle)).setChecked(false);
-		top().finish();
+		app.top().finish();
 		idle();
 		types = pushTypes(main);
 		assertTrue(((SwitchButton) types.getAdapter().getView(0, null, types).findViewById(R.id.item_sb_toggle)).isChecked());
 		assertFalse(((SwitchButton) types.getAdapter().getView(1, null, types).findViewById(R.id.item_sb_toggle)).isChecked());
-		top().finish();
+		app.top().finish();
 		idle();
 
 		// traffic: the bytes the app's requests took so far
 		home.findViewById(R.id.menuitem_ll_settings).performClick();
 		idle();
-		row((ListView) top().findViewById(R.id.settings_listview), 6);
+		app.click((ListView) app.top().findViewById(R.id.settings_listview), 6);
 		boolean wifi = SecurityHome.S_NETWORK_TYPE == 1;
-		long bytes = ((TrafficPage) top()).getDBHelper().getLong(DateUtils.getCurrentDate() + (wifi ? "_wifi" : "_mobile"), 0L);
+		long bytes = ((TrafficPage) app.top()).getDBHelper().getLong(DateUtils.getCurrentDate() + (wifi ? "_wifi" : "_mobile"), 0L);
 		assertTrue(bytes > 0);
-		TextView total = (TextView) top().findViewById(wifi ? R.id.traffic_ll_wifitotal : R.id.traffic_ll_mobiletotal).findViewById(R.id.traffic_tv_total);
+		TextView total = (TextView) app.top().findViewById(wifi ? R.id.traffic_ll_wifitotal : R.id.traffic_ll_mobiletotal).findViewById(R.id.traffic_tv_total);
 		assertEquals("本月累计消耗:" + DataUtils.formatTraffic(bytes), total.getText().toString());
-		ChartView chart = (ChartView) top().findViewById(wifi ? R.id.traffic_cv_wifi : R.id.traffic_cv_mobile);
+		ChartView chart = (ChartView) app.top().findViewById(wifi ? R.id.traffic_cv_wifi : R.id.traffic_cv_mobile);
 		ColumnarLayer days = (ColumnarLayer) chart.getLayerByTag("trendLayer");
 		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), days.getValueCount());
 		assertEquals(bytes, (long) days.getLastValue().mClose);
 
 		// a later start keeps the custom refresh mode and its interval
-		first.pause().stop().destroy();
+		app.controller.pause().stop().destroy();
 		DataModule.G_REFRESHMODE = 1;
 		QuoteConfig.G_REFRESHTIME_RANK = QuoteConfig.G_REFRESHTIME_RANK_MIN;
-		home = Robolectric.buildActivity(SecurityHome.class).setup().get();
-		waitFor(() -> top() instanceof MainPage);
+		app.launch();
+		waitFor(() -> app.top() instanceof MainPage);
 		assertEquals(0, DataModule.G_REFRESHMODE);
 		assertEquals(interval, QuoteConfig.G_REFRESHTIME_RANK);
 	}
 
 	/** Opens the push settings as the app opens a page of a document, and gives its list of push types. */
 	private ListView pushTypes(MainPage main) {
-		main.startPage(R.id.ixrira_frame, new PageIntent(main, PageUri.parseFromXml(home, R.xml.page_pushset)));
+		main.startPage(R.id.ixrira_frame, new PageIntent(main, PageUri.parseFromXml(app.home, R.xml.page_pushset)));
 		idle();
-		return (ListView) top().findViewById(R.id.pushset_listview);
+		return (ListView) app.top().findViewById(R.id.pushset_listview);
 	}
 
 	/** The options view (radio group, check boxes or text field) of question index. */
@@ -331,12 +294,6 @@ public class SettingsJobTest {
 		return relay;
 	}
 
-	/** Taps the item of that id on the page's title bar. */
-	private static void barItem(Page page, int bar, int item) {
-		((Bar) page.findViewById(bar)).getItem(item).getItemView().performClick();
-		idle();
-	}
-
 	private static View dialogView(int id) {
 		return ShadowDialog.getLatestDialog().findViewById(id);
 	}
@@ -345,35 +302,8 @@ public class SettingsJobTest {
 		return ((TextView) list.getAdapter().getView(index, null, list).findViewById(id)).getText().toString();
 	}
 
-	private Page top() {
-		return home.getPageManager().getTopIntent().getTargetInstance();
-	}
-
-	/** Taps row index of the list and lets the page it opens start. */
-	private static void row(ListView list, int index) {
-		list.performItemClick(null, index, index);
-		idle();
-	}
-
 	private static String cell(ListView list, int index, String tag) {
 		return ((TextView) list.getAdapter().getView(index, null, list).findViewWithTag(tag)).getText().toString();
 	}
 
-	private static void text(Page page, int id, String text) {
-		((EditText) page.findViewById(id)).setText(text);
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
-	}
 }

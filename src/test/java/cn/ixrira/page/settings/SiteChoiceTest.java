@@ -1,24 +1,20 @@
 package cn.ixrira.page.settings;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
@@ -29,11 +25,9 @@ import android.widget.TextView;
 import cn.ixrira.data.ServerInfo;
 import cn.ixrira.data.SiteInfo;
 import cn.ixrira.data.UserInfo;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
-import com.gallenia.libs.module.Module;
-import com.gallenia.libs.page.PageIntent;
-import com.gallenia.libs.page.PageUri;
 
 import standin.server.StandInServer;
 
@@ -45,31 +39,15 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SiteChoiceTest {
 
-	/** The settings page where the app opens it. */
-	public static class Host extends Module {
-		SettingsPage settings;
-
-		@Override
-		public void initData() {
-		}
-
-		@Override
-		public void initModule() {
-			setContentView(R.layout.module_securityhome);
-			settings = (SettingsPage) PageUri.parseFromXml(this, R.xml.page_settings);
-			startPage(R.id.ixrira_frame, new PageIntent(null, settings));
-		}
-	}
-
-	private StandInServer server;
+	@Rule
+	public final StockTrading app = new StockTrading();
 	private SiteInfo live, dead, liveTrade, deadTrade;
 	private ListView funcs;
 
 	/** A server list of a live site (the stand-in) and a dead one (a closed port) of each kind. */
 	@Before
 	public void sites() throws Exception {
-		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
+		StandInServer server = app.startServer();
 		ServerSocket closed = new ServerSocket(0);
 		int port = closed.getLocalPort();
 		closed.close();
@@ -83,13 +61,9 @@ public class SiteChoiceTest {
 		dead = info.getSiteInfos("quote").get(1);
 		liveTrade = info.getSiteInfos("trade").get(0);
 		deadTrade = info.getSiteInfos("trade").get(1);
-		funcs = (ListView) Robolectric.buildActivity(Host.class).setup().get().settings.findViewById(R.id.settings_listview);
+		// the settings page where the app opens it
+		funcs = (ListView) host(R.xml.page_settings).page.findViewById(R.id.settings_listview);
 		idle();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	/**
@@ -159,19 +133,5 @@ public class SiteChoiceTest {
 
 	private static String time(ListView sites, int index) {
 		return ((TextView) sites.getAdapter().getView(index, null, sites).findViewById(R.id.item_tv_time)).getText().toString();
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

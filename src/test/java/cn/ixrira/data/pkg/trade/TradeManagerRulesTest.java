@@ -1,15 +1,14 @@
 package cn.ixrira.data.pkg.trade;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.ixrira.data.ServerInfo;
 import cn.ixrira.data.SiteInfo;
 import cn.ixrira.data.UserInfo;
-
-import standin.server.StandInServer;
+import cn.ixrira.page.trade.common.StockTrading;
 
 /**
  * The error paths of a trade session that the pages rest on, as TradeManager handles the
@@ -31,25 +29,19 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class TradeManagerRulesTest {
 
-	private StandInServer server;
+	@Rule
+	public final StockTrading app = new StockTrading();
 	private TradeManager manager;
 
 	@Before
 	public void connect() throws Exception {
-		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
-		ServerInfo.SITE_TRADE = new SiteInfo("本机交易", "127.0.0.1:" + server.getPort(), "本机", "trade");
+		ServerInfo.SITE_TRADE = new SiteInfo("本机交易", "127.0.0.1:" + app.startServer().getPort(), "本机", "trade");
 		manager = TradeManager.getInstance(RuntimeEnvironment.getApplication());
 		manager.initClient(false);
 		manager.logout();
 		long before = TradeHead.getSessionId();
 		manager.connect((byte) 1);
 		waitFor(() -> TradeHead.getSessionId() != before && TradeHead.getSessionId() != 0);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
 	}
 
 	private void login() throws InterruptedException {
@@ -92,7 +84,7 @@ public class TradeManagerRulesTest {
 	@Test
 	public void lostSessionIsConnectedAndLoggedInAgain() throws Exception {
 		login();
-		server.trade().setSessionTimeout(300);
+		app.server.trade().setSessionTimeout(300);
 		Thread.sleep(400);
 		long lost = TradeHead.getSessionId();
 		ShadowToast.reset();
@@ -115,17 +107,5 @@ public class TradeManagerRulesTest {
 		assertTrue(UserInfo.getInstance().isLogined());
 		ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
 		assertFalse(UserInfo.getInstance().isLogined());
-	}
-
-	private static void idle() {
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }
