@@ -1,14 +1,12 @@
 package cn.ixrira;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.util.concurrent.TimeUnit;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +24,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.ixrira.data.ConfigInfo;
 import cn.ixrira.data.DataModule;
 import cn.ixrira.data.ServerInfo;
 import cn.ixrira.page.MainPage;
 import cn.ixrira.page.settings.IPSettingsPage;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
-import com.gallenia.libs.guide.GuideShowingFactory;
 import com.gallenia.libs.page.PageIntent;
 import com.gallenia.libs.page.PageUri;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
@@ -44,6 +41,9 @@ import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityHomeTest {
+
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	/** Each test is a fresh install in a fresh process: the settings SecurityHome loads start from their defaults. */
 	@Before
@@ -59,9 +59,7 @@ public class SecurityHomeTest {
 	 */
 	@Test
 	public void firstStartShowsRiskNoticeAndLaterStartOpensMain() throws Exception {
-		StandInServer server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
-		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
+		StandInServer server = app.startServer();
 		ActivityController<SecurityHome> first = start();
 		idle();
 		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -94,13 +92,8 @@ public class SecurityHomeTest {
 
 	/** Side menu: "share" hands the app's download page to the chat app; five taps on the logo open the site settings. */
 	@Test
-	public void sideMenuSharesTheAppAndFiveLogoTapsOpenSiteSettings() {
-		ActivityController<SecurityHome> first = Robolectric.buildActivity(SecurityHome.class).setup();
-		idle();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		first.pause().stop().destroy();
-		SecurityHome home = Robolectric.buildActivity(SecurityHome.class).setup().get();
+	public void sideMenuSharesTheAppAndFiveLogoTapsOpenSiteSettings() throws Exception {
+		SecurityHome home = app.secondStart();
 		idle();
 
 		WXAPIFactory.SENT.clear();
@@ -118,13 +111,7 @@ public class SecurityHomeTest {
 			logo.performClick();
 		}
 		idle();
-		assertTrue(home.getPageManager().getTopIntent().getTargetInstance() instanceof IPSettingsPage);
-	}
-
-	/** The first-use guides this start opens stay in the process-wide factory: close them. */
-	@After
-	public void closeGuides() {
-		GuideShowingFactory.getInstance(null).cancelAll();
+		assertTrue(top(home) instanceof IPSettingsPage);
 	}
 
 	/**
@@ -136,11 +123,5 @@ public class SecurityHomeTest {
 		Thread.sleep(500);
 		System.gc();
 		return controller.start().postCreate(null).resume().visible();
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
 	}
 }

@@ -1,8 +1,9 @@
 package cn.ixrira;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,15 +13,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.android.haitong.R;
 
@@ -48,10 +46,9 @@ public class StartLauncher {
 			SecurityHome home = controller.get();
 			idle();
 			if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				idle();
+				agree();
 			}
-			ViewPager guide = findPager(home.findViewById(R.id.ixrira_frame));
+			ViewPager guide = find(home.findViewById(R.id.ixrira_frame), ViewPager.class);
 			if (guide != null) {
 				guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
 				idle();
@@ -68,25 +65,6 @@ public class StartLauncher {
 			System.out.println("START PNG: " + png);
 		} finally {
 			server.stop();
-		}
-	}
-
-	private static ViewPager findPager(View view) {
-		if (view instanceof ViewPager)
-			return (ViewPager) view;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ViewPager pager = findPager(((ViewGroup) view).getChildAt(i));
-				if (pager != null)
-					return pager;
-			}
-		}
-		return null;
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		}
 	}
 }

@@ -1,46 +1,36 @@
 package cn.ixrira.page;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ixrira.SecurityHome;
-import cn.ixrira.data.ConfigInfo;
 import cn.ixrira.data.DataModule;
 import cn.ixrira.data.ServerInfo;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
 import com.gallenia.libs.bar.Bar;
-import com.gallenia.libs.guide.GuideShowingFactory;
 import com.gallenia.libs.widget.PageSwitcher;
-
-import standin.server.StandInServer;
 
 /**
  * Stock search: the quote tab's search button opens the search page, whose own keyboard types
@@ -49,10 +39,8 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class SearchPageTest {
 
-	@After
-	public void closeGuides() {
-		GuideShowingFactory.getInstance(null).cancelAll();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	/**
 	 * A code and a pinyin prefix typed on the app's keyboard list the matching stocks; a stock
@@ -61,60 +49,45 @@ public class SearchPageTest {
 	 */
 	@Test
 	public void codeAndPinyinPrefixListStocksThatOpen() throws Exception {
-		StandInServer server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
-		try {
-			SecurityHome home = startToQuoteTab(server);
-			SearchPage search = openSearch(home);
-			TextView hint = (TextView) search.findViewById(R.id.search_tv_hint);
+		SecurityHome home = startToQuoteTab(app);
+		SearchPage search = openSearch(home);
+		TextView hint = (TextView) search.findViewById(R.id.search_tv_hint);
 
-			type(search, "6", "0", "0");
-			assertEquals("查询结果", hint.getText().toString());
-			assertEquals(Arrays.asList("SH600000", "SH600519"), codes(search));
+		type(search, "6", "0", "0");
+		assertEquals("查询结果", hint.getText().toString());
+		assertEquals(Arrays.asList("SH600000", "SH600519"), codes(search));
 
-			type(search, "删除", "删除", "删除", "ABC", "T", "X", "K");
-			assertEquals(Arrays.asList("HK00700"), codes(search));
-			ListView list = (ListView) search.findViewById(R.id.search_listview);
-			View row = list.getAdapter().getView(0, null, list);
-			assertEquals("腾讯控股", ((TextView) row.findViewById(R.id.item_tv_goodsname)).getText().toString());
-			assertEquals("港股", ((TextView) row.findViewById(R.id.item_tv_goodstype)).getText().toString());
-			row.findViewById(R.id.item_iv_addordel).performClick();
-			assertTrue(DataModule.getInstance().getOptionalInfo().hasGoods("HK00700"));
+		type(search, "删除", "删除", "删除", "ABC", "T", "X", "K");
+		assertEquals(Arrays.asList("HK00700"), codes(search));
+		ListView list = (ListView) search.findViewById(R.id.search_listview);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("腾讯控股", ((TextView) row.findViewById(R.id.item_tv_goodsname)).getText().toString());
+		assertEquals("港股", ((TextView) row.findViewById(R.id.item_tv_goodstype)).getText().toString());
+		row.findViewById(R.id.item_iv_addordel).performClick();
+		assertTrue(DataModule.getInstance().getOptionalInfo().hasGoods("HK00700"));
 
-			list.performItemClick(row, 0, 0);
-			idle();
-			assertTrue(SecurityHome.mPageStock.isVisible());
-			assertEquals("腾讯控股", ((TextView) SecurityHome.mPageStock.getView().findViewById(R.id.item_tv_goodsname)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		idle();
+		assertTrue(SecurityHome.mPageStock.isVisible());
+		assertEquals("腾讯控股", ((TextView) SecurityHome.mPageStock.getView().findViewById(R.id.item_tv_goodsname)).getText().toString());
 
-			search = openSearch(home);
-			hint = (TextView) search.findViewById(R.id.search_tv_hint);
-			assertEquals("最近浏览", hint.getText().toString());
-			assertEquals("HK00700", codes(search).get(0));
+		search = openSearch(home);
+		hint = (TextView) search.findViewById(R.id.search_tv_hint);
+		assertEquals("最近浏览", hint.getText().toString());
+		assertEquals("HK00700", codes(search).get(0));
 
-			type(search, "9", "9", "9");
-			assertEquals("查询结果", hint.getText().toString());
-			assertTrue(codes(search).isEmpty());
-		} finally {
-			server.stop();
-		}
+		type(search, "9", "9", "9");
+		assertEquals("查询结果", hint.getText().toString());
+		assertTrue(codes(search).isEmpty());
 	}
 
 	/**
 	 * Starts the app against the stand-in as a first start does (the risk notice agreed to, the
 	 * guide leafed through), waits for the stand-in's server list, and shows the quote tab.
 	 */
-	public static SecurityHome startToQuoteTab(StandInServer server) throws InterruptedException {
-		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
-		SecurityHome home = Robolectric.buildActivity(SecurityHome.class).setup().get();
-		idle();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		ViewPager guide = findPager(home.findViewById(R.id.ixrira_frame));
-		guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
-		idle();
-		home.findViewById(R.id.guide_tv_enter).performClick();
-		idle();
-		String site = "127.0.0.1:" + server.getPort();
+	public static SecurityHome startToQuoteTab(StockTrading app) throws Exception {
+		SecurityHome home = app.firstStartToMain();
+		String site = "127.0.0.1:" + app.server.getPort();
 		for (int i = 0; i < 100 && (ServerInfo.SITE_QUOTE == null || !site.equals(ServerInfo.SITE_QUOTE.mSiteAddress)); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
@@ -122,7 +95,7 @@ public class SearchPageTest {
 		assertEquals(site, ServerInfo.SITE_QUOTE.mSiteAddress);
 		MainPage main = (MainPage) home.getSupportFragmentManager().findFragmentById(R.id.ixrira_frame);
 		((Bar) main.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
-		settle((PageSwitcher) main.findViewById(R.id.main_pageswitcher));
+		scroll((PageSwitcher) main.findViewById(R.id.main_pageswitcher));
 		return home;
 	}
 
@@ -132,7 +105,7 @@ public class SearchPageTest {
 		View quote = ((PageSwitcher) main.findViewById(R.id.main_pageswitcher)).getCurrentPage().getView();
 		((Bar) quote.findViewById(R.id.main_titlebar)).getItem(2).getItemView().performClick();
 		idle();
-		return (SearchPage) home.getPageManager().getTopIntent().getTargetInstance();
+		return (SearchPage) top(home);
 	}
 
 	/** Taps the keys of the search page's keyboard labelled so, one after another, and lets the answers come. */
@@ -168,35 +141,5 @@ public class SearchPageTest {
 			ShadowLooper.idleMainLooper();
 		}
 		idle();
-	}
-
-	/** Lets a page switch scroll to its end, as the frames of a screen would. */
-	public static void settle(PageSwitcher switcher) {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			switcher.computeScroll();
-		}
-		idle();
-	}
-
-	private static ViewPager findPager(View view) {
-		if (view instanceof ViewPager) {
-			return (ViewPager) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ViewPager pager = findPager(((ViewGroup) view).getChildAt(i));
-				if (pager != null) {
-					return pager;
-				}
-			}
-		}
-		return null;
-	}
-
-	public static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
 	}
 }

@@ -1,9 +1,9 @@
 package cn.ixrira.service;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -12,10 +12,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +25,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
@@ -38,13 +36,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.ixrira.SecurityHome;
 import cn.ixrira.data.ConfigInfo;
 import cn.ixrira.data.DataModule;
 import cn.ixrira.dlg.UpgradeDialog;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
-import com.gallenia.libs.guide.GuideShowingFactory;
 
 import standin.server.StandInServer;
 
@@ -56,29 +53,25 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeJobTest {
-	private StandInServer mServer;
-	private SecurityHome mHome;
+	@Rule
+	public final StockTrading app = new StockTrading();
 
-	/** Each test is a fresh install in a fresh process. */
+	/** Each test is a fresh install in a fresh process (start() makes its first start): no version kept. */
 	@Before
 	public void freshInstall() {
-		DataModule.G_IS_FIRST_START = true;
-		DataModule.G_GUIDE_VERSIONCODE = 0;
 		DataModule.getInstance().getUpgradeInfo().setUpgradeVersion("");
 	}
 
 	@After
 	public void stop() {
 		System.clearProperty("standin.upgrade");
-		GuideShowingFactory.getInstance(null).cancelAll();
-		mServer.stop();
 	}
 
 	@Test
 	public void newerVersionIsNoticedAndDownloadedWithItsProgress() throws Exception {
 		start("2.0");
 		UpgradeDialog notice = null;
-		for (Fragment f : mHome.getSupportFragmentManager().getFragments()) {
+		for (Fragment f : app.home.getSupportFragmentManager().getFragments()) {
 			notice = f instanceof UpgradeDialog ? (UpgradeDialog) f : notice;
 		}
 		assertNotNull(notice);
@@ -103,16 +96,16 @@ public class UpgradeJobTest {
 		filter.addAction(UpgradeService.ACTION_DOWNLOADING);
 		filter.addAction(UpgradeService.ACTION_DOWNLOAD_FINISHED);
 		filter.addAction(UpgradeService.ACTION_DOWNLOAD_ERROR);
-		mHome.getApplication().registerReceiver(receiver, filter);
+		app.home.getApplication().registerReceiver(receiver, filter);
 
 		// a phone with its SD card, where the package is kept (without one the service's file is opened
 		// MODE_WORLD_READABLE, which this SDK refuses)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		notice.findViewById(R.id.dlg_tv_ok).performClick();
-		Intent started = shadowOf(mHome.getApplication()).getNextStartedService();
+		Intent started = shadowOf(app.home.getApplication()).getNextStartedService();
 		assertEquals(UpgradeService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(UpgradeService.class, started).create().startCommand(0, 1);
-		for (int i = 0; i < 200 && shadowOf(mHome.getApplication()).peekNextStartedActivity() == null; i++) {
+		for (int i = 0; i < 200 && shadowOf(app.home.getApplication()).peekNextStartedActivity() == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
@@ -121,7 +114,7 @@ public class UpgradeJobTest {
 		// the stand-in's package is read to its end; one under 1 MB the service counts as failed,
 		// and hands its address to the browser instead of the installer
 		assertEquals("直接安装出现问题, 正在启用网页下载...", ShadowToast.getTextOfLatestToast());
-		Intent web = shadowOf(mHome.getApplication()).getNextStartedActivity();
+		Intent web = shadowOf(app.home.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://download.broker.example/apk/ixrira.apk", web.getDataString());
 		assertFalse(UpgradeService.IsDownloading);
@@ -130,13 +123,13 @@ public class UpgradeJobTest {
 	@Test
 	public void equalVersionLeavesTheSettingsCheckSayingLatest() throws Exception {
 		start(ConfigInfo.getVersionName());
-		for (Fragment f : mHome.getSupportFragmentManager().getFragments()) {
+		for (Fragment f : app.home.getSupportFragmentManager().getFragments()) {
 			assertFalse(f instanceof UpgradeDialog);
 		}
 
-		mHome.findViewById(R.id.menuitem_ll_settings).performClick();
+		app.home.findViewById(R.id.menuitem_ll_settings).performClick();
 		idle();
-		ListView rows = (ListView) mHome.findViewById(R.id.settings_listview);
+		ListView rows = (ListView) app.home.findViewById(R.id.settings_listview);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			if ("版本更新".equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("func_name"))) {
 				rows.performItemClick(null, i, i);
@@ -159,16 +152,8 @@ public class UpgradeJobTest {
 		Files.write(offer.toPath(), data.replaceAll("\"fileverison\":\"[^\"]*\"", "\"fileverison\":\"" + version + "\"")
 				.replaceAll("\"tip\":\"[^\"]*\"", "\"tip\":\"V" + version + "：行情刷新更快。\"").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("standin.upgrade", offer.getPath());
-		mServer = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		mServer.start();
-		mServer.useAsProxy();
-		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + mServer.getPort() + "/" };
-		SecurityHome first = Robolectric.buildActivity(SecurityHome.class).setup().get();
-		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		first.finish();
-		mHome = Robolectric.buildActivity(SecurityHome.class).setup().get();
+		app.firstStart().finish();
+		app.launch();
 		for (int i = 0; i < 100 && !version.equals(stored()); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
@@ -180,12 +165,6 @@ public class UpgradeJobTest {
 
 	/** The version the app keeps from the server list's answer. */
 	private String stored() {
-		return mHome.getSharedPreferences("dbname_upgradeinfo", Context.MODE_PRIVATE).getString("key_upgrade_version", null);
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
+		return app.home.getSharedPreferences("dbname_upgradeinfo", Context.MODE_PRIVATE).getString("key_upgrade_version", null);
 	}
 }

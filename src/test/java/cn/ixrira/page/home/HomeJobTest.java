@@ -1,25 +1,20 @@
 package cn.ixrira.page.home;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -35,10 +30,10 @@ import cn.ixrira.page.MainPage;
 import cn.ixrira.page.WebBrowserPage;
 import cn.ixrira.page.hall.ChargeJsInterface;
 import cn.ixrira.page.hall.Hall3Page;
+import cn.ixrira.page.trade.common.StockTrading;
 import cn.ixrira.page.trade.hgt.HGTHomePage;
 
 import com.android.haitong.R;
-import com.gallenia.libs.guide.GuideShowingFactory;
 import com.gallenia.libs.page.PageIntent;
 import com.gallenia.libs.page.PageUri;
 import com.gallenia.libs.widget.PageSwitcher;
@@ -54,7 +49,8 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 
-	private StandInServer server;
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	/** Each test is a fresh install: the settings SecurityHome loads start from their defaults. */
 	@Before
@@ -64,24 +60,9 @@ public class HomeJobTest {
 		DataModule.G_HOME_FIRST_SHOWID = 0;
 	}
 
-	@After
-	public void stop() {
-		GuideShowingFactory.getInstance(null).cancelAll();
-		server.stop();
-	}
-
 	@Test
 	public void homeShowsStandInFeedTilesOpenTheirPagesAndHomeSetChoiceHolds() throws Exception {
-		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
-		server.useAsProxy();
-		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
-
-		ActivityController<SecurityHome> first = Robolectric.buildActivity(SecurityHome.class).setup();
-		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		SecurityHome home = first.get();
+		SecurityHome home = app.firstStart();
 		// the back key leaves the guide for the main screen
 		((SecurityHome.HomeGuidePage) top(home)).onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		idle();
@@ -104,7 +85,7 @@ public class HomeJobTest {
 		grid.performItemClick(null, 6, 6);
 		idle();
 		assertTrue(String.valueOf(top(home)), top(home) instanceof HGTHomePage);
-		home.getPageManager().getTopIntent().getTargetInstance().finish();
+		top(home).finish();
 		idle();
 
 		// A web tile's page takes the hall's charge calls: an address with the business account, and close.
@@ -125,10 +106,10 @@ public class HomeJobTest {
 		idle();
 		((RadioButton) home.findViewById(R.id.homeset_rb_apphome_hall)).performClick();
 		idle();
-		first.pause().stop().destroy();
+		app.controller.pause().stop().destroy();
 		DataModule.G_HOME_FIRST_SHOWID = 0;
 
-		SecurityHome later = Robolectric.buildActivity(SecurityHome.class).setup().get();
+		SecurityHome later = app.launch();
 		idle();
 		tabs = (PageSwitcher) later.findViewById(R.id.main_pageswitcher);
 		assertEquals(MainPage.ID_HALL, tabs.getCurrentItem());
@@ -142,13 +123,13 @@ public class HomeJobTest {
 	 */
 	@Test
 	public void homeFallsBackToAssetCopyThenToStoredAnswer() throws Exception {
-		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
+		StandInServer server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
 		server.useAsProxy();
 		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
 		server.stop();
 		assertEquals("关于系统升级维护的公告", firstNotice(startMain(true)));
 
-		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
+		server = app.server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
 		server.start();
 		server.useAsProxy();
 		assertEquals("关于开展年度投资者教育活动的通知", firstNotice(startMain(false)));
@@ -162,8 +143,7 @@ public class HomeJobTest {
 		SecurityHome home = Robolectric.buildActivity(SecurityHome.class).setup().get();
 		idle();
 		if (firstStart) {
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
+			agree();
 			((SecurityHome.HomeGuidePage) top(home)).onKeyDown(KeyEvent.KEYCODE_BACK, null);
 			idle();
 		}
@@ -180,21 +160,11 @@ public class HomeJobTest {
 		return title((ListView) page.findViewById(R.id.home_lv_htinfo), 0);
 	}
 
-	private static Object top(SecurityHome home) {
-		return home.getPageManager().getTopIntent().getTargetInstance();
-	}
-
 	private static String title(ListView list, int index) {
 		if (list.getAdapter().getCount() <= index) {
 			return null;
 		}
 		TextView tv = (TextView) list.getAdapter().getView(index, null, list).findViewWithTag("Title");
 		return tv.getText().toString();
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
 	}
 }

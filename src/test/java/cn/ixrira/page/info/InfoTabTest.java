@@ -1,49 +1,36 @@
 package cn.ixrira.page.info;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.ixrira.SecurityHome;
-import cn.ixrira.data.ConfigInfo;
-import cn.ixrira.data.DataModule;
 import cn.ixrira.data.FunctionFactory;
 import cn.ixrira.page.MainPage;
 import cn.ixrira.page.PageImpl;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
 import com.gallenia.libs.bar.Bar;
 import com.gallenia.libs.bar.ToolBar;
-import com.gallenia.libs.guide.GuideShowingFactory;
 import com.gallenia.libs.page.Page;
 import com.gallenia.libs.widget.PageSwitcher;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
-
-import standin.server.StandInServer;
 
 /**
  * The info tab and the pages it leads to, from SecurityHome against the stand-in's content feeds
@@ -51,31 +38,14 @@ import standin.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTabTest {
-	private StandInServer mServer;
-	private SecurityHome mHome;
+	@Rule
+	public final StockTrading app = new StockTrading();
 
-	/** Each test starts as a fresh install: first start with the risk notice. */
+	/** Each test starts as a fresh install: first start with the risk notice, then the app started again. */
 	@Before
 	public void startApp() throws Exception {
-		DataModule.G_IS_FIRST_START = true;
-		DataModule.G_GUIDE_VERSIONCODE = 0;
-		mServer = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		mServer.start();
-		mServer.useAsProxy();
-		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + mServer.getPort() + "/" };
-		ActivityController<SecurityHome> first = Robolectric.buildActivity(SecurityHome.class).setup();
+		app.secondStart();
 		idle();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		first.pause().stop().destroy();
-		mHome = Robolectric.buildActivity(SecurityHome.class).setup().get();
-		idle();
-	}
-
-	@After
-	public void stop() {
-		GuideShowingFactory.getInstance(null).cancelAll();
-		mServer.stop();
 	}
 
 	/**
@@ -85,7 +55,7 @@ public class InfoTabTest {
 	 */
 	@Test
 	public void viewpointOpensIsCollectedAndRemoved() throws Exception {
-		MainPage main = (MainPage) top();
+		MainPage main = (MainPage) app.top();
 		((ToolBar) main.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_INFO).getItemView().performClick();
 		idle();
 		PageSwitcher info = (PageSwitcher) main.findViewById(R.id.info_pageswitcher);
@@ -102,13 +72,10 @@ public class InfoTabTest {
 
 		list.performItemClick(null, list.getHeaderViewsCount(), 0);
 		idle();
-		final Page detail = top();
+		Page detail = app.top();
 		assertTrue(String.valueOf(detail), detail instanceof ImageInfoDetailPage);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Shadows.shadowOf((WebView) detail.findViewById(R.id.infodetail_webview)).getLastLoadDataWithBaseURL() != null;
-			}
-		});
+		waitFor(() -> Shadows.shadowOf((WebView) detail.findViewById(R.id.infodetail_webview)).getLastLoadDataWithBaseURL() != null);
+		idle();
 		assertEquals("年末流动性展望：资金面总体平稳", ((TextView) detail.findViewById(R.id.infodetail_tv_title)).getText().toString());
 		assertTrue(Shadows.shadowOf((WebView) detail.findViewById(R.id.infodetail_webview)).getLastLoadDataWithBaseURL().data.contains("本文梳理要点"));
 		Bar bar = (Bar) detail.findViewById(R.id.main_titlebar);
@@ -116,15 +83,15 @@ public class InfoTabTest {
 		WXAPIFactory.SENT.clear();
 		bar.getBarMenu().getItemById(2).getItemView().performClick();
 		idle();
-		ListView types = (ListView) Shadows.shadowOf(mHome.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_lv_types);
+		ListView types = (ListView) Shadows.shadowOf(app.home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.share_lv_types);
 		types.performItemClick(null, 1, types.getAdapter().getItemId(1));
 		assertEquals("http://news.broker.example:9080/api/HtNews?id=1001", ((WXWebpageObject) WXAPIFactory.SENT.get(0).message.mediaObject).webpageUrl);
 		bar.getBarMenu().getItemById(0).getItemView().performClick();
 		idle();
 
-		mHome.findViewById(R.id.menuitem_ll_msg).performClick();
+		app.home.findViewById(R.id.menuitem_ll_msg).performClick();
 		idle();
-		PageSwitcher messages = (PageSwitcher) top().findViewById(R.id.message_pageswitcher);
+		PageSwitcher messages = (PageSwitcher) app.top().findViewById(R.id.message_pageswitcher);
 		assertEquals(20, waitForRows((ListView) messages.getCurrentPage().findViewById(R.id.noticelist_listview), 20));
 		messages.setCurrentItem(1, false);
 		idle();
@@ -144,9 +111,9 @@ public class InfoTabTest {
 	 */
 	@Test
 	public void newStockCalendarPagesOnAndOpensAStock() throws Exception {
-		FunctionFactory.getInstance().openFunction(mHome, (PageImpl) top(), "10015");
+		FunctionFactory.getInstance().openFunction(app.home, (PageImpl) app.top(), "10015");
 		idle();
-		Page calendar = top();
+		Page calendar = app.top();
 		ListView list = (ListView) calendar.findViewById(R.id.newstocklist_listview);
 		assertEquals(8, waitForStocks(list, 8));
 		((ViewGroup) calendar.findViewById(R.id.more_flipper)).getChildAt(0).performClick();
@@ -154,32 +121,22 @@ public class InfoTabTest {
 
 		list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
 		idle();
-		Page company = top();
+		Page company = app.top();
 		ListView companyInfo = (ListView) company.findViewById(R.id.newstockcompany_lv_companyinfo);
 		waitForRows(companyInfo, 1);
 		assertEquals("华峰精密制造股份有限公司", ((Map<?, ?>) companyInfo.getAdapter().getItem(0)).get("val"));
 		((Bar) company.findViewById(R.id.main_titlebar)).getBarMenu().getItemById(2).getItemView().performClick();
 		idle();
-		final ViewGroup lines = (ViewGroup) top().findViewById(R.id.newstockdetail_ll_content1);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return lines.getChildCount() > 0;
-			}
-		});
+		ViewGroup lines = (ViewGroup) app.top().findViewById(R.id.newstockdetail_ll_content1);
+		waitFor(() -> lines.getChildCount() > 0);
+		idle();
 		assertEquals("732901", ((TextView) lines.getChildAt(2).findViewById(R.id.item_tv_value)).getText().toString());
 	}
 
-	private Page top() {
-		return mHome.getPageManager().getTopIntent().getTargetInstance();
-	}
-
 	/** The data rows of list (no headers or footers) once there are at least n. */
-	private static int waitForRows(final ListView list, final int n) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(list) >= n;
-			}
-		});
+	private static int waitForRows(ListView list, int n) throws Exception {
+		waitFor(() -> rows(list) >= n);
+		idle();
 		return rows(list);
 	}
 
@@ -188,12 +145,9 @@ public class InfoTabTest {
 	}
 
 	/** The stock rows of the calendar once there are at least n. */
-	private static int waitForStocks(final ListView list, final int n) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return stocks(list) >= n;
-			}
-		});
+	private static int waitForStocks(ListView list, int n) throws Exception {
+		waitFor(() -> stocks(list) >= n);
+		idle();
 		return stocks(list);
 	}
 
@@ -206,19 +160,5 @@ public class InfoTabTest {
 			}
 		}
 		return count;
-	}
-
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-		idle();
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
 	}
 }

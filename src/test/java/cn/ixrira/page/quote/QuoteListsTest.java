@@ -4,40 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ixrira.SecurityHome;
-import cn.ixrira.data.ConfigInfo;
 import cn.ixrira.data.Function;
 import cn.ixrira.data.FunctionFactory;
 import cn.ixrira.page.MainPage;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
 import com.gallenia.libs.bar.ToolBar;
-import com.gallenia.libs.guide.GuideShowingFactory;
 import com.gallenia.libs.page.Page;
 import com.gallenia.libs.widget.PageSwitcher;
-
-import standin.server.StandInServer;
 
 /**
  * Job 3 from the start: the quote tab's lists rank the stand-in's market, a list's "more" opens
@@ -46,28 +36,15 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class QuoteListsTest {
 
-	private SecurityHome mHome;
-
-	@After
-	public void closeGuides() {
-		GuideShowingFactory.getInstance(null).cancelAll();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void listsRankTheMarketSortByTheirHeadersAndOpenTheStock() throws Exception {
-		StandInServer server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
-		server.useAsProxy();
-		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
 		// a first start agreed to; the later one opens the main page and gets the quote site
-		ActivityController<SecurityHome> first = Robolectric.buildActivity(SecurityHome.class).setup();
+		app.secondStart();
 		settle(50);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		settle(50);
-		first.pause().stop().destroy();
-		mHome = Robolectric.buildActivity(SecurityHome.class).setup().get();
-		settle(50);
-		((ToolBar) mHome.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
+		((ToolBar) app.home.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
 		showQuoteTab(QuotePage.TYPE_HS);
 
 		// Shanghai/Shenzhen: the top five by change, falling change down the list
@@ -77,12 +54,12 @@ public class QuoteListsTest {
 		assertFalling(rows, "zf");
 
 		// its "more" opens the rank of all A shares; the price header sorts by price, falling then rising
-		mHome.findViewById(R.id.hslist_header_zf).findViewById(R.id.item_iv_more).performClick();
+		app.home.findViewById(R.id.hslist_header_zf).findViewById(R.id.item_iv_more).performClick();
 		settle(40);
-		assertTrue(top() instanceof RankPage);
+		assertTrue(app.top() instanceof RankPage);
 		assertEquals(6, rows(R.id.rank_lv_quote).size());
 		assertFalling(rows(R.id.rank_lv_quote), "zf");
-		TextView price = (TextView) mHome.findViewById(R.id.rank_headercontainer).findViewById(R.id.item_tv_price);
+		TextView price = (TextView) app.home.findViewById(R.id.rank_headercontainer).findViewById(R.id.item_tv_price);
 		price.performClick();
 		settle(40);
 		assertFalling(rows(R.id.rank_lv_quote), "price");
@@ -91,68 +68,59 @@ public class QuoteListsTest {
 		rows = rows(R.id.rank_lv_quote);
 		assertFalling(rows.subList(0, 1), "price");
 		assertTrue(num(rows.get(0).get("price")) < num(rows.get(5).get("price")));
-		top().finish();
+		app.top().finish();
 		settle(10);
 
 		// money inflow: the money rank by net inflow, and its header turns the order round
-		mHome.findViewById(R.id.hslist_header_moneyin).findViewById(R.id.item_iv_more).performClick();
+		app.home.findViewById(R.id.hslist_header_moneyin).findViewById(R.id.item_iv_more).performClick();
 		settle(40);
-		assertTrue(top() instanceof MoneyRankPage);
+		assertTrue(app.top() instanceof MoneyRankPage);
 		assertFalling(rows(R.id.moneyrank_lv_quote), "zj");
-		mHome.findViewById(R.id.item_tv_zj).performClick();
+		app.home.findViewById(R.id.item_tv_zj).performClick();
 		settle(40);
 		rows = rows(R.id.moneyrank_lv_quote);
 		assertTrue(num(rows.get(0).get("zj")) < num(rows.get(rows.size() - 1).get("zj")));
-		top().finish();
+		app.top().finish();
 		settle(10);
 
 		// the year's new stocks (function 10016), ranked here by change, then by price
-		FunctionFactory.getInstance().openFunction(mHome, top(), Function.ID_10016);
+		FunctionFactory.getInstance().openFunction(app.home, app.top(), Function.ID_10016);
 		settle(60);
-		assertTrue(top() instanceof CustomRankPage);
+		assertTrue(app.top() instanceof CustomRankPage);
 		rows = rows(R.id.customrank_lv_quote);
 		assertEquals(3, rows.size());
 		assertFalling(rows, "zf");
-		mHome.findViewById(R.id.customrank_headercontainer).findViewById(R.id.item_tv_price).performClick();
+		app.home.findViewById(R.id.customrank_headercontainer).findViewById(R.id.item_tv_price).performClick();
 		settle(60);
 		assertFalling(rows(R.id.customrank_lv_quote), "price");
-		top().finish();
+		app.top().finish();
 		settle(10);
 
 		// sectors: the rising one first; it opens its stocks, and a stock opens its detail page
 		showQuoteTab(QuotePage.TYPE_BK);
 		rows = rows(R.id.bklist_lv_quote);
 		assertFalling(rows, "zf");
-		ListView sectors = (ListView) mHome.findViewById(R.id.bklist_lv_quote);
+		ListView sectors = (ListView) app.home.findViewById(R.id.bklist_lv_quote);
 		sectors.performItemClick(null, 1, 0);
 		settle(40);
-		Page detail = top();
+		Page detail = app.top();
 		assertTrue(detail instanceof BKDetailPage);
 		ListView stocks = (ListView) detail.getView().findViewById(R.id.quotemain_lv_quote);
 		assertEquals("SZ000002", rows(R.id.quotemain_lv_quote).get(0).get("goodscode"));
 		stocks.performItemClick(null, stocks.getHeaderViewsCount(), 0);
 		assertSame(detail, SecurityHome.mPageStock.mLinkedContext);
 		assertEquals("SZ000002", ((TextView) SecurityHome.mPageStock.getView().findViewById(R.id.item_tv_goodscode)).getText().toString());
-		server.stop();
 	}
 
 	private void showQuoteTab(int tab) throws InterruptedException {
-		((ToolBar) mHome.findViewById(R.id.quote_toolbar)).getBarMenu().getItem(tab).getItemView().performClick();
-		PageSwitcher switcher = (PageSwitcher) mHome.findViewById(R.id.quote_pageswitcher);
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			switcher.computeScroll();
-		}
+		((ToolBar) app.home.findViewById(R.id.quote_toolbar)).getBarMenu().getItem(tab).getItemView().performClick();
+		StockTrading.scroll((PageSwitcher) app.home.findViewById(R.id.quote_pageswitcher));
 		settle(80);
-	}
-
-	private Page top() {
-		return (Page) mHome.getPageManager().getTopIntent().getTargetInstance();
 	}
 
 	/** The rows of a list, without its header and footer views. */
 	private List<Map<?, ?>> rows(int listId) {
-		ListView lv = (ListView) mHome.findViewById(listId);
+		ListView lv = (ListView) app.home.findViewById(listId);
 		List<Map<?, ?>> rows = new ArrayList<Map<?, ?>>();
 		for (int i = lv.getHeaderViewsCount(); i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
 			rows.add((Map<?, ?>) lv.getAdapter().getItem(i));

@@ -1,53 +1,41 @@
 package cn.ixrira.page.quote;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import cn.ixrira.SecurityHome;
-import cn.ixrira.data.ConfigInfo;
 import cn.ixrira.data.DataModule;
 import cn.ixrira.data.UserInfo;
 import cn.ixrira.page.MainPage;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
 import com.gallenia.libs.bar.Bar;
 import com.gallenia.libs.bar.ToolBar;
-import com.gallenia.libs.guide.GuideShowingFactory;
 import com.gallenia.libs.page.Page;
 import com.gallenia.libs.page.PageIntent;
 import com.gallenia.libs.page.PageUri;
 import com.gallenia.libs.widget.PageSwitcher;
-
-import standin.server.StandInServer;
 
 /**
  * Job 8, the watchlist, from SecurityHome against the stand-in: stocks added and removed on their
@@ -57,127 +45,110 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistJobTest {
 
-	private SecurityHome mHome;
-
-	@After
-	public void closeGuides() {
-		GuideShowingFactory.getInstance(null).cancelAll();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void watchlistFromDetailPagesEditedSyncedAndAlerted() throws Exception {
-		StandInServer server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
-		server.useAsProxy();
-		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
-		try {
-			start();
-			// A first start holds the three indexes, with the stand-in's last prices (market.txt).
-			assertRows(Arrays.asList("SZ399006 1935.65", "SZ399001 9584.45", "SH000001 3156.24"));
+		start();
+		// A first start holds the three indexes, with the stand-in's last prices (market.txt).
+		assertRows(Arrays.asList("SZ399006 1935.65", "SZ399001 9584.45", "SH000001 3156.24"));
 
-			// 万科A, first of the Shanghai/Shenzhen gainers, is added on its detail page; 创业板指 is
-			// removed on its own.
-			PageSwitcher quotes = (PageSwitcher) mHome.findViewById(R.id.quote_pageswitcher);
-			quotes.setCurrentItem(1, false);
-			settle(quotes);
-			ListView gainers = (ListView) mHome.findViewById(R.id.hslist_lv_zf);
-			gainers.performItemClick(gainers.getChildAt(0), 0, 0);
-			toggleOptional("加自选");
-			quotes.setCurrentItem(0, false);
-			settle(quotes);
-			ListView list = (ListView) mHome.findViewById(R.id.optionallist_lv_goodslist);
-			int row = list.getHeaderViewsCount() + 1;
-			list.performItemClick(list.getChildAt(row), row, 0);
-			toggleOptional("删自选");
-			assertRows(Arrays.asList("SZ000002 8.71", "SZ399001 9584.45", "SH000001 3156.24"));
+		// 万科A, first of the Shanghai/Shenzhen gainers, is added on its detail page; 创业板指 is
+		// removed on its own.
+		PageSwitcher quotes = (PageSwitcher) app.home.findViewById(R.id.quote_pageswitcher);
+		quotes.setCurrentItem(1, false);
+		scroll(quotes);
+		ListView gainers = (ListView) app.home.findViewById(R.id.hslist_lv_zf);
+		gainers.performItemClick(gainers.getChildAt(0), 0, 0);
+		toggleOptional("加自选");
+		quotes.setCurrentItem(0, false);
+		scroll(quotes);
+		ListView list = (ListView) app.home.findViewById(R.id.optionallist_lv_goodslist);
+		int row = list.getHeaderViewsCount() + 1;
+		list.performItemClick(list.getChildAt(row), row, 0);
+		toggleOptional("删自选");
+		assertRows(Arrays.asList("SZ000002 8.71", "SZ399001 9584.45", "SH000001 3156.24"));
 
-			// The edit page moves 上证指数 to the top.
-			tapBar(quotePage().findViewById(R.id.main_titlebar), 0);
-			Page edit = topPage();
-			((ListView) edit.findViewById(R.id.optionaledit_listview)).getChildAt(2).findViewById(R.id.dragdroplistview_iv_top).performClick();
-			tapBar(edit.findViewById(R.id.main_titlebar), 2);
-			idle();
-			List<String> edited = Arrays.asList("SH000001 3156.24", "SZ000002 8.71", "SZ399001 9584.45");
-			assertRows(edited);
+		// The edit page moves 上证指数 to the top.
+		tapBar(quotePage().findViewById(R.id.main_titlebar), 0);
+		Page edit = app.top();
+		((ListView) edit.findViewById(R.id.optionaledit_listview)).getChildAt(2).findViewById(R.id.dragdroplistview_iv_top).performClick();
+		tapBar(edit.findViewById(R.id.main_titlebar), 2);
+		idle();
+		List<String> edited = Arrays.asList("SH000001 3156.24", "SZ000002 8.71", "SZ399001 9584.45");
+		assertRows(edited);
 
-			// With the phone registered (the trade part's job), an upload asks for the trade login; the
-			// account logged in to is bound, and the list goes up under it.
-			UserInfo.getInstance().setClientMobile("13912345678");
-			tapBar(quotePage().findViewById(R.id.main_titlebar), 0);
-			topPage().findViewById(R.id.btn_upload).performClick();
-			logIn();
-			waitFor(() -> topPage() instanceof MainPage);
-			openPage(R.xml.page_optionalsync);
-			assertEquals("资金账号:10001234", ((TextView) mHome.findViewById(R.id.optionalsync_tv_account)).getText().toString());
-			tapBar(topPage().findViewById(R.id.optionalsync_titlebar), 0);
+		// With the phone registered (the trade part's job), an upload asks for the trade login; the
+		// account logged in to is bound, and the list goes up under it.
+		UserInfo.getInstance().setClientMobile("13912345678");
+		tapBar(quotePage().findViewById(R.id.main_titlebar), 0);
+		app.top().findViewById(R.id.btn_upload).performClick();
+		logIn();
+		waitFor(() -> app.top() instanceof MainPage);
+		openPage(R.xml.page_optionalsync);
+		assertEquals("资金账号:10001234", ((TextView) app.home.findViewById(R.id.optionalsync_tv_account)).getText().toString());
+		tapBar(app.top().findViewById(R.id.optionalsync_titlebar), 0);
 
-			// After a quit and a restart the edited list stays.
-			quit();
-			start();
-			assertRows(edited);
+		// After a quit and a restart the edited list stays.
+		quit();
+		start();
+		assertRows(edited);
 
-			// A fresh install starts from the indexes; a download, after the trade login it asks for,
-			// brings back the upload.
-			quit();
-			clearAppData();
-			start();
-			assertRows(Arrays.asList("SZ399006 1935.65", "SZ399001 9584.45", "SH000001 3156.24"));
-			UserInfo.getInstance().setClientMobile("13912345678");
-			tapBar(quotePage().findViewById(R.id.main_titlebar), 0);
-			topPage().findViewById(R.id.btn_download).performClick();
-			logIn();
-			assertRows(Arrays.asList("SZ399006 1935.65", "SZ399001 9584.45", "SH000001 3156.24", "SZ000002 8.71"));
+		// A fresh install starts from the indexes; a download, after the trade login it asks for,
+		// brings back the upload.
+		quit();
+		clearAppData();
+		start();
+		assertRows(Arrays.asList("SZ399006 1935.65", "SZ399001 9584.45", "SH000001 3156.24"));
+		UserInfo.getInstance().setClientMobile("13912345678");
+		tapBar(quotePage().findViewById(R.id.main_titlebar), 0);
+		app.top().findViewById(R.id.btn_download).performClick();
+		logIn();
+		assertRows(Arrays.asList("SZ399006 1935.65", "SZ399001 9584.45", "SH000001 3156.24", "SZ000002 8.71"));
 
-			// Sorted by the price column, highest first; the settings page's four columns bring back
-			// the change column.
-			quotePage().findViewById(R.id.header_tv_price).performClick();
-			assertRows(Arrays.asList("SZ399001 9584.45", "SH000001 3156.24", "SZ399006 1935.65", "SZ000002 8.71"));
-			assertEquals(View.GONE, quotePage().findViewById(R.id.header_ll_zdarea).getVisibility());
-			openPage(R.xml.page_optionalset);
-			((RadioGroup) topPage().findViewById(R.id.optionalset_rg)).check(R.id.optionalset_rb_rank4);
-			tapBar(topPage().findViewById(R.id.optionalset_titlebar), 0);
-			assertEquals(View.VISIBLE, quotePage().findViewById(R.id.header_ll_zdarea).getVisibility());
+		// Sorted by the price column, highest first; the settings page's four columns bring back
+		// the change column.
+		quotePage().findViewById(R.id.header_tv_price).performClick();
+		assertRows(Arrays.asList("SZ399001 9584.45", "SH000001 3156.24", "SZ399006 1935.65", "SZ000002 8.71"));
+		assertEquals(View.GONE, quotePage().findViewById(R.id.header_ll_zdarea).getVisibility());
+		openPage(R.xml.page_optionalset);
+		((RadioGroup) app.top().findViewById(R.id.optionalset_rg)).check(R.id.optionalset_rb_rank4);
+		tapBar(app.top().findViewById(R.id.optionalset_titlebar), 0);
+		assertEquals(View.VISIBLE, quotePage().findViewById(R.id.header_ll_zdarea).getVisibility());
 
-			// The price alert of 万科A shows its quote; a submit with no condition is refused.
-			Bundle args = new Bundle();
-			args.putString("key_goodscode", "SZ000002");
-			PageIntent alert = new PageIntent(null, PageUri.parseFromXml(mHome, R.xml.page_warningadd));
-			alert.setArguments(args);
-			mHome.getPageManager().startPage(R.id.ixrira_stock, alert);
-			idle();
-			Page warning = mHome.getPageManager().getTopIntent().getTargetInstance();
-			assertEquals("万科A(SZ000002)", ((TextView) warning.findViewByTag("namecode")).getText().toString());
-			assertEquals("8.71", ((TextView) warning.findViewByTag("price")).getText().toString());
-			for (int id : new int[] { R.id.warningadd_edt_zf, R.id.warningadd_edt_df, R.id.warningadd_edt_hsl }) {
-				((EditText) warning.findViewById(id)).setText("");
-			}
-			tapBar(warning.findViewById(R.id.main_titlebar), 2);
-			assertEquals("您尚未设置任何条件，请设置后再提交!", ShadowToast.getTextOfLatestToast());
-		} finally {
-			server.stop();
+		// The price alert of 万科A shows its quote; a submit with no condition is refused.
+		Bundle args = new Bundle();
+		args.putString("key_goodscode", "SZ000002");
+		PageIntent alert = new PageIntent(null, PageUri.parseFromXml(app.home, R.xml.page_warningadd));
+		alert.setArguments(args);
+		app.home.getPageManager().startPage(R.id.ixrira_stock, alert);
+		idle();
+		Page warning = app.home.getPageManager().getTopIntent().getTargetInstance();
+		assertEquals("万科A(SZ000002)", ((TextView) warning.findViewByTag("namecode")).getText().toString());
+		assertEquals("8.71", ((TextView) warning.findViewByTag("price")).getText().toString());
+		for (int id : new int[] { R.id.warningadd_edt_zf, R.id.warningadd_edt_df, R.id.warningadd_edt_hsl }) {
+			((EditText) warning.findViewById(id)).setText("");
 		}
+		tapBar(warning.findViewById(R.id.main_titlebar), 2);
+		assertEquals("您尚未设置任何条件，请设置后再提交!", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Starts the app; a first start is agreed to and leafed through to the main screen. Opens the watchlist. */
-	private void start() throws InterruptedException {
-		mHome = Robolectric.buildActivity(SecurityHome.class).setup().get();
-		idle();
-		if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
-			ViewPager guide = findPager(mHome.findViewById(R.id.ixrira_frame));
-			guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
-			idle();
-			mHome.findViewById(R.id.guide_tv_enter).performClick();
+	private void start() throws Exception {
+		if (DataModule.G_IS_FIRST_START) {
+			app.firstStartToMain();
+		} else {
+			app.launch();
 			idle();
 		}
-		((ToolBar) mHome.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
-		settle((PageSwitcher) mHome.findViewById(R.id.main_pageswitcher));
+		((ToolBar) app.home.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
+		scroll((PageSwitcher) app.home.findViewById(R.id.main_pageswitcher));
 	}
 
 	/** Back on the main screen, and OK to "quit?": the app saves its data and ends. */
-	private void quit() throws InterruptedException {
-		((MainPage) topPage()).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	private void quit() {
+		((MainPage) app.top()).onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_tv_ok).performClick();
 		idle();
@@ -185,10 +156,10 @@ public class WatchlistJobTest {
 
 	/** What the system's "clear data" leaves: no stored settings or files, and a first start. */
 	private void clearAppData() {
-		for (String prefs : new File(mHome.getDataDir(), "shared_prefs").list()) {
-			mHome.deleteSharedPreferences(prefs.replace(".xml", ""));
+		for (String prefs : new File(app.home.getDataDir(), "shared_prefs").list()) {
+			app.home.deleteSharedPreferences(prefs.replace(".xml", ""));
 		}
-		for (File f : mHome.getFilesDir().listFiles()) {
+		for (File f : app.home.getFilesDir().listFiles()) {
 			f.delete();
 		}
 		DataModule.G_IS_FIRST_START = true;
@@ -196,38 +167,29 @@ public class WatchlistJobTest {
 	}
 
 	/** On the trade login page on top, a log-in to an account of trade_accounts.txt. */
-	private void logIn() throws InterruptedException {
+	private void logIn() throws Exception {
 		idle();
-		Page login = topPage();
-		((EditText) login.findViewById(R.id.tradelogin_edt_account)).setText("10001234");
-		((EditText) login.findViewById(R.id.tradelogin_edt_tradepwd)).setText("135790");
-		((EditText) login.findViewById(R.id.tradelogin_edt_commpwd)).setText("246810");
-		login.findViewById(R.id.tradelogin_btn_login).performClick();
-		waitFor(() -> UserInfo.getInstance().isLogined(UserInfo.LOGIN_TRADE));
+		app.logIn("10001234", UserInfo.LOGIN_TRADE);
 		idle();
 	}
 
 	/** On the stock page in view, the tool bar's watchlist item (with the label given), then back. */
-	private void toggleOptional(String label) throws InterruptedException {
+	private void toggleOptional(String label) {
 		idle();
-		Bar tools = (Bar) mHome.findViewById(R.id.stock_toolbar);
+		Bar tools = (Bar) app.home.findViewById(R.id.stock_toolbar);
 		TextView item = (TextView) tools.getBarMenu().getItem(0).getItemView();
 		assertEquals(label, item.getText().toString());
 		item.performClick();
-		tapBar(mHome.findViewById(R.id.stock_titlebar), 0);
+		tapBar(app.home.findViewById(R.id.stock_titlebar), 0);
 	}
 
-	private void openPage(int xml) throws InterruptedException {
-		mHome.getPageManager().startPage(R.id.ixrira_frame, new PageIntent(null, PageUri.parseFromXml(mHome, xml)));
+	private void openPage(int xml) {
+		app.home.getPageManager().startPage(R.id.ixrira_frame, new PageIntent(null, PageUri.parseFromXml(app.home, xml)));
 		idle();
 	}
 
-	private Page topPage() {
-		return mHome.getPageManager().getTopIntent().getTargetInstance();
-	}
-
 	private Page quotePage() {
-		return ((PageSwitcher) mHome.findViewById(R.id.main_pageswitcher)).getPage(MainPage.ID_QUOTE);
+		return ((PageSwitcher) app.home.findViewById(R.id.main_pageswitcher)).getPage(MainPage.ID_QUOTE);
 	}
 
 	/** The code and price of each watchlist row, once the stand-in's answers are in. */
@@ -238,7 +200,7 @@ public class WatchlistJobTest {
 
 	@SuppressWarnings("unchecked")
 	private List<String> rows() {
-		ListView lv = (ListView) mHome.findViewById(R.id.optionallist_lv_goodslist);
+		ListView lv = (ListView) app.home.findViewById(R.id.optionallist_lv_goodslist);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			if (lv.getAdapter().getItem(i) instanceof Map) {
@@ -247,52 +209,5 @@ public class WatchlistJobTest {
 			}
 		}
 		return rows;
-	}
-
-	private void tapBar(View bar, int itemId) throws InterruptedException {
-		Bar b = (Bar) bar;
-		for (int i = 0; i < b.getBarMenu().getItemCount(); i++) {
-			if (b.getBarMenu().getItem(i).getItemId() == itemId) {
-				b.getBarMenu().getItem(i).getItemView().performClick();
-			}
-		}
-		idle();
-	}
-
-	private static void settle(PageSwitcher switcher) throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			switcher.computeScroll();
-		}
-		idle();
-	}
-
-	private static ViewPager findPager(View view) {
-		if (view instanceof ViewPager) {
-			return (ViewPager) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ViewPager pager = findPager(((ViewGroup) view).getChildAt(i));
-				if (pager != null) {
-					return pager;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
-			idle();
-		}
-	}
-
-	/** Lets the stand-in's answers come in and the main looper handle them. */
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 5; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
 	}
 }

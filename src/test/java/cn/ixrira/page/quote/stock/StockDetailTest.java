@@ -1,43 +1,32 @@
 package cn.ixrira.page.quote.stock;
 
+import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ixrira.SecurityHome;
-import cn.ixrira.data.ConfigInfo;
-import cn.ixrira.data.DataModule;
 import cn.ixrira.page.MainPage;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
 import com.gallenia.libs.bar.Bar;
@@ -48,11 +37,7 @@ import com.gallenia.libs.chart.layers.ColumnarLayer;
 import com.gallenia.libs.chart.layers.KVTextLayer;
 import com.gallenia.libs.chart.layers.LineLayer;
 import com.gallenia.libs.chart.layers.TextLayer;
-import com.gallenia.libs.guide.GuideShowingFactory;
-import com.gallenia.libs.page.Page;
 import com.gallenia.libs.widget.PageSwitcher;
-
-import standin.server.StandInServer;
 
 /**
  * Job 4: from the app's start, a tap on a stock of a list opens its detail, whose charts, order
@@ -63,22 +48,16 @@ import standin.server.StandInServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StockDetailTest {
-	private StandInServer server;
-	private SecurityHome home;
-
-	@After
-	public void tearDown() {
-		GuideShowingFactory.getInstance(null).cancelAll();
-		server.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void aTappedStockShowsItsChartsOrderBookTicksAndLinks() throws Exception {
-		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
-		server.useAsProxy();
-		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
-		startAtQuoteTab();
+		// a first start: the risk notice agreed to, the guide left, the quote tab chosen
+		SecurityHome home = app.firstStartToMain();
+		((ToolBar) home.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
+		scroll((PageSwitcher) home.findViewById(R.id.main_pageswitcher));
+		settle();
 
 		// the watchlist's first row: the index's minute line, a point a minute up to its last tick
 		ListView watchlist = (ListView) home.findViewById(R.id.optionallist_lv_goodslist);
@@ -122,6 +101,7 @@ public class StockDetailTest {
 		// the order book tab, and the order book page it leads to
 		((ToolBar) home.findViewById(R.id.stockhome_nb_info)).getBarMenu().getItem(4).getItemView().performClick();
 		scroll((PageSwitcher) home.findViewById(R.id.stockhome_ps_info));
+		settle();
 		assertEquals("11.14", row((ListView) shown(R.id.pankou_lv_pankou), 0).get("val1"));
 		shown(R.id.stockpankou_tv_more).performClick();
 		settle();
@@ -130,10 +110,12 @@ public class StockDetailTest {
 
 		// big orders: the day's trades by size (sold, bought), the largest first; then its money flow and 5-day change
 		scroll((PageSwitcher) home.findViewById(R.id.stockhome_ps_info2));
+		settle();
 		Map<?, ?> hugeBought = (Map<?, ?>) ((GridView) shown(R.id.stockdadan_gridview)).getAdapter().getItem(1);
 		assertEquals("1135 40%", hugeBought.get("value") + " " + hugeBought.get("rate"));
 		((ToolBar) home.findViewById(R.id.stockhome_nb_info2)).getBarMenu().getItem(1).getItemView().performClick();
 		scroll((PageSwitcher) home.findViewById(R.id.stockhome_ps_info2));
+		settle();
 		ListView tech = (ListView) shown(R.id.stocktech_listview);
 		assertEquals("309万 +2.48%", row(tech, 1).get("value") + " " + row(tech, 4).get("value"));
 
@@ -168,23 +150,6 @@ public class StockDetailTest {
 		assertEquals("银行板块 -4.18%", row(sectors, 0).get("goodsname") + " " + row(sectors, 0).get("zf"));
 	}
 
-	/** A first start: the risk notice agreed to, the guide left, the quote tab chosen. */
-	private void startAtQuoteTab() throws InterruptedException {
-		DataModule.G_IS_FIRST_START = true;
-		DataModule.G_GUIDE_VERSIONCODE = 0;
-		home = Robolectric.buildActivity(SecurityHome.class).setup().get();
-		idle();
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		ViewPager guide = (ViewPager) find(home.findViewById(R.id.ixrira_frame), ViewPager.class);
-		guide.setCurrentItem(guide.getAdapter().getCount() - 1, false);
-		idle();
-		home.findViewById(R.id.guide_tv_enter).performClick();
-		idle();
-		((ToolBar) home.findViewById(R.id.main_toolbar)).getBarMenu().getItem(MainPage.ID_QUOTE).getItemView().performClick();
-		scroll((PageSwitcher) home.findViewById(R.id.main_pageswitcher));
-	}
-
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> row(ListView list, int index) {
 		return (Map<String, Object>) list.getAdapter().getItem(list.getHeaderViewsCount() + index);
@@ -196,46 +161,16 @@ public class StockDetailTest {
 
 	/** The view with that id that is on the screen (pages of other stocks keep theirs). */
 	private View shown(int id) {
-		List<View> found = new ArrayList<View>();
-		collect(home.getWindow().getDecorView(), id, found);
-		for (View v : found) {
-			if (v.isShown() && v.getWidth() > 0) {
-				return v;
-			}
+		View v = StockTrading.shown(app.home.getWindow().getDecorView(), id);
+		if (v == null) {
+			throw new AssertionError("nothing shown with id " + app.home.getResources().getResourceEntryName(id));
 		}
-		throw new AssertionError("nothing shown with id " + home.getResources().getResourceEntryName(id));
-	}
-
-	private static void collect(View v, int id, List<View> found) {
-		if (v.getId() == id) {
-			found.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), id, found);
-			}
-		}
-	}
-
-	private static View find(View v, Class<?> type) {
-		if (type.isInstance(v)) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return v;
 	}
 
 	/** The top page's back button. */
-	private void back() throws InterruptedException {
-		Page top = home.getPageManager().getTopIntent().getTargetInstance();
-		((Bar) top.findViewById(R.id.main_titlebar)).getBarMenu().getItemById(0).getItemView().performClick();
+	private void back() {
+		((Bar) app.top().findViewById(R.id.main_titlebar)).getBarMenu().getItemById(0).getItemView().performClick();
 		settle();
 	}
 
@@ -255,29 +190,5 @@ public class StockDetailTest {
 		long t = SystemClock.uptimeMillis();
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** Lets a page switch scroll to its end, as the frames of a screen would. */
-	private static void scroll(PageSwitcher switcher) throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-			switcher.computeScroll();
-		}
-		settle();
-	}
-
-	/** Lets the stand-in's answers arrive and be handled. */
-	private static void settle() throws InterruptedException {
-		for (int i = 0; i < 3; i++) {
-			idle();
-			Thread.sleep(300);
-		}
-		idle();
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
 	}
 }

@@ -3,19 +3,14 @@ package cn.ixrira.page.quote.stock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -23,18 +18,14 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import cn.ixrira.SecurityHome;
-import cn.ixrira.data.ConfigInfo;
-import cn.ixrira.data.DataModule;
 import cn.ixrira.page.PageImpl;
 import cn.ixrira.page.info.InfoDetailPage;
+import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
 import com.gallenia.libs.bar.ToolBar;
-import com.gallenia.libs.guide.GuideShowingFactory;
 import com.gallenia.libs.page.Page;
 import com.gallenia.libs.widget.PageSwitcher;
-
-import standin.server.StandInServer;
 
 /**
  * A stock's F10 and news from the app's start against the content stand-in: the info tabs of a
@@ -47,41 +38,26 @@ public class StockF10JobTest {
 
 	private static final String BASE = "http://stocknews.broker.example:9081/api/";
 
-	private StandInServer server;
-	private SecurityHome home;
-
-	@After
-	public void stop() {
-		GuideShowingFactory.getInstance(null).cancelAll();
-		server.stop();
-	}
+	@Rule
+	public final StockTrading app = new StockTrading();
 
 	@Test
 	public void stockTabsShowItsF10AndNewsOpenDetailsAndAStockWithoutDataShowsEmpty() throws Exception {
-		server = new StandInServer(0, new File(StandInServer.DEFAULT_DIR));
-		server.start();
-		server.useAsProxy();
-		ConfigInfo.G_SERVERLIST = new String[] { "http://127.0.0.1:" + server.getPort() + "/" };
-		DataModule.G_IS_FIRST_START = true;
-		DataModule.G_GUIDE_VERSIONCODE = 0;
-		home = Robolectric.buildActivity(SecurityHome.class).setup().get();
-		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		((SecurityHome.HomeGuidePage) top()).onKeyDown(KeyEvent.KEYCODE_BACK, null);
-		idle();
+		SecurityHome home = app.firstStart();
+		((SecurityHome.HomeGuidePage) app.top()).onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		StockTrading.idle();
 		PageImpl main = (PageImpl) ((PageSwitcher) home.findViewById(R.id.main_pageswitcher)).getCurrentPage();
 
 		// A stock the stand-in holds nothing for: its news and basics show the empty view.
 		main.gotoQuote("SZ300750");
-		idle();
+		StockTrading.idle();
 		ToolBar tabs = (ToolBar) home.findViewById(R.id.stockhome_nb_info);
 		PageSwitcher info = (PageSwitcher) home.findViewById(R.id.stockhome_ps_info);
 		ToolBar tabs2 = (ToolBar) home.findViewById(R.id.stockhome_nb_info2);
 		PageSwitcher info2 = (PageSwitcher) home.findViewById(R.id.stockhome_ps_info2);
 		assertEmpty((ListView) ((Page) info.getCurrentPage()).findViewById(R.id.stocknews_listview));
 		tabs2.getBarMenu().getItem(2).getItemView().performClick();
-		idle();
+		StockTrading.idle();
 		assertEmpty((ListView) ((Page) info2.getCurrentPage()).findViewById(R.id.stockjbm_listview));
 
 		main.gotoQuote("SH600000");
@@ -96,12 +72,12 @@ public class StockF10JobTest {
 		tabs.getBarMenu().getItem(1).getItemView().performClick();
 		ListView notices = list(info, R.id.stocknotice_listview, "浦发银行关于金融债券发行完毕的公告");
 		((ViewFlipper) notices.findViewById(R.id.more_flipper)).getChildAt(0).performClick();
-		ListView all = list((PageImpl) top(), R.id.stockinfolist_listview, "浦发银行关于金融债券发行完毕的公告");
+		ListView all = list((PageImpl) app.top(), R.id.stockinfolist_listview, "浦发银行关于金融债券发行完毕的公告");
 		assertEquals(6, rows(all));
 		all.performItemClick(null, all.getHeaderViewsCount() + 5, 0);
 		assertDetail(BASE + "PersonalAnnouncementById?id=210006", "浦发银行关于召开临时股东大会的通知", "2026-10-15 18:00  上海证券交易所");
-		((Page) top()).finish();
-		idle();
+		app.top().finish();
+		StockTrading.idle();
 
 		// Research.
 		tabs.getBarMenu().getItem(2).getItemView().performClick();
@@ -113,10 +89,10 @@ public class StockF10JobTest {
 		ListView data = list(info, R.id.stocksjm_listview, "融资余额57.82亿元，融券余量512.30万股");
 		assertEquals(5, rows(data));
 		((ViewFlipper) data.findViewById(R.id.more_flipper)).getChildAt(0).performClick();
-		ListView allData = list((PageImpl) top(), R.id.stocksjmlist_listview, "融资余额57.82亿元，融券余量512.30万股");
+		ListView allData = list((PageImpl) app.top(), R.id.stocksjmlist_listview, "融资余额57.82亿元，融券余量512.30万股");
 		assertEquals(7, rows(allData));
 		allData.performItemClick(null, 1, 1);
-		DataDetailPage detail = (DataDetailPage) top();
+		DataDetailPage detail = (DataDetailPage) app.top();
 		ListView desks = list(detail, R.id.datadetail_listview, "机构专用");
 		assertEquals("日涨幅偏离值达7%，机构净买入1.21亿元", ((TextView) detail.findViewById(R.id.datadetail_tv_title)).getText().toString());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.datadetail_headerarea).getVisibility());
@@ -124,9 +100,9 @@ public class StockF10JobTest {
 		assertEquals("15230.50", text(desks, 0, "value"));
 		assertEquals("3120.00", text(desks, 0, "value1"));
 		detail.finish();
-		idle();
-		((Page) top()).finish();
-		idle();
+		StockTrading.idle();
+		app.top().finish();
+		StockTrading.idle();
 
 		// Company basics: the concept sectors and the latest report's figures.
 		ListView basics = list(info2, R.id.stockjbm_listview, "银行、上海国资、长三角一体化");
@@ -155,9 +131,9 @@ public class StockF10JobTest {
 
 	/** The top page is the item's detail, read from its URL: its title, time and source. */
 	private void assertDetail(String url, String title, String timeAndSource) throws InterruptedException {
-		idle();
-		InfoDetailPage detail = (InfoDetailPage) top();
-		assertEquals(url, home.getPageManager().getTopIntent().getArguments().getString("key_url"));
+		StockTrading.idle();
+		InfoDetailPage detail = (InfoDetailPage) app.top();
+		assertEquals(url, app.home.getPageManager().getTopIntent().getArguments().getString("key_url"));
 		TextView time = (TextView) detail.findViewById(R.id.infodetail_tv_time);
 		for (int i = 0; i < 40 && !timeAndSource.equals(time.getText().toString()); i++) {
 			Thread.sleep(50);
@@ -166,7 +142,7 @@ public class StockF10JobTest {
 		assertEquals(timeAndSource, time.getText().toString());
 		assertEquals(title, ((TextView) detail.findViewById(R.id.infodetail_tv_title)).getText().toString());
 		detail.finish();
-		idle();
+		StockTrading.idle();
 	}
 
 	/** The list has no rows and its empty view says so (not loading, not failed). */
@@ -202,19 +178,9 @@ public class StockF10JobTest {
 		return tv == null ? null : tv.getText().toString();
 	}
 
-	private Object top() {
-		return home.getPageManager().getTopIntent().getTargetInstance();
-	}
-
 	private static void settle() {
 		for (int i = 0; i < 3; i++) {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 5; i++) {
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		}
 	}
 }
