@@ -301,7 +301,7 @@ public class StockTrading extends ExternalResource {
 
 	/** Cancels the first order of a list of open orders from its button, confirmed: the notice of the answer. */
 	public String cancelFirst(ListView open) throws InterruptedException {
-		open.getAdapter().getView(0, null, open).findViewById(R.id.item_tv_cancel).performClick();
+		row(open, 0).findViewById(R.id.item_tv_cancel).performClick();
 		idle();
 		ok(ConfirmDialog.class);
 		return notice();
