@@ -258,15 +258,23 @@ class QuoteService {
 		return out;
 	}
 
+	/**
+	 * The security of a code; a goods of the HGT market (HH, whose bid/ask the HGT pages ask for
+	 * through MMPUtils) is the Hong Kong stock of its code.
+	 */
+	private Market.Security security(String code) {
+		return mMarket.securities.get(code.startsWith("HH") ? "HK" + code.substring(2) : code);
+	}
+
 	/** 2939: name, type, decimals, volume unit, previous close, limits and shares. */
 	private StructRequest staticData(String code) {
 		StructRequest out = new StructRequest();
-		Market.Security s = mMarket.securities.get(code);
+		Market.Security s = security(code);
 		if (s == null) {
 			out.writeString("");
 			return out;
 		}
-		out.writeString(s.code);
+		out.writeString(code);
 		out.writeString(s.name);
 		out.writeByte(s.type);
 		out.writeByte(s.decimals);
@@ -283,7 +291,7 @@ class QuoteService {
 
 	/** 2940: the snapshot and, for all but indices, five levels a side. */
 	private StructRequest dynamicData(String code) {
-		Market.Security s = mMarket.securities.get(code);
+		Market.Security s = security(code);
 		if (s == null) {
 			return null;
 		}

@@ -28,7 +28,7 @@ import com.gallenia.libs.widget.PageSwitcher;
 /**
  * Shanghai-HK connect trading from the app's start after a login, against the stand-in: the trade
  * tab's 港股通 opens its home; a Hong Kong stock bought in Hong Kong dollars, its page showing the
- * exchange rate, fills and shows in the connect's money and positions; a sell above the price stays open and is cancelled; a vote on a
+ * exchange rate and the ten levels of its bid/ask, fills and shows in the connect's money and positions; a sell above the price stays open and is cancelled; a vote on a
  * proposal of the stock's meeting is cast and shows in the proposals and the report results.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +47,10 @@ public class HGTTradingJobTest {
 		String last = order(buy, "00700", "310.000", "100");
 		KVTextLayer mmp = (KVTextLayer) ((ChartView) buy.findViewById(R.id.hgtentrust_cv_mmp)).getLayerByTag("layer_mmp");
 		assertEquals("0.86120", mmp.getKVTextAtom("exchangerate").getText());
+		// the bid/ask of the HGT market's 00700 fills all ten levels, in its three decimals, around the price
+		StockTrading.waitFor(() -> mmp.getKVTextAtom("sell5").getLabel().matches("\\d+\\.\\d{3}"));
+		assertTrue(Double.parseDouble(mmp.getKVTextAtom("sell5").getLabel()) > Double.parseDouble(mmp.getKVTextAtom("sell1").getLabel()));
+		assertTrue(Double.parseDouble(mmp.getKVTextAtom("buy5").getLabel()) < Double.parseDouble(mmp.getKVTextAtom("buy1").getLabel()));
 		assertTrue(app.notice().endsWith("，已成交"));
 		buy.finish();
 		Page assets = app.click(home.findViewById(R.id.hgthome_gv_common), 3);
