@@ -677,11 +677,28 @@ public class PageImpl extends TangramPage implements QuoteInterface, TradeInterf
     }
     
     public void requestAddOptional(String goodsCode){
-    	
+    	requestOptionalChange(OptionalOperatePackage.OPERATE_ADD, goodsCode);
     }
     
     public void requestDeleteOptional(String goodsCode){
-    	
+    	requestOptionalChange(OptionalOperatePackage.OPERATE_DELETE, goodsCode);
+    }
+    
+    //自选账号已绑定时，本地的添加或删除同步到该账号在服务器上的自选
+    private void requestOptionalChange(String operateType, String goodsCode){
+    	OptionalInfo optionalInfo = DataModule.getInstance().getOptionalInfo();
+    	if(!optionalInfo.hasAccount()){
+    		return;
+    	}
+    	String address = "http://" + ServerInfo.SITE_ZXG.mSiteAddress;
+		OptionalOperatePackage pkg = new OptionalOperatePackage(new SmsHead((short)9000));
+		pkg.setOperateType(operateType);
+		pkg.setAccount(optionalInfo.getAccount());
+		//应答会清空并重填这个列表，所以不能是不可变的
+		List<String> codes = new ArrayList<String>();
+		codes.add(goodsCode);
+		pkg.setGoodsCodes(codes);
+		requestData(address, pkg,null);
     }
     
     public void requestUploadOptionals(String account){

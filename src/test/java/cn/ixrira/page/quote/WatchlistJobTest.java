@@ -40,7 +40,8 @@ import com.gallenia.libs.widget.PageSwitcher;
 /**
  * Job 8, the watchlist, from SecurityHome against the stand-in: stocks added and removed on their
  * detail pages, the edit page's order kept over a restart, an upload that a download on a fresh
- * install brings back, and a price alert's page for a stock.
+ * install brings back, a removal that the bound account's list follows, and a price alert's page
+ * for a stock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistJobTest {
@@ -116,6 +117,18 @@ public class WatchlistJobTest {
 		((RadioGroup) app.top().findViewById(R.id.optionalset_rg)).check(R.id.optionalset_rb_rank4);
 		tapBar(app.top().findViewById(R.id.optionalset_titlebar), 0);
 		assertEquals(View.VISIBLE, quotePage().findViewById(R.id.header_ll_zdarea).getVisibility());
+
+		// With the account bound, 上证指数 removed on its detail page leaves the account's list too: a
+		// download does not bring it back.
+		list = (ListView) app.home.findViewById(R.id.optionallist_lv_goodslist);
+		row = list.getHeaderViewsCount() + 1;
+		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, 0);
+		toggleOptional("删自选");
+		tapBar(quotePage().findViewById(R.id.main_titlebar), 0);
+		app.top().findViewById(R.id.btn_download).performClick();
+		waitFor(() -> DataModule.getInstance().getOptionalInfo().hasDownload());
+		assertRows(Arrays.asList("SZ399001 9584.45", "SZ399006 1935.65", "SZ000002 8.71"));
+		tapBar(app.top().findViewById(R.id.main_titlebar), 2);
 
 		// The price alert of 万科A shows its quote; a submit with no condition is refused.
 		Bundle args = new Bundle();
