@@ -1,6 +1,7 @@
 package com.torvora.app.sjkh;
 
-import static org.junit.Assert.assertArrayEquals;
+import static cn.ixrira.page.trade.common.StockTrading.tapBar;
+import static cn.ixrira.page.trade.common.StockTrading.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,19 +14,22 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.ixrira.SecurityHome;
-import cn.ixrira.data.DataModule;
-import cn.ixrira.data.OptionalInfo;
-import cn.ixrira.data.UserInfo;
+import cn.ixrira.dlg.ConfirmDialog;
+import cn.ixrira.page.MainPage;
+import cn.ixrira.page.hall.Hall3Page;
+import cn.ixrira.page.trade.common.StockTrading;
 
+import com.gallenia.libs.widget.PageSwitcher;
 import com.torvora.app.sjkh.service.BlockUploadService;
 import com.torvora.app.sjkh.ui.BlockSVideoVerifyActivity;
 import com.torvora.app.sjkh.ui.SVideoVerifyActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,8 +39,10 @@ import java.util.Random;
 
 import org.calvetix.camera.CameraInterface;
 import org.calvetix.nativeservice.FaceEnumResult;
+import org.calvetix.nativeservice.FaceRecognizeListener;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,13 +54,16 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.server.StandInServer;
 
 /**
- * Account opening from the side menu's "open account", against the stand-in account-opening
- * server on 127.0.0.1 (at the app's crh_server_url): sign-in, the video verification's picture
- * and its upload, the digits check, and the block upload of the video.
+ * Account opening from the app's start, against the stand-in account-opening server on 127.0.0.1
+ * (at the app's crh_server_url; the app's other sites on a stand-in of their own): the side menu's
+ * "open account" for a new applicant and the hall's after a trade login, the sign-in, the video
+ * verification's picture and its upload, the digits check, and the block upload of the video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountOpeningTest {
 
+	@Rule
+	public final StockTrading app = new StockTrading();
 	private StandInServer server;
 	private String base;
 
@@ -82,63 +91,36 @@ public class AccountOpeningTest {
 	}
 
 	/** What the server holds under the address it answers for the user's uploaded file. */
-	private byte[] held(String user, String name) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(base + "files/" + user + "/" + name).openConnection();
+	private byte[] held(String user, String name) {
 		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(base + "files/" + user + "/" + name).openConnection();
 			return c.getResponseCode() == 200 ? c.getInputStream().readAllBytes() : null;
-		} finally {
-			c.disconnect();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
-	@After
-	public void logout() {
-		UserInfo.getInstance().logout();
-		DataModule.getInstance().getOptionalInfo().setBusinessAccount("");
-	}
-
-	/** The side menu's "open account" for a user signed in to trading. */
-	private MainActivity openAccount(String user, String password) {
-		OptionalInfo info = DataModule.getInstance().getOptionalInfo();
-		info.setBusinessAccount(user);
-		info.setBusinessLoginType(UserInfo.LOGIN_TRADE);
-		UserInfo.getInstance().setLogin(UserInfo.LOGIN_TRADE);
-		UserInfo.getInstance().getUser(UserInfo.LOGIN_TRADE).setTradePwd(password);
-		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
-		SecurityHome.gotoOpen(menu);
-		Intent intent = shadowOf(menu).getNextStartedActivity();
-		// the start is logged among the starts for a result too: cleared, so the waits below see
-		// the verification's start alone
-		shadowOf(menu).clearNextStartedActivities();
+	/** The account opening (MainActivity) that the app started, and the verification it then starts. */
+	private Intent verification() throws Exception {
+		waitFor(() -> shadowOf(app.home).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(app.home).getNextStartedActivity();
+		// each start is logged among the starts and the starts for a result: cleared after each,
+		// so the waits see the next start alone
+		shadowOf(app.home).clearNextStartedActivities();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-	}
-
-	private interface Check {
-		boolean done() throws Exception;
-	}
-
-	private static void waitFor(Check check) throws Exception {
-		for (int i = 0; i < 1200 && !check.done(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		assertTrue(check.done());
-	}
-
-	@Test
-	public void signsInThenTakesAndUploadsThePictureAndChecksTheDigits() throws Exception {
-		MainActivity main = openAccount("100001", "135790");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-		Intent verifyIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(SVideoVerifyActivity.class.getName(), verifyIntent.getComponent().getClassName());
-		assertTrue(verifyIntent.getStringExtra("picUploadUrl").startsWith("http://127.0.0.1:"));
-
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		SVideoVerifyActivity verify = Robolectric.buildActivity(SVideoVerifyActivity.class, verifyIntent).setup().get();
-		waitFor(() -> ReflectionHelpers.getField(verify, "fr") != null);
+		intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		shadowOf(main).clearNextStartedActivities();
+		return intent;
+	}
 
-		// the first press takes the picture with the camera, at its next preview frame
+	/**
+	 * The verification's first press takes the picture with the camera, at its next preview frame;
+	 * the engine reports the snapshot, and the picture goes to the server, which keeps it for the user.
+	 */
+	private void takesAndUploadsThePicture(Activity verify, String user) throws Exception {
 		verify.findViewById(R.id.imgbtn_action).performClick();
 		Camera camera = CameraInterface.getInstance().getCameraDevice();
 		Camera.Size size = camera.getParameters().getPreviewSize();
@@ -148,39 +130,62 @@ public class AccountOpeningTest {
 		File picture = new File(Environment.getExternalStorageDirectory(), "SJKH/sjkh_snapshot.jpg");
 		byte[] taken = Files.readAllBytes(picture.toPath());
 		assertTrue(taken.length > 0);
-		// the engine reports the snapshot; the picture goes to the server, which keeps it
-		verify.OnSnapShot(FaceEnumResult.EnumLocalSnapshotOk);
-		waitFor(() -> held("100001", "sjkh_snapshot.jpg") != null);
-		assertArrayEquals(taken, held("100001", "sjkh_snapshot.jpg"));
+		((FaceRecognizeListener) verify).OnSnapShot(FaceEnumResult.EnumLocalSnapshotOk);
+		waitFor(() -> Arrays.equals(taken, held(user, "sjkh_snapshot.jpg")));
+	}
 
-		verify.mMainHandler.sendEmptyMessage(54);
+	@Test
+	public void sideMenuOpensForANewApplicantAndTheHallForTheFundAccountLoggedIn() throws Exception {
+		// a new user: the side menu's "open account" before any trade login
+		app.start();
+		app.home.findViewById(R.id.menuitem_ll_open).performClick();
+		Intent verifyIntent = verification();
+		assertEquals(SVideoVerifyActivity.class.getName(), verifyIntent.getComponent().getClassName());
+		assertTrue(verifyIntent.getStringExtra("picUploadUrl").startsWith("http://127.0.0.1:"));
+		String user = verifyIntent.getStringExtra("userId");
+		assertTrue(user, user.startsWith("new"));
+		SVideoVerifyActivity sVerify = Robolectric.buildActivity(SVideoVerifyActivity.class, verifyIntent).setup().get();
+		waitFor(() -> ReflectionHelpers.getField(sVerify, "fr") != null);
+		takesAndUploadsThePicture(sVerify, user);
+
+		sVerify.mMainHandler.sendEmptyMessage(54);
 		shadowOf(Looper.getMainLooper()).idle();
-		String digits = ReflectionHelpers.getField(verify, "expectedNumbers");
+		String digits = ReflectionHelpers.getField(sVerify, "expectedNumbers");
 		assertEquals(4, digits.length());
 		StringBuilder spoken = new StringBuilder("我的数字是");
 		for (char c : digits.toCharArray()) {
 			spoken.append("零一二三四五六七八九".charAt(c - '0'));
 		}
-		assertTrue(verify.OnSpeechRecogCheckResult(spoken.toString()));
+		assertTrue(sVerify.OnSpeechRecogCheckResult(spoken.toString()));
 		String wrong = "" + (char) ('0' + (digits.charAt(0) - '0' + 1) % 10) + digits.substring(1);
-		assertFalse(verify.OnSpeechRecogCheckResult(wrong));
-	}
+		assertFalse(sVerify.OnSpeechRecogCheckResult(wrong));
 
-	@Test
-	public void blockUploadSendsTheVideoInBlocksThatTheServerJoins() throws Exception {
-		MainActivity main = openAccount("100002", "246810");
-		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-		Intent verifyIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		// a client logs in on the trade tab (the phone registered first) and out from the side menu;
+		// the hall's "open account" asks for the login, then opens for the fund account, whose video
+		// goes up in blocks
+		tapBar(app.trade.findViewById(R.id.main_titlebar), 1);
+		app.logIn("10005678", "112233", "445566", 1);
+		while (!(app.top() instanceof MainPage)) {
+			app.top().finish();
+			StockTrading.idle();
+		}
+		app.home.findViewById(R.id.menuitem_tv_login).performClick();
+		StockTrading.idle();
+		app.ok(ConfirmDialog.class);
+		MainPage main = (MainPage) app.top();
+		tapBar(main.findViewById(R.id.main_toolbar), MainPage.ID_HALL);
+		Hall3Page hall = (Hall3Page) ((PageSwitcher) main.findViewById(R.id.main_pageswitcher)).getPage(MainPage.ID_HALL);
+		app.open((ListView) hall.findViewById(R.id.hall_lv_businesses), "在线开户");
+		app.logIn("10005678", "112233", "445566", 1);
+		verifyIntent = verification();
 		assertEquals(BlockSVideoVerifyActivity.class.getName(), verifyIntent.getComponent().getClassName());
-
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertEquals("10005678", verifyIntent.getStringExtra("userId"));
 		BlockSVideoVerifyActivity verify = Robolectric.buildActivity(BlockSVideoVerifyActivity.class, verifyIntent)
 				.setup().get();
 		waitFor(() -> ReflectionHelpers.getField(verify, "faceRecognizer") != null);
 		// the first press takes the picture and starts the recording
-		verify.findViewById(R.id.imgbtn_action).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		File video = new File(Environment.getExternalStorageDirectory(), "SJKH/sjkh_sVideo_100002.mp4");
+		takesAndUploadsThePicture(verify, "10005678");
+		File video = new File(Environment.getExternalStorageDirectory(), "SJKH/sjkh_sVideo_10005678.mp4");
 		byte[] recorded = new byte[300000];
 		new Random(7).nextBytes(recorded);
 		video.getParentFile().mkdirs();
@@ -193,12 +198,15 @@ public class AccountOpeningTest {
 		waitFor(() -> shadowOf(verify.getApplication()).peekNextStartedService() != null);
 		Intent upload = shadowOf(verify.getApplication()).getNextStartedService();
 		Robolectric.buildService(BlockUploadService.class, upload).create().startCommand(0, 1);
-		waitFor(() -> Arrays.equals(recorded, held("100002", video.getName())));
+		waitFor(() -> Arrays.equals(recorded, held("10005678", video.getName())));
 	}
 
+	/** The hall's start of account opening for a fund account, as BusinessConfigUtils.gotoBusiness makes it, with a wrong password. */
 	@Test
 	public void wrongPasswordIsRefusedAndNoVerificationStarts() throws Exception {
-		MainActivity main = openAccount("100001", "000000");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("type", 1)
+				.putExtra("username", "10001234").putExtra("password", "000000").putExtra("channel", "YOUR_CHANNEL_ID");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		TextView status = main.findViewById(R.id.tv_status);
 		waitFor(() -> !status.getText().toString().startsWith("正在"));
 		assertEquals("用户名或密码错误", status.getText().toString());
