@@ -651,20 +651,24 @@ class QuoteService {
 		return r;
 	}
 
-	/** 2206: rising, unchanged and falling stocks of an index, its average prices and shares. */
+	/**
+	 * 2206: rising, unchanged and falling stocks of an index, its average prices and its stocks'
+	 * floating and total value (both their floating shares at their prices; the market file holds
+	 * no other count) in 100 million yuan, as Goods.getLTPAmount and getZGBAmount show an index's.
+	 */
 	private StructRequest indexCounts(String code) {
 		Market.Security index = mMarket.securities.get(code);
 		if (index == null) {
 			return null;
 		}
 		int rise = 0, equal = 0, fall = 0;
-		long floatShares = 0;
+		double value = 0;
 		for (Market.Security s : constituents(index)) {
 			int d = Integer.signum(s.last() - s.prevClose);
 			rise += d > 0 ? 1 : 0;
 			equal += d == 0 ? 1 : 0;
 			fall += d < 0 ? 1 : 0;
-			floatShares += s.floatShares;
+			value += (double) s.floatShares * s.last() / Market.pow10(s.decimals);
 		}
 		List<int[]> line = index.minuteLine();
 		long sum = 0;
@@ -677,8 +681,8 @@ class QuoteService {
 		out.writeShort(fall);
 		out.writeInt((int) (sum / line.size()));
 		out.writeInt(line.get(line.size() - 1)[3]);
-		out.writeInt(packLong(floatShares));
-		out.writeInt(packLong(floatShares));
+		out.writeInt((int) Math.round(value / 1e8));
+		out.writeInt((int) Math.round(value / 1e8));
 		return out;
 	}
 

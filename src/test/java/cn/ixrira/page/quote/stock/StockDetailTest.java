@@ -68,8 +68,16 @@ public class StockDetailTest {
 		assertEquals(241, minute.getValueCount());
 		assertEquals(193565, minute.getValue(240), 0);
 
-		// its contributors, the most lifting first; a tap on one opens that stock
+		// its 大盘报价: its stocks' value, their floating shares at their last prices, in 亿 (market.txt:
+		// 1940000000 * 11.14 + 970000000 * 8.71 + 390000000 * 193.24 = 1054.239亿)
 		ToolBar tools = (ToolBar) home.findViewById(R.id.stock_toolbar);
+		tools.getBarMenu().getItem(tools.getItemCount() - 2).getItemView().performClick();
+		settle();
+		Map<String, Object> value = row((ListView) shown(R.id.pankou_lv_pankou), 7);
+		assertEquals("1054.0亿 1054.0亿", value.get("val1") + " " + value.get("val2"));
+		back();
+
+		// its contributors, the most lifting first; a tap on one opens that stock
 		tools.getBarMenu().getItem(tools.getItemCount() - 1).getItemView().performClick();
 		settle();
 		ListView contributors = (ListView) shown(R.id.indexcontribute_listview);
