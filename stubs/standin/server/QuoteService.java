@@ -97,6 +97,8 @@ class QuoteService {
 			return indexCounts(in.readString());
 		case 2965:
 			return indexCountLine(in.readString());
+		case 2957:
+			return minuteMine(in.readString());
 		case 2929:
 			return contributions(new String(new byte[] { in.readByte(), in.readByte() }), in.readByte(), in.readShort(), in.readShort());
 		case 2930:
@@ -1056,6 +1058,34 @@ class QuoteService {
 			r.add(m);
 		}
 		return r;
+	}
+
+	/**
+	 * 2957: the minute (HHMM) of the day's largest money inflow, the turnover of its ticks up less
+	 * that of its ticks down; 0 when no minute has an inflow.
+	 */
+	private StructRequest minuteMine(String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		int k = 0, before = s.prevClose, time = 0;
+		double most = 0;
+		for (int t : s.minutes()) {
+			double inflow = 0;
+			for (; k < s.ticks.size() && s.ticks.get(k).time <= t; k++) {
+				Market.Tick tk = s.ticks.get(k);
+				inflow += Integer.signum(tk.price - before) * (double) tk.price * tk.volume;
+				before = tk.price;
+			}
+			if (inflow > most) {
+				most = inflow;
+				time = t;
+			}
+		}
+		StructRequest out = new StructRequest();
+		out.writeInt(time);
+		return out;
 	}
 
 	/** 2922 running DDX (1/1000 of the floating shares), 2923 bought less sold, 2924 bought and sold: a minute each. */

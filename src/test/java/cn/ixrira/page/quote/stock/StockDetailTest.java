@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -88,6 +89,8 @@ public class StockDetailTest {
 				.findViewById(R.id.item_leftpart).performClick();
 		settle();
 		assertEquals("SZ000001", ((TextView) shown(R.id.item_tv_goodscode)).getText().toString());
+		// its minute line stars the minute of the day's largest inflow: 10:30, 39300 up at 10.74
+		assertEquals("[1030]", ReflectionHelpers.getField(chart(R.id.minute_cv_chart).getLayerByTag("minuteLine"), "mLstTimes").toString());
 
 		// the order book beside its minute line: sell 1 a tick above the last trade, buy 1 at it
 		ChartView book = chart(R.id.minute_cv_mmp);
