@@ -97,6 +97,8 @@ class QuoteService {
 			return indexCounts(in.readString());
 		case 2965:
 			return indexCountLine(in.readString());
+		case 2957:
+			return minuteMine(in.readString());
 		case 2929:
 			return contributions(new String(new byte[] { in.readByte(), in.readByte() }), in.readByte(), in.readShort(), in.readShort());
 		case 2930:
@@ -651,20 +653,24 @@ class QuoteService {
 		return r;
 	}
 
-	/** 2206: rising, unchanged and falling stocks of an index, its average prices and shares. */
+	/**
+	 * 2206: rising, unchanged and falling stocks of an index, its average prices and its stocks'
+	 * floating and total value (both their floating shares at their prices; the market file holds
+	 * no other count) in 100 million yuan, as Goods.getLTPAmount and getZGBAmount show an index's.
+	 */
 	private StructRequest indexCounts(String code) {
 		Market.Security index = mMarket.securities.get(code);
 		if (index == null) {
 			return null;
 		}
 		int rise = 0, equal = 0, fall = 0;
-		long floatShares = 0;
+		double value = 0;
 		for (Market.Security s : constituents(index)) {
 			int d = Integer.signum(s.last() - s.prevClose);
 			rise += d > 0 ? 1 : 0;
 			equal += d == 0 ? 1 : 0;
 			fall += d < 0 ? 1 : 0;
-			floatShares += s.floatShares;
+			value += (double) s.floatShares * s.last() / Market.pow10(s.decimals);
 		}
 		List<int[]> line = index.minuteLine();
 		long sum = 0;
@@ -677,8 +683,8 @@ class QuoteService {
 		out.writeShort(fall);
 		out.writeInt((int) (sum / line.size()));
 		out.writeInt(line.get(line.size() - 1)[3]);
-		out.writeInt(packLong(floatShares));
-		out.writeInt(packLong(floatShares));
+		out.writeInt((int) Math.round(value / 1e8));
+		out.writeInt((int) Math.round(value / 1e8));
 		return out;
 	}
 
@@ -1052,6 +1058,34 @@ class QuoteService {
 			r.add(m);
 		}
 		return r;
+	}
+
+	/**
+	 * 2957: the minute (HHMM) of the day's largest money inflow, the turnover of its ticks up less
+	 * that of its ticks down; 0 when no minute has an inflow.
+	 */
+	private StructRequest minuteMine(String code) {
+		Market.Security s = mMarket.securities.get(code);
+		if (s == null) {
+			return null;
+		}
+		int k = 0, before = s.prevClose, time = 0;
+		double most = 0;
+		for (int t : s.minutes()) {
+			double inflow = 0;
+			for (; k < s.ticks.size() && s.ticks.get(k).time <= t; k++) {
+				Market.Tick tk = s.ticks.get(k);
+				inflow += Integer.signum(tk.price - before) * (double) tk.price * tk.volume;
+				before = tk.price;
+			}
+			if (inflow > most) {
+				most = inflow;
+				time = t;
+			}
+		}
+		StructRequest out = new StructRequest();
+		out.writeInt(time);
+		return out;
 	}
 
 	/** 2922 running DDX (1/1000 of the floating shares), 2923 bought less sold, 2924 bought and sold: a minute each. */

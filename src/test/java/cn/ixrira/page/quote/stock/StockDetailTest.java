@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -68,8 +69,16 @@ public class StockDetailTest {
 		assertEquals(241, minute.getValueCount());
 		assertEquals(193565, minute.getValue(240), 0);
 
-		// its contributors, the most lifting first; a tap on one opens that stock
+		// its 大盘报价: its stocks' value, their floating shares at their last prices, in 亿 (market.txt:
+		// 1940000000 * 11.14 + 970000000 * 8.71 + 390000000 * 193.24 = 1054.239亿)
 		ToolBar tools = (ToolBar) home.findViewById(R.id.stock_toolbar);
+		tools.getBarMenu().getItem(tools.getItemCount() - 2).getItemView().performClick();
+		settle();
+		Map<String, Object> value = row((ListView) shown(R.id.pankou_lv_pankou), 7);
+		assertEquals("1054.0亿 1054.0亿", value.get("val1") + " " + value.get("val2"));
+		back();
+
+		// its contributors, the most lifting first; a tap on one opens that stock
 		tools.getBarMenu().getItem(tools.getItemCount() - 1).getItemView().performClick();
 		settle();
 		ListView contributors = (ListView) shown(R.id.indexcontribute_listview);
@@ -80,6 +89,8 @@ public class StockDetailTest {
 				.findViewById(R.id.item_leftpart).performClick();
 		settle();
 		assertEquals("SZ000001", ((TextView) shown(R.id.item_tv_goodscode)).getText().toString());
+		// its minute line stars the minute of the day's largest inflow: 10:30, 39300 up at 10.74
+		assertEquals("[1030]", ReflectionHelpers.getField(chart(R.id.minute_cv_chart).getLayerByTag("minuteLine"), "mLstTimes").toString());
 
 		// the order book beside its minute line: sell 1 a tick above the last trade, buy 1 at it
 		ChartView book = chart(R.id.minute_cv_mmp);
