@@ -20,7 +20,8 @@ import org.json.JSONObject;
  * <li>/api/PersonalFundamentals: the company basics of the stock's latest report in
  * content/stockinfo_f10.txt, the object that cn.ixrira.data.json.StockJBMJson reads (SectorName,
  * BasicEPS, CaptitalReservePS, BVPS, TotalShare, enddate as y/M/d H:mm:ss); a stock without a
- * report gets null.</li>
+ * report gets an empty one, the object with only its code, which StockJBMJson reads as a blank
+ * sector row without the figures.</li>
  * <li>/api/PersonalNewsByCode, /api/PersonalAnnouncement, /api/PersonalResearch: page pagenum of
  * pagesize of the stock's news, notices or research in content/stockinfo_articles.txt, newest
  * first, as {TotalCount, JsonList: [{id, title, otime, source}]} (StockInfoListJson and the pages'
@@ -84,7 +85,7 @@ public class StockInfoFeed implements ContentHandler.Feed {
 		}
 	}
 
-	/** The basics of the stock's latest report, or JSON null when it has none. */
+	/** The basics of the stock's latest report, or an empty report (only its code) when it has none. */
 	private Object basics(String code) throws Exception {
 		Map<String, String> latest = null;
 		for (Map<String, String> row : ContentHandler.table(f10)) {
@@ -94,7 +95,7 @@ public class StockInfoFeed implements ContentHandler.Feed {
 			}
 		}
 		if (latest == null) {
-			return JSONObject.NULL;
+			return new JSONObject().put("code", code);
 		}
 		return new JSONObject().put("code", code).put("SectorName", latest.get("SectorName"))
 				.put("BasicEPS", Double.parseDouble(latest.get("BasicEPS")))

@@ -31,7 +31,7 @@ import com.gallenia.libs.widget.PageSwitcher;
  * A stock's F10 and news from the app's start against the content stand-in: the info tabs of a
  * stock's detail list its news, notices, research and data plane, their rows and "more" lists
  * open the detail of the row, the basics tab shows its latest report, and a stock the stand-in
- * holds nothing for shows the empty view.
+ * holds nothing for shows the empty view (its basics an empty report).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockF10JobTest {
@@ -48,17 +48,23 @@ public class StockF10JobTest {
 		StockTrading.idle();
 		PageImpl main = (PageImpl) ((PageSwitcher) home.findViewById(R.id.main_pageswitcher)).getCurrentPage();
 
-		// A stock the stand-in holds nothing for: its news and basics show the empty view.
-		main.gotoQuote("SZ300750");
+		// 贵州茅台's basics, then a stock the stand-in holds nothing for: its news show the empty
+		// view, its basics an empty report (a blank sector row, no figures), not 贵州茅台's.
+		main.gotoQuote("SH600519");
 		StockTrading.idle();
 		ToolBar tabs = (ToolBar) home.findViewById(R.id.stockhome_nb_info);
 		PageSwitcher info = (PageSwitcher) home.findViewById(R.id.stockhome_ps_info);
 		ToolBar tabs2 = (ToolBar) home.findViewById(R.id.stockhome_nb_info2);
 		PageSwitcher info2 = (PageSwitcher) home.findViewById(R.id.stockhome_ps_info2);
-		assertEmpty((ListView) ((Page) info.getCurrentPage()).findViewById(R.id.stocknews_listview));
 		tabs2.getBarMenu().getItem(2).getItemView().performClick();
 		StockTrading.idle();
-		assertEmpty((ListView) ((Page) info2.getCurrentPage()).findViewById(R.id.stockjbm_listview));
+		list(info2, R.id.stockjbm_listview, "白酒、消费龙头、贵州本地");
+		main.gotoQuote("SZ300750");
+		StockTrading.idle();
+		assertEmpty((ListView) ((Page) info.getCurrentPage()).findViewById(R.id.stocknews_listview));
+		ListView none = list(info2, R.id.stockjbm_listview, "");
+		assertEquals(1, rows(none));
+		assertEquals("【概念题材】", text(none, 0, "keyName"));
 
 		main.gotoQuote("SH600000");
 
