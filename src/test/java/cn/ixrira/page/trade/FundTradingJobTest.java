@@ -24,7 +24,7 @@ import com.gallenia.libs.widget.PageSwitcher;
 /**
  * The fund trading job from the app's start, after a login on the trade tab: an open fund bought
  * and redeemed shows in the shares and the requests, a plan is set up and listed, a LOF and an
- * ETF are bought from the fund home, and cash management's setting is saved.
+ * ETF are bought and a held LOF redeemed from the fund home, and cash management's setting is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FundTradingJobTest {
@@ -105,6 +105,16 @@ public class FundTradingJobTest {
 		lof.finish();
 		StockTrading.idle();
 
+		// a Shenzhen LOF held from before today: 1000 of its 5000 redeemed at its net value 1.86
+		Page ifRedeem = pages.click(tabs.getPage(0), R.id.commonhome_gv_common, 2);
+		FormView rr = (FormView) ifRedeem.findViewById(R.id.ifredeem_form);
+		((EditText) rr.getItem("ifredeem_codeitem").getView("val")).setText("161005");
+		StockTrading.waitFor(() -> "5000".equals(String.valueOf(rr.getItem(R.id.ifredeem_item_share).getValue("val"))));
+		((EditText) rr.getItem("ifredeem_amountitem").getView("val")).setText("1000");
+		assertEquals("赎回委托已提交，份额：1000，金额：1860.00", pages.submit(rr.getItem("ifredeem_btnsitem").getView("btn_submit")));
+		ifRedeem.finish();
+		StockTrading.idle();
+
 		// and an ETF's unit bought at its price
 		tabs.setCurrentItem(1);
 		StockTrading.idle();
@@ -128,7 +138,7 @@ public class FundTradingJobTest {
 		assertEquals("预留金额已设置为20000.00元", pages.submit(sf.getItem(R.id.cwmoneyset_item_btns).getView("btn_submit")));
 		set.finish();
 		StockTrading.idle();
-		// what is left of the 180000 available: 180000 - 10000 + 1234.50 - 10500 - 24090
-		StockTrading.waitFor(() -> StockTrading.rows(cl).toString().contains("100001 人民币 20000.00 136644.50"));
+		// what is left of the 180000 available: 180000 - 10000 + 1234.50 - 10500 + 1860 - 24090
+		StockTrading.waitFor(() -> StockTrading.rows(cl).toString().contains("100001 人民币 20000.00 138504.50"));
 	}
 }
