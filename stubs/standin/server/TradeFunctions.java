@@ -20,7 +20,8 @@ import java.util.Set;
  *   market.txt, accounts(), account(client id), and dataFile(name) with TradeService.lines(file)
  *   for the part's own data file beside market.txt (read it in register);
  * - TradeAnswer.ok(msg).head(...).row(...).put(key, value), or TradeAnswer.error(msg).
- * Functions above 3001 are answered only for a logged-in client (else CODE_NOT_LOGGED_IN);
+ * Functions above 3001 are answered only for a client logged in for the request's business (else
+ * CODE_NOT_LOGGED_IN if the session has no login, an error answer if only the other business's);
  * putOpen registers one that needs no login.
  */
 public class TradeFunctions {

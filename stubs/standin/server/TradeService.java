@@ -40,9 +40,9 @@ import org.json.JSONObject;
  * the time-out (30 minutes, or the system property standin.trade.timeout in ms) is dropped. Every
  * other function id goes to its handler in TradeFunctions. A function above 3001 needs a client
  * logged in to the session for the package's business type (9: margin, the others: ordinary); a
- * lost session or one without that login is answered with CODE_NOT_LOGGED_IN, which the app takes
- * as "connect again and log in again"; an unknown function id and a refused request get an error
- * answer whose msg the app shows.
+ * lost session or one without any login is answered with CODE_NOT_LOGGED_IN, which the app takes
+ * as "connect again and log in again"; a session logged in only for the other business, an unknown
+ * function id and a refused request get an error answer whose msg the app shows.
  *
  * The clients (trade_accounts.txt, see TradeAccount) and the parts' state are kept in memory for
  * the server's life; prices come from market.txt.
@@ -274,7 +274,8 @@ public class TradeService {
 		if (f == null) {
 			ans = TradeAnswer.error("功能号[" + funcId + "]暂未开通");
 		} else if (funcId > 3001 && !mFunctions.isOpen(funcId) && req.account() == null) {
-			ans = TradeAnswer.error(CODE_NOT_LOGGED_IN, "您未登录，请先登录");
+			ans = session.logins.isEmpty() ? TradeAnswer.error(CODE_NOT_LOGGED_IN, "您未登录，请先登录")
+					: TradeAnswer.error("您的账号未登录" + (req.loginType() == 2 ? "融资融券" : "普通交易") + "业务");
 		} else {
 			try {
 				ans = f.answer(req);

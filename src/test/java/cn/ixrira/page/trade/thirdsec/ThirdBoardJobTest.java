@@ -29,7 +29,9 @@ import com.gallenia.libs.tangram.form.FormView;
  * Third-board trading from the app's start after a login, against the stand-in: from the trade
  * tab's third-board list a limit buy fills, a fixed-price buy declaration holds its money and is
  * listed in the quote report, a deal confirmation takes another member's declaration and a mutual
- * report confirmation fills the other member's report; the positions and the money show them.
+ * report confirmation fills the other member's report; the positions and the money show them. The
+ * quote report's 查询 (a margin request) tells the ordinary login it is not logged in to margin and
+ * leaves it logged in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdBoardJobTest {
@@ -53,6 +55,19 @@ public class ThirdBoardJobTest {
 		assertEquals("互报成交确认已成交，委托编号：2004",
 				order(function(list, "互报成交确认买入"), "tsentrustqrhb", "870388", "15.50", "5000", "2001", "390077", "0800000003"));
 
+		// the quote report: the client's declaration (seat 390001) first, then the other members', 1001 with 19000 left
+		Page report = function(list, "挂牌报价");
+		ListView rows = (ListView) report.findViewById(R.id.tsdjreportquote_listview);
+		StockTrading.waitFor(() -> StockTrading.rows(rows).size() == 4);
+		assertEquals(Arrays.asList("青禾农业 831266 买入 3.00 2000 2002 390001", "海川医疗 870388 卖出 15.80 8000 1003 390077",
+				"青禾农业 831266 买入 3.10 50000 1002 390066", "星网科技 430517 卖出 8.80 19000 1001 390088"), StockTrading.rows(rows));
+		// 查询 asks for the short-selling limit as margin (3633): the ordinary login is told so and stays, as the assets show
+		StockTrading.text(report, "tsdjreportquote_edt_input", "430517");
+		StockTrading.click(report, "tsdjreportquote_tv_search");
+		StockTrading.waitForTip("您的账号未登录融资融券业务");
+		report.finish();
+		StockTrading.idle();
+
 		Page assets = function(list, "资金股份");
 		ListView lv = (ListView) assets.findViewById(R.id.tsassets_listview);
 		StockTrading.waitFor(() -> StockTrading.rows(lv).size() == 2);
@@ -64,13 +79,6 @@ public class ThirdBoardJobTest {
 		StockTrading.waitFor(() -> "105100.00".equals(balance.getKVTextAtom("current_balance").getText()));
 		assertEquals("79100.00", balance.getKVTextAtom("enable_balance").getText());
 		assets.finish();
-
-		// the quote report: the client's declaration (seat 390001) first, then the other members', 1001 with 19000 left
-		Page report = function(list, "挂牌报价");
-		ListView rows = (ListView) report.findViewById(R.id.tsdjreportquote_listview);
-		StockTrading.waitFor(() -> StockTrading.rows(rows).size() == 4);
-		assertEquals(Arrays.asList("青禾农业 831266 买入 3.00 2000 2002 390001", "海川医疗 870388 卖出 15.80 8000 1003 390077",
-				"青禾农业 831266 买入 3.10 50000 1002 390066", "星网科技 430517 卖出 8.80 19000 1001 390088"), StockTrading.rows(rows));
 	}
 
 	/** Opens the function of the third-board list named so. */
