@@ -65,6 +65,7 @@ import cn.ixrira.data.pkg.trade.TradeDataHelper;
 import cn.ixrira.data.pkg.trade.TradeManager;
 import cn.ixrira.dlg.ConfirmDialog;
 import cn.ixrira.dlg.UpgradeDialog;
+import cn.ixrira.page.MainPage;
 import cn.ixrira.page.PageImpl;
 import cn.ixrira.page.quote.stock.StockPage;
 import cn.ixrira.page.trade.TradeImpl;
@@ -95,6 +96,7 @@ import com.gallenia.libs.page.PageUri;
 import com.gallenia.libs.page.SplashPage;
 import com.gallenia.libs.security.Base64;
 import com.gallenia.libs.utils.MetricsUtils;
+import com.gallenia.libs.widget.PageSwitcher;
 import com.gallenia.libs.widget.SlidingMenu;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXImageObject;
@@ -1321,6 +1323,10 @@ public class SecurityHome extends SlidingModule implements OnClickListener {
 					tradeManager.disconnect();
 					UserInfo userInfo = UserInfo.getInstance();
 					userInfo.logout();
+					// the trade tab's right item reads 登录 again
+					if (parentPage instanceof MainPage) {
+						((PageSwitcher) parentPage.findViewById(R.id.main_pageswitcher)).getPage(MainPage.ID_TRADE).dispatchUpdateBars();
+					}
 				}
 			});
 			

@@ -71,6 +71,8 @@ public class Trade2Page extends PageImpl {
 	@Override
 	protected void onPageResume() {
 		super.onPageResume();
+		// a login or logout on another page (the side menu, a trade function) changed the right item's label
+		dispatchUpdateBars();
 	}
 
 	@Override

@@ -23,6 +23,7 @@ import cn.ixrira.dlg.NoticeDialog;
 import cn.ixrira.page.trade.common.StockTrading;
 
 import com.android.haitong.R;
+import com.gallenia.libs.bar.Bar;
 import com.gallenia.libs.page.Page;
 import com.gallenia.libs.tangram.form.FormItem;
 
@@ -72,6 +73,7 @@ public class TradeLoginJobTest {
 		waitFor(() -> app.top() == regist);
 		regist.finish();
 		idle();
+		assertEquals("退出", rightItem(trade));
 
 		// the trade home's password group (funclist_20009): the trade password changed, from the account's tab
 		ListView lefts = (ListView) trade.findViewById(R.id.trade_lv_lefts);
@@ -97,6 +99,7 @@ public class TradeLoginJobTest {
 		idle();
 		app.ok(ConfirmDialog.class);
 		assertFalse(UserInfo.getInstance().isLogined());
+		assertEquals("登录", rightItem(trade));
 		app.home.findViewById(R.id.menuitem_tv_login).performClick();
 		idle();
 		login = (TradeLoginPage) app.top();
@@ -104,6 +107,12 @@ public class TradeLoginJobTest {
 		assertEquals("交易密码错误", alertMessage());
 		logInOn(login, "10001234", "112358", "246810");
 		waitFor(() -> UserInfo.getInstance().isLogined(1));
+		waitFor(() -> rightItem(trade).equals("退出"));
+	}
+
+	/** The trade tab's right title item as it reads. */
+	private static String rightItem(Trade2Page trade) {
+		return ((TextView) ((Bar) trade.findViewById(R.id.main_titlebar)).getItem(1).getItemView()).getText().toString().trim();
 	}
 
 	private static void pwd(Page page, int item, String pwd) {
