@@ -91,7 +91,8 @@ public class InfoTabTest {
 
 		app.home.findViewById(R.id.menuitem_ll_msg).performClick();
 		idle();
-		PageSwitcher messages = (PageSwitcher) app.top().findViewById(R.id.message_pageswitcher);
+		Page messagePage = app.top();
+		PageSwitcher messages = (PageSwitcher) messagePage.findViewById(R.id.message_pageswitcher);
 		assertEquals(20, waitForRows((ListView) messages.getCurrentPage().findViewById(R.id.noticelist_listview), 20));
 		messages.setCurrentItem(1, false);
 		idle();
@@ -103,6 +104,12 @@ public class InfoTabTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dlg_tv_ok).performClick();
 		idle();
 		assertEquals(0, collected.getAdapter().getCount());
+		// its title bar's back item closes it
+		bar = (Bar) messagePage.findViewById(R.id.main_titlebar);
+		assertTrue(bar.isShown());
+		bar.getBarMenu().getItemById(0).getItemView().performClick();
+		idle();
+		assertTrue(app.top() != messagePage);
 	}
 
 	/**
