@@ -515,7 +515,7 @@ public class HSListPage extends PageImpl implements AdapterView.OnItemClickListe
 						// from whatever the goods object already holds.
 						g.mZC = g.mCC - g.mLastCC;
 
-						Map<String, Object> map = g.toMap();
+						Map<String, Object> map = new HashMap<String, Object>(g.toMap());
 						// The net money flow is inflow minus outflow. For lists other than 2 and
 						// 3, both stay 0, so "zj" shows "-".
 						long je = drlr_ - drlc_;

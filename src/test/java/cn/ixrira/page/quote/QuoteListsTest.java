@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,6 +53,19 @@ public class QuoteListsTest {
 		assertEquals(5, rows.size());
 		assertEquals("8.71", rows.get(0).get("price")); // 万科A's last trade in market.txt
 		assertFalling(rows, "zf");
+
+		// money inflow and outflow show their net flow, and keep it when a refresh reloads the other lists
+		View lists = app.home.findViewById(R.id.hslist_scrollview);
+		lists.scrollTo(0, app.home.findViewById(R.id.hslist_header_moneyin).getTop());
+		settle(20);
+		assertEquals("[2041万, 841万, 270万, 191万, -93万]", zj(R.id.hslist_lv_moneyin));
+		assertEquals("[-8238万, -93万, 191万, 270万, 841万]", zj(R.id.hslist_lv_moneyout));
+		lists.scrollTo(0, app.home.findViewById(R.id.hslist_header_hsl).getTop());
+		settle(5);
+		app.home.findViewById(R.id.titleitem_iv_refresh).performClick();
+		settle(40);
+		assertEquals("[2041万, 841万, 270万, 191万, -93万]", zj(R.id.hslist_lv_moneyin));
+		assertEquals("[-8238万, -93万, 191万, 270万, 841万]", zj(R.id.hslist_lv_moneyout));
 
 		// its "more" opens the rank of all A shares; the price header sorts by price, falling then rising
 		app.home.findViewById(R.id.hslist_header_zf).findViewById(R.id.item_iv_more).performClick();
@@ -126,6 +140,15 @@ public class QuoteListsTest {
 			rows.add((Map<?, ?>) lv.getAdapter().getItem(i));
 		}
 		return rows;
+	}
+
+	/** The net money flow column of a list's rows. */
+	private String zj(int listId) {
+		List<Object> zj = new ArrayList<Object>();
+		for (Map<?, ?> row : rows(listId)) {
+			zj.add(row.get("zj"));
+		}
+		return zj.toString();
 	}
 
 	private static void assertFalling(List<Map<?, ?>> rows, String key) {
