@@ -154,6 +154,12 @@ public class ChartView extends View {
 		postInvalidate();
 	}
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		forceAdjustLayers();
+	}
+
 	private void adjustLayers() {
 		mLastWidth = getWidth();
 		mLastHeight = getHeight();

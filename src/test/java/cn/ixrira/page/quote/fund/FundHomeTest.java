@@ -21,6 +21,7 @@ import com.android.haitong.R;
 import com.gallenia.libs.bar.ToolBar;
 import com.gallenia.libs.chart.ChartView;
 import com.gallenia.libs.chart.layers.TextLayer;
+import com.gallenia.libs.chart.layers.YAxisLayer;
 import com.gallenia.libs.widget.PageSwitcher;
 
 /**
@@ -54,6 +55,10 @@ public class FundHomeTest {
 		assertEquals("OF100001", text(fund.getView(), R.id.item_tv_goodscode));
 		TextLayer values = (TextLayer) ((ChartView) fund.findViewById(R.id.fundtrend_chartview)).getLayerByTag("textLayer");
 		assertEquals("净值:1.2345", values.getTextAtom("value").getText());
+		// on its first open the Y axis spans the trend's lowest and highest net value (1.2180 to 1.2345)
+		YAxisLayer yaxis = (YAxisLayer) ((ChartView) fund.findViewById(R.id.fundtrend_chartview)).getLayerByTag("yaxis");
+		assertEquals(12180f, yaxis.getMinValue(), 0);
+		assertEquals(12345f, yaxis.getMaxValue(), 0);
 		assertTrue(text(fund.getView(), R.id.fundinfo_tv_info).startsWith("蓝筹精选混合（OF100001）\n份额：800000000"));
 
 		ToolBar tabs = (ToolBar) fund.findViewById(R.id.fundhome_navigatebar);
