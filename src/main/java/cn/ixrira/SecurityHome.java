@@ -723,6 +723,7 @@ public class SecurityHome extends SlidingModule implements OnClickListener {
 	
 	@Override
 	protected void onDestroy() {
+		mUpgradeHandler.removeCallbacks(mUpgradeTask);
 		super.onDestroy();
 	}
 	
@@ -1662,13 +1663,13 @@ public class SecurityHome extends SlidingModule implements OnClickListener {
 		if(needPush){
 			//取得快捷方式的商品代码
 			if(mGoodsCodeFromShortCut != null&&mGoodsCodeFromShortCut.length() > 0){
-				Bundle bundle = new Bundle();
+				Bundle bundle = b;
 				bundle.putString("key_goodscode",mGoodsCodeFromShortCut);
 				intent.setArguments(bundle);
 			}
 			//推送点击启动App时传递资讯ID
 			if(mPushType != -1 && mPushId != null && mPushType == 0){
-				Bundle bundle = new Bundle();
+				Bundle bundle = b;
 				bundle.putString("key_info_id",mPushId);
 				intent.setArguments(bundle);
 			}
