@@ -246,6 +246,16 @@ public class Goods implements Parcelable, Serializable {
 
 	private Map<String, Object> map = new HashMap<String, Object>();
 
+	public static final Parcelable.Creator<Goods> CREATOR = new Parcelable.Creator<Goods>() {
+		public Goods createFromParcel(Parcel source) {
+			return new Goods(source);
+		}
+
+		public Goods[] newArray(int size) {
+			return new Goods[size];
+		}
+	};
+
 	public Goods() {
 	}
 
