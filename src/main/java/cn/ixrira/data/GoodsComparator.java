@@ -42,26 +42,26 @@ public class GoodsComparator implements Comparator<Goods>, QuoteInterface {
 			int price1 = goods1.mCurrPrice;
 			int price2 = goods2.mCurrPrice;
 			if (mSortType == 0) {
-				// Equal values still give -1, so ties never compare as 0 in either direction.
-				ret = price1 < price2 ? 1 : -1;
+				// Equal values compare as 0 in either direction.
+				ret = Integer.compare(price2, price1);
 			} else if (mSortType == 1) {
-				ret = price1 > price2 ? 1 : -1;
+				ret = Integer.compare(price1, price2);
 			}
 		} else if (mRankType == 1) {
 			double zf1 = goods1.getZFVal();
 			double zf2 = goods2.getZFVal();
 			if (mSortType == 0) {
-				ret = zf1 < zf2 ? 1 : -1;
+				ret = Double.compare(zf2, zf1);
 			} else if (mSortType == 1) {
-				ret = zf1 > zf2 ? 1 : -1;
+				ret = Double.compare(zf1, zf2);
 			}
 		} else if (mRankType == 39) {
 			double zd1 = goods1.getZDVal();
 			double zd2 = goods2.getZDVal();
 			if (mSortType == 0) {
-				ret = zd1 < zd2 ? 1 : -1;
+				ret = Double.compare(zd2, zd1);
 			} else if (mSortType == 1) {
-				ret = zd1 > zd2 ? 1 : -1;
+				ret = Double.compare(zd1, zd2);
 			}
 		} else if (mRankType == 40) {
 			// Trade codes must be numeric; a non-numeric code throws NumberFormatException during
@@ -69,9 +69,9 @@ public class GoodsComparator implements Comparator<Goods>, QuoteInterface {
 			double code1 = Integer.parseInt(goods1.getTradeCode());
 			double code2 = Integer.parseInt(goods2.getTradeCode());
 			if (mSortType == 0) {
-				ret = code1 < code2 ? 1 : -1;
+				ret = Double.compare(code2, code1);
 			} else if (mSortType == 1) {
-				ret = code1 > code2 ? 1 : -1;
+				ret = Double.compare(code1, code2);
 			}
 		} 
 		
