@@ -198,6 +198,18 @@ public class Market implements QuoteInterface, Parcelable, Serializable {
 		return mIsGlobal;
 	}
 
+	public static final Parcelable.Creator<Market> CREATOR = new Parcelable.Creator<Market>() {
+		@Override
+		public Market createFromParcel(Parcel in) {
+			return new Market(in);
+		}
+
+		@Override
+		public Market[] newArray(int size) {
+			return new Market[size];
+		}
+	};
+
 	@Override
 	public int describeContents() {
 		return 0;
