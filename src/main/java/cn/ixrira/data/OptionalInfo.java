@@ -64,7 +64,8 @@ public class OptionalInfo extends BaseOptionalInfo {
 		db.setString(KEY_BUSINESS_ACCOUNT, this.mBusinessAccount);
 		db.setInt(KEY_BUSINESS_LOGINTYPE, this.mBusinessLoginType);
 		db.setString(KEY_FEEDBACK_ACCOUNT, this.mFeedbackAccount);
-		// The user mobile is never written here, so it does not survive a restart.
+		// The user mobile is written here so that it survives a restart.
+		db.setString(KEY_USER_MOBILE, this.mUserMobile);
 		db.setInt(KEY_LAST_OPTIONALTYPE, this.mLastOptionalType);
 		
 	}
@@ -83,6 +84,7 @@ public class OptionalInfo extends BaseOptionalInfo {
 		this.mBusinessAccount = db.getString(KEY_BUSINESS_ACCOUNT, this.mBusinessAccount);
 		this.mBusinessLoginType = db.getInt(KEY_BUSINESS_LOGINTYPE, this.mBusinessLoginType);
 		this.mFeedbackAccount = db.getString(KEY_FEEDBACK_ACCOUNT, this.mFeedbackAccount);
+		this.mUserMobile = db.getString(KEY_USER_MOBILE, this.mUserMobile);
 		this.mLastOptionalType = db.getInt(KEY_LAST_OPTIONALTYPE, this.mLastOptionalType);
 		
 	}
