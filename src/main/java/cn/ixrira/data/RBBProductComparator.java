@@ -21,7 +21,7 @@ public class RBBProductComparator implements Comparator<Map<String, Object>> , Q
       if(period1>period2){  
          return 1;
        }  
-       // Equal periods return -1 rather than 0, so the result for ties depends on argument order.
-       return -1; 
+       // Equal periods return 0; a smaller period returns -1.
+       return period1==period2 ? 0 : -1; 
     } 
 }
