@@ -278,6 +278,8 @@ public class ServerInfo implements SmsInterface {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		}
 	}
 
