@@ -628,18 +628,18 @@ public class Utility {
 				// nBits=3 gives "1.005". When nBits is 2, nFloat is below 100, so only the
 				// single-digit case pads.
 				if (nFloat < 10) {
-					if (nBits == 3)
+					if (nBits != 2)
 						strResult = strResult + "00";
 					else
 						strResult = strResult + "0";
 				} else if (nFloat < 100) {
-					if (nBits == 3)
+					if (nBits != 2)
 						strResult = strResult + "0";
 				}
 				strResult = strResult + nFloat;
 
 			} else {
-				if (nBits == 3)
+				if (nBits != 2)
 					strResult = strResult + "000";
 				else
 					strResult = strResult + "00";
