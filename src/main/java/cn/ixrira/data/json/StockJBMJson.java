@@ -51,8 +51,8 @@ public class StockJBMJson extends JsonData {
 				// 0:00:00" this gives "2015年1-9月".
 				String[] da = endDate.split(" ");
 				String dAndTime = da[0];
-				// An enddate without a "/" throws ArrayIndexOutOfBoundsException, which the
-				// JSONException handler does not catch.
+				// An enddate without a "/" throws ArrayIndexOutOfBoundsException, which is
+				// handled below in the same way as a JSONException.
 				String [] dart = dAndTime.split("/");
 				String date = dart[0];
 				String month = dart[1];
@@ -66,6 +66,8 @@ public class StockJBMJson extends JsonData {
 				
 			}
 		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
 	}
