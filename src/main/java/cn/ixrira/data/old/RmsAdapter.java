@@ -326,6 +326,9 @@ public class RmsAdapter {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return data2;
 
@@ -358,6 +361,9 @@ public class RmsAdapter {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return data2;
 
@@ -387,6 +393,9 @@ public class RmsAdapter {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return data2;
 
@@ -414,6 +423,9 @@ public class RmsAdapter {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return data2;
@@ -460,6 +472,9 @@ public class RmsAdapter {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return null;
 	}
@@ -509,14 +524,17 @@ public class RmsAdapter {
 			}
 
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return null;
 
 	}
 
 	/**
-	 * Closes whichever database handle and cursor were used last. Earlier cursors were replaced in
-	 * the field without being closed.
+	 * Closes whichever database handle and cursor were used last. Earlier cursors were closed by
+	 * the methods that opened them.
 	 */
 	public void close() {
 		if (db != null)
@@ -563,11 +581,12 @@ public class RmsAdapter {
 	public boolean lotteryExist(int gameType){
 		db = mDbHelper.getReadableDatabase();
 		cursor = db.query(LOTTERY_TABLE, new String[]{LOTTERY_ID}, GAMETYPE+"=?", new String[]{Integer.toString(gameType)}, null, null, null);
-		// The cursor stays open in the field until close() is called.
-		if(cursor!=null&&cursor.getCount()>0){
-			return true;
+		// The cursor is closed once its row count has been read.
+		boolean exist = cursor!=null&&cursor.getCount()>0;
+		if(cursor!=null){
+			cursor.close();
 		}
-		return false;
+		return exist;
 	}
 
 	public SQLiteDatabase getWritableDatabase(){
