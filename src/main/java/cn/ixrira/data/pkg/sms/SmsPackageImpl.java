@@ -109,7 +109,7 @@ public abstract class SmsPackageImpl extends DataPackageImpl implements
 			e.printStackTrace();
 		}
 
-		return true;
+		return IsReadOk;
 	}
 
 	public static int ByteToInt(byte[] b) {
