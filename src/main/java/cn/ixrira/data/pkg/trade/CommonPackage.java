@@ -182,9 +182,8 @@ public class CommonPackage extends TradePackageImpl {
                 mResponseHelper.setResultMsg(mMsg);
                 mResponseHelper.setResponseCode(getResponseCode());
                 mResponseHelper.setResponseMsg(getResponseMsg());
-                // This overwrites the funcid set from the reply, so the helper ends up holding the
-                // result code as its func id.
-                mResponseHelper.setFuncId(mCode);
+                // The func id handed to the proxy is the one parsed from the reply's funcid field.
+                mResponseHelper.setFuncId(funcid);
 
                 mProxy.onReceive(mResponseHelper);
             }
