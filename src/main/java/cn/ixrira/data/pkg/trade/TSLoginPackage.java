@@ -106,7 +106,7 @@ public class TSLoginPackage extends TradePackageImpl {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			
+			return false;
 		}
 		
 		mCode = 0;
