@@ -230,7 +230,7 @@ public class TradeHead extends DataHeadImpl {
                 Tracer.V("ZYL", "包头CRC校验成功!");
             } else {
                 Tracer.V("ZYL", "包头CRC校验失败!");
-                return;
+                throw new IllegalStateException("包头CRC校验失败");
             }
             //获取协议压缩的类型
             byte m_byCompressType = mSubHead.mCompressType; //0 不压缩
@@ -264,6 +264,7 @@ public class TradeHead extends DataHeadImpl {
                 Tracer.V("ZYL", "包体CRC校验成功!");
             } else {
                 Tracer.V("ZYL", "包体CRC校验失败!");
+                throw new IllegalStateException("包体CRC校验失败");
             }
 		}else {
             Tracer.V("ZYL", "未识别星河通用包头!");

@@ -317,8 +317,12 @@ public abstract class TradePackageImpl extends DataPackageImpl implements TradeI
     public boolean decodeData(byte[] binaryData) {
         boolean result = false;
         TradeHead header = new TradeHead((short)0);
-        //解析包头
-        header.read(binaryData, 0, mFrameHead.getHeadLength());
+        //解析包头，包头或包体CRC校验失败时不算解包成功
+        try {
+            header.read(binaryData, 0, mFrameHead.getHeadLength());
+        } catch (IllegalStateException e) {
+            return false;
+        }
         //解析包体
         int serialNo1 = ((TradeHead) mFrameHead).mSubHead.mSerialNo;
         int serialNo2 = header.mSubHead.mSerialNo;
