@@ -505,7 +505,19 @@ public class TradeManager implements TradeInterface, ITradeManager{
 				}
 				
 				@Override
-				public void onRequestFailure(int code, String msg) {
+				public void onRequestFailure(int code, final String msg) {
+					for(DataPackageImpl failedPkg : mSocketHandlers.keySet()) {
+						final IPackageHandler handler = mSocketHandlers.remove(failedPkg);
+						if(handler != null) {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									handler.onRequestFail(msg);
+									handler.onRequestFinish();
+								}
+							});
+						}
+					}
 					sendMsg(MSG_REQUEST_FAIL, msg, code);
 				}
 			});
