@@ -208,6 +208,7 @@ public abstract class TradePackageImpl extends DataPackageImpl implements TradeI
             {//明文传输
                 try {
                     dos.write(requestData);
+                    dos.write(new byte[iInLen - srcLen]);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
