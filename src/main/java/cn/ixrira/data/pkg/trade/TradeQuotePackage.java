@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.ParseException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -171,10 +172,10 @@ public class TradeQuotePackage extends TradePackageImpl{
 			bais.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
-		// Built even after a failed read, so m_nDecLen may come from a partial record; a value of
-		// zero or less yields the pattern "0." and prices show no fraction digits.
+		// A m_nDecLen of zero or less yields the pattern "0." and prices show no fraction digits.
 		StringBuffer priceBuffer = new StringBuffer();
 		for(int i = 0; i < m_nDecLen; i++){
 			priceBuffer.append("0");
@@ -523,7 +524,12 @@ public class TradeQuotePackage extends TradePackageImpl{
 	 */
 	public double getPriceStep(){
 		String strStepPrice = formatPrice(m_dPriceDiv);
-		double stepPrice = Double.parseDouble(strStepPrice);
+		double stepPrice = 0;
+		try {
+			stepPrice = mPriceFormat.parse(strStepPrice).doubleValue();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
 		return stepPrice == 0 ? 0.01f : stepPrice;
 	}
 	
