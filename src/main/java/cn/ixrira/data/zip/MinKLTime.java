@@ -32,9 +32,8 @@ class MinKLTime
 
 	public void setDay(int nDay) 
 	{
-		// Day, month and year setters OR in without clearing, so they only work once on a zeroed
-		// field.
-		m_nDate = m_nDate | ( nDay << 11 );
+		// Day, month and year setters clear their own bits before setting the new value.
+		m_nDate = ( m_nDate & 0xFFFF07FF ) | ( nDay << 11 );
 	}
 
 	// 月
@@ -45,7 +44,7 @@ class MinKLTime
 
 	public void setMonth(int nMonth) 
 	{
-		m_nDate = m_nDate | ( nMonth << 16 );
+		m_nDate = ( m_nDate & 0xFFF0FFFF ) | ( nMonth << 16 );
 	}
 
 	// 年
@@ -55,7 +54,7 @@ class MinKLTime
 	}
 
 	public void setYear(int nYear) {
-		m_nDate = m_nDate | ( nYear << 20 );
+		m_nDate = ( m_nDate & 0x000FFFFF ) | ( nYear << 20 );
 	}
 
 }
