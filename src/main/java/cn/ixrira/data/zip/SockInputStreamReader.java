@@ -1,6 +1,7 @@
 package cn.ixrira.data.zip;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -33,10 +34,12 @@ public class SockInputStreamReader {
 		int low = 0;
 		int high = 0;
 		
-		// read() returns -1 at end of stream, which is not checked and yields a wrong value
-		// instead of an exception.
+		// read() returns -1 at end of stream, which is reported as an EOFException.
 		low = in.read();
 		high = in.read();
+		if ((low | high) < 0) {
+			throw new EOFException();
+		}
 		// Little-endian, low byte first: bytes 0x34, 0x12 give 0x1234.
 		return (high << 8) + (low << 0);
 	}
