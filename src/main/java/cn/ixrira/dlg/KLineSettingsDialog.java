@@ -115,8 +115,10 @@ public class KLineSettingsDialog extends CustomDialog {
 
 			@Override
 			public void onClick(View arg0) {
-				// Cancel leaves the selections picked so far in place; callers reading the getters
-				// after cancel still see them.
+				// Cancel restores the selections passed in by the caller; callers reading the getters
+				// after cancel see the starting values.
+				mExRightId = mLastExRightId;
+				mTechIndexId = mLastTechIndexId;
 				finish();
 			}
 		});
