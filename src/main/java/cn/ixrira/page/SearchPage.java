@@ -349,7 +349,7 @@ public class SearchPage extends PageImpl {
 	protected void onPageResume() {
 		super.onPageResume();
 		// Each resume refreshes quotes for the recent codes. The response's QuoteListPackage
-		// branch then rebuilds the list through updateRecently.
+		// branch then rebuilds the list through updateRecently while the box is empty.
 		requestRecently();
 	}
 
@@ -585,7 +585,9 @@ public class SearchPage extends PageImpl {
 				} catch (Exception exp) {
 					exp.printStackTrace();
 				}
-				updateRecently();
+				if (mEdtInput.getText().length() == 0) {
+					updateRecently();
+				}
 			}
 		}
 	}
