@@ -89,17 +89,17 @@ public class NameCodeView extends View {
 		float baseline2 = 0 * (fontMetrics.descent - fontMetrics.ascent) 
 				- fontMetrics.bottom;
 		
-		float startX = getLeft() + getPaddingLeft(), startX2 = getLeft() + getPaddingLeft();
+		float startX = getPaddingLeft(), startX2 = getPaddingLeft();
 		if(mTextAlign == Paint.Align.CENTER) {
-			startX = (getWidth() - textWidth)/2.0f + getLeft();
-			startX2 = (getWidth() - textWidth2)/2.0f + getLeft();
+			startX = (getWidth() - textWidth)/2.0f;
+			startX2 = (getWidth() - textWidth2)/2.0f;
 			
 		} else if(mTextAlign == Paint.Align.RIGHT) {
-			startX = getRight() - textWidth - getPaddingRight();
-			startX2 = getRight() - textWidth2 - getPaddingRight();
+			startX = getWidth() - textWidth - getPaddingRight();
+			startX2 = getWidth() - textWidth2 - getPaddingRight();
 		} else {
-			startX = getLeft() + getPaddingLeft();
-			startX2 = getLeft() + getPaddingLeft();
+			startX = getPaddingLeft();
+			startX2 = getPaddingLeft();
 		}
 		
 		// Centres the combined height of both lines; e.g. height 60 with line heights 20 and 16
