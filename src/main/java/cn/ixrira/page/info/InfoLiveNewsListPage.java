@@ -156,11 +156,11 @@ public class InfoLiveNewsListPage extends PageImpl
 
     private void requestNewsLiveListMore()
     {
-        int count = mNewsWrapper.getDataCount();
+        int count = getNewsCount();
         int currPage = 1;
-        // Works out how many pages are already loaded from the row count, rounding up. For
-        // example, 45 rows gives page 3, so the next request asks for page 4. The count includes
-        // date group rows, so the page number can run ahead of the news actually loaded.
+        // Works out how many pages are already loaded from the news count, rounding up. For
+        // example, 45 news gives page 3, so the next request asks for page 4. Date group rows
+        // are not counted.
         if (count%20 == 0)
         {
             currPage = count/20;
