@@ -284,18 +284,34 @@ public class AllListPage extends PageImpl {
 			}
 
 			// 有子分类时才创建市场
-			if (showFive != 0) {
+			if (showFive != 0 && sub != null) {
 				// 创建市场
 				Market marketRoot = new Market();
-				// Child records of this category are read only inside this branch, directly after
-				// its header.
+				// Child records of this category are read directly after its header, and are
+				// skipped in the other branch to keep the stream aligned.
 				marketRoot.setMarketName(marketTitle);
 				sub.addSubMarket(marketRoot);
 
 				// 读类别内容列表
 				readListChild(marketRoot, in, subMarketSize);
+			} else {
+				skipListChild(in, subMarketSize);
 			}
 
+		}
+	}
+
+	/**
+	 * 跳过市场类别记录
+	 */
+	private void skipListChild(StructResponse in, int rspCount) {
+		for (int i = 0; i < rspCount; i++) {
+			in.readString();
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			in.readByte();
+			in.readShortWithSign();
 		}
 	}
 
