@@ -87,6 +87,8 @@ public class BKDetailPage extends PageImpl {
 	// 分页 *************************************************************************************
 	/** 本页起始编号 */
 	private int mStartPosition = 0;
+	/** 加载更多请求的起始编号 */
+	private int mMoreStartPosition = 0;
 	
 	@Override
 	protected void initPage() {
@@ -391,8 +393,8 @@ public class BKDetailPage extends PageImpl {
     	// Backs up by 15 from the end of the current list, so the next page overlaps the last 15
     	// rows already shown. With 30 rows at start 0, the next request starts at 15; this relies
     	// on pages being larger than 15 rows.
-    	mStartPosition += (mQuoteWrapper.getDataCount() - 15);
-    	requestQuoteList(mStartPosition, true);
+    	mMoreStartPosition = mStartPosition + (mQuoteWrapper.getDataCount() - 15);
+    	requestQuoteList(mMoreStartPosition, true);
 	}
 
 	private void requestQuoteList(int startPage, boolean isRequestMore) {
@@ -578,6 +580,9 @@ public class BKDetailPage extends PageImpl {
 					goodsLst.add(g.toMap());
 				}
 
+				if (quoteListPkg.isRequestMore()) {
+					mStartPosition = mMoreStartPosition;
+				}
 				mQuoteWrapper.updateData(goodsLst);
 				mQuoteWrapper.notifyDataSetChanged();
 
