@@ -320,9 +320,9 @@ public class BKListPage extends PageImpl implements OnItemClickListener {
 
 		// 请求更多时
 		if (handler == mMoreHelper) {
-			// The next page starts at the list count, which excludes the boards moved into the top
+			// The next page starts after the boards in the list plus those moved into the top
 			// grid.
-			request.setStartPage(mQuoteWrapper.getDataCount());
+			request.setStartPage(mQuoteWrapper.getDataCount() + mBkWrapper.getDataCount());
 		} else {
 			request.setStartPage(0);
 		}
