@@ -434,8 +434,8 @@ public class OptionalListPage extends PageImpl {
 	}
 
 	/**
-	 * When unsorted, the list is rebuilt from the saved code order. Unlike updateOptionals, this
-	 * path adds unknown codes as null entries.
+	 * When unsorted, the list is rebuilt from the saved code order. Like updateOptionals, this
+	 * path leaves out unknown codes.
 	 */
 	private void doSort() {
 		if (mSortType == -1) {
@@ -445,7 +445,9 @@ public class OptionalListPage extends PageImpl {
 			for (int i = 0; i < lstGoodsCode.size(); i++) {
 				String code = lstGoodsCode.get(i);
 				Goods g = getGoodsManager().getGoods(code);
-				mLstGoods.add(g);
+				if (g != null) {
+					mLstGoods.add(g);
+				}
 			}
 		}
 		else {
