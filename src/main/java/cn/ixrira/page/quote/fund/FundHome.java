@@ -368,10 +368,14 @@ public class FundHome extends PageImpl {
             }
         }
 
+        if (mCurrGoods == null) {
+            return;
+        }
+
         // 设置关注项
         if (mIsCurrency) {
-            // Currency funds show yield figures instead of net value. mCurrGoods must be non-null
-            // here: unlike the header refresh, these lines have no null check.
+            // Currency funds show yield figures instead of net value. mCurrGoods is non-null
+            // here, as checked above.
             mTvPrice.setText(mCurrGoods.getProfit());
             mTvPrice.setTextColor(mCurrGoods.getProfitColor());
 
