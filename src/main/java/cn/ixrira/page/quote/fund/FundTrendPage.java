@@ -153,7 +153,7 @@ public class FundTrendPage extends PageImpl implements ChartLayer.OnScrollListen
             if (bundle.containsKey("key_goodscode")) {
                 mCurrGoodsCode = bundle.getString("key_goodscode");
                 // mCurrGoods is looked up only when a code is delivered. updatePriceArea
-                // dereferences it without a null check.
+                // falls back to the raw value while it is null.
                 mCurrGoods = getGoodsManager().getGoods(mCurrGoodsCode);
             }
             if (bundle.containsKey("key_is_currency")) {
@@ -231,9 +231,9 @@ public class FundTrendPage extends PageImpl implements ChartLayer.OnScrollListen
         // mode the average line stays empty.
         if (pos >= 0 && pos < mMinuteLine.getValueCount() && mMinuteLine.getValueCount() > 0) {
             if (mIsCurrency) {
-                mTAValue.setText("累计收益率:" + mCurrGoods.getProfit(mMinuteLine.getValue(pos)));
+                mTAValue.setText("累计收益率:" + (null == mCurrGoods ? String.valueOf(mMinuteLine.getValue(pos)) : mCurrGoods.getProfit(mMinuteLine.getValue(pos))));
             } else {
-                mTAValue.setText("净值:" + mCurrGoods.getProfit(mMinuteLine.getValue(pos)));
+                mTAValue.setText("净值:" + (null == mCurrGoods ? String.valueOf(mMinuteLine.getValue(pos)) : mCurrGoods.getProfit(mMinuteLine.getValue(pos))));
             }
             // mLstDates is filled in step with mMinuteLine, so the same index is valid for both.
             mTADate.setText("日期:" + mLstDates.get(pos));
@@ -241,7 +241,7 @@ public class FundTrendPage extends PageImpl implements ChartLayer.OnScrollListen
 
         if (pos >= 0 && pos < mAverageLine.getValueCount() && mAverageLine.getValueCount() > 0) {
             if (!mIsCurrency) {
-                mTATotalValue.setText("累计:" + mCurrGoods.getProfit(mAverageLine.getValue(pos)));
+                mTATotalValue.setText("累计:" + (null == mCurrGoods ? String.valueOf(mAverageLine.getValue(pos)) : mCurrGoods.getProfit(mAverageLine.getValue(pos))));
             }
         }
     }
