@@ -1139,8 +1139,8 @@ public class KLinePage extends PageImpl implements
 
 			// Bars that fall into no interval keep their raw prices through the copy.
 			KLineData newData = rawData.copy();
-			// With previous adjustment, interval j covers dates before exRightsTime[j] and after
-			// exRightsTime[j-1]. A bar dated exactly on a boundary matches no interval.
+			// With previous adjustment, interval j covers dates before exRightsTime[j] and on or
+			// after exRightsTime[j-1]. A bar dated exactly on a boundary joins the later interval.
 			if (exRights == EXRIGHT_PREVIOUS) {
 				for (int j = 0; j < exRightsTime.length; j++) {
 					if (j == 0 && t < exRightsTime[j]) {
@@ -1151,7 +1151,7 @@ public class KLinePage extends PageImpl implements
 						newData.mHigh = (rawData.mHigh * exRightsMulti[j] + exRightsAdd[j] * 100) / 10000;
 						newData.mLow = (rawData.mLow * exRightsMulti[j] + exRightsAdd[j] * 100) / 10000;
 						newData.mClose = (rawData.mClose * exRightsMulti[j] + exRightsAdd[j] * 100) / 10000;
-					} else if (j > 0 && (t > exRightsTime[j - 1] && t < exRightsTime[j])) {
+					} else if (j > 0 && (t >= exRightsTime[j - 1] && t < exRightsTime[j])) {
 						newData.mOpen = (rawData.mOpen * exRightsMulti[j] + exRightsAdd[j] * 100) / 10000;
 						newData.mHigh = (rawData.mHigh * exRightsMulti[j] + exRightsAdd[j] * 100) / 10000;
 						newData.mLow = (rawData.mLow * exRightsMulti[j] + exRightsAdd[j] * 100) / 10000;
