@@ -958,10 +958,10 @@ public class MinutePage extends PageImpl implements ChartLayer.OnScrollListener,
 			flag = "-";
 			volume = -volume;
 		}
-		// Values above 10,000,000 show in units of 亿 with no decimals, and values above 100,000
+		// Values above 100,000,000 show in units of 亿 with no decimals, and values above 100,000
 		// show in units of 万. For example, 250000 shows as 25万. Smaller values are cut to an int.
 		// A sign is added back when the input is negative.
-		return volume > 10000000 ? flag + VOLUME_FORMATER.format(volume / 100000000) + "亿"
+		return volume > 100000000 ? flag + VOLUME_FORMATER.format(volume / 100000000) + "亿"
 				: volume > 100000 ? flag + VOLUME_FORMATER.format(volume / 10000) + "万" : flag + Float.valueOf(volume).intValue();
 	}
 
