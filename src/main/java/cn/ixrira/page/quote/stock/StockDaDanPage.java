@@ -315,7 +315,7 @@ public class StockDaDanPage extends PageImpl {
 				mLstDDData.clear();
 				for (int i = 0; i < 4; i ++) {
 					Map<String,Object> dataMap = new HashMap<String,Object>();
-					String value = formatter.format((float)sellAmount[i] / valueSell);
+					String value = valueSell == 0 ? "--" : formatter.format((float)sellAmount[i] / valueSell);
 					dataMap.put("rate", value);
 					dataMap.put("name",STRING_DD[i]);
 					dataMap.put("color", COLOR_SELL[i]);
@@ -323,7 +323,7 @@ public class StockDaDanPage extends PageImpl {
 					mLstDDData.add(dataMap);
 
 					Map<String,Object> dataMap1 = new HashMap<String,Object>();
-					value = formatter.format((float)buyAmount[i] / valueTotal);
+					value = valueTotal == 0 ? "--" : formatter.format((float)buyAmount[i] / valueTotal);
 					dataMap1.put("rate",value);
 					dataMap1.put("name",STRING_DD[i]);
 					dataMap1.put("color",COLOR_BUY[i]);
