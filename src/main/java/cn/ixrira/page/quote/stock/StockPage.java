@@ -104,10 +104,12 @@ public class StockPage extends PageImpl implements RefreshListView.OnRefreshList
 			@Override
 			public void onItemSelected(int index, BarMenuItem item) {
 				int itemId = item.getItemId();
-				// g comes from the current code and is not null-checked. The trade and optional
-				// cases dereference it, relying on the toolbar being built only when updateMenus
-				// had a non-null Goods.
+				// g comes from the current code. The trade cases return when it is null; the
+				// optional case dereferences it, relying on the toolbar being built only when
+				// updateMenus had a non-null Goods.
 				Goods g = getGoodsManager().getGoods(mCurrGoodsCode);
+				if (g == null && (itemId == MENUID_TRADE_BUY || itemId == MENUID_TRADE_SELL || itemId == MENUID_CANCEL))
+					return;
 				switch (itemId) {
 				case MENUID_TRADE_BUY: {
 					if (g.isHH())
@@ -446,7 +448,8 @@ public class StockPage extends PageImpl implements RefreshListView.OnRefreshList
 						gotoF10();
 						break;
 					case 4:
-						gotoTrade(R.id.ixrira_frame, "21003", g.getTradeCode());
+						if (g != null)
+							gotoTrade(R.id.ixrira_frame, "21003", g.getTradeCode());
 						break;
 					case 5:
 						SecurityHome.createShortcut(g);
@@ -491,7 +494,7 @@ public class StockPage extends PageImpl implements RefreshListView.OnRefreshList
 				public void onItemClick(AdapterView<?> arg0, View arg1, int index, long arg3) {
 					Goods g = getGoodsManager().getGoods(mCurrGoodsCode);
 
-					switch (index) {
+					if (g != null) switch (index) {
 					case 0:
 						gotoTrade(R.id.ixrira_frame, "21011", g.getTradeCode());
 						break;
