@@ -26,6 +26,10 @@ public class LocationClient {
 		mListeners.add(listener);
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		mListeners.remove(listener);
+	}
+
 	public void setLocOption(LocationClientOption option) {
 		mOption = option;
 	}
@@ -37,6 +41,10 @@ public class LocationClient {
 	public void start() {
 		mStarted = true;
 		requestLocation();
+	}
+
+	public void stop() {
+		mStarted = false;
 	}
 
 	public int requestLocation() {

@@ -304,6 +304,11 @@ public class BranchListPage extends PageImpl
 	{
 		super.onPageDestroy();
 		mHandler.removeCallbacks(mLocationTimeout);
+		if(mLocClient != null)
+		{
+			mLocClient.unRegisterLocationListener(myListener);
+			mLocClient.stop();
+		}
 		
 	}
 
