@@ -21,6 +21,8 @@ public class RegistPage extends PageImpl implements View.OnClickListener {
 		mTvCheck = (TextView) findViewById(R.id.regist_tv_check);
 		mEdtMobile = (EditText) findViewById(R.id.regist_edt_mobile);
 		mEdtCode = (EditText) findViewById(R.id.regist_edt_code);
+		mTvGetCode.setOnClickListener(this);
+		mTvCheck.setOnClickListener(this);
 	}
 
 	@Override
