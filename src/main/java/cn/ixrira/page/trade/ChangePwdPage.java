@@ -258,7 +258,7 @@ public class ChangePwdPage extends TradePageImpl {
 					@Override
 					public void onSend(TradeDataHelper recvDataHelper) {
 						AbstractUserInfo userInfo = UserInfo.getInstance()
-								.getUser(1);
+								.getUser(mLoginType);
 						recvDataHelper.set("pwd_type", mPwdType);
 						recvDataHelper.set("org_pwd", oldPwd);
 						recvDataHelper.set("new_pwd", newPwd);
