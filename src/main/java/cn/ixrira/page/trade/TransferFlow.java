@@ -227,7 +227,9 @@ public class TransferFlow extends TradePageImpl {
 					int index, long id) {
 				
 				// Clicking the footer gives an index equal to mLstData.size(), which mLstData.get
-				// would reject.
+				// would reject, so it is ignored here.
+				if(index<0||index>=mLstData.size())
+					return;
 				showDetailDlg(index);
 			}
 
