@@ -296,6 +296,7 @@ public class BBEntrustPage extends TradeImpl {
 	 */
 	private void resetDataExceptCode(){
 		mMarketCode = "";
+		mTvName.setText("");
 		mRateItem.setValue("val", "");
 		mAheadRateItem.setValue("val", "");
 		mMaxMoneyItem.setValue("val", "");
