@@ -47,6 +47,7 @@ public class AssetsPage extends TradeImpl {
 	private InfoEmptyHelper mEmptyHelper = null;
 	private InfoMoreHelper mMoreHelper = null;
 	private ViewSwitcher mRefreshView = null;
+	private int mNextPosition = 0; // 下一批持仓的起始位置（含额度记录）
 
 	private List<BasicNameValuePair> mLstPairs = new ArrayList<BasicNameValuePair>(); // 记录数据的所有key值
 	private List<NameValueGroup> mLstGroups = new ArrayList<NameValueGroup>(); // 记录数据的所有key值，分割合并的key值
@@ -76,9 +77,9 @@ public class AssetsPage extends TradeImpl {
 		mMoreHelper.setOnMoreListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// The next batch starts after the rows already loaded. For example, with 20 rows
-				// shown the request starts at position 20.
-				requestPosition(mPositionWrapper.getDataCount(), mMoreHelper);
+				// The next batch starts after the rows already received, quota records included.
+				// For example, with 20 rows received the request starts at position 20.
+				requestPosition(mNextPosition, mMoreHelper);
 			}
 		});
 
@@ -306,6 +307,7 @@ public class AssetsPage extends TradeImpl {
 						}
 
 						List<Map<String, Object>> newData = data.getData();
+						mNextPosition = data.getStartPosition() + newData.size();
 						// Quota records (SHXGED/SZXGED) never reach the list. Only their
 						// enable_amt is kept, as the Shanghai or Shenzhen quota for the balance
 						// page. All other rows are copied in their original order.
