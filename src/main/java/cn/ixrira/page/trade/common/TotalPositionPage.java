@@ -342,33 +342,48 @@ public class TotalPositionPage extends TradeImpl {
         // Each slice's rate is its balance over the sum of all five. E.g. common 600, fund 300,
         // margin 100 and the rest 0 gives 60.00%, 30.00% and 10.00%.
         float totalBalance = mCommonBalance + mMarginBalance + mFundBalance + mOTCBalance + mHGTBalance;
-        // A slice is only updated when its balance is non-zero, so a zero balance keeps the rate
-        // and text the slice already had. The start values are 0 with the plain label. If every
-        // balance is zero, no branch runs and nothing is divided by zero.
+        // A slice is only given a rate when its balance is non-zero; a zero balance resets it to
+        // rate 0 with the plain label. The start values are 0 with the plain label. If every
+        // balance is zero, only the resets run and nothing is divided by zero.
         if (mCommonBalance != 0) {
             float rate = mCommonBalance / totalBalance;
             mPACommon.setRate(rate);
             mPACommon.setText("股票(" + mRateFormater.format(rate) + ")");
+        } else {
+            mPACommon.setRate(0);
+            mPACommon.setText("股票");
         }
         if (mFundBalance != 0) {
             float rate = mFundBalance / totalBalance;
             mPAFund.setRate(rate);
             mPAFund.setText("基金(" + mRateFormater.format(rate) + ")");
+        } else {
+            mPAFund.setRate(0);
+            mPAFund.setText("基金");
         }
         if (mOTCBalance != 0) {
             float rate = mOTCBalance / totalBalance;
             mPAOTC.setRate(rate);
             mPAOTC.setText("OTC(" + mRateFormater.format(rate) + ")");
+        } else {
+            mPAOTC.setRate(0);
+            mPAOTC.setText("OTC");
         }
         if (mHGTBalance != 0) {
             float rate = mHGTBalance / totalBalance;
             mPAHGT.setRate(rate);
             mPAHGT.setText("沪港通(" + mRateFormater.format(rate) + ")");
+        } else {
+            mPAHGT.setRate(0);
+            mPAHGT.setText("沪港通");
         }
         if (mMarginBalance != 0) {
             float rate = mMarginBalance / totalBalance;
             mPAMargin.setRate(rate);
             mPAMargin.setText("融资融券(" + mRateFormater.format(rate) + ")");
+        } else {
+            mPAMargin.setRate(0);
+            mPAMargin.setText("融资融券");
         }
         mCvPie.postInvalidate();
     }
@@ -434,7 +449,9 @@ public class TotalPositionPage extends TradeImpl {
                     mRefreshListener.onRefreshEnd();
                 }
                 // 查询基金持仓
-                requestOFPostion(0, mOFPositionEmptyHelper);
+                if (startPos == 0) {
+                    requestOFPostion(0, mOFPositionEmptyHelper);
+                }
             }
         });
     }
@@ -465,7 +482,9 @@ public class TotalPositionPage extends TradeImpl {
                     mRefreshListener.onRefreshEnd();
                 }
                 // 查询OTC持仓
-                requestOTCPosition(0, mOTCPositionEmptyHelper);
+                if (startPos == 0) {
+                    requestOTCPosition(0, mOTCPositionEmptyHelper);
+                }
             }
 
             @Override
@@ -529,7 +548,9 @@ public class TotalPositionPage extends TradeImpl {
                     mRefreshListener.onRefreshEnd();
                 }
                 // 查询港股通持仓
-                requestHGTPosition(0, mHGTPositionEmptyHelper);
+                if (startPage == 0) {
+                    requestHGTPosition(0, mHGTPositionEmptyHelper);
+                }
             }
 
             @Override
@@ -624,6 +645,9 @@ public class TotalPositionPage extends TradeImpl {
                 if (mRefreshListener != null) {
                     mRefreshListener.onRefreshEnd();
                 }
+                if (startPos != 0) {
+                    return;
+                }
                 // 未登录融资融券账户时直接查询资金
                 if (!UserInfo.getInstance().isLogined(2)) {
                     requestAllBalance();
@@ -694,6 +718,9 @@ public class TotalPositionPage extends TradeImpl {
                     super.onRequestFinish();
                     if (mRefreshListener != null) {
                         mRefreshListener.onRefreshEnd();
+                    }
+                    if (startPos != 0) {
+                        return;
                     }
                     // 未登录普通账户时只查询融资融券资产
                     if (!UserInfo.getInstance().isLogined(1)) {
