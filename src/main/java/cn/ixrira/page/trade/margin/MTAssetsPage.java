@@ -54,6 +54,7 @@ public class MTAssetsPage extends TradeImpl {
 	private List<BasicNameValuePair> mLstPairs = new ArrayList<BasicNameValuePair>();
 	private String mSHMaxValue = "--";
 	private String mSZMaxValue = "--";
+	private int mFetchedCount = 0;
 	@Override
 	protected void initPage() {
 		
@@ -73,9 +74,9 @@ public class MTAssetsPage extends TradeImpl {
 			@Override
 			public void onClick(View arg0) {
 				
-				// Load-more starts at the number of rows already shown, and the reply is appended
-				// because its start position is not 0.
-				requestPosition(mPositionWrapper.getDataCount(), mMoreHelper);				
+				// Load-more starts at the number of rows already received, limit rows included, and
+				// the reply is appended because its start position is not 0.
+				requestPosition(mFetchedCount, mMoreHelper);				
 			}
 		});
 		
@@ -188,6 +189,7 @@ public class MTAssetsPage extends TradeImpl {
 				
 				// SHXGED/SZXGED rows carry the subscription limits, not positions
 				List<Map<String,Object>> d = helper.getData();
+				mFetchedCount = startPos + d.size();
 				List<Map<String,Object>> newData = new ArrayList<Map<String,Object>>();
 				// Limit rows are taken out before display, so the wrapper's row count covers
 				// positions only.
