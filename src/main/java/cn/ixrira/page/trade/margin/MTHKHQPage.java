@@ -297,7 +297,7 @@ public class MTHKHQPage extends TradeImpl implements TextWatcher {
                 final String code = mEdtCode.getText().toString();
                 final String name = mTvName.getText().toString();
                 String msg = CheckInputUtils.checkCode("证券代码", code, 6);
-                if (code.length() == 0) {
+                if (msg != null) {
                     showTip(msg);
                 } else {
                     final String price = mEdtPrice.getText().toString();
