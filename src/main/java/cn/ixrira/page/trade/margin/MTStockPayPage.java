@@ -593,6 +593,15 @@ public class MTStockPayPage extends TradeImpl
 		}
 		mAccountItem.setValue("val",accountIndex);
 
+		// If the amount field already has focus, its focus listener will not fire again, so
+		// the available and owed quantities are requested here for the new code.
+		if(mEdtAmount.hasFocus()){
+			String stockCode = mEdtCode.getText().toString();
+			if(stockCode.length() == 6){
+				requestMaxCount(stockCode);
+			}
+		}
+
 		// Once the quote is in, the keyboard moves to the amount field.
 		mKeyboardHelper.showKeyboard(mEdtAmount, R.xml.keyboard_stock_numbers);
 	}
