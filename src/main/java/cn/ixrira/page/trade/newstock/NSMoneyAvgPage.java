@@ -644,7 +644,7 @@ public class NSMoneyAvgPage extends TradeMultiImpl
 			{
 			}
 
-			strPrice = strPrice.replaceAll("元", "");
+			strPrice = strPrice == null ? "" : strPrice.replaceAll("元", "");
 			map.put("entrust_price", strPrice);// 委托价格
 
 			map.put("sec_code", map.get("APPLYCODE"));// 证券代码
