@@ -45,7 +45,7 @@ public class OFBonusSetPage extends TradeImpl{
 
 	/**
 	 * These two fields are set only by a share-info lookup that succeeds with at least one row,
-	 * and cleared only by resetData. Submit sends whatever values they hold at that moment.
+	 * and cleared whenever the code text changes. Submit sends whatever values they hold at that moment.
 	 */
 	private String mTaCode = "";
 	private String mTaAccount = "";
@@ -88,6 +88,9 @@ public class OFBonusSetPage extends TradeImpl{
 			public void afterTextChanged(Editable s) {
 
 				String code = mEdtCode.getText().toString();
+				mNameItem.setValue("val", "");
+				mTaCode = "";
+				mTaAccount = "";
 				// The lookup runs every time the text becomes exactly six characters long. This
 				// includes the setText in initData, so a six-character code received in the bundle
 				// is looked up as soon as the page opens.
