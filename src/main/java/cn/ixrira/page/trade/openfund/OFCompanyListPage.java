@@ -42,6 +42,7 @@ public class OFCompanyListPage extends TradeImpl {
 	private InfoMoreHelper mMoreHelper = null;
 
 	private boolean mIsOpen = false;
+	private int mFetchedCount = 0;
 
 	@Override
 	protected void initPage() {
@@ -100,7 +101,7 @@ public class OFCompanyListPage extends TradeImpl {
 		mMoreHelper.setOnMoreListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				requestCompanyList(mCompanyListWrapper.getDataCount(), mMoreHelper);
+				requestCompanyList(mFetchedCount, mMoreHelper);
 			}
 		});
 
@@ -225,8 +226,10 @@ public class OFCompanyListPage extends TradeImpl {
 						// The start position echoed by the helper decides replace or append, so a
 						// late first-page response still clears older rows.
 						if (helper.getStartPosition() == 0) {
+							mFetchedCount = data.size();
 							mCompanyListWrapper.updateData(newData);
 						} else {
+							mFetchedCount += data.size();
 							mCompanyListWrapper.appendData(newData);
 						}
 						mCompanyListWrapper.notifyDataSetChanged();
