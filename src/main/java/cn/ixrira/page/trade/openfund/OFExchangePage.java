@@ -117,6 +117,8 @@ public class OFExchangePage extends TradeImpl {
             @Override
             public void afterTextChanged(Editable arg0) {
                 String fundCode = mEdtOutCode.getText().toString();
+                mTaCode = "";
+                mTaAccount = "";
 
                 // Setting the code in initData or from a passed fund code also fires this
                 // listener, so a preset six-digit code starts the share lookup right away.
@@ -394,7 +396,7 @@ public class OFExchangePage extends TradeImpl {
 
                             mOutCodeItem.setValue("val_name", fundName);
                             // These are the only places mTaCode and mTaAccount are set, apart from
-                            // resetData, which clears them.
+                            // resetData and the outgoing code watcher, which clear them.
                             mTaCode = taCode;
                             mTaAccount = taAccount;
                             mBalanceItem.setValue("val", balance);
