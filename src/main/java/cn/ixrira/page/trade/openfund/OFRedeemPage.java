@@ -247,9 +247,8 @@ public class OFRedeemPage extends TradeImpl {
 	 * 发送基金赎回请求
 	 */
 	private void requestRedeem(final String code, final String amount, final String redeemType) {
-		// Sends request 3305 with the TA code and account cached from the last share lookup; if no
-		// lookup succeeded they are still empty strings, and a lookup for a different code may
-		// have replaced them.
+		// Sends request 3305 with the TA code and account cached from the last share lookup; if
+		// that lookup failed or returned no rows they are empty strings.
 		TradeManager tradeManager = TradeManager.getInstance(getContext());
 		tradeManager.sendData((short) 3305, new IPackageProxy() {
 			public void onSend(TradeDataHelper helper) {
@@ -314,6 +313,8 @@ public class OFRedeemPage extends TradeImpl {
 	private void requestShareInfo(final String code) {
 		// Request 3401 fills the name, NAV, status and redeemable share fields, and caches ta_code
 		// and ta_account for the later redeem request.
+		mTaCode = "";
+		mTaAccount = "";
 		TradeManager tradeManager = TradeManager.getInstance(getContext());
 		tradeManager.sendData((short) 3401, new IPackageProxy() {
 			public void onSend(TradeDataHelper helper) {
@@ -347,7 +348,7 @@ public class OFRedeemPage extends TradeImpl {
 					else {
 						int rows = data.getRowCount();
 						// Only the first row is read; with no rows the form keeps its earlier
-						// values and the cached TA fields stay unchanged.
+						// values and the cached TA fields stay empty.
 						if (rows > 0) {
 							String nav = data.get(0, "fund_nav", "");
 							String status = data.get(0, "fund_status_name", "");
