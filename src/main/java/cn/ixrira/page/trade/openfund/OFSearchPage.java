@@ -131,7 +131,7 @@ public class OFSearchPage extends TradeImpl {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Map<String, Object> data = mRecordsWrapper.getItem(position);
 				// Every row the list shows must carry this key as an Integer, or the unboxing cast
-				// fails; requestData's fund-type rows set no such key.
+				// fails; requestData's fund-type rows set it to 1.
 				int group = (Integer) data.get("CommonAdapter_group");
 				// only item rows open the quote list, group header rows are ignored
 				if (group == 1) {
@@ -277,6 +277,7 @@ public class OFSearchPage extends TradeImpl {
 				Map<String, Object> data = new HashMap<String, Object>();
 				data.put("ta_name", FUND_TYPE_NAMES[i]);
 				data.put("entrust_type", FUND_TYPE_IDS[i]);
+				data.put("CommonAdapter_group", 1);
 				lstData.add(data);
 			}
 			mRecordsWrapper.updateData(lstData);
