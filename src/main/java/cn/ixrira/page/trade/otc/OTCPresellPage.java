@@ -118,6 +118,7 @@ public class OTCPresellPage extends TradeImpl {
 	}
 
 	protected void onHttpResponseError(HttpModel model, String err) {
+		mLvProducts.onRefreshFinished();
 		
 	}
 
