@@ -259,13 +259,14 @@ public class OTCProductsPage extends TradeImpl
 					try
 					{
 						// Risk levels "1" to "5" map to icon indexes 0 to 4, so "3" shows
-						// img_risklevel_3. A "--" placeholder or an out-of-range level is
-						// swallowed, and the recycled view keeps its previous icon.
+						// img_risklevel_3. A "--" placeholder or an out-of-range level clears
+						// the icon, so a recycled view never shows the previous row's icon.
 						int level = Integer.parseInt(riskLevel);
 						ivRiskLevel.setImageResource(IMAGES_RISKLEVEL[level - 1]);
 					}
 					catch (Exception e)
 					{
+						ivRiskLevel.setImageDrawable(null);
 					}
 				}
 				return super.getView(position, map, layoutId, view);
