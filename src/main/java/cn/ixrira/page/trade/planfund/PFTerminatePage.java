@@ -512,10 +512,9 @@ public class PFTerminatePage extends TradeImpl {
 						mLstCycles.clear();
 						for (int i = 0; i < aCycles.length; i++) {
 							String[] atom = aCycles[i].split("\\*");
-							// Each entry must hold a '*'; one without it leaves atom length 1 and
-							// atom[1] throws. An empty response field splits to a single "" and
-							// fails the same way.
-							mLstCycles.add(new ParamAtom(atom[0], atom[1]));
+							// An entry without a '*' leaves atom length 1 and is skipped. An empty
+							// response field splits to a single "" and is skipped the same way.
+							if (atom.length > 1) mLstCycles.add(new ParamAtom(atom[0], atom[1]));
 						}
 					}
 
@@ -525,7 +524,7 @@ public class PFTerminatePage extends TradeImpl {
 						mLstDays.clear();
 						for (int i = 0; i < aDays.length; i++) {
 							String[] atom = aDays[i].split("\\*");
-							mLstDays.add(new ParamAtom(atom[0], atom[1]));
+							if (atom.length > 1) mLstDays.add(new ParamAtom(atom[0], atom[1]));
 						}
 					}
 
@@ -535,7 +534,7 @@ public class PFTerminatePage extends TradeImpl {
 						mLstPrioris.clear();
 						for (int i = 0; i < aPrioris.length; i++) {
 							String[] atom = aPrioris[i].split("\\*");
-							mLstPrioris.add(new ParamAtom(atom[0], atom[1]));
+							if (atom.length > 1) mLstPrioris.add(new ParamAtom(atom[0], atom[1]));
 						}
 					}
 				}
