@@ -146,7 +146,7 @@ public class PledgePositionPage extends TradeImpl {
 		requestPosition(0, mEmptyHelper);
 	}
 
-	private void requestPosition(int startPosition, AbstractNetworkHelper helper) {
+	private void requestPosition(final int startPosition, AbstractNetworkHelper helper) {
 		TradeManager datacenter = TradeManager.getInstance(getContext());
 		datacenter.sendData((short) 4413, new PackageProxyImpl(helper) {
 
@@ -192,6 +192,7 @@ public class PledgePositionPage extends TradeImpl {
 			public void onSend(TradeDataHelper helper) {
 				helper.set("product_no", "");
 				helper.set("sec_code", "");
+				helper.setStartPosition(startPosition);
 			}
 
 			@Override
