@@ -91,8 +91,8 @@ public class PledgeSupplyPage extends TradeImpl {
 				pairs.add(new NameValuePair("质押股份", (String) mMap.get("ple_amt")));
 				pairs.add(new NameValuePair("补充股份", amt));
 				dlg.setPairs(pairs);
-				dlg.setTitle("提前还款确认");
-				dlg.setMessage("是否确定提交以上提前还款委托?");
+				dlg.setTitle("补充质押确认");
+				dlg.setMessage("是否确定提交以上补充质押委托?");
 				dlg.setOnOkListener(new View.OnClickListener() {
 
 					@Override
