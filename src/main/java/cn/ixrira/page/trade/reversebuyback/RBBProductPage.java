@@ -47,6 +47,8 @@ public class RBBProductPage extends TradeImpl implements QuoteInterface {
 
     // data
     private int mMerketId = 52;
+    // rows received but dropped from the list, counted from the first page
+    private int mDroppedCount = 0;
 
     /**
      * The profit header sits outside the list, so its label is set on resume from the market id.
@@ -104,7 +106,7 @@ public class RBBProductPage extends TradeImpl implements QuoteInterface {
 
             @Override
             public void onClick(View v) {
-                requestBBProduct(mProductWrapper.getDataCount(), mMoreHelper);
+                requestBBProduct(mProductWrapper.getDataCount() + mDroppedCount, mMoreHelper);
             }
         });
 
@@ -188,9 +190,11 @@ public class RBBProductPage extends TradeImpl implements QuoteInterface {
                 for (int i = 0; i < count; i++) {
                     String goodsCode = listResponse.readString();
                     goods = getGoodsManager().getGoods(goodsCode);
-                    // When a code is unknown, the loop skips the rest of that row without reading
-                    // it. Later rows would then misparse, and num counts the dropped row.
+                    // When a code is unknown, the rest of that row is read and discarded so later
+                    // rows stay aligned, and num counts the dropped row.
                     if (goods == null) {
+                        listResponse.readString();
+                        skipRowFields(listResponse, listType, bitFlag);
                         num++;
                         continue;
                     }
@@ -199,10 +203,10 @@ public class RBBProductPage extends TradeImpl implements QuoteInterface {
                     goods.setGoodsName(goodsName);
 
                     if (mMerketId == 52) {
-                        // In market 52 only names starting with "gc" are kept. These rows are
-                        // dropped after only code and name have been read, so the row's remaining
-                        // fields are left unread.
+                        // In market 52 only names starting with "gc" are kept. For other rows the
+                        // remaining fields are read and discarded before the row is dropped.
                         if (!(goodsName != null && goodsName.toLowerCase().startsWith("gc"))) {
+                            skipRowFields(listResponse, listType, bitFlag);
                             num++;
                             continue;
                         }
@@ -309,18 +313,68 @@ public class RBBProductPage extends TradeImpl implements QuoteInterface {
                 // the earlier order.
                 SortUtils.sort(goodsLst, new RBBProductComparator());
                 if (quoteListPkg.getStartPage() == 0) {
+                    mDroppedCount = num;
                     mProductWrapper.updateData(goodsLst);
                 } else {
+                    mDroppedCount += num;
                     mProductWrapper.appendData(goodsLst);
                 }
                 mProductWrapper.notifyDataSetChanged();
 
                 // The "more" footer stays visible while total exceeds the rows shown plus the rows
-                // dropped (num).
-                mMoreHelper.showMore(total > mProductWrapper.getDataCount() + num);
+                // dropped (mDroppedCount).
+                mMoreHelper.showMore(total > mProductWrapper.getDataCount() + mDroppedCount);
             }
         }
     }
+    private static void skipRowFields(StructResponse r, int listType, int bitFlag) {
+        r.readByte();
+        r.readByte();
+        for (int k = 0; k < 6; k++) {
+            r.readInt();
+        }
+        if (listType == 105) {
+            r.readShort();
+        }
+        if (((bitFlag >>> 0) & 1) != 0) {
+            r.readShort();
+            r.readInt();
+        }
+        if (((bitFlag >>> 1) & 1) != 0) {
+            r.readInt();
+        }
+        if (((bitFlag >>> 2) & 1) != 0) {
+            r.readInt();
+        }
+        if (((bitFlag >>> 3) & 1) != 0) {
+            r.readShort();
+        }
+        if (((bitFlag >>> 4) & 1) != 0) {
+            r.readShort();
+        }
+        if (((bitFlag >>> 5) & 1) != 0) {
+            r.readShortWithSign();
+        }
+        if (((bitFlag >>> 6) & 1) != 0) {
+            r.readShortWithSign();
+        }
+        if (((bitFlag >>> 7) & 1) != 0) {
+            r.readByte();
+        }
+        if (((bitFlag >>> 8) & 1) != 0) {
+            r.readIntWithSign();
+            r.readIntWithSign();
+        }
+        if (((bitFlag >>> 13) & 1) != 0) {
+            for (int k = 0; k < 4; k++) {
+                r.readInt();
+            }
+        }
+        if (((bitFlag >>> 15) & 1) != 0) {
+            r.readByte();
+        }
+    }
+
     @Override
     public void onPageBarMenuItemSelected(int barId, BarMenuItem menuitem) {
         int itemId = menuitem.getItemId();
