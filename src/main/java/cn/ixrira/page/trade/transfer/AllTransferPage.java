@@ -226,7 +226,7 @@ public class AllTransferPage extends TradeMultiImpl  {
 					String currency = (String) mapItem.get(ITEM_CURRENCY);
 					if (mCurrency.equals(currency)) {
 						String transableBalance = (String) mapItem.get(ITEM_INNER_TRANSABLE);
-						mMoney += Double.parseDouble(transableBalance);
+						mMoney += transableBalance.length() == 0 ? 0 : Double.parseDouble(transableBalance);
 					}
 				}
 				mBalanceItem.setValue("val", String.valueOf(mMoney));
