@@ -50,10 +50,8 @@ public class PackageComparer {
 			String strOldVer = oldPkg.versionName;
 
 			if (strNewVer != null && strOldVer != null) {
-				// compare version names as integers with the dots removed
-				int newVer = Integer.parseInt(strNewVer.replaceAll("\\.", ""));
-				int oldVer = Integer.parseInt(strOldVer.replaceAll("\\.", ""));
-				result = newVer > oldVer;
+				// compare version names numerically, segment by segment
+				result = compareVersionNames(strNewVer, strOldVer) > 0;
 			} else {
 				// Version codes are used only when either side has no version name.
 				result = mNewPkg.versionCode > oldPkg.versionCode;
@@ -79,5 +77,31 @@ public class PackageComparer {
 		}
 
 		return result;
+	}
+
+	private static int compareVersionNames(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = leadingDigits(i < pa.length ? pa[i] : "");
+			String sb = leadingDigits(i < pb.length ? pb[i] : "");
+			int cmp = sa.length() != sb.length() ? sa.length() - sb.length() : sa.compareTo(sb);
+			if (cmp != 0) {
+				return cmp;
+			}
+		}
+		return 0;
+	}
+
+	private static String leadingDigits(String s) {
+		int end = 0;
+		while (end < s.length() && s.charAt(end) >= '0' && s.charAt(end) <= '9') {
+			end++;
+		}
+		int start = 0;
+		while (start < end && s.charAt(start) == '0') {
+			start++;
+		}
+		return s.substring(start, end);
 	}
 }
