@@ -507,7 +507,7 @@ public class TechUtils
     public static String getBIASVal(float val)
     {
       int decimLen = 2;
-      int times = 100;
+      int times = 10;
       StringBuffer sb = new StringBuffer();
       sb.append("0.");
       for(int i = 0; i < decimLen; i++)
