@@ -1,5 +1,9 @@
 package com.gallenia.libs.cache;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
 /**
  * 数据缓存类
  *
@@ -57,10 +61,25 @@ public class Cache {
 	 */
 	public boolean isTimeExpired(long currentTime) {
 		long availableTime = getConfig().availableTime;
-		// Timestamps are yyyyMMddHHmmss numbers, not milliseconds, so the difference is not a
-		// duration: 20240102000000 minus 20240101235959 is 764041, not one second. With the
-		// default availableTime of 0 the cache is always time-expired.
-		return (currentTime - mTimeStamp >= availableTime);
+		// Timestamps are yyyyMMddHHmmss numbers, not milliseconds, so both are converted to
+		// seconds before subtracting; a value that cannot be read is compared as a raw number.
+		// With the default availableTime of 0 the cache is always time-expired.
+		long current = toSeconds(currentTime);
+		long stamp = toSeconds(mTimeStamp);
+		if (current == Long.MIN_VALUE || stamp == Long.MIN_VALUE) {
+			return (currentTime - mTimeStamp >= availableTime);
+		}
+		return (current - stamp >= availableTime);
+	}
+
+	private static long toSeconds(long timeStamp) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+		format.setLenient(false);
+		try {
+			return format.parse(String.valueOf(timeStamp)).getTime() / 1000;
+		} catch (ParseException e) {
+			return Long.MIN_VALUE;
+		}
 	}
 
 	/**
