@@ -25,6 +25,8 @@ import java.net.URL;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 public class ImageLoader {
 
@@ -44,6 +46,9 @@ public class ImageLoader {
 	private File mCacheDir = null;
 
 	private List<String> mLstImgUrls = new ArrayList<String>();
+
+	// The url most recently requested for each image view
+	private Map<ImageView, String> mViewUrls = new WeakHashMap<ImageView, String>();
 
 	private ImageLoader(Context context) {
 		mContext = context;
@@ -200,6 +205,7 @@ public class ImageLoader {
 	 */
 	public void loadToImageView(ImageView iv, String url, int defaultResId, Options opts) {
 		Tracer.V("ZYL", "请求图片:" + url);
+		mViewUrls.put(iv, url);
 		// Image Is existing in cache?
 		Bitmap bm = loadBitmap(url);
 		if (bm == null) {
@@ -213,6 +219,8 @@ public class ImageLoader {
 				// Process the image from the sdcard
 				if (!mLstImgUrls.contains(url)) {
 					new ReadImageTask(iv, url, defaultResId, opts).execute();
+				} else {
+					iv.setImageResource(defaultResId);
 				}
 			}
 		} else {
@@ -293,6 +301,19 @@ public class ImageLoader {
 		}
 
 		return md5String;
+	}
+
+	private void showBitmap(ImageView iv, String url, int defaultResId) {
+		Bitmap bitmap = loadBitmap(url);
+		for (Map.Entry<ImageView, String> entry : mViewUrls.entrySet()) {
+			if (url.equals(entry.getValue())) {
+				if (bitmap != null) {
+					entry.getKey().setImageBitmap(bitmap);
+				} else if (entry.getKey() == iv) {
+					iv.setImageResource(defaultResId);
+				}
+			}
+		}
 	}
 
 	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
@@ -564,15 +585,7 @@ public class ImageLoader {
 
 				mLstImgUrls.remove(mImageUrl);
 				// Get Image From Memory
-				Bitmap bitmap = loadBitmap(mImageUrl);
-
-				if (bitmap == null) {
-
-					mIvImage.setImageResource(mDefaultResId);
-				} else {
-
-					mIvImage.setImageBitmap(bitmap);
-				}
+				showBitmap(mIvImage, mImageUrl, mDefaultResId);
 
 				// This rewrites the file just read from disk, with the same bytes.
 				new WriteImageTask(imgPath).execute(result);
@@ -633,6 +646,7 @@ public class ImageLoader {
 				URL url = new URL(mImageUrl);
 				HttpURLConnection con = (HttpURLConnection) url.openConnection();
 				con.setConnectTimeout(5000);
+				con.setReadTimeout(5000);
 				con.setRequestMethod("GET");
 				con.setDoInput(true);
 
@@ -642,9 +656,9 @@ public class ImageLoader {
 				if (code == HttpURLConnection.HTTP_OK) {
 					is = con.getInputStream();
 					int length = con.getContentLength();
-					// A response with no Content-Length reports -1 and is treated as a failed
-					// download, even when the body holds an image.
-					if (length > 0) {
+					// A response with no Content-Length reports -1 and is read to the end of
+					// the stream.
+					if (length != 0) {
 						baos = new ByteArrayOutputStream();
 						byte[] buffer = new byte[1024];
 						int len = 0;
@@ -707,15 +721,7 @@ public class ImageLoader {
 				// Download Image Successful!
 				String reImgPath = getImagePath(mImageUrl);
 				// Get Image From from the memory
-				Bitmap bitmap = loadBitmap(mImageUrl);
-
-				if (bitmap == null) {
-
-					mIvImage.setImageResource(mDefaultResId);
-				} else {
-
-					mIvImage.setImageBitmap(bitmap);
-				}
+				showBitmap(mIvImage, mImageUrl, mDefaultResId);
 
 				// Disk stores the raw downloaded bytes, not the resampled or filtered bitmap.
 				new WriteImageTask(reImgPath).execute(result);
@@ -743,7 +749,9 @@ public class ImageLoader {
 				mLstImgUrls.add(mImageUrl);
 			}
 
-			mIvImage.setImageResource(mDefaultResId);
+			if (mImageUrl.equals(mViewUrls.get(mIvImage))) {
+				mIvImage.setImageResource(mDefaultResId);
+			}
 			if ((mOptions != null) && (mOptions.imageDownloader != null)) {
 				mOptions.imageDownloader.onDownloadStarted();
 			}
