@@ -400,8 +400,8 @@ public class LineLayer extends ChartLayer {
 		
 		// Pixels per unit of value, recomputed on each draw from the current min and max. For
 		// example, a height of 200 and a range of 10 to 60 gives 4 px per unit. When max equals
-		// min, the float division gives infinity or NaN instead of throwing.
-		this.mPosPerValue = this.getAvailHeight() / (mMaxValue - mMinValue);
+		// min, the scale is 0, so every value lands on the bottom line.
+		this.mPosPerValue = mMaxValue != mMinValue ? this.getAvailHeight() / (mMaxValue - mMinValue) : 0f;
 	}
 	
 	/**
@@ -592,11 +592,11 @@ public class LineLayer extends ChartLayer {
 		
 		this.mIsPressed = true;
 		if(this.mActionListener != null) {
-			// The slot is clamped to the data count, not to the window, so the reported index
-			// mStartPos + mCheckPos can still pass the last value.
+			// The slot is clamped so the reported index mStartPos + mCheckPos does not pass the
+			// last value.
 			this.mCheckPos = x2Pos(event.getX());
 			if(this.mCheckPos < 0) this.mCheckPos = 0;
-			if(this.mCheckPos > this.mLstValues.size()-1) this.mCheckPos =this.mLstValues.size()-1;
+			if(this.mCheckPos > this.mLstValues.size()-1-mStartPos) this.mCheckPos =this.mLstValues.size()-1-mStartPos;
 			this.mActionListener.onActionDown(this, mStartPos+this.mCheckPos);
 			return true;
 		}
