@@ -51,12 +51,13 @@ public class PieLayer extends ChartLayer {
         mTop = rect.top;
 
         // If the padded box is too small for the diameter, the layer grows to fit instead. The
-        // centre is only updated when the box is large enough.
+        // centre is updated in both cases.
         float width = rect.right - rect.left - mPaddingLeft - mPaddingRight;
         if (width >= mRadius * 2) {
             mCenterX = width / 2 + (rect.left + mPaddingLeft);
             mRight = rect.right;
         } else {
+            mCenterX = rect.left + mPaddingLeft + mRadius;
             mRight = rect.left + mPaddingLeft + mRadius * 2 + mPaddingRight;
         }
 
@@ -65,6 +66,7 @@ public class PieLayer extends ChartLayer {
             mCenterY = height / 2 + (rect.top + mPaddingTop);
             mBottom = rect.bottom;
         } else {
+            mCenterY = rect.top + mPaddingTop + mRadius;
             mBottom = rect.top + mPaddingTop + mRadius * 2 + mPaddingBottom;
         }
         return new RectF(mLeft, mTop, mRight, mBottom);
@@ -103,7 +105,7 @@ public class PieLayer extends ChartLayer {
                 // index resets per area, so this branch only triggers when count equals len, i.e.
                 // mAreaCount is 1.
                 if (index == len - 1) {
-                    sweep = aeras - tmpStartAngle;
+                    sweep = mStartAngle + aeras * (k + 1) - tmpStartAngle;
                     if (sweep < 0) {
                         sweep = -sweep;
                     }
