@@ -88,7 +88,7 @@ public class ToolLayer extends ChartLayer {
 			// border.
 			float fTop=mTop+mPaddingTop+halfBorderWidth;
 			float fRight=startX+mPerWidth-halfBorderWidth;
-			float fBottom=mBottom+mPaddingBottom-halfBorderWidth;
+			float fBottom=mBottom-mPaddingBottom-halfBorderWidth;
 			// The draw pass updates each atom's hit rect, so touches only match after at least one
 			// draw.
 			atom.mAreaRect.left=startX+halfBorderWidth;
