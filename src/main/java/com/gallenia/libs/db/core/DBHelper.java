@@ -170,7 +170,7 @@ class DBHelper extends SQLiteOpenHelper {
 		// The query has no selection and returns all rows. moveToFirst is true when at least one
 		// row exists.
 		Cursor cur = query();
-		isEmpty = cur.moveToFirst();
+		isEmpty = !cur.moveToFirst();
 		cur.close();
 		return isEmpty;
 	}
@@ -310,6 +310,7 @@ class DBHelper extends SQLiteOpenHelper {
 					isOkFlag = false;
 				}
 			} catch (Exception e) {
+				isOkFlag = false;
 				String exceptionStack = new Throwable().getStackTrace()[0].toString();
 				Tracer.E(TAG, exceptionStack + " Exception ");
 			}
@@ -353,7 +354,7 @@ class DBHelper extends SQLiteOpenHelper {
 			String firstStr = methodName.substring(3).substring(0, 1).toLowerCase();
 			String methodStr = firstStr + methodName.substring(4);
 
-			if (!ID.equals(methodStr)) {
+			if (!ID.equals(methodStr) && fieldNameList.contains(methodStr)) {
 				int fieldIndex = 0;
 				if (fieldNameList.contains(methodStr)) {
 					fieldIndex = fieldNameList.indexOf(methodStr);
@@ -372,9 +373,9 @@ class DBHelper extends SQLiteOpenHelper {
 						cv.put(methodStr, (Boolean) obj ? "1" : "0");
 					} else {
 						// Every value is put as a string. SQLite column affinity converts it to
-						// the declared INTEGER or REAL type, and a null field is stored as the
-						// text "null".
-						cv.put(methodStr, String.valueOf(obj));
+						// the declared INTEGER or REAL type, and a null field is stored as
+						// NULL.
+						cv.put(methodStr, obj == null ? null : String.valueOf(obj));
 					}
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
@@ -550,6 +551,8 @@ class DBHelper extends SQLiteOpenHelper {
 						fields[fieldIndex].setAccessible(true);
 						fields[fieldIndex].set(finder, value);
 					} catch (IllegalAccessException e) {
+						Log.e("data", e.toString());
+					} catch (IllegalArgumentException e) {
 						Log.e("data", e.toString());
 					}
 				}
