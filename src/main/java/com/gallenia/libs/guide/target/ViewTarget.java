@@ -26,6 +26,9 @@ public class ViewTarget implements Target {
 
     @Override
     public Point getPoint() {
+        if (mView == null) {
+            return new Point();
+        }
         int[] locations = new int[2];
         // The location is in window coordinates, so the point is the view's centre relative to the
         // window, not the screen.
