@@ -307,7 +307,7 @@ public class KeyboardHelper {
     // 判断是否小写字母
     private boolean isLowLetter(String letter) {
         String chars = "abcdefghijklmnopqrstuvwxyz";
-        return chars.indexOf(letter.toLowerCase()) > -1 ? true : false;
+        return letter.length() == 1 && chars.indexOf(letter.toLowerCase()) > -1 ? true : false;
     }
 
     public boolean isShifted() {
