@@ -42,7 +42,9 @@ public abstract class JigsawPage extends Page{
 
     //join页面
     public JigsawPage joint(int containUi, PageIntent intent){
-        joint(containUi, intent.getTargetInstance());
+        Page targetPage = intent.getTargetInstance();
+        targetPage.setArguments(intent.getArguments());
+        joint(containUi, targetPage);
 
         return this;
     }
@@ -83,8 +85,7 @@ public abstract class JigsawPage extends Page{
     public void replace(int containerId, PageIntent intent){
 
         Page targetPage = intent.getTargetInstance();
-        // The intent's arguments are set only here; joint(int, PageIntent) passes the target
-        // instance without them.
+        // The intent's arguments are set on the target instance before it is placed.
         targetPage.setArguments(intent.getArguments());
 
         replace(containerId, targetPage);
