@@ -1148,8 +1148,9 @@ public abstract class NettingModule extends Module
             // 获取系统通信对象
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            // getNetworkInfo can return null on devices without that radio. The resulting
-            // exception is caught, and the availability flag keeps its previous value.
+            // getNetworkInfo can return null on devices without that radio. A missing mobile radio
+            // counts as not connected; for wifi the resulting exception is caught, and the
+            // availability flag keeps its previous value.
             try
             {
                 // 加载WIFI网络状态
@@ -1171,7 +1172,8 @@ public abstract class NettingModule extends Module
                 else
                 {
                     // 加载运营商网络状态
-                    NetworkInfo.State mobileState = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+                    NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                    NetworkInfo.State mobileState = mobileInfo != null ? mobileInfo.getState() : null;
 
                     if (NetworkInfo.State.CONNECTED == mobileState)
                     {
