@@ -626,7 +626,7 @@ public class HttpClient {
 						"image/png","image/bmp","image/jpg"};
 				// Unlike GET, the POST path reports no traffic in either direction.
 				mHttpClient.post(mContext, strUrl.toString(), entity,
-						"application/octet-stream", new c(contentTypes){
+						null, new c(contentTypes){
 					
 					public void onStart() 
 					{
