@@ -3,8 +3,8 @@ package com.gallenia.libs.network;
 import android.content.Context;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class HttpClientFactory 
 {
@@ -15,9 +15,9 @@ public class HttpClientFactory
 	 */
 	private static HttpClientFactory mInstance = null;
 	/**
-	 * Keys hold the Context strongly, while clients are held only weakly and may be collected.
+	 * Keys hold the Context weakly, and clients are held only weakly and may be collected.
 	 */
-	private Map<Context, WeakReference<HttpClient>> mMapClients = new HashMap<Context, WeakReference<HttpClient>>();
+	private Map<Context, WeakReference<HttpClient>> mMapClients = new WeakHashMap<Context, WeakReference<HttpClient>>();
 
 	public static HttpClientFactory getInstance()
 	{
@@ -62,9 +62,13 @@ public class HttpClientFactory
 		}
 		else
 		{
-			// If the client was collected this returns null and does not create a new one, because
-			// the stale reference stays in the map.
+			// If the client was collected a new one is created and replaces the stale reference.
 			client = reference.get();
+			if(client == null)
+			{
+				client = new HttpClient(context);
+				mMapClients.put(context, new WeakReference<HttpClient>(client));
+			}
 		}
 		return client;
 	}
