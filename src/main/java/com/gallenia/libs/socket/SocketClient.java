@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.entity.ByteArrayEntity;
@@ -42,7 +43,7 @@ public class SocketClient implements NetworkError, Runnable {
 	/** Socket状态监听 **/
 	protected OnSocketStatusListener mStatusListener = null;
 	/** 当前尚未收集完成的已经发送的数据包 */
-	private List<DataPackageImpl> mLstPackages = new ArrayList<DataPackageImpl>();
+	private List<DataPackageImpl> mLstPackages = Collections.synchronizedList(new ArrayList<DataPackageImpl>());
 	/** 心跳包生成者 **/
 	private IHeartBeatFactory mHeartBeatFactory = null;
 	/**
@@ -62,8 +63,13 @@ public class SocketClient implements NetworkError, Runnable {
 		@Override
 		public void run() {
 			if (mHeartBeatFactory != null) {
-				DataPackageImpl pkg = mHeartBeatFactory.create();
-				sendPackage(pkg);
+				final DataPackageImpl pkg = mHeartBeatFactory.create();
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						sendPackage(pkg);
+					}
+				}).start();
 			}
 
 			// The reschedule runs even without a factory, so the loop keeps ticking and picks up a
@@ -260,16 +266,18 @@ public class SocketClient implements NetworkError, Runnable {
 					// 尝试在现有的发送请求中查找是否有解码成功的包
 					DataPackageImpl respData = null;
 					DataPackageImpl pkg = null;
-					int nSize = mLstPackages.size();
-					// The first pending package whose decodeData accepts the bytes gets the reply;
-					// order follows the sends.
-					for (int i = 0; i < nSize; i++) {
-						pkg = mLstPackages.get(i);
-						// Each read chunk is decoded alone; a reply split across reads or two
-						// replies in one read are not joined.
-						if (pkg.decodeData(resp)) {
-							respData = pkg;
-							break;
+					synchronized (mLstPackages) {
+						int nSize = mLstPackages.size();
+						// The first pending package whose decodeData accepts the bytes gets the reply;
+						// order follows the sends.
+						for (int i = 0; i < nSize; i++) {
+							pkg = mLstPackages.get(i);
+							// Each read chunk is decoded alone; a reply split across reads or two
+							// replies in one read are not joined.
+							if (pkg.decodeData(resp)) {
+								respData = pkg;
+								break;
+							}
 						}
 					}
 
