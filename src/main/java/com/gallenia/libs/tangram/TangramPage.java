@@ -527,7 +527,9 @@ public abstract class TangramPage extends JigsawPage {
                         // The new view is passed mContentView as parent, and the node id as
                         // parentId.
                         child = createView(mContentView, resId, childdescriber);
-                        child.setId(resId);
+                        if (child != null) {
+                            child.setId(resId);
+                        }
                     } else {
                         canAdd = false;
                     }
@@ -1683,6 +1685,9 @@ public abstract class TangramPage extends JigsawPage {
             String styleName = child.getAttribute("style", null);
             String direction = child.getAttribute("direction", "V");
             ChartLayer layer = createLayer(type, child);
+            if (layer == null) {
+                continue;
+            }
             // The layer's current border setting is the default when the node has no "border"
             // attribute.
             layer.setBorder(child.getBooleanAttribute("border", layer.hasBorder()));
@@ -1801,7 +1806,9 @@ public abstract class TangramPage extends JigsawPage {
                 public Page createPage(int position) {
                     String source = sources.get(position);
                     Page page = createPageFromSource(source);
-                    page.needPringLog(sourceLogs.get(position));
+                    if (page != null) {
+                        page.needPringLog(sourceLogs.get(position));
+                    }
                     return page;
                 }
                 
@@ -1875,7 +1882,9 @@ public abstract class TangramPage extends JigsawPage {
                 public Page createPage(int position) {
                     String source = sources.get(position);
                     Page page = createPageFromSource(source);
-                    page.needPringLog(sourceLogs.get(position));
+                    if (page != null) {
+                        page.needPringLog(sourceLogs.get(position));
+                    }
                     return page;
                 }
                 
