@@ -66,7 +66,7 @@ public class ItemDataParser extends XmlLoader {
 					if (!parser.isWhitespace()) {
 						// Text containing a newline is ignored. tagName stays "item" once set, so
 						// text found later in the file can overwrite the last item's text.
-						if ((!content.contains("\n")) && (tagName.equals("item"))) {
+						if ((!content.contains("\n")) && ("item".equals(tagName))) {
 							if(item!=null){
 								item.setText(content);
 							}
