@@ -57,10 +57,10 @@ public class TangramParser extends XmlLoader {
         try {
             ComponentNode root = null;
             // Set by TableItem, by the first level of LayerItem, and by a component placed inside
-            // a Drawer. It is cleared to null when a TableItem or an outer LayerItem ends.
+            // a Drawer. It is cleared to null when a TableItem, a Drawer or an outer LayerItem ends.
             ComponentNode parent = null; // open TableItem, LayerItem or Drawer child
             // Set by a component opened inside a TableItem and by a second-level LayerItem. It is
-            // cleared only when that second-level LayerItem ends.
+            // cleared when that TableItem or that second-level LayerItem ends.
             ComponentNode container = null; // component nested in a TableItem or LayerItem
             ComponentNode node = null;
 
@@ -365,8 +365,8 @@ public class TangramParser extends XmlLoader {
                             parserNode.putAttribute("backgroundColor", backgroundColor);
                             parserNode.putAttribute("fill", fill);
 
-                            // The check is on the name only. A stale container left over from an
-                            // earlier TableItem still receives the item if it is a Bar.
+                            // The check is on the name only. A Bar opened inside the current
+                            // TableItem receives the item.
                             if (container != null && container.isNamed("Bar")) {
                                 container.addChild(parserNode);
                             } else {
@@ -725,7 +725,7 @@ public class TangramParser extends XmlLoader {
                             componentNode2.putAttribute("source", source);
                             componentNode2.putAttribute("tag", tag);
                             componentNode2.putAttribute("data", data);
-                            if (container != null && container.isNamed("FormItem")) {
+                            if (container != null && container.isNamed("Form")) {
                                 container.addChild(componentNode2);
                             } else {
                                 node.addChild(componentNode2);
@@ -759,12 +759,16 @@ public class TangramParser extends XmlLoader {
                             }
                         } else if ("Table".equals(parser.getName())) {
                         } else if ("TableItem".equals(parser.getName())) {
-                            // Closing a TableItem clears parent only. Container keeps the last
-                            // component opened inside the TableItem.
+                            // Closing a TableItem clears parent and the component opened inside
+                            // it held by container.
                             parent = null;
+                            container = null;
                         } else if ("Drawer".equals(parser.getName())) {
-                            // Closing a Drawer clears node, so the next top-level component sets
-                            // node again.
+                            // Closing a Drawer clears node and the Drawer child held by parent, so
+                            // the next top-level component sets node again.
+                            if (node != null && node.isNamed("Drawer")) {
+                                parent = null;
+                            }
                             node = null;
                         }
                         break;
