@@ -68,8 +68,8 @@ public class JsonParseUtils {
     public static JSONObject parseObjectFrom(String parseName, String json) {
         List<ParseAtom> atoms = doParse(parseName);
         JSONObject object = null;
-        // Every error is printed and the loop continues, so a failed step leaves the previous
-        // object in place for later steps.
+        // Every error is printed and null is returned, so a failed step never yields the
+        // previous object.
         for (int i = 0, j = atoms.size(); i < j; i++) {
             String dataType = atoms.get(i).mDataType;
             Object dataKey = atoms.get(i).mDataKey;
@@ -84,6 +84,7 @@ public class JsonParseUtils {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return object;
