@@ -161,7 +161,7 @@ public class FixedListView extends RefreshListView {
                 // It is tested against the raw distanceX, so it overrides the left clamp when both
                 // fire. Example: mRightWidth 800, visible 300, scrollX 480, distanceX 40 gives a
                 // step of 20, ending at 500.
-                xx = ((int) distanceX + ss + mRightVisiableWidth >= mRightWidth) ? mRightWidth - mRightVisiableWidth - ss : xx; // 已到最右边
+                xx = ((int) distanceX + ss + mRightVisiableWidth >= mRightWidth) ? Math.max(0, mRightWidth - mRightVisiableWidth) - ss : xx; // 已到最右边
                 // mOffset is the shared horizontal scroll that every row's second child and the
                 // fixed header are kept at.
                 mOffset += xx;
