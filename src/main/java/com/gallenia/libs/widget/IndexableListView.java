@@ -21,7 +21,7 @@ import java.util.Map;
  * a letter jumps to the section's first row while the letter shows large in the middle.
  */
 public class IndexableListView extends OptimizedListView {
-	private boolean mIndexEnabled = false;
+	private boolean mIndexEnabled;
 	private final Paint mIndexPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mPreviewPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float mIndexWidth = 0;
@@ -117,6 +117,7 @@ public class IndexableListView extends OptimizedListView {
 			int action = ev.getAction();
 			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				mIndexing = false;
+				mCurrentSection = -1;
 			} else {
 				mIndexing = true;
 				int section = (int) (ev.getY() * sections.length / Math.max(getHeight(), 1));
