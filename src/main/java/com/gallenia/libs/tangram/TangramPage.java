@@ -1827,7 +1827,10 @@ public abstract class TangramPage extends JigsawPage {
             pageSwitcher.onApplyStyle(style);
         }
 
-        pageSwitcher.setSwitchable(describer.getBooleanAttribute("switchable", pageSwitcher.isSwitchable()));
+        // Without the attribute the switcher decides by its page count.
+        if (describer.hasAttribute("switchable")) {
+            pageSwitcher.setSwitchable(describer.getBooleanAttribute("switchable", pageSwitcher.isSwitchable()));
+        }
         pageSwitcher.setPreload(describer.getBooleanAttribute("preloadable", pageSwitcher.isPreload()));
         final List<Class<?>> classes = new ArrayList<Class<?>>();
         final Map<Class<?>, Boolean> logs = new HashMap<Class<?>, Boolean>();

@@ -42,6 +42,7 @@ public class LoopPageSwitcher extends LoopViewPager implements OnPageViewListene
 	private int mPageCount = 3;
 	private int mRealPageCount = 0;
 	private boolean mIsSwitchable = true;
+	private boolean mIsSwitchableSet = false;
 	private boolean mIsPreload = false;
 	private OnPageSwitchListener mPageSwitchListener = null;
 
@@ -113,7 +114,7 @@ public class LoopPageSwitcher extends LoopViewPager implements OnPageViewListene
 					
 					// Pages opened on top of the parent's intent belong to the page being left, so
 					// they are popped before the next page resumes.
-					if(mLastPageIndex != -1){
+					if(mLastPageIndex != -1 && mParentPage != null){
 						PageIntent pageIntent = mParentPage.getPageIntent();
 						mParentPage.getPageManager().popPageTopOf(pageIntent);
 					}
@@ -121,7 +122,7 @@ public class LoopPageSwitcher extends LoopViewPager implements OnPageViewListene
 					if (mMapPages.containsKey(mCurrPageIndex)) {
 						// A page is resumed only while the parent is visible, so a hidden parent
 						// never wakes its children.
-						if (mParentPage.getUserVisibleHint()
+						if ((mParentPage == null || mParentPage.getUserVisibleHint())
 								&& mMapPages.get(mCurrPageIndex) != null) {
 							mMapPages.get(mCurrPageIndex).dispatchPageResume(false);
 						}
@@ -129,7 +130,7 @@ public class LoopPageSwitcher extends LoopViewPager implements OnPageViewListene
 					
 					if (mIsPreload) {
 						//允许预加载的时候，要确保只有当前可见的页面能够调用加载回调
-						if (mParentPage.getUserVisibleHint()) {
+						if (mParentPage == null || mParentPage.getUserVisibleHint()) {
 				            // With 2 real pages, the next and previous indexes are the same page.
 				            // The else branch resumes it only once.
 				            int nextIndex = (mCurrPageIndex + 1) % mRealPageCount;
@@ -195,7 +196,11 @@ public class LoopPageSwitcher extends LoopViewPager implements OnPageViewListene
 	public void notifyPageSetChanged() {
 		// Re-registering reapplies the offscreen limit and the switchable state, and refreshes the
 		// existing adapter instead of creating a new one.
-		registToPage(mParentPage);
+		if (mParentPage != null) {
+			registToPage(mParentPage);
+		} else {
+			postCreate();
+		}
 	}
 
 	public void setOnPageSwitchListener(OnPageSwitchListener listener) {
@@ -248,8 +253,8 @@ public class LoopPageSwitcher extends LoopViewPager implements OnPageViewListene
 		}
 		
 		/*如果没有显式的设置过是否允许滑动，那么根据页面数量设置*/
-		if(this.isSwitchable()){
-			this.setSwitchable(mRealPageCount <= 1 ? false : true);
+		if(!mIsSwitchableSet){
+			mIsSwitchable = mRealPageCount <= 1 ? false : true;
 		}
 		
 		// The adapter is set once. Later calls only notify it, so the pager keeps its current
@@ -264,6 +269,7 @@ public class LoopPageSwitcher extends LoopViewPager implements OnPageViewListene
 	
 	public void setSwitchable(boolean isSwitchable){
 		mIsSwitchable = isSwitchable;
+		mIsSwitchableSet = true;
 	}
 	
 	public boolean isSwitchable(){
@@ -323,7 +329,7 @@ public class LoopPageSwitcher extends LoopViewPager implements OnPageViewListene
 			int pos = tmpPos;
 			// Folds the slot back into the content range. For example, with 2 real pages, slot 3
 			// creates content 1.
-			if (pos > mRealPageCount - 1) {
+			if (mRealPageCount > 0 && pos > mRealPageCount - 1) {
 				pos = pos % mRealPageCount;
 			}
 			Page page = mPageFactory.createPage(pos);
