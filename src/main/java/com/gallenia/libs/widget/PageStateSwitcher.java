@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
+import android.view.ViewGroup;
 
 import com.gallenia.libs.page.Page;
 
@@ -71,6 +72,14 @@ public class PageStateSwitcher extends PageSwitcher {
 			@Override
 			public int getCount() {
 				return mPageCount;
+			}
+
+			@Override
+			public void destroyItem(ViewGroup container, int position, Object object) {
+				super.destroyItem(container, position, object);
+				if (mMapPages.get(position) == object) {
+					mMapPages.remove(position);
+				}
 			}
 		};
 	}
