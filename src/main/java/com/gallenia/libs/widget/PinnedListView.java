@@ -45,6 +45,12 @@ public class PinnedListView extends OptimizedListView {
 	}
 
 	@Override
+	protected void handleDataChanged() {
+		super.handleDataChanged();
+		mPinnedView = null;
+	}
+
+	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
 		PinnedListAdapter adapter = getPinnedAdapter();
