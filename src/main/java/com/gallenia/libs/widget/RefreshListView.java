@@ -199,6 +199,13 @@ public class RefreshListView extends OptimizedListView implements AbsListView.On
 				}
 				int pulled = mTracking ? (int) (event.getY() - mStartY) / RATIO : 0;
 				if (pulled > 0) {
+					if (mState == STATE_DONE) {
+						// The list stops treating the touch as a press on a row.
+						MotionEvent cancel = MotionEvent.obtain(event);
+						cancel.setAction(MotionEvent.ACTION_CANCEL);
+						super.onTouchEvent(cancel);
+						cancel.recycle();
+					}
 					setHeaderOffset(pulled - mHeaderHeight);
 					showState(pulled >= mHeaderHeight ? STATE_RELEASE : STATE_PULL);
 					setSelection(0);
