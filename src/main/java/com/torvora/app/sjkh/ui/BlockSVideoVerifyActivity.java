@@ -1301,9 +1301,8 @@ public class BlockSVideoVerifyActivity extends BasedActivity implements FileUplo
 			RequestParams params = new RequestParams();
 			// The match score is sent as text; on success, onSuccess marks the face step done.
 			params.put("videoThreshold", ""+score);
-			// The domain argument passed here is strErrorMsg from the verify result, not
-			// cookieDomain.
-			authHelper.authenticate(authUrl, params, AuthRequestHelper.createCookieStore(this, strErrorMsg, "/", cookiestr));
+			// The domain argument passed here is cookieDomain.
+			authHelper.authenticate(authUrl, params, AuthRequestHelper.createCookieStore(this, cookieDomain, "/", cookiestr));
 		}
 	}
 
@@ -1400,11 +1399,11 @@ public class BlockSVideoVerifyActivity extends BasedActivity implements FileUplo
 				}
 			}
 
-			// Network failures are ignored here, so the user is left without feedback.
+			// Network failures offer a restart or a switch to online video.
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] arg2, Throwable arg3) {
-
+				showSelectWayDialog("网络连接失败，请重新开始或转“在线视频”");
 			}
 		});
 	}
@@ -1489,8 +1488,10 @@ public class BlockSVideoVerifyActivity extends BasedActivity implements FileUplo
 		setFace.UpdateUI("人脸验证成功");
 
 		// 录像进行中时再次发送录像指令以结束录像
-		mMainHandler.obtainMessage(57)
-				.sendToTarget();
+		if (bRecording) {
+			mMainHandler.obtainMessage(57)
+					.sendToTarget();
+		}
 		// The 1 s delay gives the recording time to stop before the completion check starts.
 		mMainHandler.sendEmptyMessageDelayed(CHECK_STATUS_REPEAT, 1000);
 
