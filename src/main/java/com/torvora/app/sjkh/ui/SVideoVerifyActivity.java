@@ -116,6 +116,7 @@ public class SVideoVerifyActivity extends BasedActivity
 	private boolean mouthOpened = false; // 是否已经正常张嘴
 	private boolean headRotated = false; // 是否已经正常偏头
 	private boolean imageUploaded = false; // 是否已经上传头像照片
+	private boolean imageUploading = false; // 头像照片是否正在上传
 	/**
 	 * Starts true so that message 55 shows its tip and message 59 hides the tip layout when there
 	 * is no speech step. A wrong answer sets it false.
@@ -608,6 +609,7 @@ public class SVideoVerifyActivity extends BasedActivity
 		snapshotUploadCount++;
 		File f = new File(snapshotPath);
 		if (f.exists()) {
+			imageUploading = true;
 			uploadUtil.uploadImage(picUploadUrl, f, "face", FileUploadUtil.createCookieStore(this, cookieDomain, "/", cookieStr));
 		} else {
 			Message msg = new Message();
@@ -761,9 +763,9 @@ public class SVideoVerifyActivity extends BasedActivity
 			AuthRequestHelper auther = new AuthRequestHelper(this);
 			RequestParams params = new RequestParams();
 			params.put("videoThreshold", "" + score);
-			// The verification score goes to authUrl. NextStep is passed as the cookie domain, and
+			// The verification score goes to authUrl with the session cookie for cookieDomain, and
 			// the result arrives in onSuccess or onFailure.
-			auther.request(authUrl, params, AuthRequestHelper.createCookieStore(this, NextStep, "/", cookieStr));
+			auther.request(authUrl, params, AuthRequestHelper.createCookieStore(this, cookieDomain, "/", cookieStr));
 		} else {
 			// 活体识别失败
 			faceVerified = false;
@@ -875,6 +877,7 @@ public class SVideoVerifyActivity extends BasedActivity
 		} else if ("IMAGE".equals(tag)) {
 			// 头像上传成功，先检测SD卡截图是否存在，如果存在则删除
 			imageUploaded = true;
+			imageUploading = false;
 			File f = new File(snapshotPath);
 			if (f.exists()) {
 				f.delete();
@@ -916,8 +919,9 @@ public class SVideoVerifyActivity extends BasedActivity
 		} else if ("IMAGE".equals(tag)) {
 			progressHelper.hideProgress();
 			Toast.makeText(this, response, Toast.LENGTH_LONG).show();
+			imageUploading = false;
 			File f = new File(snapshotPath);
-			if (f.exists()) {
+			if (f.exists() && snapshotUploadCount >= 2) {
 				f.delete();
 			}
 		}
@@ -993,7 +997,7 @@ public class SVideoVerifyActivity extends BasedActivity
 			case 1000: // 检查是否全部完成
 				// Polls every 100 ms until all four flags are true. Snapshot upload is retried
 				// from here, and the loop stops at the dialog after 2 attempts.
-				if ((!imageUploaded)) {
+				if ((!imageUploaded) && !imageUploading) {
 					if (snapshotUploadCount < 2) {
 						uploadSnapshot();
 					}
