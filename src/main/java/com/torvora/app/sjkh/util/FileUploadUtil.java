@@ -121,8 +121,9 @@ public class FileUploadUtil {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                // Failures are only logged, so the listener is never told a download failed.
-                Log.d("ERROR",error.getMessage());
+                // Failures are logged and reported to the listener with a null result.
+                Log.d("ERROR", "download failed: " + url, error);
+                listener.onDownloadCompletion(null, b);
 			}
 		});
 	}
