@@ -92,6 +92,7 @@ public class CameraInterface {
 		if (isPreviewing) {
 			// 正在预览，停止预览
 			mCamera.stopPreview();
+			isPreviewing = false;
 		}else{
 			if (mCamera != null) {
 				mParams = mCamera.getParameters();
@@ -237,15 +238,25 @@ public class CameraInterface {
 				mediaRecorder.prepare();
 			} catch (IllegalStateException e) {
 			e.printStackTrace();
+			releaseRecorder();
+			throw e;
 			} catch (IOException e) {
 			e.printStackTrace();
+			releaseRecorder();
+			throw new IllegalStateException(e);
 			}
 			 
-			// Runs even when prepare threw, in which case start raises an IllegalStateException to
-			// the caller.
+			// Runs only after prepare succeeded; a failed prepare releases the recorder, locks the
+			// camera and raises an IllegalStateException to the caller.
 			mediaRecorder.start();
 	}
 	
+	private void releaseRecorder() {
+		mediaRecorder.release();
+		mediaRecorder = null;
+		getInstance().getCameraDevice().lock();
+	}
+
 	/**
 	 * 停止录制视频
 	 */
