@@ -2,6 +2,7 @@ package cn.ixrira.page.quote.stock;
 
 import static cn.ixrira.page.trade.common.StockTrading.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,15 @@ public class StockDetailTest {
 		settle();
 		assertTrue(techText.getTextAtom("dif").getText().startsWith("DIF:"));
 		assertEquals(120, ((ColumnarLayer) chart(R.id.kline_cv_techindex).getLayerByTag("macd_macd_Layer")).getValueCount());
+		// KDJ picked in the dialog and then cancelled: MACD stays
+		tap(kline, techText.getRight() - 10, (techText.getTop() + techText.getBottom()) / 2);
+		settle();
+		settings = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		techs = (GridView) settings.findViewById(R.id.dlg_gv_techindex);
+		techs.performItemClick(techs.getChildAt(2), 2, 2);
+		settings.findViewById(R.id.dlg_tv_cancel).performClick();
+		settle();
+		assertNotNull(techText.getTextAtom("dif"));
 
 		// more: the stock's sectors
 		tools.getBarMenu().getItem(tools.getItemCount() - 1).getItemView().performClick();
