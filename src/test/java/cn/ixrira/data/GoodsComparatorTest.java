@@ -36,6 +36,16 @@ public class GoodsComparatorTest {
 		assertOrder(rows, QuoteInterface.RANK_TYPE_ZF, QuoteInterface.SORT_DEFAULT, pf, wk, pa);
 	}
 
+	@Test
+	public void rowsOfEqualValueKeepTheirOrder() {
+		Goods pf = goods("SH600000", 800, 700);
+		Goods wk = goods("SZ000002", 800, 800);
+		List<Goods> rows = new ArrayList<Goods>(Arrays.asList(pf, wk));
+
+		assertOrder(rows, QuoteInterface.RANK_TYPE_PRICE, QuoteInterface.SORT_FALL, pf, wk);
+		assertOrder(rows, QuoteInterface.RANK_TYPE_PRICE, QuoteInterface.SORT_RISE, pf, wk);
+	}
+
 	private static Goods goods(String code, int price, int lastPrice) {
 		Goods g = new Goods(code, code);
 		g.mGoodsType = 1;
