@@ -104,8 +104,8 @@ public class UpgradeInfo {
 		try {
 			PackageInfo packInfo = pm.getPackageInfo(pkName, 0);
 			String strVersionName = packInfo.versionName;
-			// A versionName that is not a plain number throws NumberFormatException, which is not
-			// caught here and reaches the caller.
+			// A versionName that is not a plain number throws NumberFormatException, which is
+			// caught here and reports no new version.
 			double oldVer = Double.parseDouble(strVersionName);
 			// No advertised version means no upgrade.
 			if(mUpgradeVersion == null|| mUpgradeVersion.length() == 0){
@@ -114,6 +114,8 @@ public class UpgradeInfo {
 			double nNewVer = Double.parseDouble(mUpgradeVersion);
 			if( nNewVer > oldVer ) bHasNewVersion = true;
 		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
 		return bHasNewVersion;
