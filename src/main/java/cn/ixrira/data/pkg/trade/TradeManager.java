@@ -283,7 +283,13 @@ public class TradeManager implements TradeInterface, ITradeManager{
 		if(handler != null) {
 			mSocketHandlers.put(pkg, handler);
 		}
-		mSocketClient.sendPackage(pkg);
+		// 网络操作，必须后台进行
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				mSocketClient.sendPackage(pkg);
+			}
+		}).start();
 	}
 
 	@Override
