@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +96,21 @@ public class StockTradingJobTest {
 			assertEquals(name + rows, 3, rows.size());
 			assertTrue(name + rows, rows.get(2).startsWith("中国平安 买入 45.00 500 "));
 			history.finish();
+		}
+
+		// where the phone's language writes a decimal comma, the buy page still takes the quote
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			buy = app.open(0);
+			FormView form = (FormView) buy.findViewById(R.id.commonentrust_form);
+			TextView name = (TextView) form.getItem(R.id.commonentrust_item_name).getView("val");
+			((EditText) form.getItem("commonentrust_codeitem").getView("val")).setText("600000");
+			StockTrading.waitFor(() -> name.getText().length() > 0);
+			assertEquals("浦发银行", name.getText().toString());
+			buy.finish();
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 }
