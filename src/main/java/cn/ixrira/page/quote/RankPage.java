@@ -106,6 +106,8 @@ public class RankPage extends PageImpl {
 	private ViewSwitcher mRefreshView = null;
 
 	private int mStartPosition = 0;
+	/** 加载更多请求的起始编号 */
+	private int mMoreStartPosition = 0;
 	
 	private OptionalInfo mOptionalInfo = null;
 	
@@ -429,8 +431,8 @@ public class RankPage extends PageImpl {
 		// The next window starts 15 rows before the end of the current one. For example, start 0
 		// with 50 rows loaded gives 35, so the last 15 rows are fetched again as overlap. If fewer
 		// than 15 rows are loaded, the start moves backwards.
-		mStartPosition += mQuoteWrapper.getDataCount() - 15;
-		requestMarket(mCurrMarket, mStartPosition, true);
+		mMoreStartPosition = mStartPosition + mQuoteWrapper.getDataCount() - 15;
+		requestMarket(mCurrMarket, mMoreStartPosition, true);
 	}
 
 	@Override
@@ -908,6 +910,9 @@ public class RankPage extends PageImpl {
 					lstMaps.add(g.toMap());
 				}
 
+				if (quoteListPkg.isRequestMore()) {
+					mStartPosition = mMoreStartPosition;
+				}
 				// Both branches apply the same update. With or without a code list, the reply
 				// replaces the rows.
 				if (mLstGoodsCode.size() > 0) {
@@ -969,6 +974,9 @@ public class RankPage extends PageImpl {
 					lstMaps.add(g.toMap());
 				}
 
+				if (marginListPkg.isRequestMore()) {
+					mStartPosition = mMoreStartPosition;
+				}
 				mQuoteWrapper.updateData(lstMaps);
 				mQuoteWrapper.notifyDataSetChanged();
 				mMoreHelper.showMore(totalPage > mQuoteWrapper.getDataCount() + mStartPosition);
@@ -1034,6 +1042,9 @@ public class RankPage extends PageImpl {
 					}
 				}
 
+				if (fundListPkg.isRequestMore()) {
+					mStartPosition = mMoreStartPosition;
+				}
 				mQuoteWrapper.updateData(lstMaps);
 				mQuoteWrapper.notifyDataSetChanged();
 				mMoreHelper.showMore(totalPage > mQuoteWrapper.getDataCount() + mStartPosition);
@@ -1112,6 +1123,9 @@ public class RankPage extends PageImpl {
 					lstMaps.add(data);
 				}
 
+				if (bkDetailPkg.isRequestMore()) {
+					mStartPosition = mMoreStartPosition;
+				}
 				mQuoteWrapper.updateData(lstMaps);
 				mQuoteWrapper.notifyDataSetChanged();
 				mMoreHelper.showMore(totalPage > mQuoteWrapper.getDataCount() + mStartPosition);
