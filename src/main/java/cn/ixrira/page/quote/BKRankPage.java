@@ -90,6 +90,8 @@ public class BKRankPage extends PageImpl {
      * 请求板块列表的起始位置
      */
     private int mStartPosition = 0;
+    /** 加载更多请求的起始编号 */
+    private int mMoreStartPosition = 0;
 
     @Override
     protected void initPage() {
@@ -262,9 +264,9 @@ public class BKRankPage extends PageImpl {
 
     public void requestDataMore() {
         // 要加载更多的话，直接把加载的条数累加在起始位置
-        mStartPosition += mQuoteWrapper.getDataCount() - 15;
+        mMoreStartPosition = mStartPosition + mQuoteWrapper.getDataCount() - 15;
 
-        requestBKList(mStartPosition, true);
+        requestBKList(mMoreStartPosition, true);
     }
 
     @Override
@@ -393,6 +395,9 @@ public class BKRankPage extends PageImpl {
                     }
                     map.put("bg_color", subColor);
                     goodsLst.add(map);
+                }
+                if (bkDetailPkg.isRequestMore()) {
+                    mStartPosition = mMoreStartPosition;
                 }
                 mQuoteWrapper.updateData(goodsLst);
                 mQuoteWrapper.notifyDataSetChanged();
