@@ -62,6 +62,7 @@ public class HHListPage extends PageImpl implements AdapterView.OnItemClickListe
 	private SortHelper mSortHelper = null;
 
 	private int mStartPosition = 0;//刷新起始位置
+	private int mMoreStartPosition = 0;//加载更多的起始位置
 	@Override
 	protected void initPage() {
 		mGvIndex = (GridView) findViewById(R.id.hhlist_gv_index);
@@ -301,8 +302,8 @@ public class HHListPage extends PageImpl implements AdapterView.OnItemClickListe
 	protected void requestDataMore() {
 		// Moves the window forward by the rows just loaded minus 15. With 30 rows at position 0
 		// the next request starts at 15, so the new page overlaps the last 15 rows already shown.
-		mStartPosition += mGoodsListWrapper.getDataCount() - 15;
-		requestGGTQuote(mStartPosition, true);
+		mMoreStartPosition = mStartPosition + mGoodsListWrapper.getDataCount() - 15;
+		requestGGTQuote(mMoreStartPosition, true);
 	}
 
 	@Override
@@ -359,6 +360,9 @@ public class HHListPage extends PageImpl implements AdapterView.OnItemClickListe
 					mIndexWrapper.updateData(goodsLst);
 					mIndexWrapper.notifyDataSetChanged();
 				}else if(index == 0){
+					if(quoteListPkg.isRequestMore()){
+						mStartPosition = mMoreStartPosition;
+					}
 					mGoodsListWrapper.updateData(goodsLst);
 					mGoodsListWrapper.notifyDataSetChanged();
 					//分页
