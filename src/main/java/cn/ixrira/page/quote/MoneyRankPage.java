@@ -57,6 +57,10 @@ public class MoneyRankPage extends PageImpl {
 	 * 当前开始位置
 	 */
 	private int mStartPosition = 0;
+	/**
+	 * 加载更多请求的开始位置
+	 */
+	private int mMoreStartPosition = 0;
 
 	private static final int QUOTE_LIST_SIZE = 15;
 
@@ -255,8 +259,8 @@ public class MoneyRankPage extends PageImpl {
 	public void requestDataMore() {
 		// The start advances only by the rows beyond one page. With 30 rows loaded it moves by 15;
 		// with exactly 15 it stays put.
-		mStartPosition += (mQuoteWrapper.getDataCount() - QUOTE_LIST_SIZE);
-		requestQuote(mStartPosition, true);
+		mMoreStartPosition = mStartPosition + (mQuoteWrapper.getDataCount() - QUOTE_LIST_SIZE);
+		requestQuote(mMoreStartPosition, true);
 	}
 	
 	@Override
@@ -392,6 +396,9 @@ public class MoneyRankPage extends PageImpl {
 					goodsLst.add(goodsMap);
 				}
 				
+				if (dataPkg.isRequestMore()) {
+					mStartPosition = mMoreStartPosition;
+				}
 				mQuoteWrapper.updateData(goodsLst);
 				mQuoteWrapper.notifyDataSetChanged();
 				// More is offered while the server total exceeds the rows reached so far. Example:
