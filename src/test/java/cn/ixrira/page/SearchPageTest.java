@@ -79,6 +79,11 @@ public class SearchPageTest {
 		type(search, "9", "9", "9");
 		assertEquals("查询结果", hint.getText().toString());
 		assertTrue(codes(search).isEmpty());
+
+		// leaving the app and coming back keeps the result, the recently viewed not put in its place
+		app.controller.pause().resume();
+		awaitAnswers();
+		assertTrue(codes(search).isEmpty());
 	}
 
 	/**
