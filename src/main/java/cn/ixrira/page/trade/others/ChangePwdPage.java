@@ -244,9 +244,7 @@ public class ChangePwdPage extends TradeMultiImpl {
 			@Override
 			public void onSend(TradeDataHelper dataHelper) {
 				final DataModule dataModule=DataModule.getInstance();
-				// The fund account always comes from user type 1, while the display above uses
-				// mLoginType, so the two can differ.
-				AbstractUserInfo userInfo=dataModule.getUserInfo().getUser(1);
+				AbstractUserInfo userInfo=dataModule.getUserInfo().getUser(mLoginType);
 				dataHelper.set("pwd_type", mPwdType);
 				dataHelper.set("org_pwd", oldPwd);
 				dataHelper.set("new_pwd", newPwd);
