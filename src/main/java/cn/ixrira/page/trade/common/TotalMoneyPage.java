@@ -293,8 +293,8 @@ public class TotalMoneyPage extends TradeImpl
 	{
 		// Shares are taken of the sum, e.g. 300 and 100 give 75.00% and 25.00%.
 		float count = mCommonBalanceVal + mMarginBalanceVal;
-		// A zero balance skips its update, so the previous rate and text stay; it also avoids a
-		// 0/0 division when both balances are zero.
+		// A zero balance resets its slice to rate 0 with the plain label; it also avoids a 0/0
+		// division when both balances are zero.
 		if (mCommonBalanceVal != 0)
 		{
 			float rate = mCommonBalanceVal/count;
@@ -302,12 +302,22 @@ public class TotalMoneyPage extends TradeImpl
 			String text = "普通交易(" + mRateFormater.format(rate) + ")";
 			mPACommon.setText(text);
 		}
+		else
+		{
+			mPACommon.setRate(0);
+			mPACommon.setText("普通交易");
+		}
 		if (mMarginBalanceVal != 0)
 		{
 			float rate = mMarginBalanceVal/count;
 			mPAMargin.setRate(rate);
 			String text = "融资融券(" + mRateFormater.format(rate) + ")";
 			mPAMargin.setText(text);
+		}
+		else
+		{
+			mPAMargin.setRate(0);
+			mPAMargin.setText("融资融券");
 		}
 		
 		mCvPie.postInvalidate();
