@@ -92,5 +92,10 @@ public class TransferJobTest {
 			assertEquals(expected[i][1], row.get("item_balance"));
 			assertEquals("工商银行", row.get("item_bank_name"));
 		}
+
+		// a tap on the list's footer (the row that loads more) opens no record
+		records.performItemClick(null, 3, 3);
+		idle();
+		assertEquals(4, records.getAdapter().getCount());
 	}
 }
