@@ -501,7 +501,7 @@ public class NSFullLimitPage extends TradeMultiImpl{
 			try{ amount = Integer.parseInt(strShareLimitUp); }catch(Exception ex){}
 			
 			// Strips the currency suffix, e.g. "10.50元" becomes "10.50".
-			String strPrice = rawPrice.replaceAll("元", "");
+			String strPrice = rawPrice == null ? "" : rawPrice.replaceAll("元", "");
 			map.put("entrust_price", strPrice);
 			map.put("sec_code", map.get("APPLYCODE"));
 			//地区代码：101-上海
