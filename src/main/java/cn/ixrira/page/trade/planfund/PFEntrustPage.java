@@ -594,8 +594,8 @@ public class PFEntrustPage extends TradeImpl {
 						if (rowCount > 0) {
 							String items = tdh.get(0, "auto_inve_cycle", "");
 							// Each parameter field has the form key*value|key*value, e.g.
-							// "1*Monthly|2*Weekly" gives keys 1 and 2. An entry with no '*' throws
-							// ArrayIndexOutOfBoundsException on arr[1].
+							// "1*Monthly|2*Weekly" gives keys 1 and 2. An entry with no '*' is
+							// skipped.
 							arrs = items.split("\\|");
 							// The check is always true, because String.split never returns null or
 							// an empty array; an empty field yields one empty entry. Each list is
@@ -604,7 +604,7 @@ public class PFEntrustPage extends TradeImpl {
 								mLstCycles.clear();
 								for (int i = 0; i < arrs.length; i++) {
 									arr = arrs[i].split("\\*");
-									mLstCycles.add(new ParamAtom(arr[0],
+									if (arr.length > 1) mLstCycles.add(new ParamAtom(arr[0],
 											arr[1]));
 								}
 							}
@@ -615,7 +615,7 @@ public class PFEntrustPage extends TradeImpl {
 								mLstDays.clear();
 								for (int i = 0; i < arrs.length; i++) {
 									arr = arrs[i].split("\\*");
-									mLstDays.add(new ParamAtom(arr[0], arr[1]));
+									if (arr.length > 1) mLstDays.add(new ParamAtom(arr[0], arr[1]));
 								}
 							}
 
@@ -625,7 +625,7 @@ public class PFEntrustPage extends TradeImpl {
 								mLstPrioris.clear();
 								for (int i = 0; i < arrs.length; i++) {
 									arr = arrs[i].split("\\*");
-									mLstPrioris.add(new ParamAtom(arr[0],
+									if (arr.length > 1) mLstPrioris.add(new ParamAtom(arr[0],
 											arr[1]));
 								}
 							}
