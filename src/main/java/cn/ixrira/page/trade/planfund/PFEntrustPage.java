@@ -365,6 +365,7 @@ public class PFEntrustPage extends TradeImpl {
 		mTvName.setText("--");
 		mEdtAllMoney.setText("");
 		mEdtMoney.setText("");
+		mTaCode = "";
 	}
 
 	@Override
