@@ -260,7 +260,7 @@ public class OTCPositionPage extends TradeImpl {
 	}
 
 	// 请求OTC持仓
-	private void requestOTCPosition(int start) {
+	private void requestOTCPosition(final int start) {
 
 		TradeManager trademgr = TradeManager.getInstance(getContext());
 		trademgr.sendData((short) 4215, new PackageProxyImpl(mEmptyHelper) {
@@ -306,6 +306,7 @@ public class OTCPositionPage extends TradeImpl {
 				request.set("product_no", "");
 				request.set("market_code", "");
 				request.set("sec_account", "");
+				request.setStartPosition(start);
 			}
 
 			@Override
