@@ -160,6 +160,7 @@ public class OTCCancelPage extends TradeImpl {
                         helper.set("product_no", "");//商品代码
                         helper.set("entrust_no", "");//委托号
                         helper.set("withdraw_flag", "1");//(0,全部(默认) 1，可撤 2.不可撤)
+                        helper.setStartPosition(pos);
                     }
 
                     @Override
