@@ -82,6 +82,10 @@ public class OTCProductsPage extends TradeImpl
 	 * 产品列表数据
 	 */
 	private Wrapper mProductsWrapper = null;
+	/**
+	 * 已收到的行数，含未显示的行
+	 */
+	private int mFetchedCount = 0;
 
 	// 产品状态过滤条件
 	/**
@@ -542,10 +546,12 @@ public class OTCProductsPage extends TradeImpl
 				// later position appends a page.
 				if (helper.getStartPosition() == 0)
 				{
+					mFetchedCount = count;
 					mProductsWrapper.updateData(lstData);
 				}
 				else
 				{
+					mFetchedCount += count;
 					mProductsWrapper.appendData(lstData);
 				}
 				mProductsWrapper.notifyDataSetChanged();
@@ -656,9 +662,9 @@ public class OTCProductsPage extends TradeImpl
 
 	protected void requestMoreData()
 	{
-		// The next page starts at the current row count: with 20 rows loaded, the request starts
-		// at position 20.
-		requestOTCProducts(mProductsWrapper.getDataCount(), mMoreHelper);
+		// The next page starts at the count of rows received, dropped ones included: with 20 rows
+		// received, the request starts at position 20.
+		requestOTCProducts(mFetchedCount, mMoreHelper);
 	}
 
 	@Override
