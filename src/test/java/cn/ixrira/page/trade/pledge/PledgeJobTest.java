@@ -142,12 +142,14 @@ public class PledgeJobTest {
 		held.finish();
 		home.finish();
 
-		// reverse repos (20014): Shanghai's and Shenzhen's, shortest first
+		// reverse repos (20014): Shanghai's and Shenzhen's, shortest first; the bond repo RC001
+		// listed between Shanghai's GCs is left out, the rows after it read whole
 		home = open(R.id.trade_lv_others, "国债逆回购");
 		PageSwitcher markets = (PageSwitcher) home.findViewById(R.id.rbbhome_pageswitcher);
 		ListView sh = (ListView) markets.getPage(0).findViewById(R.id.rbbproduct_listview);
 		StockTrading.waitFor(() -> StockTrading.rows(sh).size() == 3);
 		assertEquals("GC001 SH204001 1.950 5.42 借出", StockTrading.rows(sh).get(0));
+		assertTrue(StockTrading.rows(sh).toString(), StockTrading.rows(sh).get(2).startsWith("GC014 SH204014 2.430 "));
 		markets.setCurrentItem(1, false);
 		ListView sz = (ListView) markets.getPage(1).findViewById(R.id.rbbproduct_listview);
 		StockTrading.waitFor(() -> StockTrading.rows(sz).size() == 2);
