@@ -931,8 +931,10 @@ public class SVideoVerifyActivity extends BasedActivity
 	public void onSuccess(String nextStep) {
 		faceVerified = true;
 		new SetFaceView(SVideoVerifyActivity.this).UpdateUI("人脸验证成功");
-		// Message 57 stops the recording here, and the completion check starts 1 s later.
-		mMainHandler.obtainMessage(57).sendToTarget();
+		// Message 57 stops a running recording here, and the completion check starts 1 s later.
+		if (recording) {
+			mMainHandler.obtainMessage(57).sendToTarget();
+		}
 		mMainHandler.sendEmptyMessageDelayed(1000, 1000);
 		Log.i("test", "faceVerifyIsOk -->" + faceVerified);
 	}
