@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -199,6 +200,25 @@ public class AccountOpeningTest {
 		Intent upload = shadowOf(verify.getApplication()).getNextStartedService();
 		Robolectric.buildService(BlockUploadService.class, upload).create().startCommand(0, 1);
 		waitFor(() -> Arrays.equals(recorded, held("10005678", video.getName())));
+	}
+
+	/** The preview's "upload" when the identity check gets no answer: the verification offers to start again or online video. */
+	@Test
+	public void identityCheckWithoutAnswerOffersRestartOrOnlineVideo() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("type", 1)
+				.putExtra("username", "10005678").putExtra("password", "112233").putExtra("channel", "YOUR_CHANNEL_ID");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		waitFor(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BlockSVideoVerifyActivity verify = Robolectric.buildActivity(BlockSVideoVerifyActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		server.stop();
+		verify.findViewById(R.id.btn_preview).performClick();
+		Intent preview = shadowOf(verify).getNextStartedActivityForResult().intent;
+		shadowOf(verify).receiveResult(preview, Activity.RESULT_OK, new Intent().putExtra("result", 1));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "网络连接失败，请重新开始或转“在线视频”"
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertFalse(verify.isFinishing());
 	}
 
 	/** The hall's start of account opening for a fund account, as BusinessConfigUtils.gotoBusiness makes it, with a wrong password. */
