@@ -124,6 +124,7 @@ public class JsonParseUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
         }
         return jArray;
@@ -161,6 +162,7 @@ public class JsonParseUtils {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return defaultValue;
             }
         }
         return defaultValue;
@@ -197,6 +199,7 @@ public class JsonParseUtils {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return defaultValue;
             }
         }
         return defaultValue;
@@ -232,6 +235,7 @@ public class JsonParseUtils {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return defaultValue;
             }
         }
         return defaultValue;
@@ -267,6 +271,7 @@ public class JsonParseUtils {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return defaultValue;
             }
         }
         return defaultValue;
@@ -302,6 +307,7 @@ public class JsonParseUtils {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                return defaultValue;
             }
         }
         return defaultValue;
