@@ -71,9 +71,8 @@ public class ConfigManager extends XmlLoader {
 					// Text holding a newline is ignored, so an item's value must sit on the same
 					// line as its tags.
 					if (!parser.isWhitespace() && !text.contains("\n")) {
-						// Text met before the first item tag leaves tagName null, and this check
-						// throws.
-						if (tagName.equals("item")) {
+						// Text met before the first item tag leaves tagName null and is ignored.
+						if ("item".equals(tagName)) {
 							if (currentItem != null)
 								currentItem.setValue(text);
 						}
