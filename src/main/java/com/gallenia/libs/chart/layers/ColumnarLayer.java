@@ -115,7 +115,7 @@ public class ColumnarLayer extends ChartLayer {
 	@Override
 	public void rePrepareWhenDrawing(RectF rect) {
 		calMaxCount();
-		mPosPerValue = getAvailHeight() / (mMaxValue - mMinValue);
+		mPosPerValue = mMaxValue != mMinValue ? getAvailHeight() / (mMaxValue - mMinValue) : 0f;
 	}
 
 	@Override
