@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.haitong.R;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,6 +104,34 @@ public class ListWidgetsTest {
 		// Once finished, the list can be pulled again.
 		pull(list, 600);
 		assertEquals(Arrays.asList("before", "refresh", "after", "before", "refresh"), calls);
+	}
+
+	@Test
+	public void aPullOpensNoRow() {
+		final List<Integer> clicks = new ArrayList<Integer>();
+		RefreshListView list = new RefreshListView(activity);
+		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1,
+				Arrays.asList("600000", "600036", "000001")));
+		list.setOnRefreshListener(new RefreshListView.OnRefreshListener() {
+			public void onRefresh() {
+			}
+
+			public void beforeRefresh() {
+			}
+
+			public void afterRefresh() {
+			}
+		});
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				clicks.add(position);
+			}
+		});
+		show(list);
+
+		pull(list, 600);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(clicks.isEmpty());
 	}
 
 	@Test
