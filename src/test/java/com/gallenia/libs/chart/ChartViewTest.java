@@ -316,6 +316,20 @@ public class ChartViewTest {
 		assertTrue(contains(canvas.rects, 0, 20, 10, 40));
 	}
 
+	@Test
+	public void aFlatLineIsDrawn() {
+		LineLayer price = new LineLayer(activity);
+		price.addValue(10);
+		price.addValue(10);
+		price.addValue(10);
+		RecordingCanvas canvas = new RecordingCanvas();
+		view(400, 200, price).draw(canvas);
+		assertFalse(canvas.lines.isEmpty());
+		for (float[] line : canvas.lines) {
+			assertFalse(Float.isNaN(line[1]) || Float.isNaN(line[3]));
+		}
+	}
+
 	private static boolean contains(List<float[]> rects, float l, float t, float r, float b) {
 		for (float[] rect : rects) {
 			if (Math.abs(rect[0] - l) < 0.5 && Math.abs(rect[1] - t) < 0.5 && Math.abs(rect[2] - r) < 0.5

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Canvas that keeps the texts and rectangles the layers draw, with their places. */
+/** Canvas that keeps the texts, rectangles and lines the layers draw, with their places. */
 public class RecordingCanvas extends Canvas {
 	public static class Text {
 		public final String text;
@@ -26,6 +26,7 @@ public class RecordingCanvas extends Canvas {
 
 	public final List<Text> texts = new ArrayList<>();
 	public final List<float[]> rects = new ArrayList<>();
+	public final List<float[]> lines = new ArrayList<>();
 
 	@Override
 	public void drawText(String text, float x, float y, Paint paint) {
@@ -37,6 +38,12 @@ public class RecordingCanvas extends Canvas {
 	public void drawRect(float left, float top, float right, float bottom, Paint paint) {
 		rects.add(new float[] { left, top, right, bottom });
 		super.drawRect(left, top, right, bottom, paint);
+	}
+
+	@Override
+	public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+		lines.add(new float[] { startX, startY, stopX, stopY });
+		super.drawLine(startX, startY, stopX, stopY, paint);
 	}
 
 	public Text text(String s) {
