@@ -997,7 +997,7 @@ public abstract class TangramPage extends JigsawPage {
         }
         if (footer != 0) {
             View footerView = View.inflate(getContext(), footer, null);
-            listView.addFooterView(footerView);
+            listView.addFooterView(footerView, null, false);
         }
         // The empty view is also looked up in the parent. If no view with that id exists yet, null
         // is passed to setEmptyView.

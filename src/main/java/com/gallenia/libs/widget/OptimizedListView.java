@@ -35,8 +35,8 @@ public class OptimizedListView extends ListView{
 	}
 	
 	@Override
-	public void addFooterView(View v) {
-		super.addFooterView(v);
+	public void addFooterView(View v, Object data, boolean isSelectable) {
+		super.addFooterView(v, data, isSelectable);
 		// Only the most recently added footer is remembered.
 		mFooterView = v;
 	}
