@@ -527,7 +527,9 @@ public abstract class TangramPage extends JigsawPage {
                         // The new view is passed mContentView as parent, and the node id as
                         // parentId.
                         child = createView(mContentView, resId, childdescriber);
-                        child.setId(resId);
+                        if (child != null) {
+                            child.setId(resId);
+                        }
                     } else {
                         canAdd = false;
                     }
@@ -995,7 +997,7 @@ public abstract class TangramPage extends JigsawPage {
         }
         if (footer != 0) {
             View footerView = View.inflate(getContext(), footer, null);
-            listView.addFooterView(footerView);
+            listView.addFooterView(footerView, null, false);
         }
         // The empty view is also looked up in the parent. If no view with that id exists yet, null
         // is passed to setEmptyView.
@@ -1683,6 +1685,9 @@ public abstract class TangramPage extends JigsawPage {
             String styleName = child.getAttribute("style", null);
             String direction = child.getAttribute("direction", "V");
             ChartLayer layer = createLayer(type, child);
+            if (layer == null) {
+                continue;
+            }
             // The layer's current border setting is the default when the node has no "border"
             // attribute.
             layer.setBorder(child.getBooleanAttribute("border", layer.hasBorder()));
@@ -1801,7 +1806,9 @@ public abstract class TangramPage extends JigsawPage {
                 public Page createPage(int position) {
                     String source = sources.get(position);
                     Page page = createPageFromSource(source);
-                    page.needPringLog(sourceLogs.get(position));
+                    if (page != null) {
+                        page.needPringLog(sourceLogs.get(position));
+                    }
                     return page;
                 }
                 
@@ -1820,7 +1827,10 @@ public abstract class TangramPage extends JigsawPage {
             pageSwitcher.onApplyStyle(style);
         }
 
-        pageSwitcher.setSwitchable(describer.getBooleanAttribute("switchable", pageSwitcher.isSwitchable()));
+        // Without the attribute the switcher decides by its page count.
+        if (describer.hasAttribute("switchable")) {
+            pageSwitcher.setSwitchable(describer.getBooleanAttribute("switchable", pageSwitcher.isSwitchable()));
+        }
         pageSwitcher.setPreload(describer.getBooleanAttribute("preloadable", pageSwitcher.isPreload()));
         final List<Class<?>> classes = new ArrayList<Class<?>>();
         final Map<Class<?>, Boolean> logs = new HashMap<Class<?>, Boolean>();
@@ -1875,7 +1885,9 @@ public abstract class TangramPage extends JigsawPage {
                 public Page createPage(int position) {
                     String source = sources.get(position);
                     Page page = createPageFromSource(source);
-                    page.needPringLog(sourceLogs.get(position));
+                    if (page != null) {
+                        page.needPringLog(sourceLogs.get(position));
+                    }
                     return page;
                 }
                 

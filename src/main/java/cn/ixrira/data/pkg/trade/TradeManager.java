@@ -283,7 +283,13 @@ public class TradeManager implements TradeInterface, ITradeManager{
 		if(handler != null) {
 			mSocketHandlers.put(pkg, handler);
 		}
-		mSocketClient.sendPackage(pkg);
+		// 网络操作，必须后台进行
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				mSocketClient.sendPackage(pkg);
+			}
+		}).start();
 	}
 
 	@Override
@@ -505,7 +511,19 @@ public class TradeManager implements TradeInterface, ITradeManager{
 				}
 				
 				@Override
-				public void onRequestFailure(int code, String msg) {
+				public void onRequestFailure(int code, final String msg) {
+					for(DataPackageImpl failedPkg : mSocketHandlers.keySet()) {
+						final IPackageHandler handler = mSocketHandlers.remove(failedPkg);
+						if(handler != null) {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									handler.onRequestFail(msg);
+									handler.onRequestFinish();
+								}
+							});
+						}
+					}
 					sendMsg(MSG_REQUEST_FAIL, msg, code);
 				}
 			});

@@ -82,6 +82,10 @@ public class OTCProductsPage extends TradeImpl
 	 * 产品列表数据
 	 */
 	private Wrapper mProductsWrapper = null;
+	/**
+	 * 已收到的行数，含未显示的行
+	 */
+	private int mFetchedCount = 0;
 
 	// 产品状态过滤条件
 	/**
@@ -259,13 +263,14 @@ public class OTCProductsPage extends TradeImpl
 					try
 					{
 						// Risk levels "1" to "5" map to icon indexes 0 to 4, so "3" shows
-						// img_risklevel_3. A "--" placeholder or an out-of-range level is
-						// swallowed, and the recycled view keeps its previous icon.
+						// img_risklevel_3. A "--" placeholder or an out-of-range level clears
+						// the icon, so a recycled view never shows the previous row's icon.
 						int level = Integer.parseInt(riskLevel);
 						ivRiskLevel.setImageResource(IMAGES_RISKLEVEL[level - 1]);
 					}
 					catch (Exception e)
 					{
+						ivRiskLevel.setImageDrawable(null);
 					}
 				}
 				return super.getView(position, map, layoutId, view);
@@ -541,10 +546,12 @@ public class OTCProductsPage extends TradeImpl
 				// later position appends a page.
 				if (helper.getStartPosition() == 0)
 				{
+					mFetchedCount = count;
 					mProductsWrapper.updateData(lstData);
 				}
 				else
 				{
+					mFetchedCount += count;
 					mProductsWrapper.appendData(lstData);
 				}
 				mProductsWrapper.notifyDataSetChanged();
@@ -655,9 +662,9 @@ public class OTCProductsPage extends TradeImpl
 
 	protected void requestMoreData()
 	{
-		// The next page starts at the current row count: with 20 rows loaded, the request starts
-		// at position 20.
-		requestOTCProducts(mProductsWrapper.getDataCount(), mMoreHelper);
+		// The next page starts at the count of rows received, dropped ones included: with 20 rows
+		// received, the request starts at position 20.
+		requestOTCProducts(mFetchedCount, mMoreHelper);
 	}
 
 	@Override
