@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.gallenia.libs.http.d;
+import com.gallenia.libs.http.URLModel;
 
 /**
  * HTTP应答的SQLite缓存：按URL保存Last-Modified、ETag和应答数据
@@ -64,7 +64,7 @@ public class GalDBHelper extends SQLiteOpenHelper {
 	/**
 	 * 读取该URL的缓存记录，没有时返回null
 	 */
-	public synchronized d getURL(String url) {
+	public synchronized URLModel getURL(String url) {
 		Cursor cursor = getReadableDatabase().query(TABLE_URL,
 				new String[] { COL_URL, COL_LASTMODIFIED, COL_ETAG, COL_DATA },
 				COL_URL + "=?", new String[] { url }, null, null, null);
@@ -72,11 +72,11 @@ public class GalDBHelper extends SQLiteOpenHelper {
 			if (!cursor.moveToFirst()) {
 				return null;
 			}
-			d urlModel = new d();
-			urlModel.a(cursor.getString(0));
-			urlModel.b(cursor.getString(1));
-			urlModel.c(cursor.getString(2));
-			urlModel.d(cursor.getString(3));
+			URLModel urlModel = new URLModel();
+			urlModel.setUrl(cursor.getString(0));
+			urlModel.setLastModified(cursor.getString(1));
+			urlModel.setETag(cursor.getString(2));
+			urlModel.setData(cursor.getString(3));
 			return urlModel;
 		} finally {
 			cursor.close();
@@ -86,16 +86,16 @@ public class GalDBHelper extends SQLiteOpenHelper {
 	/**
 	 * 新增缓存记录
 	 */
-	public synchronized long insertURL(d urlModel) {
+	public synchronized long insertURL(URLModel urlModel) {
 		return getWritableDatabase().insert(TABLE_URL, null, toValues(urlModel));
 	}
 
 	/**
 	 * 按URL更新缓存记录
 	 */
-	public synchronized int updateURL(d urlModel) {
+	public synchronized int updateURL(URLModel urlModel) {
 		return getWritableDatabase().update(TABLE_URL, toValues(urlModel), COL_URL + "=?",
-				new String[] { urlModel.a() });
+				new String[] { urlModel.getUrl() });
 	}
 
 	/**
@@ -105,12 +105,12 @@ public class GalDBHelper extends SQLiteOpenHelper {
 		getWritableDatabase().delete(TABLE_URL, null, null);
 	}
 
-	private ContentValues toValues(d urlModel) {
+	private ContentValues toValues(URLModel urlModel) {
 		ContentValues values = new ContentValues();
-		values.put(COL_URL, urlModel.a());
-		values.put(COL_LASTMODIFIED, urlModel.b());
-		values.put(COL_ETAG, urlModel.c());
-		values.put(COL_DATA, urlModel.d());
+		values.put(COL_URL, urlModel.getUrl());
+		values.put(COL_LASTMODIFIED, urlModel.getLastModified());
+		values.put(COL_ETAG, urlModel.getETag());
+		values.put(COL_DATA, urlModel.getData());
 		return values;
 	}
 }

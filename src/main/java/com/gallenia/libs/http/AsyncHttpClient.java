@@ -44,13 +44,13 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
 	public RequestHandle get(Context context, String url, boolean httpCache, ResponseHandlerInterface responseHandler) {
 		List<Header> headers = new ArrayList<Header>();
 		if (httpCache) {
-			d urlModel = GalDBHelper.getInstance(context).getURL(url);
+			URLModel urlModel = GalDBHelper.getInstance(context).getURL(url);
 			if (urlModel != null) {
-				if (urlModel.b() != null && urlModel.b().length() > 0) {
-					headers.add(new BasicHeader("If-Modified-Since", urlModel.b()));
+				if (urlModel.getLastModified() != null && urlModel.getLastModified().length() > 0) {
+					headers.add(new BasicHeader("If-Modified-Since", urlModel.getLastModified()));
 				}
-				if (urlModel.c() != null && urlModel.c().length() > 0) {
-					headers.add(new BasicHeader("If-None-Match", urlModel.c()));
+				if (urlModel.getETag() != null && urlModel.getETag().length() > 0) {
+					headers.add(new BasicHeader("If-None-Match", urlModel.getETag()));
 				}
 			}
 		}

@@ -6,7 +6,7 @@ import com.gallenia.libs.db.GalDBHelper;
 import com.gallenia.libs.http.AsyncHttpClient;
 import com.gallenia.libs.http.b;
 import com.gallenia.libs.http.c;
-import com.gallenia.libs.http.d;
+import com.gallenia.libs.http.URLModel;
 import com.gallenia.libs.network.data.JsonData;
 import com.gallenia.libs.network.model.HttpModel;
 import com.gallenia.libs.network.model.JsonModel;
@@ -723,19 +723,19 @@ public class HttpClient {
 			}
 		}
 		
-		d urlModel = GalDBHelper.getInstance(mContext).getURL(url);
+		URLModel urlModel = GalDBHelper.getInstance(mContext).getURL(url);
 		if(urlModel == null)
 		{
-			urlModel = new d();
-			urlModel.a(url);
+			urlModel = new URLModel();
+			urlModel.setUrl(url);
 		}
-		urlModel.b(sLastModified);
-		urlModel.c(sEtag);
-		urlModel.d(data);
+		urlModel.setLastModified(sLastModified);
+		urlModel.setETag(sEtag);
+		urlModel.setData(data);
 		
 		// Checked again because getURL may return null even when a fresh model for this URL is
 		// about to be inserted.
-		if(GalDBHelper.getInstance(mContext).existURL(urlModel.a()))
+		if(GalDBHelper.getInstance(mContext).existURL(urlModel.getUrl()))
 		{
 			GalDBHelper.getInstance(mContext).updateURL(urlModel);
 		}
@@ -751,11 +751,11 @@ public class HttpClient {
 	 */
 	private String loadHttpData(String url)
 	{
-		d urlModel = GalDBHelper.getInstance(mContext).getURL(url);
+		URLModel urlModel = GalDBHelper.getInstance(mContext).getURL(url);
 		String sData = null;
 		if(urlModel != null)
 		{
-			sData = urlModel.d();
+			sData = urlModel.getData();
 		}
 		
 		return sData == null ? "" : sData;

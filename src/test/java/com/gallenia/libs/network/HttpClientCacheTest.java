@@ -110,7 +110,7 @@ public class HttpClientCacheTest {
 		assertFalse(GalDBHelper.getInstance(context).existURL(url));
 
 		assertEquals(List.of("net:news1"), fetch(client).events);
-		assertEquals("\"v1\"", GalDBHelper.getInstance(context).getURL(url).c());
+		assertEquals("\"v1\"", GalDBHelper.getInstance(context).getURL(url).getETag());
 
 		assertEquals(List.of("cache:news1"), fetch(client).events);
 		assertEquals(List.of("null", "\"v1\""), ifNoneMatch.stream().map(String::valueOf).toList());

@@ -3,45 +3,45 @@ package com.gallenia.libs.http;
 /**
  * 缓存的URL记录：地址、Last-Modified、ETag和响应数据
  */
-public class d {
+public class URLModel {
 	private String mUrl = null;
 	private String mLastModified = "";
 	private String mETag = "";
 	private String mData = null;
 
 	/** 地址 */
-	public String a() {
+	public String getUrl() {
 		return mUrl;
 	}
 
-	public void a(String url) {
+	public void setUrl(String url) {
 		mUrl = url;
 	}
 
 	/** Last-Modified */
-	public String b() {
+	public String getLastModified() {
 		return mLastModified;
 	}
 
-	public void b(String lastModified) {
+	public void setLastModified(String lastModified) {
 		mLastModified = lastModified;
 	}
 
 	/** ETag */
-	public String c() {
+	public String getETag() {
 		return mETag;
 	}
 
-	public void c(String eTag) {
+	public void setETag(String eTag) {
 		mETag = eTag;
 	}
 
 	/** 响应数据 */
-	public String d() {
+	public String getData() {
 		return mData;
 	}
 
-	public void d(String data) {
+	public void setData(String data) {
 		mData = data;
 	}
 }
