@@ -39,7 +39,7 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
 
 	/**
 	 * GET请求。httpCache为true时带上本地缓存记录的Last-Modified和ETag（If-Modified-Since、
-	 * If-None-Match），服务器以304回答时由b.onHttpCache处理。
+	 * If-None-Match），服务器以304回答时由AsyncTextResponseHandler.onHttpCache处理。
 	 */
 	public RequestHandle get(Context context, String url, boolean httpCache, ResponseHandlerInterface responseHandler) {
 		List<Header> headers = new ArrayList<Header>();

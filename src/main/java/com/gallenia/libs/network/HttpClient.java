@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.gallenia.libs.db.GalDBHelper;
 import com.gallenia.libs.http.AsyncHttpClient;
-import com.gallenia.libs.http.b;
-import com.gallenia.libs.http.c;
+import com.gallenia.libs.http.AsyncTextResponseHandler;
+import com.gallenia.libs.http.AsyncBinaryResponseHandler;
 import com.gallenia.libs.http.URLModel;
 import com.gallenia.libs.network.data.JsonData;
 import com.gallenia.libs.network.model.HttpModel;
@@ -167,7 +167,7 @@ public class HttpClient {
 			{
 				// The true flag selects the variant that also delivers onHttpCache and response
 				// headers, which saveHttpData needs for Last-Modified and ETag.
-				mHttpClient.get(mContext, url, true, new b(){
+				mHttpClient.get(mContext, url, true, new AsyncTextResponseHandler(){
 						
 					public void onStart() 
 					{
@@ -228,7 +228,7 @@ public class HttpClient {
 			}
 			else
 			{
-				mHttpClient.get(mContext, url, new b(){
+				mHttpClient.get(mContext, url, new AsyncTextResponseHandler(){
 					
 					public void onStart() 
 					{
@@ -275,7 +275,7 @@ public class HttpClient {
 				
 				// Because strUrl holds only the source URL here, POST parameters go only in the
 				// body.
-				mHttpClient.post(mContext, strUrl.toString(), entity, null, new b(){
+				mHttpClient.post(mContext, strUrl.toString(), entity, null, new AsyncTextResponseHandler(){
 					
 					public void onStart() 
 					{
@@ -350,7 +350,7 @@ public class HttpClient {
 			
 			if(param.isHttpCache())
 			{
-				mHttpClient.get(mContext, url, true, new b(){
+				mHttpClient.get(mContext, url, true, new AsyncTextResponseHandler(){
 					
 					public void onStart() 
 					{
@@ -402,7 +402,7 @@ public class HttpClient {
 			}
 			else
 			{
-				mHttpClient.get(mContext, url, new b(){
+				mHttpClient.get(mContext, url, new AsyncTextResponseHandler(){
 					
 					public void onStart() 
 					{
@@ -445,7 +445,7 @@ public class HttpClient {
 					entity = new UrlEncodedFormEntity(param.getRequestParams().toURLParamPairs(), param.getCharSet());
 				}
 				
-				mHttpClient.post(mContext, strUrl.toString(), entity, null, new b(){
+				mHttpClient.post(mContext, strUrl.toString(), entity, null, new AsyncTextResponseHandler(){
 					
 					public void onStart() 
 					{
@@ -482,7 +482,7 @@ public class HttpClient {
 		final HttpEntity entry = pkg.getEntity();
 		
 		mHttpClient.post(mContext, url, entry, "application/octet-stream",
-				new c(new String[]{"application/octet-stream"}){
+				new AsyncBinaryResponseHandler(new String[]{"application/octet-stream"}){
 
 					public void onStart() 
 					{
@@ -535,7 +535,7 @@ public class HttpClient {
 		}
 
 		mHttpClient.post(mContext, url, entry,
-				new c(contentTypes){
+				new AsyncBinaryResponseHandler(contentTypes){
 				
 					public void onStart() 
 					{
@@ -587,7 +587,7 @@ public class HttpClient {
 			String [] contentTypes=new String[]{"application/octet-stream","text/html","image/jpeg",
 					"image/png","image/bmp","image/jpg"};
 
-			mHttpClient.get(mContext, strUrl.toString(), new c(contentTypes){
+			mHttpClient.get(mContext, strUrl.toString(), new AsyncBinaryResponseHandler(contentTypes){
 								
 				public void onStart()
 				{
@@ -626,7 +626,7 @@ public class HttpClient {
 						"image/png","image/bmp","image/jpg"};
 				// Unlike GET, the POST path reports no traffic in either direction.
 				mHttpClient.post(mContext, strUrl.toString(), entity,
-						null, new c(contentTypes){
+						null, new AsyncBinaryResponseHandler(contentTypes){
 					
 					public void onStart() 
 					{
@@ -660,7 +660,7 @@ public class HttpClient {
 	{
 		// Upload parameters go straight to the client; outgoing traffic is reported as 0 whatever
 		// the payload size.
-		mHttpClient.post(model.getSourceUrl(), model.getRequestParams(), new b(){
+		mHttpClient.post(model.getSourceUrl(), model.getRequestParams(), new AsyncTextResponseHandler(){
 			
 			public void onSuccess(String result)
 			{

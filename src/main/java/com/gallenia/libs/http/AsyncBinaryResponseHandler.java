@@ -8,16 +8,16 @@ import com.loopj.android.http.BinaryHttpResponseHandler;
  * 二进制响应处理器（android-async-http的BinaryHttpResponseHandler）：
  * 响应的Content-Type不在允许列表中时按失败处理。
  */
-public class c extends BinaryHttpResponseHandler {
+public class AsyncBinaryResponseHandler extends BinaryHttpResponseHandler {
 
-	public c(String[] allowedContentTypes) {
+	public AsyncBinaryResponseHandler(String[] allowedContentTypes) {
 		super(allowedContentTypes);
 	}
 
-	/** 在途时强引用，见b.PENDING */
+	/** 在途时强引用，见AsyncTextResponseHandler.PENDING */
 	@Override
 	protected void sendMessage(Message msg) {
-		b.PENDING.add(this);
+		AsyncTextResponseHandler.PENDING.add(this);
 		super.sendMessage(msg);
 	}
 
@@ -25,7 +25,7 @@ public class c extends BinaryHttpResponseHandler {
 	protected void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		if (msg.what == FINISH_MESSAGE) {
-			b.PENDING.remove(this);
+			AsyncTextResponseHandler.PENDING.remove(this);
 		}
 	}
 }

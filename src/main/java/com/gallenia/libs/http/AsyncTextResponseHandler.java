@@ -14,11 +14,11 @@ import org.apache.http.Header;
  * 文本响应处理器（android-async-http的AsyncHttpResponseHandler），
  * 条件请求的304（未修改）交给onHttpCache，而不是onFailure。
  */
-public class b extends AsyncHttpResponseHandler {
+public class AsyncTextResponseHandler extends AsyncHttpResponseHandler {
 
 	/**
 	 * android-async-http把回调交给主线程时只弱引用响应处理器：请求线程一结束，处理器在主线程
-	 * 处理消息前被回收，开始、成功、失败和结束的回调就都丢了。在途的处理器（b和c）在此强引用，
+	 * 处理消息前被回收，开始、成功、失败和结束的回调就都丢了。在途的处理器（AsyncTextResponseHandler和AsyncBinaryResponseHandler）在此强引用，
 	 * 直到结束消息处理完。
 	 */
 	static final Set<AsyncHttpResponseHandler> PENDING = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
