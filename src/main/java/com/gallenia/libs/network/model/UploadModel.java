@@ -1,6 +1,6 @@
 package com.gallenia.libs.network.model;
 
-import com.gallenia.libs.http.f;
+import com.loopj.android.http.RequestParams;
 
 public class UploadModel extends AbstractModel {
     private static final long serialVersionUID = 5701718456901811677L;
@@ -9,7 +9,7 @@ public class UploadModel extends AbstractModel {
     private String		mSourceUrl = "";
 
     /**Http请求参数*/
-    private f mRequestParams = new f();
+    private RequestParams mRequestParams = new RequestParams();
 
     public UploadModel(){
         super();
@@ -25,11 +25,11 @@ public class UploadModel extends AbstractModel {
     public void setSourceUrl(String inSourceUrl){
         this.mSourceUrl = inSourceUrl;
     }
-    public void setRequestParams(f inParams){
+    public void setRequestParams(RequestParams inParams){
         this.mRequestParams = inParams;
     }
 
-    public f getRequestParams(){
+    public RequestParams getRequestParams(){
         return this.mRequestParams;
     }
 
