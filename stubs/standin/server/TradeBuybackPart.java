@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The trade stand-in's quoted buy-back part (job 18, registered by TradePledgePart): the products
+ * The trade stand-in's quoted buy-back part (registered by TradePledgePart): the products
  * of trade_buyback.txt (its line formats are given there) and the clients' buy-back contracts.
  *
  * 3851 lists the products (of a code if one is named) with what is left of the day's quota, 3815

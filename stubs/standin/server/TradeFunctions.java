@@ -42,25 +42,25 @@ public class TradeFunctions {
 
 	/** One line per part. */
 	private void registerParts() throws java.io.IOException {
-		// job 10, login, session and password: TradeLoginPart
+		// login, session and password: TradeLoginPart
 		TradeLoginPart.register(this);
-		// job 11, stock trading
+		// stock trading
 		TradeStockPart.register(this);
-		// job 12, bank and inner transfers
+		// bank and inner transfers
 		TradeTransferPart.register(this);
-		// job 13, margin trading
+		// margin trading
 		TradeMarginPart.register(this);
-		// job 14, Shanghai-HK connect
+		// Shanghai-HK connect
 		TradeHgtPart.register(this);
-		// job 15, fund trading
+		// fund trading
 		TradeFundPart.register(this);
-		// job 16, OTC products
+		// OTC products
 		TradeOTCPart.register(this);
-		// job 17, new stocks
+		// new stocks
 		TradeNewStockPart.register(this);
-		// job 18, pledge and buy-back
+		// pledge and buy-back
 		TradePledgePart.register(this);
-		// job 19, third board
+		// third board
 		TradeThirdBoardPart.register(this);
 	}
 

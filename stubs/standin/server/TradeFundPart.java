@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The trade stand-in's fund trading part (job 15), from the funds of trade_funds.txt (its line
+ * The trade stand-in's fund trading part, from the funds of trade_funds.txt (its line
  * formats are given there) and each client's fund accounts, shares and positions.
  *
  * Open funds: 3407 the funds (of a company, of a code, open for subscription "41" or purchase

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The trade stand-in's Shanghai-HK connect part (job 14): orders for the Hong Kong stocks of
+ * The trade stand-in's Shanghai-HK connect part: orders for the Hong Kong stocks of
  * market.txt (4501), cancels (4503), votes (4505) and corporate action reports (4507); the orders
  * (4601), deals (4603), positions (4605), price steps (4607), the proposals to vote on (4613), the
  * votes cast (4615), delivery (4617), money (4619), the most an order can take (4621), the

@@ -8,7 +8,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The trade stand-in's margin trading part (job 13): a margin client's credit (the financing and
+ * The trade stand-in's margin trading part: a margin client's credit (the financing and
  * short-selling limits of trade_margin.txt), its contracts and the securities it may trade on
  * credit. Collateral is bought and sold with the stock part's orders (3007 in the margin business,
  * on the client's credit money and positions); this part takes the credit orders (3501: 61

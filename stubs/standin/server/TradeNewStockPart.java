@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The trade stand-in's new-stock part (job 17): a client's subscription limits (3231),
+ * The trade stand-in's new-stock part: a client's subscription limits (3231),
  * subscriptions (3029), their ballot numbers (3213) and results (3223).
  *
  * The new stocks, the clients' limits and their past subscriptions are in trade_newstock.txt (its

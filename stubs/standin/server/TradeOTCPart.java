@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The trade stand-in's OTC products part (job 16): the products on sale (4201), the most an order
+ * The trade stand-in's OTC products part: the products on sale (4201), the most an order
  * can take (4219), orders (4101), booked redemptions (4105) and their cancel (4103); a client's OTC
  * positions (4215) and money (4217), orders (4207), deals (4209), the booked requests that can be
  * cancelled (4211) and the booked redemptions (4213).

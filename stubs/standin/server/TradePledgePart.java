@@ -11,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The trade stand-in's stock pledge part (job 18), and the agreements that the pledge and the
+ * The trade stand-in's stock pledge part, and the agreements that the pledge and the
  * quoted buy-back orders make (the buy-back itself is TradeBuybackPart's, registered from here).
  *
  * 4413 lists the client's positions in the securities of trade_pledge.txt that can be pledged (its

@@ -13,7 +13,7 @@ import java.util.function.DoubleFunction;
 import java.util.function.Function;
 
 /**
- * The trade stand-in's stock trading part (job 11): the trade-side quote (2005), orders (3007),
+ * The trade stand-in's stock trading part: the trade-side quote (2005), orders (3007),
  * cancels (3013), the amount an order can take (3015), balance (3201, 3233), positions (3203),
  * deals (3205), orders (3207), money flow (3209) and delivery (3211) of a client.
  *

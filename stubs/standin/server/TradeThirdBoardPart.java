@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The trade stand-in's third-board part (job 19): the third board's stocks (the SO lines of
+ * The trade stand-in's third-board part: the third board's stocks (the SO lines of
  * market.txt, trade market 5) traded from the quote-driven and agreement order pages.
  *
  * 5901 takes an order (entrust type 86 buy, 87 sell) by its declare type: a limit order (none) is

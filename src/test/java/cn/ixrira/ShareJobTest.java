@@ -40,7 +40,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tendcloud.tenddata.TCAgent;
 
 /**
- * Job 22 from the app's start: a news detail, a stock and a web page share to chat friends
+ * From the app's start: a news detail, a stock and a web page share to chat friends
  * through the chat SDK's stand-in; without the chat app the share goes to the system chooser; the
  * tabs' statistics events reach both statistics stand-ins.
  */

@@ -47,7 +47,7 @@ import com.android.haitong.R;
 import standin.server.StandInServer;
 
 /**
- * Job 21 from the app's start: the version that the stand-in's server list answer offers (its
+ * From the app's start: the version that the stand-in's server list answer offers (its
  * data file upgrade.txt, or the one the property standin.upgrade names) is noticed when newer and
  * downloaded by UpgradeService with its progress and handed to the installer; an equal one leaves
  * the settings' check saying the version in use is the latest.

@@ -31,7 +31,7 @@ import com.gallenia.libs.page.Page;
 import com.gallenia.libs.widget.PageSwitcher;
 
 /**
- * Job 3 from the start: the quote tab's lists rank the stand-in's market, a list's "more" opens
+ * From the start: the quote tab's lists rank the stand-in's market, a list's "more" opens
  * its rank page, a header re-sorts the rows by its column, and a row opens the stock.
  */
 @RunWith(RobolectricTestRunner.class)

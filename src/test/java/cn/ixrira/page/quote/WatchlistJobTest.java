@@ -38,7 +38,7 @@ import com.gallenia.libs.page.PageUri;
 import com.gallenia.libs.widget.PageSwitcher;
 
 /**
- * Job 8, the watchlist, from SecurityHome against the stand-in: stocks added and removed on their
+ * The watchlist, from SecurityHome against the stand-in: stocks added and removed on their
  * detail pages, the edit page's order kept over a restart, an upload that a download on a fresh
  * install brings back, a removal that the bound account's list follows, and a price alert's page
  * for a stock.

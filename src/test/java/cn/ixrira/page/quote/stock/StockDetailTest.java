@@ -42,7 +42,7 @@ import com.gallenia.libs.chart.layers.TextLayer;
 import com.gallenia.libs.widget.PageSwitcher;
 
 /**
- * Job 4: from the app's start, a tap on a stock of a list opens its detail, whose charts, order
+ * From the app's start, a tap on a stock of a list opens its detail, whose charts, order
  * book, ticks, big orders, technical analysis and links show what the stand-in computes from its
  * market file.
  */
