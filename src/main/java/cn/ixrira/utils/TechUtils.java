@@ -285,8 +285,8 @@ public class TechUtils
 	// 依次为14日WR、28日WR 乘了10000
 	public static int[][] calcWR(int[] highData, int[] lowData, int[] closeData)
 	{
-		int N = (int) 14;
-		int N1 = (int) 28;
+		int N = 14;
+		int N1 = 28;
 		int wr[][] = new int[highData.length][2];
 		for (int i = 0; i < highData.length; i++)
 		{
@@ -329,8 +329,8 @@ public class TechUtils
 	// 依次为BOLL的中轨道、上轨道、下轨道 乘了10
 	public static int[][] calcBOLL(int[] closeData)
 	{
-		int N = (int) 26;
-		int P = (int) 2;
+		int N = 26;
+		int P = 2;
 		int boll[][] = new int[closeData.length][3];
 		// With fewer than 26 closes every band stays 0.
 		if (closeData.length < N)

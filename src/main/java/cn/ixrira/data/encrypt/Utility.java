@@ -341,10 +341,10 @@ public class Utility {
 	public static int byte2int(byte b[], int offset) {// (having the same bit-format)
 		try {
 
-			int result = ((int) (b[offset] & 0xFF) << 24)
-					+ ((int) (b[offset + 1] & 0xFF) << 16)
-					+ ((int) (b[offset + 2] & 0xFF) << 8)
-					+ ((int) (b[offset + 3] & 0xFF));
+			int result = ((b[offset] & 0xFF) << 24)
+					+ ((b[offset + 1] & 0xFF) << 16)
+					+ ((b[offset + 2] & 0xFF) << 8)
+					+ (b[offset + 3] & 0xFF);
 
 			// As with byte2short, 7F FF FF FF reads as 0 and a null array gives -1.
 			if (result == Integer.MAX_VALUE) {
@@ -374,10 +374,10 @@ public class Utility {
 	public static int byte2int2(byte b[], int offset) {
 		try {
 
-			int result = ((int) (b[offset] & 0xFF))
-					+ ((int) (b[offset + 1] & 0xFF) << 8)
-					+ ((int) (b[offset + 2] & 0xFF) << 16)
-					+ ((int) (b[offset + 3] & 0xFF) << 24);
+			int result = (b[offset] & 0xFF)
+					+ ((b[offset + 1] & 0xFF) << 8)
+					+ ((b[offset + 2] & 0xFF) << 16)
+					+ ((b[offset + 3] & 0xFF) << 24);
 
 			// This is little-endian, with the same sentinel mapping of Integer.MAX_VALUE to 0.
 			if (result == Integer.MAX_VALUE)

@@ -361,7 +361,7 @@ public class StructRequest {
 
 		writeLength(num);
 		for (int i = 0; i < num; i++) {
-			Integer it=(Integer)v.elementAt(i);
+			Integer it=v.elementAt(i);
 			writeByte(it.byteValue());
 		}
 	}

@@ -39,7 +39,7 @@ public class Util {
 
 		index = 0;
 
-		int len = (int) source.length();
+		int len = source.length();
 
 		// returns array of strings
 		do {
@@ -119,7 +119,7 @@ public class Util {
 		ArrayList<String> result = new ArrayList<String>();
 		// starts with 0
 		int index = 0;
-		int len = (int) source.length();
+		int len = source.length();
 
 		int sepSetlen = sepSet.length();
 

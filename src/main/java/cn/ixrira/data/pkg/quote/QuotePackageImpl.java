@@ -211,7 +211,7 @@ public abstract class QuotePackageImpl extends DataPackageImpl implements QuoteI
 			// A warning struct ends the reply with no trailing separator, so no further byte is
 			// read.
 			if (headFlag != QuoteConfig.START_WARNING_FLAG) {
-				byte dim = (byte) uipack.readByte();
+				byte dim = uipack.readByte();
 				if (dim == QuoteConfig.END_FLAG) {
 					// Type 0 is never stored, though parsing still continues past it.
 					if (nType != 0) {

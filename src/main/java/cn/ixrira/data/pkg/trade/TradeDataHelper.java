@@ -313,7 +313,7 @@ public class TradeDataHelper {
 			Map<String, Object> map = mLstData.get(0);
 			Iterator<Entry<String, Object>> iter = map.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<java.lang.String, java.lang.Object> entry = (Map.Entry<java.lang.String, java.lang.Object>) iter.next();
+				Map.Entry<java.lang.String, java.lang.Object> entry = iter.next();
 				lstKeys.add(entry.getKey());
 			}
 

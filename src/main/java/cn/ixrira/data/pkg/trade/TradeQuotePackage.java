@@ -118,7 +118,7 @@ public class TradeQuotePackage extends TradePackageImpl{
 				 m_dPriceDiv = dis.readInt();
 				 m_nVolUnit = dis.readShort();
 				 
-				 m_nTradeMarket = (byte)dis.readByte();
+				 m_nTradeMarket = dis.readByte();
 				 m_nDecLen = dis.readByte();
 				 m_iinterest = dis.readInt();
 				 m_dwOpen = dis.readInt();
