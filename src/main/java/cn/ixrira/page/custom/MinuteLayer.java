@@ -56,8 +56,8 @@ public class MinuteLayer extends LineLayer {
 		for(int j=0;j<mLstTimes.size();j++) {
 			int time = mLstTimes.get(j);
 			
-			MinuteData minuteData2 = (MinuteData)mGoods.getMinuteData(pos);
-			MinuteData minuteData3 = (MinuteData)mGoods.getMinuteData(pos + 1);
+			MinuteData minuteData2 = mGoods.getMinuteData(pos);
+			MinuteData minuteData3 = mGoods.getMinuteData(pos + 1);
 			if (minuteData2 != null && time == minuteData2.mTime) {
 				canvas.drawBitmap(this.mBmpStar, xStart - this.mBmpStar.getWidth()/2, getTop(), getPaint());
 			} 
@@ -123,7 +123,7 @@ public class MinuteLayer extends LineLayer {
 			// -1 means no point is checked, so no time bubble is drawn.
 			if(checkPos != -1) {
 				getPaint().setTextSize(mTextSize);
-				MinuteData minuteData = (MinuteData)this.mGoods.getMinuteData(checkPos);
+				MinuteData minuteData = this.mGoods.getMinuteData(checkPos);
 				
 				if (minuteData != null) {
 					float x = this.pos2X(checkPos);

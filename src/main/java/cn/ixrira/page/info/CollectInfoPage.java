@@ -98,7 +98,7 @@ public class CollectInfoPage extends PageImpl {
 				if (index < mLvCollectInfo.getHeaderViewsCount() || index >= (mCollectInfoWrapper.getDataCount() + mLvCollectInfo.getHeaderViewsCount()))
 					return true;
 				
-				Map<String, Object> item = (Map<String, Object>) mCollectInfoWrapper.getData().get(index - mLvCollectInfo.getHeaderViewsCount());
+				Map<String, Object> item = mCollectInfoWrapper.getData().get(index - mLvCollectInfo.getHeaderViewsCount());
 				// Captured as final because the confirm callback runs later, after the item may no
 				// longer be in the list.
 				final String infoId = (String) item.get("id");

@@ -305,7 +305,7 @@ public class InfoNewsLivePage extends PageImpl implements android.view.View.OnCl
         // Each of the three columns has a left and a right margin, which gives the 6 margins.
         // Example: screen 480 px with 3 px margins gives 480 - 18 = 462, so each column is 462 / 3
         // = 154 px wide before the weight applies.
-        int itemsWidth = (int) (S_SCREENWIDTH - 6 * S_COLUMN_MARGINS);
+        int itemsWidth = S_SCREENWIDTH - 6 * S_COLUMN_MARGINS;
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (itemsWidth / S_COUNT_COLUMN),
                 LinearLayout.LayoutParams.FILL_PARENT);
         lp.weight = 1;
@@ -658,7 +658,7 @@ public class InfoNewsLivePage extends PageImpl implements android.view.View.OnCl
             // Both S_SCREENWIDTH and S_COLUMN_MARGINS are set in initData. This must run after
             // them, or the 480 default and a zero margin are used.
             params.width = S_SCREENWIDTH;
-            int itemsWidth = (int) (S_SCREENWIDTH - 6 * S_COLUMN_MARGINS);
+            int itemsWidth = S_SCREENWIDTH - 6 * S_COLUMN_MARGINS;
             // The height keeps the 202:134 image ratio at one third of the usable width. For the
             // same 480 px screen: 462 * 134 / (202 * 3) = 102 px, plus 6 px of vertical margin,
             // which gives 108.

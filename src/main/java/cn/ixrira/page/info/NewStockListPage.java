@@ -74,7 +74,7 @@ public class NewStockListPage extends PageImpl
 				// wrapper data.
 				int newPos = position - mLvNewStocks.getHeaderViewsCount();
 				
-				Map<String, Object> map = (Map<String, Object>) mNewStocksWrapper.getData().get(newPos);
+				Map<String, Object> map = mNewStocksWrapper.getData().get(newPos);
 				
 				// 1 表示股票条目，0 表示日期分组标题
 				boolean isGroup = false;

@@ -207,10 +207,10 @@ public class BranchListPage extends PageImpl
 	
 	private void initOpeningBranchView()
 	{
-		mViewDivider1 = (View)findViewById(R.id.branchlist_divider1);
-		mViewDivider2 = (View)findViewById(R.id.branchlist_divider2);
+		mViewDivider1 = findViewById(R.id.branchlist_divider1);
+		mViewDivider2 = findViewById(R.id.branchlist_divider2);
 		
-		mViewOpeningBranch = (View)findViewById(R.id.openingbranch_ll_root);
+		mViewOpeningBranch = findViewById(R.id.openingbranch_ll_root);
 		mViewOpeningBranch.setVisibility(View.GONE);
 		mViewDivider2.setVisibility(View.GONE);
 		

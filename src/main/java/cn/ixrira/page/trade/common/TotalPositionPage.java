@@ -188,7 +188,7 @@ public class TotalPositionPage extends TradeImpl {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The OTC row is read through getData().get(position) rather than getItem, hence
                 // the unchecked cast.
-                gotoRecordDetail("OTC持仓详情", mOTCPositionLstPairs, (Map<String, Object>) mOTCPositionWrapper.getData().get(position),
+                gotoRecordDetail("OTC持仓详情", mOTCPositionLstPairs, mOTCPositionWrapper.getData().get(position),
                         "21075");
             }
         });

@@ -182,7 +182,7 @@ public class GFHomePage extends TradeImpl {
 	@Override
 	public void onPageBarMenuItemSelected(int barId, BarMenuItem menuitem) {
 		// Item 0 closes this page; other items are ignored.
-		int itemId = (int)menuitem.getItemId();
+		int itemId = menuitem.getItemId();
 		switch (itemId) {
 		case 0:
 			finish();

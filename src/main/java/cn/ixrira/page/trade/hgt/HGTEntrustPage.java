@@ -256,7 +256,7 @@ public class HGTEntrustPage extends TradeImpl implements KVTextLayer.OnTextClick
         });
 
         //委托价格
-        mPriceItem = (FormItem) mFormView.getItem("hgtentrust_priceitem");
+        mPriceItem = mFormView.getItem("hgtentrust_priceitem");
         ImageView ivSub = (ImageView) mPriceItem.getView(R.id.inputprice_iv_sub);
         ivSub.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -348,15 +348,15 @@ public class HGTEntrustPage extends TradeImpl implements KVTextLayer.OnTextClick
         });
 
         //股东帐号
-        mAccountItem = (FormItem) mFormView.getItem("hgtentrust_accountitem");
+        mAccountItem = mFormView.getItem("hgtentrust_accountitem");
         mAccountItem.setVisibility(View.GONE);
 
         //证券名称
-        mNameItem = (FormItem) mFormView.getItem(R.id.hgtentrust_item_name);
+        mNameItem = mFormView.getItem(R.id.hgtentrust_item_name);
         mTvName = (TextView) mNameItem.getView("val");
 
         //证券代码
-        mCodeItem = (FormItem) mFormView.getItem(R.id.hgtentrust_item_code);
+        mCodeItem = mFormView.getItem(R.id.hgtentrust_item_code);
         mEdtCode = (EditText) mCodeItem.getView("val");
         mEdtCode.setOnTouchListener(new View.OnTouchListener() {
             @Override

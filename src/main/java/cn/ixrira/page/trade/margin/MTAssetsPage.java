@@ -484,7 +484,7 @@ public class MTAssetsPage extends TradeImpl {
 		// the idle refresh button.
 		BarMenuCustomItem refreshItem = (BarMenuCustomItem) menu.getItemById(2);
 		mRefreshView = (ViewSwitcher) refreshItem.getCustomView();
-		((View)mRefreshView.getChildAt(0)).setOnClickListener(new View.OnClickListener() {
+		mRefreshView.getChildAt(0).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {

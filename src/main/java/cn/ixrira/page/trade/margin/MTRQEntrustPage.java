@@ -777,7 +777,7 @@ public class MTRQEntrustPage extends TradeImpl implements View.OnClickListener, 
 						int rowCount = data.getRowCount();
 						if (rowCount > 0) {
 							@SuppressWarnings("unchecked")
-							Map<String, Object> map = (Map<String, Object>) data.getData().get(0);
+							Map<String, Object> map = data.getData().get(0);
 							gotoRecordDetail("融券额度详情", data.getKVPairs(), map);
 						} else {
 							showAlert("未查到" + secCode + "融券额度信息!");

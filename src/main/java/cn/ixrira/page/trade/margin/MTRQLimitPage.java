@@ -372,7 +372,7 @@ public class MTRQLimitPage extends TradeImpl {
 
 								int rowCount = packageHelper.getRowCount();
 								if (rowCount > 0) {
-									Map<String, Object> map = (Map<String, Object>) packageHelper.getData().get(0);
+									Map<String, Object> map = packageHelper.getData().get(0);
 									gotoRecordDetail("融券额度详情", mLstPairs, map);
 								}
 							} else {

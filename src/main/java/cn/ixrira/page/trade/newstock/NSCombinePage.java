@@ -666,7 +666,7 @@ public class NSCombinePage extends TradeMultiImpl {
         // The first security account whose market code matches is used. If none matches, an empty
         // account is sent.
         for (int j = 0; j < lstAccounts.size(); j++) {
-            SecAccountInfo secAccountInfo = (SecAccountInfo)lstAccounts.get(j);
+            SecAccountInfo secAccountInfo = lstAccounts.get(j);
             if (marketCode.equals(secAccountInfo.getMarketCode())) {
                 account = secAccountInfo.getAccount();
                 break;

@@ -145,7 +145,7 @@ public class NSPledgeEntrustPage extends TradeImpl {
 
                         // Each row is a map keyed by response field names such as sec_name and
                         // current_amt.
-                        Map<String, Object> mapData_i = (Map<String, Object>) data.getData().get(i);
+                        Map<String, Object> mapData_i = data.getData().get(i);
 
                         View contentLine = addOneLine(mapData_i, viewHolder);
 

@@ -89,7 +89,7 @@ public class OTCHome2Page extends TradeImpl {
 		}) ;
 		//为OTCProductsPage设置当前的筛选条件
 		for(int i = 0 ; i<mPageSwitcher.getPageCount() ; i++) {
-			Page page = (Page) mPageSwitcher.getPage(i) ;
+			Page page = mPageSwitcher.getPage(i) ;
 			if (page instanceof OTCProductsPage) {
 				((OTCProductsPage) page).setStatusType(mStatusId) ;
 				((OTCProductsPage) page).setRiskType(mRiskId) ;

@@ -60,8 +60,8 @@ public class ChangePwdPage extends TradeMultiImpl {
 	@Override
 	protected void initPage() {
 		mFormView=(FormView)findViewById(R.id.changepwd_form);
-		mAccountItem=(FormItem)mFormView.getItem(R.id.changepwd_item_account);
-		mOldPwdItem=(FormItem)mFormView.getItem(R.id.changepwd_item_oldpwd);
+		mAccountItem=mFormView.getItem(R.id.changepwd_item_account);
+		mOldPwdItem=mFormView.getItem(R.id.changepwd_item_oldpwd);
 		mEdtOldPwd=(EditText)mOldPwdItem.getView("val");
 		mEdtOldPwd.setOnTouchListener(new View.OnTouchListener() {
 			
@@ -71,7 +71,7 @@ public class ChangePwdPage extends TradeMultiImpl {
 				return true;
 			}
 		});
-		mNewPwdItem=(FormItem)mFormView.getItem(R.id.changepwd_item_newpwd);
+		mNewPwdItem=mFormView.getItem(R.id.changepwd_item_newpwd);
 		mEdtNewPwd=(EditText)mNewPwdItem.getView("val");
 		mEdtNewPwd.setOnTouchListener(new View.OnTouchListener() {
 
@@ -81,7 +81,7 @@ public class ChangePwdPage extends TradeMultiImpl {
 				return true;
 			}
 		});
-		mConfirmPwdItem=(FormItem)mFormView.getItem(R.id.changepwd_item_confirmpwd);
+		mConfirmPwdItem=mFormView.getItem(R.id.changepwd_item_confirmpwd);
 		mEdtConfirmPwd=(EditText)mConfirmPwdItem.getView("val");
 		mEdtConfirmPwd.setOnTouchListener(new View.OnTouchListener() {
 
@@ -91,7 +91,7 @@ public class ChangePwdPage extends TradeMultiImpl {
 				return true;
 			}
 		});
-		mBtnsItem=(FormItem)mFormView.getItem(R.id.changepwd_item_btns);
+		mBtnsItem=mFormView.getItem(R.id.changepwd_item_btns);
 		mBtnClear=(Button)mBtnsItem.getView("btn_clear");
 		mBtnClear.setOnClickListener(new View.OnClickListener() {
 			

@@ -92,7 +92,7 @@ public class PFFundListPage extends TradeImpl {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The detail page gets the shared field pairs from the first list response, plus
 				// the tapped row's map.
-				gotoRecordDetail("基金详情", mLstPairs, (Map<String, Object>) mPFFundListWrapper.getItem(position),"21120");
+				gotoRecordDetail("基金详情", mLstPairs, mPFFundListWrapper.getItem(position),"21120");
 			}
 		});
 		mPFFundListWrapper = new Wrapper(mLvPFFundList.getAdapter()){
@@ -297,7 +297,7 @@ public class PFFundListPage extends TradeImpl {
 						else
 						{
 							@SuppressWarnings("unchecked")
-							Map<String, Object> map = (Map<String, Object>) data.getData().get(0);
+							Map<String, Object> map = data.getData().get(0);
 							gotoRecordDetail("基金详情", data.getKVPairs(), map,"21120");
 						}
 					}

@@ -49,7 +49,7 @@ public class PFPositionPage extends TradeImpl {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The detail uses field pairs captured from the first successful position
 				// response.
-				gotoRecordDetail("定投详情", mLstPairs, (Map<String, Object>) mPFPositionWrapper.getItem(position),"21121");
+				gotoRecordDetail("定投详情", mLstPairs, mPFPositionWrapper.getItem(position),"21121");
 			}
 		});
 		// The listener is rebound on every getView because rows are recycled. Each click sends the

@@ -738,7 +738,7 @@ public class PledgeEntrustPage extends TradeImpl {
 				// value of 10000. Any value that fails to parse counts as 0, so the money field
 				// shows 0.
 				double tmp = price * convertRate / 100;
-				double money = (double) (amount * tmp);
+				double money = amount * tmp;
 				String strMoney = mMoneyFormat.format(money);
 				// Writing the money field fires mMoneyWatcher, which refreshes the hint. So
 				// editing the share amount always replaces whatever money the user typed by hand.
@@ -950,7 +950,7 @@ public class PledgeEntrustPage extends TradeImpl {
 			if (money != 0) {
 				// A money value of zero is guarded here so the division cannot give Infinity. The
 				// rate then stays 0 and is formatted as "0.00".
-				rate = (double) (150 * price * amount) / money;
+				rate = (150 * price * amount) / money;
 			}
 			bundle.putString("key_agreement_ly_rate", FORMATER.format(rate));
 		}

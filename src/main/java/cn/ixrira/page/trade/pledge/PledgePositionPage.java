@@ -72,7 +72,7 @@ public class PledgePositionPage extends TradeImpl {
 				// List positions run one ahead of the wrapper's data, so the first data row is
 				// tapped as index 1.
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map = (Map<String, Object>) mPositionWrapper.getItem(index - 1);
+				Map<String, Object> map = mPositionWrapper.getItem(index - 1);
 
 				/* 记录当前代码 */
 				mGoodsCode = (String) map.get("sec_code");
