@@ -209,12 +209,12 @@ public class CameraSurfaceView extends BaseSurfaceView implements SurfaceHolder.
 		mTextSuccessPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mTextSuccessPaint.setColor(Color.WHITE);
 		// Text size in pixels from 35dp, rounded; e.g. density 2.0 gives 70.5.
-		mTextSuccessPaint.setTextSize((float) (35 * fontScale + 0.5f));
+		mTextSuccessPaint.setTextSize(35 * fontScale + 0.5f);
 		mTextSuccessPaint.setTextAlign(Paint.Align.CENTER);
 
 		mTextFailPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mTextFailPaint.setColor(Color.rgb(255, 0, 0));
-		mTextFailPaint.setTextSize((float) (35 * fontScale + 0.5f));
+		mTextFailPaint.setTextSize(35 * fontScale + 0.5f);
 		mTextFailPaint.setTextAlign(Paint.Align.CENTER);
 
 		mLinePen = new Paint(Paint.ANTI_ALIAS_FLAG);

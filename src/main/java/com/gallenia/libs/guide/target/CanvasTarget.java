@@ -38,8 +38,8 @@ public class CanvasTarget implements Target {
         // The point is the centre of the padded box, shifted back by half the padding. For
         // example, with left 20 and right 60 the width is 50, so x = window x + 20 + 25 - 5, which
         // is 40 past the view's edge.
-        int point_x = locations[0] + mLeft + (int) ((getTargetWidth() / 2)) - 5;
-        int point_y = locations[1] + mTop + (int) (getTargetHeight() / 2) - 5;
+        int point_x = locations[0] + mLeft + (getTargetWidth() / 2) - 5;
+        int point_y = locations[1] + mTop + (getTargetHeight() / 2) - 5;
         return new Point(point_x, point_y);
     }
 

@@ -122,7 +122,7 @@ public class CommonAdapter extends BaseAdapter implements PinnedListView.PinnedL
 				Iterator<Entry<String, Object>> iterator = map.entrySet().iterator();
 				
 				while (iterator.hasNext()) {
-					Entry<String, Object> entry = (Entry<String, Object>) iterator.next();
+					Entry<String, Object> entry = iterator.next();
 					String key = entry.getKey();
 					Object value = entry.getValue();
 

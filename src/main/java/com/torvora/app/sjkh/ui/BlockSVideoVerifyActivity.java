@@ -564,7 +564,7 @@ public class BlockSVideoVerifyActivity extends BasedActivity implements FileUplo
 								ResourceHelper.getResourceId("drawable", "open"));
 						try {
 							// 播放张嘴语音
-							audioPlayer.setVolume((short) CMD_START_OPEN_MOUTH_VERIFY);
+							audioPlayer.setVolume(CMD_START_OPEN_MOUTH_VERIFY);
 							if (voiceFileNameOpenMouth != null
 									&& new File(voiceFileNameOpenMouth)
 											.exists()) {
@@ -881,7 +881,7 @@ public class BlockSVideoVerifyActivity extends BasedActivity implements FileUplo
 							voiceTipNo++;
 						} else {
 							// 语音问询
-							audioPlayer.setVolume((short) CMD_START_SPEECH_VERIFY);
+							audioPlayer.setVolume(CMD_START_SPEECH_VERIFY);
 							// With both prompt arrays empty, this branch runs and indexes element
 							// 0 of an empty array, which throws an unchecked exception not covered
 							// by the catches.
@@ -1220,7 +1220,7 @@ public class BlockSVideoVerifyActivity extends BasedActivity implements FileUplo
 				mMainHandler.sendEmptyMessage(MSG_UPDATE_TIP);
 				try {
 					// 语音问询
-					audioPlayer.setVolume((short) CMD_START_SPEECH_VERIFY);
+					audioPlayer.setVolume(CMD_START_SPEECH_VERIFY);
 					audioPlayer.play(voiceQuestionArray[voiceQuestionNo]);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
