@@ -919,7 +919,7 @@ public class OptionalListPage extends PageImpl {
 					// Sorting is redone only for lists of 50 or fewer, the same bound as
 					// MAX_REFRESH_COUNT. Larger lists keep their saved order, because only the
 					// visible rows are refreshed.
-					if (mLstGoods.size() <= 50) {
+					if (mLstGoods.size() <= MAX_REFRESH_COUNT) {
 						if(mSortType != -1){
 							SortUtils.sort(mLstGoods, new GoodsComparator(mRankType, mSortType));
 						}

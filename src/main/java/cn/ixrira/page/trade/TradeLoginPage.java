@@ -1180,9 +1180,9 @@ public class TradeLoginPage extends TradePageImpl implements TradeInterface {
 		}
 
 		if (mLoginType == 2) {
-			pkg.setBIZType((byte) 9);
+			pkg.setBIZType(TradeHead.BIZTYPE_SHORTSELL);
 		} else {
-			pkg.setBIZType((byte) 1);
+			pkg.setBIZType(TradeHead.BIZTYPE_COMM);
 		}
 
 		pkg.setAccountType(accountType);

@@ -639,7 +639,7 @@ public class TradeManager implements TradeInterface, ITradeManager{
 	 */
 	private DataPackageImpl getReLoginPkg(final byte bizType) {
 	    AbstractUserInfo userInfo;
-        if(bizType == 9) {
+        if(bizType == TradeHead.BIZTYPE_SHORTSELL) {
             userInfo = UserInfo.getInstance().getUser(2);
         } else {
             userInfo = UserInfo.getInstance().getUser(1);
@@ -767,7 +767,7 @@ public class TradeManager implements TradeInterface, ITradeManager{
 	
 	private void logout(int bizType) {
 	    AbstractUserInfo userInfo;
-	    if(bizType == 9) {
+	    if(bizType == TradeHead.BIZTYPE_SHORTSELL) {
             userInfo = UserInfo.getInstance().getUser(2);
         } else {
             userInfo = UserInfo.getInstance().getUser(1);

@@ -59,7 +59,7 @@ public class UserLoginPackage extends TradePackageImpl {
 		try {
 			AbstractUserInfo user = null;
 			// Business type 9 writes into user slot 2, every other type into slot 1.
-			if(getBIZType()==9){
+			if(getBIZType()==TradeHead.BIZTYPE_SHORTSELL){
 				user = UserInfo.getInstance().getUser(2);
 			}
 			else{
