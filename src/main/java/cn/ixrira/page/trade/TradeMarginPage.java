@@ -106,8 +106,7 @@ public class TradeMarginPage extends PageImpl {
 					}
 					ivArrow.setVisibility(mGvCommonList.getVisibility() == View.VISIBLE ? View.VISIBLE : View.INVISIBLE);
 				}
-				View view2 = super.getView(position, map, layoutId, view);
-				return view2;
+				return super.getView(position, map, layoutId, view);
 			}
 		};
 		mGvCommonList = (GridView) findViewById(R.id.trade_gv_commonlist);
@@ -127,8 +126,7 @@ public class TradeMarginPage extends PageImpl {
 			public View getView(int position, Map<String, Object> map, int layoutId, View view) {
 				TextView tvName = (TextView) view.findViewWithTag("func_name");
 				tvName.setTextColor(mTextColor);
-				View view2 = super.getView(position, map, layoutId, view);
-				return view2;
+				return super.getView(position, map, layoutId, view);
 			}
 		};
 		// The expandable list is not scrollable, so it is laid out with all its rows inside the
@@ -179,8 +177,7 @@ public class TradeMarginPage extends PageImpl {
 					}
 				}
 				view.setBackgroundResource(SecurityHome.mItemSelector);
-				View view2 = super.getView(position, map, layoutId, view);
-				return view2;
+				return super.getView(position, map, layoutId, view);
 			}
 		};
 		mDivider1 = findViewById(R.id.trade_divider1);

@@ -70,15 +70,13 @@ public class TradeDataHelper {
 
 	public static TradeDataHelper parseFrom(JSONArray head, JSONArray data, boolean hasMoreData) {
 
-		TradeDataHelper helper = new TradeDataHelper(head, data, hasMoreData);
-		return helper;
+		return new TradeDataHelper(head, data, hasMoreData);
 
 	}
 
 	public static TradeDataHelper create() {
 
-		TradeDataHelper helper = new TradeDataHelper();
-		return helper;
+		return new TradeDataHelper();
 	}
 
 	/**

@@ -936,8 +936,7 @@ public class StockPage extends PageImpl implements RefreshListView.OnRefreshList
 	 * different code.
 	 */
 	public boolean hasNaviArrows() {
-		boolean ret = mLstGoodsCode.size() > 1;
-		return ret;
+		return mLstGoodsCode.size() > 1;
 	}
 	
 	private View mMoreMenuView = null;

@@ -45,8 +45,7 @@ public class MTRQObjectPage extends TradeImpl {
 		mRQObjectWrapper = new Wrapper(mLvRQObject.getAdapter()) {
 			@Override
 			public View getView(int position, Map<String, Object> map, int layoutResourceId, View convertView) {
-				View v = super.getView(position, map, layoutResourceId, convertView);
-				return v;
+				return super.getView(position, map, layoutResourceId, convertView);
 			}
 		};
 
