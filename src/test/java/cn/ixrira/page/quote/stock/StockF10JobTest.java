@@ -61,7 +61,7 @@ public class StockF10JobTest {
 		list(info2, R.id.stockjbm_listview, "白酒、消费龙头、贵州本地");
 		main.gotoQuote("SZ300750");
 		StockTrading.idle();
-		assertEmpty((ListView) ((Page) info.getCurrentPage()).findViewById(R.id.stocknews_listview));
+		assertEmpty((ListView) info.getCurrentPage().findViewById(R.id.stocknews_listview));
 		ListView none = list(info2, R.id.stockjbm_listview, "");
 		assertEquals(1, rows(none));
 		assertEquals("【概念题材】", text(none, 0, "keyName"));

@@ -73,7 +73,7 @@ public class ThirdBoardJobTest {
 		StockTrading.waitFor(() -> StockTrading.rows(lv).size() == 2);
 		assertEquals(Arrays.asList("星网科技 430517 2000 0 8.70 8.60 17200.00 -200.00 委托", "海川医疗 870388 5000 0 15.50 15.66 78300.00 800.00 委托"),
 				StockTrading.rows(lv));
-		KVTextLayer balance = (KVTextLayer) ((ChartView) ((Page) ((cn.ixrira.page.trade.TradeImpl) assets).findPageById(R.id.tsassets_balance))
+		KVTextLayer balance = (KVTextLayer) ((ChartView) ((cn.ixrira.page.trade.TradeImpl) assets).findPageById(R.id.tsassets_balance)
 				.findViewById(R.id.tsbalance_chartview)).getLayerByTag("layer_balance");
 		// 200000 less 8600, 8800 and 77500 paid; 6000 more held for the declaration
 		StockTrading.waitFor(() -> "105100.00".equals(balance.getKVTextAtom("current_balance").getText()));
