@@ -39,18 +39,18 @@ public class AsyncHttpClient extends com.loopj.android.http.AsyncHttpClient {
 
 	/**
 	 * GET请求。httpCache为true时带上本地缓存记录的Last-Modified和ETag（If-Modified-Since、
-	 * If-None-Match），服务器以304回答时由b.onHttpCache处理。
+	 * If-None-Match），服务器以304回答时由AsyncTextResponseHandler.onHttpCache处理。
 	 */
 	public RequestHandle get(Context context, String url, boolean httpCache, ResponseHandlerInterface responseHandler) {
 		List<Header> headers = new ArrayList<Header>();
 		if (httpCache) {
-			d urlModel = GalDBHelper.getInstance(context).getURL(url);
+			URLModel urlModel = GalDBHelper.getInstance(context).getURL(url);
 			if (urlModel != null) {
-				if (urlModel.b() != null && urlModel.b().length() > 0) {
-					headers.add(new BasicHeader("If-Modified-Since", urlModel.b()));
+				if (urlModel.getLastModified() != null && urlModel.getLastModified().length() > 0) {
+					headers.add(new BasicHeader("If-Modified-Since", urlModel.getLastModified()));
 				}
-				if (urlModel.c() != null && urlModel.c().length() > 0) {
-					headers.add(new BasicHeader("If-None-Match", urlModel.c()));
+				if (urlModel.getETag() != null && urlModel.getETag().length() > 0) {
+					headers.add(new BasicHeader("If-None-Match", urlModel.getETag()));
 				}
 			}
 		}

@@ -70,15 +70,13 @@ public class TradeDataHelper {
 
 	public static TradeDataHelper parseFrom(JSONArray head, JSONArray data, boolean hasMoreData) {
 
-		TradeDataHelper helper = new TradeDataHelper(head, data, hasMoreData);
-		return helper;
+		return new TradeDataHelper(head, data, hasMoreData);
 
 	}
 
 	public static TradeDataHelper create() {
 
-		TradeDataHelper helper = new TradeDataHelper();
-		return helper;
+		return new TradeDataHelper();
 	}
 
 	/**
@@ -313,7 +311,7 @@ public class TradeDataHelper {
 			Map<String, Object> map = mLstData.get(0);
 			Iterator<Entry<String, Object>> iter = map.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<java.lang.String, java.lang.Object> entry = (Map.Entry<java.lang.String, java.lang.Object>) iter.next();
+				Map.Entry<java.lang.String, java.lang.Object> entry = iter.next();
 				lstKeys.add(entry.getKey());
 			}
 
