@@ -190,13 +190,12 @@ public class RBBProductPage extends TradeImpl implements QuoteInterface {
                 for (int i = 0; i < count; i++) {
                     String goodsCode = listResponse.readString();
                     goods = getGoodsManager().getGoods(goodsCode);
-                    // When a code is unknown, the rest of that row is read and discarded so later
-                    // rows stay aligned, and num counts the dropped row.
+                    // When a code is unknown, the rest of that row is read into a scratch goods and
+                    // discarded so later rows stay aligned, and num counts the dropped row.
+                    boolean dropped = false;
                     if (goods == null) {
-                        listResponse.readString();
-                        skipRowFields(listResponse, listType, bitFlag);
-                        num++;
-                        continue;
+                        goods = new Goods();
+                        dropped = true;
                     }
 
                     String goodsName = listResponse.readString();
@@ -204,11 +203,10 @@ public class RBBProductPage extends TradeImpl implements QuoteInterface {
 
                     if (mMerketId == 52) {
                         // In market 52 only names starting with "gc" are kept. For other rows the
-                        // remaining fields are read and discarded before the row is dropped.
+                        // remaining fields are read into a scratch goods before the row is dropped.
                         if (!(goodsName != null && goodsName.toLowerCase().startsWith("gc"))) {
-                            skipRowFields(listResponse, listType, bitFlag);
-                            num++;
-                            continue;
+                            goods = new Goods();
+                            dropped = true;
                         }
                     }
 
@@ -279,6 +277,10 @@ public class RBBProductPage extends TradeImpl implements QuoteInterface {
                     }
 
                     goods.mZC = goods.mCC - goods.mLastCC;
+                    if (dropped) {
+                        num++;
+                        continue;
+                    }
 
                     Map<String, Object> map = goods.toMap();
 
@@ -327,54 +329,6 @@ public class RBBProductPage extends TradeImpl implements QuoteInterface {
             }
         }
     }
-    private static void skipRowFields(StructResponse r, int listType, int bitFlag) {
-        r.readByte();
-        r.readByte();
-        for (int k = 0; k < 6; k++) {
-            r.readInt();
-        }
-        if (listType == 105) {
-            r.readShort();
-        }
-        if (((bitFlag >>> 0) & 1) != 0) {
-            r.readShort();
-            r.readInt();
-        }
-        if (((bitFlag >>> 1) & 1) != 0) {
-            r.readInt();
-        }
-        if (((bitFlag >>> 2) & 1) != 0) {
-            r.readInt();
-        }
-        if (((bitFlag >>> 3) & 1) != 0) {
-            r.readShort();
-        }
-        if (((bitFlag >>> 4) & 1) != 0) {
-            r.readShort();
-        }
-        if (((bitFlag >>> 5) & 1) != 0) {
-            r.readShortWithSign();
-        }
-        if (((bitFlag >>> 6) & 1) != 0) {
-            r.readShortWithSign();
-        }
-        if (((bitFlag >>> 7) & 1) != 0) {
-            r.readByte();
-        }
-        if (((bitFlag >>> 8) & 1) != 0) {
-            r.readIntWithSign();
-            r.readIntWithSign();
-        }
-        if (((bitFlag >>> 13) & 1) != 0) {
-            for (int k = 0; k < 4; k++) {
-                r.readInt();
-            }
-        }
-        if (((bitFlag >>> 15) & 1) != 0) {
-            r.readByte();
-        }
-    }
-
     @Override
     public void onPageBarMenuItemSelected(int barId, BarMenuItem menuitem) {
         int itemId = menuitem.getItemId();
