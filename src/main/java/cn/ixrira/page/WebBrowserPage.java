@@ -18,7 +18,7 @@ import com.gallenia.libs.bar.BarMenuTextItem;
 
 /**
  * 网页浏览页：显示key_url的网页，标题为key_title，key_showprogress决定是否显示加载进度。
- * 网页可通过ShareJsInterface分享，通过ChargeJsInterface（掌厅业务）关闭本页或带业务账号打开地址，后退键先回退网页历史。
+ * 网页可通过ShareJsInterface分享，通过ChargeJsInterface（掌厅业务）关闭本页或打开地址（本券商网站的地址带业务账号），后退键先回退网页历史。
  */
 public class WebBrowserPage extends PageImpl {
 	public static final String EXTRA_KEY_URL = "key_url";

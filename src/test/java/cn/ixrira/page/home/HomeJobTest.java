@@ -167,4 +167,19 @@ public class HomeJobTest {
 		TextView tv = (TextView) list.getAdapter().getView(index, null, list).findViewWithTag("Title");
 		return tv.getText().toString();
 	}
+
+	/** The charge call sends the business account only with the broker's own addresses. */
+	@Test
+	public void chargeCallAddsTheBusinessAccountOnlyToBrokerAddresses() throws Exception {
+		WebBrowserPage web = (WebBrowserPage) host(R.xml.page_webbrowser).page;
+		ShadowWebView webView = Shadows.shadowOf((WebView) web.findViewById(R.id.webbrowser_webview));
+		DataModule.getInstance().getOptionalInfo().setBusinessAccount("880001");
+		ChargeJsInterface charge = (ChargeJsInterface) webView.getJavascriptInterface("charge");
+		charge.xfzf("http://www.other.example/charge");
+		idle();
+		assertEquals("http://www.other.example/charge", webView.getLastLoadedUrl());
+		charge.xfzf("https://broker.example/charge");
+		idle();
+		assertEquals("https://broker.example/charge/&appId=402&custNo=880001", webView.getLastLoadedUrl());
+	}
 }
