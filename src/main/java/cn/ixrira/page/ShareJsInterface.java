@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import cn.ixrira.data.DataModule;
 import cn.ixrira.data.FunctionFactory;
+import cn.ixrira.page.hall.ChargeJsInterface;
 
 /**
  * Bridge exposed to page JavaScript. Calls from JS arrive off the UI thread, so login is posted to
@@ -37,6 +38,12 @@ public class ShareJsInterface {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				// Function "30007" sends the account with the address, so only the broker's own
+				// addresses go through it; any other address is loaded as it is.
+				if (!ChargeJsInterface.isBrokerUrl(url)) {
+					((WebBrowserPage) mPage).loadUrl(url);
+					return;
+				}
 				// Function "30007" reads the target url and title from these static fields, so
 				// they must be set before openFunction runs.
 				DataModule.S_ACTIVITY_URL = url;

@@ -36,7 +36,7 @@ public class ChargeJsInterface {
         }
     }
 
-    private static boolean isBrokerUrl(String url) {
+    public static boolean isBrokerUrl(String url) {
         try {
             String host = url == null ? null : new URI(url).getHost();
             return host != null && (host.equals(BROKER_DOMAIN) || host.endsWith("." + BROKER_DOMAIN));

@@ -27,6 +27,7 @@ import cn.ixrira.SecurityHome;
 import cn.ixrira.data.ConfigInfo;
 import cn.ixrira.data.DataModule;
 import cn.ixrira.page.MainPage;
+import cn.ixrira.page.ShareJsInterface;
 import cn.ixrira.page.WebBrowserPage;
 import cn.ixrira.page.hall.ChargeJsInterface;
 import cn.ixrira.page.hall.Hall3Page;
@@ -168,7 +169,7 @@ public class HomeJobTest {
 		return tv.getText().toString();
 	}
 
-	/** The charge call sends the business account only with the broker's own addresses. */
+	/** The charge and login calls send the business account only with the broker's own addresses. */
 	@Test
 	public void chargeCallAddsTheBusinessAccountOnlyToBrokerAddresses() throws Exception {
 		WebBrowserPage web = (WebBrowserPage) host(R.xml.page_webbrowser).page;
@@ -181,5 +182,8 @@ public class HomeJobTest {
 		charge.xfzf("https://broker.example/charge");
 		idle();
 		assertEquals("https://broker.example/charge/&appId=402&custNo=880001", webView.getLastLoadedUrl());
+		((ShareJsInterface) webView.getJavascriptInterface("share")).login("http://www.other.example/act?htauth=account");
+		idle();
+		assertEquals("http://www.other.example/act?htauth=account", webView.getLastLoadedUrl());
 	}
 }
