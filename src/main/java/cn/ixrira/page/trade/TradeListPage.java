@@ -110,10 +110,11 @@ public class TradeListPage extends TradeImpl {
                 // key_logintype is set only for multi-account functions; other functions get an
                 // empty bundle.
                 if(Function.supportMultiAccount(funcId)){
-                    // Unlike the single-group path, this ignores mLoginType and always reads the
-                    // toolbar tab, even when the toolbar was hidden because a login type was
-                    // passed in.
-                    if (mToolBar.getCurrentItem() == 1) {
+                    // As in the single-group path: a login type passed in is forwarded, else the
+                    // toolbar tab decides.
+                    if (mLoginType != 0) {
+                        bundle.putInt("key_logintype", mLoginType);
+                    } else if (mToolBar.getCurrentItem() == 1) {
                         bundle.putInt("key_logintype", 2);
                     } else {
                         bundle.putInt("key_logintype", 1);

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ixrira.data.Function;
+import cn.ixrira.data.FunctionFactory;
 import cn.ixrira.data.UserInfo;
 import cn.ixrira.dlg.ConfirmDialog;
 import cn.ixrira.dlg.NoticeDialog;
@@ -108,6 +111,23 @@ public class TradeLoginJobTest {
 		logInOn(login, "10001234", "112358", "246810");
 		waitFor(() -> UserInfo.getInstance().isLogined(1));
 		waitFor(() -> rightItem(trade).equals("退出"));
+	}
+
+	@Test
+	public void aListOfGroupsForwardsTheLoginTypeItWasOpenedWith() throws Exception {
+		// the common trade list (funclist_20001, three groups) opened for the margin account: its
+		// 账户管理 is asked for with that account too, not with the hidden toolbar's tab
+		StockTrading.Host host = host(R.xml.page_settings);
+		Bundle args = new Bundle();
+		args.putInt("key_logintype", 2);
+		FunctionFactory.getInstance().openFunction(host, host.page, "20001", args);
+		idle();
+		TradeListPage list = (TradeListPage) top(host);
+		ListView accounts = (ListView) ((ViewGroup) list.findViewById(R.id.tradelist_content)).getChildAt(2).findViewById(R.id.item_lv_list);
+		assertEquals("账户管理", rows(accounts).get(0));
+		accounts.performItemClick(null, 0, 0);
+		idle();
+		assertEquals(2, host.getPageManager().getTopIntent().getArguments().getInt("key_logintype"));
 	}
 
 	/** The trade tab's right title item as it reads. */
