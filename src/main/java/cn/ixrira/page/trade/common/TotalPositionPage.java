@@ -528,9 +528,8 @@ public class TotalPositionPage extends TradeImpl {
 
             @Override
             public void onSend(TradeDataHelper reqHlper) {
-                // This query sends an empty product_no and no start position. The startPage
-                // argument is not put into the request.
                 reqHlper.set("product_no", "");
+                reqHlper.setStartPosition(startPage);
             }
 
             @Override
