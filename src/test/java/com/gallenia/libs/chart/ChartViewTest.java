@@ -396,4 +396,20 @@ public class ChartViewTest {
 		assertEquals(1, clicked.size());
 		assertSame(info.getKVTextAtom("amount"), clicked.get(0));
 	}
+
+	@Test
+	public void valueAxisDrawsItsLabelsAgainAfterClearData() {
+		YAxisLayer yaxis = new YAxisLayer(activity);
+		yaxis.setMaxValue(100);
+		ChartView view = view(100, 200, yaxis);
+		yaxis.clearData();
+		view.forceAdjustLayers();
+		RecordingCanvas canvas = new RecordingCanvas();
+		view.draw(canvas);
+		List<String> labels = new ArrayList<>();
+		for (RecordingCanvas.Text text : canvas.texts) {
+			labels.add(text.text);
+		}
+		assertEquals(List.of("100.0", "50.0", "0.0"), labels);
+	}
 }

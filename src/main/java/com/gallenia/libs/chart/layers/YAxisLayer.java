@@ -98,8 +98,8 @@ public class YAxisLayer extends ChartLayer {
         mTextHeight = (float) Math.ceil((fn.descent - fn.ascent)) + 2;
 
         mAxisValues = new float[mAxisCount];
-        // Needs at least two axis points: a count of 1 divides by zero, and after clearData the
-        // count is 0. Example: max 100, min 0, count 5 gives dy 25 and labels 100, 75, 50, 25, 0.
+        // Needs at least two axis points: a count of 1 divides by zero. Example: max 100, min 0,
+        // count 5 gives dy 25 and labels 100, 75, 50, 25, 0.
         float dy = (mMaxValue - mMinValue) / (mAxisCount - 1);
 
         // Starts at the minimum width so the column never gets narrower than setMinWidth asks,
@@ -327,9 +327,9 @@ public class YAxisLayer extends ChartLayer {
 
 
     public void clearData() {
-        // With the values cleared, doDraw draws nothing until prepareBeforeDraw runs again.
+        // With the values cleared, doDraw draws nothing until prepareBeforeDraw runs again; the
+        // axis count stays, so that run builds the labels as before.
         mAxisValues = null;
-        mAxisCount = 0;
     }
 
 
