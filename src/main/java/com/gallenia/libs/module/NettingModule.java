@@ -455,10 +455,9 @@ public abstract class NettingModule extends Module
      */
     protected void requestText(final HttpModel requestModel, AbstractNetworkHelper helper)
     {
-        // A helper that is already stored under any key is not stored again, so one helper serves
-        // only the first URL it was passed with. A new helper for a URL that is already mapped
-        // replaces the old one.
-        if (helper != null && !mLstNetworkHelpers.containsValue(helper))
+        // The helper is stored under this request's URL, so one helper can serve several URLs. A
+        // new helper for a URL that is already mapped replaces the old one.
+        if (helper != null)
         {
             String key = requestModel.getSourceUrl();
             mLstNetworkHelpers.put(key, helper);
@@ -535,7 +534,7 @@ public abstract class NettingModule extends Module
      */
     protected void requestImage(final HttpModel requestModel, AbstractNetworkHelper helper)
     {
-        if (helper != null && !mLstNetworkHelpers.containsValue(helper))
+        if (helper != null)
         {
             String key = requestModel.getSourceUrl();
             mLstNetworkHelpers.put(key, helper);
@@ -601,7 +600,7 @@ public abstract class NettingModule extends Module
      */
     protected void requestJson(final JsonModel requestModel, AbstractNetworkHelper helper)
     {
-        if (helper != null && !mLstNetworkHelpers.containsValue(helper))
+        if (helper != null)
         {
             String key = requestModel.getSourceUrl();
             mLstNetworkHelpers.put(key, helper);
@@ -679,8 +678,6 @@ public abstract class NettingModule extends Module
      */
     protected void requestUpload(final UploadModel requestModel, AbstractNetworkHelper helper)
     {
-        // Unlike the other request methods, this one always stores the helper, even if the same
-        // helper is already mapped under another URL.
         if (helper != null)
         {
             String key = requestModel.getSourceUrl();
@@ -749,7 +746,7 @@ public abstract class NettingModule extends Module
         // Data requests are keyed by the request type as a string, for example type 12 becomes
         // "12". All packages of one type therefore share one helper, and they share the text keys
         // used for HTTP URLs.
-        if (helper != null && !mLstNetworkHelpers.containsValue(helper))
+        if (helper != null)
         {
             String key = String.valueOf(reqPkg.getRequestType());
             mLstNetworkHelpers.put(key, helper);

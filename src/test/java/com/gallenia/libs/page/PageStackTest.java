@@ -19,9 +19,15 @@ import cn.ixrira.page.settings.SettingsPage;
 
 import com.android.haitong.R;
 import com.gallenia.libs.guide.GuideShowingFactory;
+import com.gallenia.libs.helper.AbstractNetworkHelper;
 import com.gallenia.libs.module.Module;
+import com.gallenia.libs.module.NettingModule;
+import com.gallenia.libs.network.model.HttpModel;
+import com.sun.net.httpserver.HttpServer;
 import com.gallenia.libs.page.i.OnPageViewListener;
 
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -234,5 +240,54 @@ public class PageStackTest {
         assertTrue(guide.isHidden());
         assertEquals(3, mManager.getPageCount(R.id.ixrira_frame));
         assertSame(again, recorder.intent);
+    }
+
+    @Test
+    public void oneHelperHearsTheRequestsOfEveryUrlItIsPassedWith() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        final List<String> events = new ArrayList<String>();
+        AbstractNetworkHelper helper = new AbstractNetworkHelper(null) {
+            public void onRequestStart(View view) {
+                events.add("start");
+            }
+
+            public void onRequestFinish(View view) {
+                events.add("finish");
+            }
+
+            public void onRequestFailure(View view) {
+                events.add("failure");
+            }
+
+            public void onRequestSuccess(View view) {
+                events.add("success");
+            }
+
+            public void onDecodeFailure(View view) {
+            }
+        };
+        // as a page's list asks for its first page and then the next one with the same helper
+        Method requestText = NettingModule.class.getDeclaredMethod("requestText", HttpModel.class,
+                AbstractNetworkHelper.class);
+        requestText.setAccessible(true);
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/list?page=";
+            for (int page = 1; page <= 2; page++) {
+                requestText.invoke(mHome, new HttpModel(base + page), helper);
+                long end = System.currentTimeMillis() + 10000;
+                while (events.size() < 3 * page && System.currentTimeMillis() < end) {
+                    ShadowLooper.idleMainLooper();
+                    Thread.sleep(10);
+                }
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("[start, success, finish, start, success, finish]", events.toString());
     }
 }
