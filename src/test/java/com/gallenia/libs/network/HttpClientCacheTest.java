@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcel;
 
 import com.gallenia.libs.db.GalDBHelper;
 import com.gallenia.libs.network.model.AbstractModel;
+import com.gallenia.libs.network.model.DataModel;
 import com.gallenia.libs.network.model.HttpModel;
 import com.sun.net.httpserver.HttpServer;
 
@@ -118,5 +120,22 @@ public class HttpClientCacheTest {
 		// cleared: the next request is unconditional again and gets a fresh answer
 		GalDBHelper.getInstance(context).clear();
 		assertEquals(List.of("net:news3"), fetch(client).events);
+	}
+
+	@Test
+	public void aDataModelKeepsItsDelayAndRepeatsThroughAParcel() {
+		DataModel model = new DataModel(12);
+		model.setCacheType(AbstractModel.CACHE_TYPE_MEMORY);
+		model.setDelayedTime(3000);
+		model.setRepeatTimes(2);
+		Parcel parcel = Parcel.obtain();
+		model.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		DataModel copy = DataModel.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals(12, copy.getRequestType());
+		assertEquals(AbstractModel.CACHE_TYPE_MEMORY, copy.getCacheType());
+		assertEquals(3000, copy.getDelayedTime());
+		assertEquals(2, copy.getRepeatTimes());
 	}
 }

@@ -50,6 +50,8 @@ public class DataModel extends AbstractModel implements Parcelable, Serializable
 		mRequestType = in.readInt();
 		mDataIOType	 = in.readInt();
 		mCacheType   = in.readInt();
+		mDelayedTime = in.readInt();
+		mRepeatTimes = in.readInt();
 	}
 	
 	@Override
@@ -62,6 +64,8 @@ public class DataModel extends AbstractModel implements Parcelable, Serializable
 		dest.writeInt(mRequestType);
 		dest.writeInt(mDataIOType);
 		dest.writeInt(mCacheType);
+		dest.writeInt(mDelayedTime);
+		dest.writeInt(mRepeatTimes);
 	}
 	
 	public int getRequestType() {
