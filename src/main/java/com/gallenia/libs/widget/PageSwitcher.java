@@ -258,18 +258,23 @@ public class PageSwitcher extends ViewPager implements OnPageViewListener, Marke
 	@Override
 	public void dispatchNewIntent(PageIntent pageIntent) {
 		// Only the pages the adapter has put in get the intent: one not made yet has no views to
-		// show an answer in, and takes its data from dispatchData when it is made.
-		for (int i = 0; i < mPages.size(); i++) {
-			if (mPages.get(i).isAdded()) {
-				mPages.get(i).dispatchNewIntent(pageIntent);
+		// show an answer in, and takes its data from dispatchData when it is made. The pages are
+		// taken through getPage, so a switcher that makes its own pages reaches those made now.
+		for (int i = 0; i < getPageCount(); i++) {
+			Page page = getPage(i);
+			if (page != null && page.isAdded()) {
+				page.dispatchNewIntent(pageIntent);
 			}
 		}
 	}
 
 	@Override
 	public void dispatchData(Bundle data) {
-		for (int i = 0; i < mPages.size(); i++) {
-			mPages.get(i).dispatchData(data);
+		for (int i = 0; i < getPageCount(); i++) {
+			Page page = getPage(i);
+			if (page != null) {
+				page.dispatchData(data);
+			}
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 
@@ -25,6 +26,7 @@ import com.gallenia.libs.module.NettingModule;
 import com.gallenia.libs.network.model.HttpModel;
 import com.sun.net.httpserver.HttpServer;
 import com.gallenia.libs.page.i.OnPageViewListener;
+import com.gallenia.libs.widget.PageStateSwitcher;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -289,5 +291,35 @@ public class PageStackTest {
             server.stop(0);
         }
         assertEquals("[start, success, finish, start, success, finish]", events.toString());
+    }
+
+    @Test
+    public void pagesMadeByAFactoryGetTheDataAndNewIntentOfTheirParent() {
+        final List<Bundle> datas = new ArrayList<Bundle>();
+        final Recorder recorder = new Recorder() {
+            public void dispatchData(Bundle data) {
+                datas.add(data);
+            }
+        };
+        PageStateSwitcher switcher = new PageStateSwitcher(mHome);
+        switcher.setPageCount(1);
+        switcher.setPageFactory(new PageStateSwitcher.IPageFactory() {
+            public Page createPage(int position) {
+                GuidePage page = guide();
+                page.registViewWithPage(recorder);
+                return page;
+            }
+        });
+        ((ViewGroup) mMain.getView()).addView(switcher);
+        mMain.registViewWithPage(switcher);
+        idle();
+        assertTrue(switcher.getPage(0).isAdded());
+
+        Bundle data = new Bundle();
+        mMain.dispatchData(data);
+        PageIntent intent = settingsIntent(mMain);
+        mMain.dispatchNewIntent(intent);
+        assertEquals(List.of(data), datas);
+        assertSame(intent, recorder.intent);
     }
 }
