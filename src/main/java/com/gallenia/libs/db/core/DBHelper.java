@@ -574,8 +574,9 @@ class DBHelper extends SQLiteOpenHelper {
 	protected Constructor<?> findBestSuitConstructor(Class<?> claszz) {
 		int paramLength = 0;
 		Constructor<?> result = null;
-		// getConstructors returns public constructors only. A class with none leaves result null.
-		Constructor<?>[] constructorArray = claszz.getConstructors();
+		// getDeclaredConstructors also returns the non-public ones, which setAccessible below opens,
+		// so an entity whose no-argument constructor is not public is built as well.
+		Constructor<?>[] constructorArray = claszz.getDeclaredConstructors();
 		for (Constructor<?> constructor : constructorArray) {
 			if (result == null) {
 				result = constructor;
