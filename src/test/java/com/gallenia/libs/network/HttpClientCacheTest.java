@@ -123,7 +123,7 @@ public class HttpClientCacheTest {
 	}
 
 	@Test
-	public void aDataModelKeepsItsDelayAndRepeatsThroughAParcel() {
+	public void modelsKeepTheirDelayAndRepeatsThroughAParcel() {
 		DataModel model = new DataModel(12);
 		model.setCacheType(AbstractModel.CACHE_TYPE_MEMORY);
 		model.setDelayedTime(3000);
@@ -137,5 +137,16 @@ public class HttpClientCacheTest {
 		assertEquals(AbstractModel.CACHE_TYPE_MEMORY, copy.getCacheType());
 		assertEquals(3000, copy.getDelayedTime());
 		assertEquals(2, copy.getRepeatTimes());
+		HttpModel http = new HttpModel("http://news.example/list");
+		http.setDelayedTime(3000);
+		http.setRepeatTimes(2);
+		parcel = Parcel.obtain();
+		http.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		HttpModel httpCopy = HttpModel.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals("http://news.example/list", httpCopy.getSourceUrl());
+		assertEquals(3000, httpCopy.getDelayedTime());
+		assertEquals(2, httpCopy.getRepeatTimes());
 	}
 }

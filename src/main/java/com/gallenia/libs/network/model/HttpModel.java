@@ -47,6 +47,8 @@ public class HttpModel extends AbstractModel implements Parcelable, Serializable
 		mCacheType     = in.readInt();
 		mSourceUrl     = in.readString();
 		mCharSet       = in.readString();
+		mDelayedTime   = in.readInt();
+		mRepeatTimes   = in.readInt();
 		boolean isHasParams = in.readByte() != 0;
 		if(isHasParams){
 			mRequestParams = in.readParcelable(HttpModelParams.class.getClassLoader());
@@ -100,6 +102,8 @@ public class HttpModel extends AbstractModel implements Parcelable, Serializable
 		dest.writeInt(mCacheType);
 		dest.writeString(mSourceUrl);
 		dest.writeString(mCharSet);
+		dest.writeInt(mDelayedTime);
+		dest.writeInt(mRepeatTimes);
 		boolean justDecided = (mRequestParams == null ? false : true);
 		dest.writeByte((byte) (justDecided ? 1 : 0));
 		if (justDecided) {
