@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -246,15 +248,17 @@ public class SocketClient implements NetworkError, Runnable {
 
 	@Override
 	public void run() {
+		// Bytes read and not yet handed on: the start of a reply whose rest is still to come, or
+		// the replies after one that came in the same read.
+		ByteArrayOutputStream bardata = new ByteArrayOutputStream();
 		while (mIsRunning) {
 			try {
-				ByteArrayOutputStream bardata = new ByteArrayOutputStream();
 				InputStream is = mNetClientSocket.getInputStream();
 
 				// Polls available() instead of blocking on read, so the loop spins while no data
-				// is waiting.
+				// is waiting; bytes kept from an earlier read are looked at again without one.
 				int length = is.available();
-				if (length > 0) {
+				if (length > 0 || bardata.size() > 0) {
 					byte[] data = new byte[length];
 
 					int count = is.read(data, 0, data.length);
@@ -262,7 +266,21 @@ public class SocketClient implements NetworkError, Runnable {
 						bardata.write(data, 0, count);
 					}
 
-					byte[] resp = bardata.toByteArray();
+					// A reply is whole once the bytes reach the package length its common head
+					// gives (bytes 8-11, big-endian, the heads included); one reply is handed on
+					// per pass and the bytes after it are kept. Bytes giving no such length are
+					// handed on as they are.
+					byte[] buffered = bardata.toByteArray();
+					int pkgLen = buffered.length < 12 ? Integer.MAX_VALUE : ByteBuffer.wrap(buffered, 8, 4).getInt();
+					if (pkgLen <= 0) {
+						pkgLen = buffered.length;
+					}
+					if (pkgLen > buffered.length) {
+						continue;
+					}
+					byte[] resp = Arrays.copyOf(buffered, pkgLen);
+					bardata.reset();
+					bardata.write(buffered, pkgLen, buffered.length - pkgLen);
 					// 尝试在现有的发送请求中查找是否有解码成功的包
 					DataPackageImpl respData = null;
 					DataPackageImpl pkg = null;
@@ -272,8 +290,6 @@ public class SocketClient implements NetworkError, Runnable {
 						// order follows the sends.
 						for (int i = 0; i < nSize; i++) {
 							pkg = mLstPackages.get(i);
-							// Each read chunk is decoded alone; a reply split across reads or two
-							// replies in one read are not joined.
 							if (pkg.decodeData(resp)) {
 								respData = pkg;
 								break;
@@ -296,8 +312,6 @@ public class SocketClient implements NetworkError, Runnable {
 						mLstPackages.remove(respData);
 					}
 				}
-
-				bardata.close();
 			} catch (IOException e) {
 				if (mResponseHandler != null) {
 					mResponseHandler.onRequestFailure(6000, "IOException:" + e.getMessage());
