@@ -287,10 +287,11 @@ public class SocketClient implements NetworkError, Runnable {
 					synchronized (mLstPackages) {
 						int nSize = mLstPackages.size();
 						// The first pending package whose decodeData accepts the bytes gets the reply;
-						// order follows the sends.
+						// order follows the sends. Each tries its own copy, since decoding deciphers
+						// the body in place.
 						for (int i = 0; i < nSize; i++) {
 							pkg = mLstPackages.get(i);
-							if (pkg.decodeData(resp)) {
+							if (pkg.decodeData(resp.clone())) {
 								respData = pkg;
 								break;
 							}

@@ -53,7 +53,8 @@ public class TradeCommHeadTest {
 
 	/**
 	 * Over the socket a reply is as long as its common head says, however the server's writes
-	 * split it: one in two writes, two in one write, each reaches its package.
+	 * split it: one in two writes, two in one write, each reaches its package, also while an
+	 * earlier package still waits for its own.
 	 */
 	@Test
 	public void socketRepliesAreTakenByTheLengthInTheirHead() throws Exception {
@@ -93,6 +94,16 @@ public class TradeCommHeadTest {
 			out.write(both.toByteArray());
 			out.flush();
 			waitFor(() -> got.contains(two) && got.contains(three));
+
+			// a reply to the later of two packages, the earlier one still waiting
+			HeartPackage four = new HeartPackage(new TradeHead((short) 1004));
+			HeartPackage five = new HeartPackage(new TradeHead((short) 1004));
+			client.sendPackage(four);
+			client.sendPackage(five);
+			answerTo(in);
+			out.write(answerTo(in));
+			out.flush();
+			waitFor(() -> got.contains(five));
 		} finally {
 			client.disconnect();
 		}
