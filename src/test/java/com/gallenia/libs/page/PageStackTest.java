@@ -1,5 +1,6 @@
 package com.gallenia.libs.page;
 
+import static cn.ixrira.page.trade.common.StockTrading.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -281,11 +282,8 @@ public class PageStackTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/list?page=";
             for (int page = 1; page <= 2; page++) {
                 requestText.invoke(mHome, new HttpModel(base + page), helper);
-                long end = System.currentTimeMillis() + 10000;
-                while (events.size() < 3 * page && System.currentTimeMillis() < end) {
-                    ShadowLooper.idleMainLooper();
-                    Thread.sleep(10);
-                }
+                final int heard = 3 * page;
+                waitFor(() -> events.size() >= heard);
             }
         } finally {
             server.stop(0);
